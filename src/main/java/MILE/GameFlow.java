@@ -88,7 +88,7 @@ final class GameFlow {
     static int[][] scoreValues = {{150000, 100000, 50000}, {150000, 100000, 50000}, {150000, 100000, 50000},
             {150000, 100000, 50000}, {150000, 100000, 50000}};
     static final int[] levelTitleIds = {60, 62, 64, 66, 68};
-    static Sound[] soundTracks = new Sound[Level.trackNames.length];
+    static MediaPlayerWrapper[] soundTracks = new MediaPlayerWrapper[Level.trackNames.length];
     static Sprite menuBackground;
     static Sprite flyingSprite;
     static Sprite arrowSprite;
@@ -193,11 +193,11 @@ final class GameFlow {
         Stage.heliImage = null;
         Stage.thiefImage = null;
         Stage.starsImage = null;
-        Hud.hudImage = null;
-        Hud.barImage = null;
-        Hud.digitImage = null;
-        Hud.hpImage = null;
-        Hud.lifeImage = null;
+        Hud.boardImage = null;
+        Hud.tableImage = null;
+        Hud.maskImage = null;
+        Hud.objectsImage = null;
+        Hud.objectListImage = null;
         PuzzleScreen.tilesImage = null;
         PuzzleScreen.lampImage = null;
         PuzzleScreen.lamp2Image = null;
@@ -206,10 +206,10 @@ final class GameFlow {
         PuzzleScreen.hitImage = null;
         PuzzleScreen.maskImage = null;
         PuzzleScreen.starsImage = null;
-        HelpMenu.panelImage = null;
-        HelpMenu.started = null;
-        HelpMenu.pageImage = null;
-        HelpMenu.titleImage = null;
+        HelpMenu.tilesSprite = null;
+        HelpMenu.animsSprite = null;
+        HelpMenu.objectsSprite = null;
+        HelpMenu.thiefSprite = null;
         System.gc();
     }
 
@@ -256,11 +256,11 @@ final class GameFlow {
                 if (currentState >= 70) {
                     if (currentState == 74) {
                         // The pause menu shifts the pause start so the time paused is not counted.
-                        if (Hud.pauseOffset == -1L) {
-                            Hud.pauseOffset = Hud.pauseStart - Hud.pauseElapsed;
+                        if (Hud.fontLarge == -1L) {
+                            Hud.fontLarge = Hud.nowMillis - Hud.startMillis;
                         }
-                        Hud.pauseElapsed = System.currentTimeMillis() - Hud.pauseOffset;
-                        Hud.paused = true;
+                        Hud.startMillis = System.currentTimeMillis() - Hud.fontLarge;
+                        Hud.redrawNeeded = true;
                     }
                     // While a menu is open the game clocks are moved to now, so no time passes in
                     // the game behind it.
@@ -276,7 +276,7 @@ final class GameFlow {
                         updateSplash();
                         break;
                     case 2:
-                        Hud.showRun();
+                        Hud.loadAssets();
                         break;
                     case 4:
                         Graphics.playMusic(soundTracks[0]);
@@ -311,48 +311,48 @@ final class GameFlow {
                         break;
                     case 10:
                         backPending = true;
-                        Hud.updateHud();
+                        Hud.render();
                         break;
                     case 11:
-                        Hud.drawPause();
+                        Hud.tickWait();
                         break;
                     case 12:
-                        Hud.drawBonus();
+                        Hud.updateGame();
                         break;
                     case 13:
-                        Hud.drawTimer();
+                        Hud.restartTurn();
                         break;
                     case 14:
-                        Hud.drawLives();
+                        Hud.resumeTurn();
                         break;
                     case 15:
-                        Hud.loadHud();
+                        Hud.enter();
                         break;
                     case 16:
-                        LevelController.loadAssets();
+                        LevelController.showSplash();
                         break;
                     case 17:
-                        LevelController.runMenu();
+                        LevelController.showMenu();
                         break;
                     case 18:
                         backPending = true;
-                        LevelController.runGame();
+                        LevelController.runMenu();
                         break;
                     case 19:
-                        LevelController.showMenu();
+                        LevelController.showResult();
                         break;
                     case 20:
                         LevelController.updateGame();
                         break;
                     case 31:
-                        Stage.loadStage();
+                        Stage.showSplash();
                         break;
                     case 32:
                         backPending = true;
                         Stage.update();
                         break;
                     case 33:
-                        Stage.showSplash();
+                        Stage.loadStage();
                         break;
                     case 34:
                         Stage.updateSelect();
@@ -366,7 +366,7 @@ final class GameFlow {
                         // Continue resumes the highest unlocked level, starting it in its
                         // non-replay mode.
                         if (levelUnlocked[4]) {
-                            HelpMenu.setHelpMode(false);
+                            HelpMenu.setupMode(false);
                             changeStateAndPop(51);
                             break;
                         }
@@ -376,7 +376,7 @@ final class GameFlow {
                             break;
                         }
                         if (levelUnlocked[2]) {
-                            Hud.reset(false);
+                            Hud.resetRound(false);
                             changeStateAndPop(15);
                             break;
                         }
@@ -420,7 +420,7 @@ final class GameFlow {
                                 break;
                             case 2:
                                 nextState = 15;
-                                Hud.reset(true);
+                                Hud.resetRound(true);
                                 break;
                             case 3:
                                 nextState = 46;
@@ -428,7 +428,7 @@ final class GameFlow {
                                 break;
                             case 4:
                                 nextState = 51;
-                                HelpMenu.setHelpMode(true);
+                                HelpMenu.setupMode(true);
                                 break;
                             default:
                                 break;
@@ -443,19 +443,19 @@ final class GameFlow {
                         break;
                     }
                     case 39:
-                        LevelController.drawPlayer();
+                        LevelController.drawScrolling();
                         break;
                     case 40:
-                        Stage.updateLevel();
+                        Stage.drawEnding();
                         break;
                     case 41:
-                        Hud.drawResult();
+                        Hud.drawPaused();
                         break;
                     case 42:
                         PuzzleScreen.drawScorePanel();
                         break;
                     case 43:
-                        HelpMenu.drawHelpScreen();
+                        HelpMenu.showScores();
                         break;
                     case 44:
                         if (spotSprite == null) {
@@ -503,20 +503,20 @@ final class GameFlow {
                         PuzzleScreen.showPrompt();
                         break;
                     case 51:
-                        HelpMenu.drawHelp();
+                        HelpMenu.start();
                         break;
                     case 52:
                         backPending = true;
-                        HelpMenu.updateHelp();
+                        HelpMenu.update();
                         break;
                     case 53:
-                        HelpMenu.showHelp();
+                        HelpMenu.loadResources();
                         break;
                     case 54:
-                        HelpMenu.prevPage();
+                        HelpMenu.showHighScore();
                         break;
                     case 55:
-                        HelpMenu.nextPage();
+                        HelpMenu.showInstructions();
                         break;
                     case 56:
                         selectDifficulty(0);
@@ -606,13 +606,13 @@ final class GameFlow {
             }
         }
         currentTime = System.currentTimeMillis();
-        // Each splash stays for 3 seconds or until a key is pressed; after two splashes the
+        // Each splash stays for 3 seconds or until a key is pressed; after the three splashes the
         // language menu follows.
         if (currentTime - splashStart > 3000L || Graphics.keys != 0) {
             Graphics.keys = 0;
             splashIndex++;
             splashStart = -1L;
-            if (splashIndex >= 2) {
+            if (splashIndex >= 3) {
                 Graphics.textBuffer.setLength(0);
                 setState(61);
             }

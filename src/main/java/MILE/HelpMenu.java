@@ -61,7 +61,7 @@ final class HelpMenu {
         }
         short[][][] levels = new short[10][][];
         try {
-            InputStream numbers = Graphics.openResource("/numbers.dat");
+            InputStream numbers = Graphics.openStream("/numbers.dat");
             DataInputStream dis = new DataInputStream(numbers);
             dis.skipBytes(skip);
             for (int digit = 0; digit < 10; digit++) {
@@ -106,7 +106,7 @@ final class HelpMenu {
 
     /**
      * Switches laneMap between the two stage maps. Bonus mode always plays at difficulty 1, while
-     * the normal mode takes Engine.scaleMode.
+     * the normal mode takes GameFlow.scaleMode.
      */
     static final void setupMode(boolean bonus) {
         bonusMode = bonus;
@@ -115,7 +115,7 @@ final class HelpMenu {
             difficulty = 1;
         } else {
             laneMap = Level.normalStageMap;
-            difficulty = Engine.scaleMode;
+            difficulty = GameFlow.scaleMode;
         }
         playerX = 88;
         playerY = 168;
@@ -128,35 +128,35 @@ final class HelpMenu {
      * several frames. The null checks keep already loaded sprites.
      */
     static final void loadResources() {
-        Engine.needsRedraw = true;
-        Engine.loadProgress++;
-        Engine.drawLoadingBar(20);
-        if (tilesSprite == null && Engine.loadProgress == 5) {
+        GameFlow.needsRedraw = true;
+        GameFlow.loadProgress++;
+        GameFlow.drawLoadingBar(20);
+        if (tilesSprite == null && GameFlow.loadProgress == 5) {
             tilesSprite = Graphics.loadSprite("/g5_tiles");
         }
-        if (animsSprite == null && Engine.loadProgress == 6) {
+        if (animsSprite == null && GameFlow.loadProgress == 6) {
             animsSprite = Graphics.loadSprite("/g5_anims");
         }
-        if (objectsSprite == null && Engine.loadProgress == 7) {
+        if (objectsSprite == null && GameFlow.loadProgress == 7) {
             objectsSprite = Graphics.loadSprite("/g5_obj");
         }
-        if (thiefSprite == null && Engine.loadProgress == 8) {
+        if (thiefSprite == null && GameFlow.loadProgress == 8) {
             thiefSprite = Graphics.loadSprite("/g5_thief");
         }
-        if (Stage.starsSprite == null && Engine.loadProgress == 9) {
-            Stage.starsSprite = Graphics.loadSprite("/g2_stars");
+        if (Stage.starsImage == null && GameFlow.loadProgress == 9) {
+            Stage.starsImage = Graphics.loadSprite("/g2_stars");
         }
-        if (Engine.sounds[1] == null && Engine.loadProgress == 12) {
-            Engine.sounds[1] = Graphics.loadTrack(Level.trackNames[1]);
+        if (GameFlow.soundTracks[1] == null && GameFlow.loadProgress == 12) {
+            GameFlow.soundTracks[1] = Graphics.loadSound(Level.trackNames[1]);
         }
         // Reloads every level's objects on each pass through step 12, so moved positions and
         // collected items start fresh. bonusMode must already be set to pick the right table.
-        if (Engine.loadProgress == 12) {
+        if (GameFlow.loadProgress == 12) {
             objects = loadObjects(bonusMode);
         }
-        if (Engine.loadProgress == 25) {
-            Engine.resetTextLayout();
-            Engine.changeStateAndPop(52);
+        if (GameFlow.loadProgress == 25) {
+            GameFlow.resetTextLayout();
+            GameFlow.changeStateAndPop(52);
         }
     }
 
@@ -165,14 +165,14 @@ final class HelpMenu {
      * call until a key leaves the state.
      */
     static final void start() {
-        Graphics.playTrack(Engine.sounds[0]);
-        Engine.hasStartedGame = false;
+        Graphics.playMusic(GameFlow.soundTracks[0]);
+        GameFlow.musicStarted = false;
         setupMode(bonusMode);
         if (splashSprite == null) {
             splashSprite = Graphics.loadSprite("/g5_insplash");
         }
-        if (Engine.needsRedraw) {
-            Engine.drawCharacterPreview(4, splashSprite);
+        if (GameFlow.needsRedraw) {
+            GameFlow.drawCharacterPreview(4, splashSprite);
         }
         showingIntro = true;
         level = 1;
@@ -181,18 +181,18 @@ final class HelpMenu {
         playerState = 0;
         playerFrame = 3;
         animFrame = 0;
-        Engine.transitioning = false;
-        if ((Graphics.pressedKeys & 0x40) != 0) {
-            Engine.changeStateAndPop(71);
+        GameFlow.stateChanging = false;
+        if ((Graphics.keys & 0x40) != 0) {
+            GameFlow.changeStateAndPop(71);
         }
         // Either key group starts loading with progress and the player position reset.
-        if ((Graphics.pressedKeys & 0x10010) != 0 || (Graphics.pressedKeys & 0x20) != 0) {
-            Engine.loadProgress = 0;
-            Engine.flashTimer = 0;
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
+            GameFlow.loadProgress = 0;
+            GameFlow.flashTimer = 0;
             resetPlayer();
-            Graphics.pressedKeys = 0;
-            Engine.resetTextLayout();
-            Engine.changeStateAndPop(53);
+            Graphics.keys = 0;
+            GameFlow.resetTextLayout();
+            GameFlow.changeStateAndPop(53);
             yOffset = 0;
         }
     }
@@ -202,32 +202,32 @@ final class HelpMenu {
      * 42 afterwards.
      */
     static final void showInstructions() {
-        if (Engine.needsRedraw) {
+        if (GameFlow.needsRedraw) {
             drawTiles();
             drawThief();
             drawPlayer();
-            Engine.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
         if (!bonusMode) {
-            if (!Engine.levelCompleted[4]) {
-                Engine.drawDialogAnimated(Engine.dialogText, 23, 16 + Engine.currentFont.lineSpacing, 156, 220 - 2 * (14 + Engine.currentFont.lineSpacing), true);
-                Engine.drawMenuHeaderBare(23, true);
+            if (!GameFlow.levelCompleted[4]) {
+                GameFlow.drawDialogAnimated(GameFlow.dialogText, 23, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+                GameFlow.drawTextPanel(23, true);
             } else {
-                Engine.drawDialogAnimated(Engine.dialogText, 42, 16 + Engine.currentFont.lineSpacing, 156, 220 - 2 * (14 + Engine.currentFont.lineSpacing), true);
-                Engine.drawMenuHeaderBare(42, true);
+                GameFlow.drawDialogAnimated(GameFlow.dialogText, 42, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+                GameFlow.drawTextPanel(42, true);
             }
         }
-        if ((Graphics.pressedKeys & 0x10010) != 0 || (Graphics.pressedKeys & 0x20) != 0) {
-            Engine.levelCompleted[4] = true;
-            if (Engine.scaleMode == 3) {
-                Engine.setState(71);
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
+            GameFlow.levelCompleted[4] = true;
+            if (GameFlow.scaleMode == 3) {
+                GameFlow.setState(71);
             } else {
-                Engine.setState(59);
+                GameFlow.setState(59);
             }
-            Engine.setState(44);
-            Engine.needsRedraw = true;
+            GameFlow.setState(44);
+            GameFlow.needsRedraw = true;
             if (!bonusMode) {
-                Graphics.drawImage(Engine.objImage);
+                Graphics.showBanner(GameFlow.bannerText);
             }
         }
     }
@@ -237,32 +237,32 @@ final class HelpMenu {
      * shows the result text and looks up the rank on confirm.
      */
     static final void showHighScore() {
-        if (Engine.needsRedraw) {
+        if (GameFlow.needsRedraw) {
             drawTiles();
-            Engine.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
         if (highScoreRank != -1 && bonusMode) {
-            Engine.needsRedraw = true;
-            Engine.drawMenuHeader(19, true, true);
-            if (Engine.enterHighScore(Engine.scoreEntry, 4, highScoreRank, score)) {
-                Engine.resetTextLayout();
-                Engine.setState(51);
-                Engine.setState(43);
+            GameFlow.needsRedraw = true;
+            GameFlow.drawTextPanel(19, true, true);
+            if (GameFlow.drawNameEntry(GameFlow.textBottom, 4, highScoreRank, score)) {
+                GameFlow.resetTextLayout();
+                GameFlow.setState(51);
+                GameFlow.setState(43);
                 highScoreRank = -1;
-                Engine.needsRedraw = true;
+                GameFlow.needsRedraw = true;
             }
         } else {
-            Engine.drawDialogAnimated(Engine.dialogText, 37, 16 + Engine.currentFont.lineSpacing, 156, 220 - 2 * (14 + Engine.currentFont.lineSpacing), true);
-            Engine.drawMenuHeaderBare(37, true);
-            if ((Graphics.pressedKeys & 0x10010) != 0 || (Graphics.pressedKeys & 0x20) != 0) {
-                highScoreRank = Engine.findHighScoreRank(4, score);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 37, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+            GameFlow.drawTextPanel(37, true);
+            if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
+                highScoreRank = GameFlow.findTierIndex(4, score);
                 // With no rank, or in normal mode, the state is left at once. Otherwise the next
                 // frames run name entry.
                 if (highScoreRank == -1 || !bonusMode) {
-                    Engine.resetTextLayout();
-                    Engine.changeStateAndPop(51);
+                    GameFlow.resetTextLayout();
+                    GameFlow.changeStateAndPop(51);
                 }
-                Engine.needsRedraw = true;
+                GameFlow.needsRedraw = true;
                 return;
             }
         }
@@ -270,16 +270,16 @@ final class HelpMenu {
 
     static final void update() {
         if (showingIntro) {
-            if (Engine.needsRedraw) {
+            if (GameFlow.needsRedraw) {
                 drawTiles();
                 drawPlayer();
             }
-            Engine.drawDialogAnimated(Engine.dialogText, 22, 16 + Engine.currentFont.lineSpacing, 156, 220 - 2 * (14 + Engine.currentFont.lineSpacing), true);
-            Engine.drawMenuHeaderBare(22, true);
-            Engine.handleInput(46, -1);
-            if (!Engine.textPaused && ((Graphics.pressedKeys & 0x10010) != 0 || (Graphics.pressedKeys & 0x20) != 0)) {
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 22, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+            GameFlow.drawTextPanel(22, true);
+            GameFlow.drawSoftKeys(46, -1);
+            if (!GameFlow.layoutActive && ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)) {
                 showingIntro = false;
-                Engine.needsRedraw = true;
+                GameFlow.needsRedraw = true;
             }
             return;
         }
@@ -295,19 +295,19 @@ final class HelpMenu {
         drawPopups();
         LevelController.drawResult(lives, false);
         LevelController.drawValue(score, bonusMode);
-        Engine.handleInput(-1, 29);
+        GameFlow.drawSoftKeys(-1, 29);
     }
 
     /**
      * Only a standing (0) or riding (8) player can start a move.
      */
     static final void readInput(boolean active) {
-        if ((Graphics.pressedKeys & 0x40) != 0) {
-            Engine.setState(74);
+        if ((Graphics.keys & 0x40) != 0) {
+            GameFlow.setState(74);
         }
         if (playerState == 0 || playerState == 8) {
             int current = laneAt(50);
-            if ((Graphics.heldKeys & 0x2001) != 0) {
+            if ((Graphics.flags & 0x2001) != 0) {
                 if (laneAt(0) != -1 && !blockedUp) {
                     int next;
                     // A hop onto, off or within a lane of value 7 or 8 uses states 5 and 6. Those
@@ -318,7 +318,7 @@ final class HelpMenu {
                         playerState = 5;
                     }
                 }
-            } else if ((Graphics.heldKeys & 0x80002) != 0 && laneAt(1) != -1 && !blockedDown) {
+            } else if ((Graphics.flags & 0x80002) != 0 && laneAt(1) != -1 && !blockedDown) {
                 int next;
                 if ((next = laneAt(1)) != 7 && next != 8 && current != 7 && current != 8) {
                     playerState = 2;
@@ -335,12 +335,12 @@ final class HelpMenu {
                 // Sideways keys are checked after the vertical ones and overwrite a vertical
                 // choice when both are held. laneAt(2) and laneAt(3) return -1 on 7 or 8 lanes, so
                 // there is no sideways step there.
-                if ((Graphics.heldKeys & 0x8004) != 0) {
+                if ((Graphics.flags & 0x8004) != 0) {
                     if (laneAt(2) != -1) {
                         playerState = 3;
                         return;
                     }
-                } else if ((Graphics.heldKeys & 0x20008) != 0 && laneAt(3) != -1) {
+                } else if ((Graphics.flags & 0x20008) != 0 && laneAt(3) != -1) {
                     playerState = 4;
                 }
             }
@@ -348,15 +348,15 @@ final class HelpMenu {
     }
 
     static final void showScores() {
-        if (Engine.needsRedraw) {
+        if (GameFlow.needsRedraw) {
             drawTiles();
-            Engine.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
-        int line = Engine.getTextTop();
-        Engine.drawPanel(Engine.getLineGap(), line);
-        Engine.drawScoreRows(88, line, 4);
-        if ((Graphics.pressedKeys & 0x10010) != 0 || (Graphics.pressedKeys & 0x20) != 0) {
-            Engine.goBack();
+        int line = GameFlow.getTextTop();
+        GameFlow.drawPanel(GameFlow.getMargin(), line);
+        GameFlow.drawHighScores(88, line, 4);
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
+            GameFlow.goBack();
         }
     }
 
@@ -549,7 +549,7 @@ final class HelpMenu {
             // Type 5 is a collected item and type -1 an empty slot. Neither is drawn, hit or
             // moved.
             if (type != -1 && type != 5) {
-                Graphics.drawSprite(objectsSprite, x - (width >> 1), yOffset + y + 16 - (height >> 1) + drawOffsetY, width, height, srcX, srcY, flip);
+                Graphics.drawImage(objectsSprite, x - (width >> 1), yOffset + y + 16 - (height >> 1) + drawOffsetY, width, height, srcX, srcY, flip);
                 boolean hit;
                 if (objLeft < left) {
                     hit = overlaps(0, (byte) 2, true, objLeft, objTop, objRight, objBottom, left, top, right, bottom);
@@ -575,7 +575,7 @@ final class HelpMenu {
                             playerX = objRight + (right - left >> 1) + 3;
                             offsetX = 0;
                         } else if (playerState != 9 && type != 0) {
-                            Graphics.playSound(Engine.sounds[1], 1);
+                            Graphics.playMusic(GameFlow.soundTracks[1], 1);
                             playerState = 9;
                             animFrame = 0;
                             playerX += offsetX;
@@ -588,9 +588,9 @@ final class HelpMenu {
                         // Marking the item as type 5 stops it from scoring twice. restoreCoins
                         // turns it back into type 4.
                         objects[index][n][0] = 5;
-                        score += Engine.scaleByMode(1000);
+                        score += GameFlow.scaleByMode(1000);
                         addPopup(x, y);
-                        Graphics.playSound(Engine.sounds[4], 1);
+                        Graphics.playMusic(GameFlow.soundTracks[4], 1);
                     }
                 }
                 if (type != 4 && type != 5) {
@@ -661,13 +661,13 @@ final class HelpMenu {
             if (level >= laneMap.length - 1 && !bonusMode) {
                 return;
             }
-            Graphics.heldKeys = 0;
-            score += Engine.scaleByMode(3000);
+            Graphics.flags = 0;
+            score += GameFlow.scaleByMode(3000);
             if (++level >= laneMap.length) {
                 if (!bonusMode) {
-                    Engine.resetTextLayout();
-                    Engine.needsRedraw = true;
-                    Engine.changeStateAndPop(55);
+                    GameFlow.resetTextLayout();
+                    GameFlow.needsRedraw = true;
+                    GameFlow.changeStateAndPop(55);
                     level--;
                     return;
                 }
@@ -777,7 +777,7 @@ final class HelpMenu {
             } else if (tile == 2) {
                 tile = 1;
             }
-            Graphics.drawSprite(tilesSprite, mapX + column * 32, yOffset + row * 32, 32, 32, srcColumn * 32, srcRow * 32, 0);
+            Graphics.drawImage(tilesSprite, mapX + column * 32, yOffset + row * 32, 32, 32, srcColumn * 32, srcRow * 32, 0);
         }
     }
 
@@ -1043,7 +1043,7 @@ final class HelpMenu {
         } else if (frame == 6) {
             frame = 0;
         }
-        Graphics.drawSprite(thiefSprite, thiefX - 16, yOffset + thiefY - 16, 32, 32, 0, frame * 32, flip);
+        Graphics.drawImage(thiefSprite, thiefX - 16, yOffset + thiefY - 16, 32, 32, 0, frame * 32, flip);
         thiefDelay = thiefDelay > 0 ? --thiefDelay : (short) 0;
     }
 
@@ -1051,7 +1051,7 @@ final class HelpMenu {
         // The sheet has 3 columns of 42-pixel cells. For example, frame 4 is taken from (42,42).
         int srcColumn = playerFrame % 3;
         int srcRow = playerFrame / 3;
-        Graphics.drawSprite(animsSprite, offsetX + playerX - 21, yOffset + offsetY + playerY - 21, 42, 42, srcColumn * 42, srcRow * 42, playerFlip);
+        Graphics.drawImage(animsSprite, offsetX + playerX - 21, yOffset + offsetY + playerY - 21, 42, 42, srcColumn * 42, srcRow * 42, playerFlip);
         int starsX = 0;
         int starsY = 0;
         if (stunned && playerState == 9) {
@@ -1064,9 +1064,9 @@ final class HelpMenu {
                     starsY = 5;
                 }
             }
-            if (Stage.starsSprite != null) {
+            if (Stage.starsImage != null) {
                 // Uses the lower half of the stars sheet.
-                Graphics.drawSprite(Stage.starsSprite, offsetX + playerX - 21 + starsX, yOffset + offsetY + playerY - 21 + starsY, Stage.starsSprite.width, Stage.starsSprite.height >> 1, 0, Stage.starsSprite.height >> 1, 0);
+                Graphics.drawImage(Stage.starsImage, offsetX + playerX - 21 + starsX, yOffset + offsetY + playerY - 21 + starsY, Stage.starsImage.width, Stage.starsImage.height >> 1, 0, Stage.starsImage.height >> 1, 0);
             }
         }
         // This is the only place animDelay counts down, so the player must be drawn once per frame
@@ -1084,11 +1084,11 @@ final class HelpMenu {
             if (row == 0 && distance <= 10) {
                 // Text is reset only on the first frame, because this check repeats every frame
                 // while the player stays there.
-                if (Engine.currentState != 55) {
-                    Engine.resetTextLayout();
-                    Engine.needsRedraw = true;
+                if (GameFlow.currentState != 55) {
+                    GameFlow.resetTextLayout();
+                    GameFlow.needsRedraw = true;
                 }
-                Engine.changeStateAndPop(55);
+                GameFlow.changeStateAndPop(55);
             }
         }
     }
@@ -1120,9 +1120,9 @@ final class HelpMenu {
     static final void countDown() {
         // Lives reaching 0 or below switches to state 54.
         if (--lives <= 0) {
-            Engine.resetTextLayout();
-            Engine.needsRedraw = true;
-            Engine.changeStateAndPop(54);
+            GameFlow.resetTextLayout();
+            GameFlow.needsRedraw = true;
+            GameFlow.changeStateAndPop(54);
         }
     }
 
@@ -1159,11 +1159,11 @@ final class HelpMenu {
         for (int i = 0; i < popups.length; i++) {
             if (popups[i][0] != 0) {
                 // Leaves the small font as current afterwards, whatever was set before.
-                Engine.currentFont = Engine.largeFont;
-                TextFont.alignMode = 1;
+                GameFlow.currentFont = GameFlow.largeFont;
+                TextFont.alignment = 1;
                 Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append("+" + Engine.scaleByMode(1000));
-                int width = Graphics.measureText(Engine.currentFont);
+                Graphics.textBuffer.append("+" + GameFlow.scaleByMode(1000));
+                int width = Graphics.textWidth(GameFlow.currentFont);
                 int x;
                 // Keeps the text within 0..176.
                 if ((x = popups[i][1]) - (width >> 1) < 0) {
@@ -1173,8 +1173,8 @@ final class HelpMenu {
                     x = 176 - (width >> 1);
                 }
                 // As the count drops from 10 to 1, the text rises from y to y - 18.
-                Graphics.drawText(Engine.currentFont, x, yOffset + popups[i][2] - 20 + popups[i][0] * 2);
-                Engine.currentFont = Engine.smallFont;
+                Graphics.drawText(GameFlow.currentFont, x, yOffset + popups[i][2] - 20 + popups[i][0] * 2);
+                GameFlow.currentFont = GameFlow.smallFont;
                 popups[i][0]--;
             }
         }

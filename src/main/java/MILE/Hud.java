@@ -200,7 +200,7 @@ final class Hud
 		// preview, and waits for a key.
 		Graphics.playMusic(GameFlow.soundTracks[0]);
 
-		GameFlow.hasStartedGame = false;
+		GameFlow.musicStarted = false;
 		selectedPiece = -1;
 		resetSlide();
 
@@ -217,16 +217,16 @@ final class Hud
 		scoreBase = 0;
 		secondPick = -1;
 
-		if ((Graphics.keyPressed & 0x40) != 0)
+		if ((Graphics.keys & 0x40) != 0)
 			GameFlow.changeStateAndPop(71);
 
 		// Key bits 0x10010 or 0x20 begin loading. resetRound gets the current randomMode, so the
 		// mode chosen before is kept for the new game.
-		if ((Graphics.keyPressed & 0x10010) != 0 || (Graphics.keyPressed & 0x20) != 0) {
+		if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
 			GameFlow.loadProgress = 0;
 			GameFlow.flashTimer = 0;
 			GameFlow.resetTextLayout();
-			Graphics.keyPressed = 0;
+			Graphics.keys = 0;
 			GameFlow.changeStateAndPop(2);
 			resetRound(randomMode);
 		}
@@ -377,7 +377,7 @@ final class Hud
 		animateSelection();
 		drawBanner();
 
-		TextFont.style = 1;
+		TextFont.alignment = 1;
 		GameFlow.currentFont = GameFlow.largeFont;
 		Graphics.textBuffer.setLength(0);
 
@@ -389,22 +389,22 @@ final class Hud
 					Graphics.textBuffer.append(new StringBuffer().append("10 ").append(GameFlow.textTable[0x25][0]).toString());
 				else
 					Graphics.textBuffer.append("QUEDAN 10 SEG.");
-				Graphics.drawText(GameFlow.currentFont, 0x58, boardY - GameFlow.currentFont.height - 2);
+				Graphics.drawText(GameFlow.currentFont, 0x58, boardY - GameFlow.currentFont.lineHeight - 2);
 			}
 		} else if (remainingSeconds == 5 || remainingSeconds == 4 || remainingSeconds == 3) {
 			if (GameFlow.languageIndex != 4)
 				Graphics.textBuffer.append(new StringBuffer().append("5 ").append(GameFlow.textTable[0x25][0]).toString());
 			else
 				Graphics.textBuffer.append("QUEDAN 5 SEG.");
-			Graphics.drawText(GameFlow.currentFont, 0x58, boardY - GameFlow.currentFont.height - 2);
+			Graphics.drawText(GameFlow.currentFont, 0x58, boardY - GameFlow.currentFont.lineHeight - 2);
 		}
 
 		GameFlow.currentFont = GameFlow.smallFont;
 
 		if (!started)
-			GameFlow.handleInput(-1, 0x1d);
+			GameFlow.drawSoftKeys(-1, 0x1d);
 		else
-			GameFlow.handleInput(0x2e, -1);
+			GameFlow.drawSoftKeys(0x2e, -1);
 
 		updateLogic();
 	}
@@ -422,7 +422,7 @@ final class Hud
 			drawBoard();
 
 			GameFlow.needsRedraw = true;
-			GameFlow.drawMenuHeader(0x3, false, true);
+			GameFlow.drawTextPanel(0x3, false, true);
 
 			if (startMillis < 0)
 				startMillis = System.currentTimeMillis();
@@ -431,18 +431,18 @@ final class Hud
 
 			int pixelsSinceStart = 0;
 
-			TextFont.style = 1;
+			TextFont.alignment = 1;
 
 			// After stage 6 in story mode the dialog text depends on whether levelCompleted[2] was
 			// already set.
 			if (stage == 6 && !randomMode) {
 				GameFlow.needsRedraw = true;
 				if (GameFlow.levelCompleted[2]) {
-					GameFlow.drawDialogAnimated(GameFlow.dialogText, 9, 0x10 + GameFlow.currentFont.height, 156, 220 - 2 * (0xe + GameFlow.currentFont.height), true);
-					GameFlow.drawMenuHeaderBare(9, true);
+					GameFlow.drawDialogAnimated(GameFlow.dialogText, 9, 0x10 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
+					GameFlow.drawTextPanel(9, true);
 				} else {
-					GameFlow.drawDialogAnimated(GameFlow.dialogText, 4, 0x10 + GameFlow.currentFont.height, 156, 220 - 2 * (0xe + GameFlow.currentFont.height), true);
-					GameFlow.drawMenuHeaderBare(4, true);
+					GameFlow.drawDialogAnimated(GameFlow.dialogText, 4, 0x10 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
+					GameFlow.drawTextPanel(4, true);
 				}
 			}
 
@@ -455,19 +455,19 @@ final class Hud
 				// Each line steps down by the font height + 2; drawResults begins two steps below
 				// the heading.
 				resultLine3 = mid = top = GameFlow.getTextTop();
-				resultLine2 = top = mid + (GameFlow.currentFont.height + 2);
+				resultLine2 = top = mid + (GameFlow.currentFont.lineHeight + 2);
 
 				Graphics.textBuffer.setLength(0);
 				Graphics.textBuffer.append(GameFlow.textTable[0x37][0]);
 				Graphics.drawText(GameFlow.currentFont, 0x58, top);
 
-				resultLine3 = top = top + (GameFlow.currentFont.height + 2);
-				drawResults(top + (GameFlow.currentFont.height + 2));
+				resultLine3 = top = top + (GameFlow.currentFont.lineHeight + 2);
+				drawResults(top + (GameFlow.currentFont.lineHeight + 2));
 			} else if (stage < 6) {
-				GameFlow.drawMenuHeader(8, true, true);
+				GameFlow.drawTextPanel(8, true, true);
 
 				pixelsSinceStart = GameFlow.textBottom;
-				TextFont.style = 1;
+				TextFont.alignment = 1;
 
 				Graphics.textBuffer.setLength(0);
 				Graphics.textBuffer.append(GameFlow.textTable[0x6f][0]);
@@ -475,9 +475,9 @@ final class Hud
 				Graphics.drawText(GameFlow.currentFont, 0x58, pixelsSinceStart);
 			}
 
-			GameFlow.handleInput(0x2e, -1);
+			GameFlow.drawSoftKeys(0x2e, -1);
 
-			if ((Graphics.keyPressed & 0x20) != 0 || (Graphics.keyPressed & 0x10010) != 0) {
+			if ((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0) {
 				redrawNeeded = true;
 				cursorCol = 4;
 				cursorRow = 4;
@@ -508,7 +508,7 @@ final class Hud
 				} else if (stage >= 6) {
 					GameFlow.levelUnlocked[3] = true;
 					GameFlow.levelCompleted[2] = true;
-					Graphics.saveProgress(GameFlow.bannerText);
+					Graphics.showBanner(GameFlow.bannerText);
 					startMillis = -1;
 					resetSlide();
 					stage = 1;
@@ -538,16 +538,16 @@ final class Hud
 			drawPanel(false);
 			drawBoard();
 			GameFlow.needsRedraw = true;
-			GameFlow.handleInput(0x2e, -1);
+			GameFlow.drawSoftKeys(0x2e, -1);
 		}
 
 		int top = 0;
 
 		top = GameFlow.getTextTop();
-		GameFlow.drawPanel(GameFlow.getLineGap(), top);
-		GameFlow.drawScoreRows(0x58, top, 2);
+		GameFlow.drawPanel(GameFlow.getMargin(), top);
+		GameFlow.drawHighScores(0x58, top, 2);
 
-		if ((Graphics.keyPressed & 0x10010) != 0 || (Graphics.keyPressed & 0x20) != 0)
+		if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)
 			GameFlow.goBack();
 	}
 
@@ -569,11 +569,11 @@ final class Hud
 		GameFlow.needsRedraw = true;
 
 		if (nowMillis - startMillis < 5000) {
-			TextFont.style = 1;
+			TextFont.alignment = 1;
 			GameFlow.currentFont = GameFlow.largeFont;
 			Graphics.textBuffer.setLength(0);
 			Graphics.textBuffer.append(GameFlow.textTable[0x26][0]);
-			Graphics.drawText(GameFlow.currentFont, 0x58, boardY - GameFlow.currentFont.height - 2);
+			Graphics.drawText(GameFlow.currentFont, 0x58, boardY - GameFlow.currentFont.lineHeight - 2);
 			GameFlow.currentFont = GameFlow.smallFont;
 			return;
 		}
@@ -581,16 +581,16 @@ final class Hud
 		if (randomMode) {
 			// The box height 220 - 2 * pos keeps equal margins above and below, matching the
 			// dialogs elsewhere that use the same 220-pixel span.
-			int pos = 0xe + GameFlow.currentFont.height;
+			int pos = 0xe + GameFlow.currentFont.lineHeight;
 			int mid = 0;
 
 			Graphics.fillRect(0xa, pos, 156, 220 - 2 * pos, -3072);
-			Graphics.drawRect(0xa, pos, 156, 220 - 2 * pos, -3179776);
+			Graphics.outlineRect(0xa, pos, 156, 220 - 2 * pos, -3179776);
 		}
 
 		if (!randomMode) {
-			GameFlow.drawMenuHeader(0x5, true, true);
-			if ((Graphics.keyPressed & 0x20) != 0 || (Graphics.keyPressed & 0x10010) != 0) {
+			GameFlow.drawTextPanel(0x5, true, true);
+			if ((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0) {
 				remainingSeconds = 0;
 				startMillis = -1;
 				resetSlide();
@@ -601,7 +601,7 @@ final class Hud
 			}
 		} else {
 			if (secondPick == -1) {
-				TextFont.style = 1;
+				TextFont.alignment = 1;
 
 				int top;
 				int mid;
@@ -609,17 +609,17 @@ final class Hud
 				int resultLine2;
 
 				resultLine3 = mid = top = GameFlow.getTextTop();
-				resultLine2 = top = mid + (GameFlow.currentFont.height + 2);
+				resultLine2 = top = mid + (GameFlow.currentFont.lineHeight + 2);
 
 				Graphics.textBuffer.setLength(0);
 				Graphics.textBuffer.append(GameFlow.textTable[0x13][0]);
 				Graphics.drawText(GameFlow.currentFont, 0x58, top);
 
-				resultLine3 = top = top + (GameFlow.currentFont.height + 2);
-				drawResults(top + (GameFlow.currentFont.height + 2));
+				resultLine3 = top = top + (GameFlow.currentFont.lineHeight + 2);
+				drawResults(top + (GameFlow.currentFont.lineHeight + 2));
 			} else {
 				GameFlow.needsRedraw = true;
-				GameFlow.drawMenuHeader(0x13, true, true);
+				GameFlow.drawTextPanel(0x13, true, true);
 
 				// When drawNameEntry reports it is done, the state is set to 28 and then 41, and
 				// secondPick is cleared.
@@ -633,12 +633,12 @@ final class Hud
 			}
 		}
 
-		GameFlow.handleInput(0x2e, -1);
+		GameFlow.drawSoftKeys(0x2e, -1);
 
 		// A confirm press looks up the score's tier. With no tier the game goes to state 15; with
 		// a tier, later frames show name entry.
 		if (secondPick == -1) {
-			if ((Graphics.keyPressed & 0x20) != 0 || (Graphics.keyPressed & 0x10010) != 0) {
+			if ((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0) {
 				secondPick = GameFlow.findTierIndex(2, score);
 				remainingSeconds = 0;
 
@@ -664,7 +664,7 @@ final class Hud
 	static final void updateLogic()
 	{
 		// Key bit 0x40 during play sets state 74.
-		if (!started && (Graphics.keyPressed & 0x40) != 0) {
+		if (!started && (Graphics.keys & 0x40) != 0) {
 			if (started)
 				startMillis = System.currentTimeMillis();
 
@@ -695,7 +695,7 @@ final class Hud
 			}
 
 			// A confirm press acts only when the cursor cell holds a piece tile (kind 2, 3 or 4).
-			if ((Graphics.keyPressed & 0x10010) != 0 &&
+			if ((Graphics.keys & 0x10010) != 0 &&
 				((board[cursorRow][cursorCol] & 0xf) == 2 || (board[cursorRow][cursorCol] & 0xf) == 3 || (board[cursorRow][cursorCol] & 0xf) == 4)
 			) {
 				redrawNeeded = true;
@@ -709,7 +709,7 @@ final class Hud
 						startAnimation();
 						setBanner(true, false, true);
 						comboCount++;
-						Graphics.playSound(GameFlow.soundTracks[4], 1);
+						Graphics.playMusic(GameFlow.soundTracks[4], 1);
 					}
 
 					// A first pick lifts the tile off the board (the cell becomes 1) and remembers
@@ -729,7 +729,7 @@ final class Hud
 						// Pieces match on type (tile >> 5) alone; the kind bits, 2 or 3 from
 						// placePiece, may differ between the two tiles of a pair.
 						if (selectedPiece == board[cursorRow][cursorCol] >> 5) {
-							Graphics.playSound(GameFlow.soundTracks[2], 1);
+							Graphics.playMusic(GameFlow.soundTracks[2], 1);
 							board[cursorRow][cursorCol] = 1;
 							board[selectedRow][selectedCol] = 1;
 							selectedPiece = -1;
@@ -741,7 +741,7 @@ final class Hud
 							endRound();
 						} else {
 							// A mismatch puts the first tile back in its cell and costs 5 seconds.
-							Graphics.playSound(GameFlow.soundTracks[3], 1);
+							Graphics.playMusic(GameFlow.soundTracks[3], 1);
 							selectedPiece = -1;
 							timePenalty += 5;
 							board[selectedRow][selectedCol] = selectedValue;
@@ -779,16 +779,16 @@ final class Hud
 				// With marginCols = 2 the left test needs cursorCol >= 4 and the right test needs
 				// cursorCol <= 5. This keeps the cursor in columns 3 to 6, and rows are kept the
 				// same way.
-				if ((Graphics.keyHeld & 0x8004) != 0) {
+				if ((Graphics.flags & 0x8004) != 0) {
 					if (cursorCol - marginCols - 2 >= 0)
 						setSlide(-1, 0, 1);
-				} else if ((Graphics.keyHeld & 0x20008) != 0) {
+				} else if ((Graphics.flags & 0x20008) != 0) {
 					if (10 > cursorCol + marginCols + 2)
 						setSlide(1, 0, 1);
-				} else if ((Graphics.keyHeld & 0x2001) != 0) {
+				} else if ((Graphics.flags & 0x2001) != 0) {
 					if (cursorRow - marginRows - 2 >= 0)
 						setSlide(0, -1, 1);
-				} else if ((Graphics.keyHeld & 0x80002) != 0) {
+				} else if ((Graphics.flags & 0x80002) != 0) {
 					if (10 > cursorRow + marginRows + 2)
 						setSlide(0, 1, 1);
 				}
@@ -797,13 +797,13 @@ final class Hud
 			int pos = 0;
 			// Intro branch: startMillis is reset every frame, so play begins with zero elapsed
 			// time once the dialog is dismissed.
-			GameFlow.drawDialogAnimated(GameFlow.dialogText, 14, 0x10 + GameFlow.currentFont.height, 156, 220 - 2 * (0xe + GameFlow.currentFont.height), true);
-			GameFlow.drawMenuHeaderBare(14, true);
+			GameFlow.drawDialogAnimated(GameFlow.dialogText, 14, 0x10 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
+			GameFlow.drawTextPanel(14, true);
 			startMillis = System.currentTimeMillis();
 
 			if (
-				!GameFlow.textPaused &&
-				((Graphics.keyPressed & 0x20) != 0 || (Graphics.keyPressed & 0x10010) != 0)
+				!GameFlow.layoutActive &&
+				((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0)
 			) {
 				started = false;
 				redrawNeeded = true;
@@ -1012,7 +1012,7 @@ final class Hud
 		animMillis = System.currentTimeMillis();
 
 		if (animFrame > -1)
-			Graphics.drawSprite(objectsImage, 0 + viewX, 4 + viewY, 48, 40, offsetX + 48 * animFrame, offsetY, 0);
+			Graphics.drawImage(objectsImage, 0 + viewX, 4 + viewY, 48, 40, offsetX + 48 * animFrame, offsetY, 0);
 
 		if (animMillis - animStartMillis > 50) {
 			animStartMillis = animMillis;
@@ -1043,10 +1043,10 @@ final class Hud
 			int animY = (192 / (48 / fontSmall)) * -slideStep * slideDy;
 
 			drawClippedLine(
-				animX + boardX + Level.frameOffsets[i][0],
-				animY + boardY + Level.frameOffsets[i][1],
-				animX + boardX + Level.frameOffsets[i][2],
-				animY + boardY + Level.frameOffsets[i][3],
+				animX + boardX + Level.magnifierLines[i][0],
+				animY + boardY + Level.magnifierLines[i][1],
+				animX + boardX + Level.magnifierLines[i][2],
+				animY + boardY + Level.magnifierLines[i][3],
 				0x58,
 				0x6e,
 				maskImage.width >> 1,
@@ -1059,10 +1059,10 @@ final class Hud
 			// A second copy shifted one 192-pixel span along the slide direction brings the next
 			// set of lines into view as the first slides out.
 			drawClippedLine(
-				192 * slideDx + animX + boardX + Level.frameOffsets[i][0],
-				192 * slideDy + animY + boardY + Level.frameOffsets[i][1],
-				192 * slideDx + animX + boardX + Level.frameOffsets[i][2],
-				192 * slideDy + animY + boardY + Level.frameOffsets[i][3],
+				192 * slideDx + animX + boardX + Level.magnifierLines[i][0],
+				192 * slideDy + animY + boardY + Level.magnifierLines[i][1],
+				192 * slideDx + animX + boardX + Level.magnifierLines[i][2],
+				192 * slideDy + animY + boardY + Level.magnifierLines[i][3],
 				0x58,
 				0x6e,
 				maskImage.width >> 1,
@@ -1070,7 +1070,7 @@ final class Hud
 			);
 		}
 
-		Graphics.drawSprite(boardImage, boardX, boardY, boardImage.width, boardImage.height, 0, 0, 0);
+		Graphics.drawImage(boardImage, boardX, boardY, boardImage.width, boardImage.height, 0, 0, 0);
 	}
 
 	static final void drawHud()
@@ -1079,7 +1079,7 @@ final class Hud
 
 		// Draws the first of three frames in the thumbs sprite, then ":" and the seconds left,
 		// each centred on y = 0xce.
-		Graphics.drawSprite(
+		Graphics.drawImage(
 			GameFlow.thumbsSprite,
 			4,
 			0xce - (GameFlow.thumbsSprite.height >> 2) - 2,
@@ -1092,17 +1092,17 @@ final class Hud
 
 		int x = 4 + (2 + GameFlow.thumbsSprite.width / 3);
 		GameFlow.currentFont = GameFlow.largeFont;
-		TextFont.style = 0;
+		TextFont.alignment = 0;
 		Graphics.textBuffer.setLength(0);
 		Graphics.textBuffer.append(":");
-		Graphics.drawText(GameFlow.currentFont, x, 0xce - (GameFlow.currentFont.height >> 1));
+		Graphics.drawText(GameFlow.currentFont, x, 0xce - (GameFlow.currentFont.lineHeight >> 1));
 
 		x += 2 + Graphics.textWidth(GameFlow.currentFont);
 		GameFlow.currentFont = GameFlow.timeFont;
-		TextFont.style = 0;
+		TextFont.alignment = 0;
 		Graphics.textBuffer.setLength(0);
 		Graphics.textBuffer.append(new StringBuffer().append("").append(remainingSeconds).toString());
-		Graphics.drawText(GameFlow.currentFont, x, 0xce - (GameFlow.currentFont.height >> 1));
+		Graphics.drawText(GameFlow.currentFont, x, 0xce - (GameFlow.currentFont.lineHeight >> 1));
 		GameFlow.currentFont = GameFlow.smallFont;
 	}
 
@@ -1111,7 +1111,7 @@ final class Hud
 		int textWidth = 0;
 
 		GameFlow.currentFont = GameFlow.largeFont;
-		TextFont.style = 0;
+		TextFont.alignment = 0;
 		Graphics.textBuffer.setLength(0);
 		Graphics.textBuffer.append("0");
 		textWidth = Graphics.textWidth(GameFlow.currentFont);
@@ -1119,7 +1119,7 @@ final class Hud
 		// Icon cells in objectListImage are 17 pixels wide; cell 0 is skipped, so piece type p
 		// uses column p + 1.
 		if (selectedPiece != -1)
-			Graphics.drawSprite(objectListImage, 2, 1, 17, 17, (1 + selectedPiece) * 17, 0, 0);
+			Graphics.drawImage(objectListImage, 2, 1, 17, 17, (1 + selectedPiece) * 17, 0, 0);
 
 		Graphics.textBuffer.setLength(0);
 
@@ -1147,7 +1147,7 @@ final class Hud
 		Graphics.fillRect(0, 0, 176, 18, -3072);
 		Graphics.drawLine(0, 18, 176, 18, -3179776);
 		Graphics.drawLine(0, 19, 176, 19, -3179776);
-		Graphics.drawSprite(
+		Graphics.drawImage(
 			maskImage,
 			boardX + (boardImage.width - maskImage.width >> 1) + 0,
 			boardY + 5,
@@ -1195,7 +1195,7 @@ final class Hud
 
 			if ((bannerFrame & 1) == 0) {
 				if (showBanner) {
-					Graphics.drawSprite(
+					Graphics.drawImage(
 						GameFlow.thumbsSprite,
 						(0xb0 - GameFlow.thumbsSprite.width / 3) >> 1,
 						0x6e - GameFlow.thumbsSprite.height,
@@ -1208,7 +1208,7 @@ final class Hud
 
 					// The -5 readout and its icon are skipped when bannerQuit is set.
 					if (!bannerQuit) {
-						Graphics.drawSprite(
+						Graphics.drawImage(
 							GameFlow.thumbsSprite,
 							0x58 - GameFlow.thumbsSprite.width / 3,
 							0x6e,
@@ -1220,19 +1220,19 @@ final class Hud
 						);
 
 						GameFlow.currentFont = GameFlow.largeFont;
-						TextFont.style = 0;
+						TextFont.alignment = 0;
 						Graphics.textBuffer.setLength(0);
 						Graphics.textBuffer.append("-5");
 						Graphics.drawText(
 							GameFlow.currentFont,
 							90,
-							0x6e + (((GameFlow.thumbsSprite.height >> 1) - GameFlow.currentFont.height + 4) >> 1)
+							0x6e + (((GameFlow.thumbsSprite.height >> 1) - GameFlow.currentFont.lineHeight + 4) >> 1)
 						);
 						GameFlow.currentFont = GameFlow.smallFont;
 					}
 				}
 				else {
-					Graphics.drawSprite(
+					Graphics.drawImage(
 						GameFlow.thumbsSprite,
 						(0xb0 - GameFlow.thumbsSprite.width / 3) >> 1,
 						0x6e - GameFlow.thumbsSprite.height,
@@ -1246,7 +1246,7 @@ final class Hud
 					// A bonus pickup sets bannerHalt, which shows the icon without the +5 readout,
 					// since it does not change the clock.
 					if (!bannerHalt) {
-						Graphics.drawSprite(
+						Graphics.drawImage(
 							GameFlow.thumbsSprite,
 							0x58 - GameFlow.thumbsSprite.width / 3,
 							0x6e,
@@ -1258,13 +1258,13 @@ final class Hud
 						);
 
 						GameFlow.currentFont = GameFlow.largeFont;
-						TextFont.style = 0;
+						TextFont.alignment = 0;
 						Graphics.textBuffer.setLength(0);
 						Graphics.textBuffer.append("+5");
 						Graphics.drawText(
 							GameFlow.currentFont,
 							90,
-							0x6e + (((GameFlow.thumbsSprite.height >> 1) - GameFlow.currentFont.height + 4) >> 1)
+							0x6e + (((GameFlow.thumbsSprite.height >> 1) - GameFlow.currentFont.lineHeight + 4) >> 1)
 						);
 
 						GameFlow.currentFont = GameFlow.smallFont;
@@ -1402,8 +1402,8 @@ final class Hud
 		// last line.
 		Graphics.textBuffer.append(new StringBuffer().append(GameFlow.textTable[0x1a][0]).append(scoreBase).toString());
 		Graphics.drawText(GameFlow.currentFont, 0x58, y);
-		y = y + (GameFlow.currentFont.height + 2);
-		y += GameFlow.currentFont.height + 2;
+		y = y + (GameFlow.currentFont.lineHeight + 2);
+		y += GameFlow.currentFont.lineHeight + 2;
 
 		Graphics.textBuffer.setLength(0);
 		Graphics.textBuffer.append(new StringBuffer().append("").append(matchCount).append(" X ").toString());
@@ -1415,7 +1415,7 @@ final class Hud
 		Graphics.textBuffer.append(new StringBuffer().append(": ").append(GameFlow.scaleByMode(matchCount * 500)).toString());
 		Graphics.drawText(GameFlow.currentFont, 0x58, y);
 
-		y = y + (GameFlow.currentFont.height + 2);
+		y = y + (GameFlow.currentFont.lineHeight + 2);
 
 		Graphics.textBuffer.setLength(0);
 		Graphics.textBuffer.append(new StringBuffer().append("").append(comboCount).append(" X ").toString());
@@ -1427,7 +1427,7 @@ final class Hud
 		Graphics.textBuffer.append(new StringBuffer().append(": ").append(GameFlow.scaleByMode(comboCount * 1000)).toString());
 		Graphics.drawText(GameFlow.currentFont, 0x58, y);
 
-		y = y + (GameFlow.currentFont.height + 2);
+		y = y + (GameFlow.currentFont.lineHeight + 2);
 
 		Graphics.textBuffer.setLength(0);
 		Graphics.textBuffer.append(new StringBuffer().append("").append(remainingSeconds).append(" ").toString());
@@ -1439,17 +1439,17 @@ final class Hud
 		Graphics.textBuffer.append(new StringBuffer().append(": ").append(remainingSeconds * 100).toString());
 		Graphics.drawText(GameFlow.currentFont, 0x58, y);
 
-		y = y + (GameFlow.currentFont.height + 2);
-		y += GameFlow.currentFont.height + 2;
+		y = y + (GameFlow.currentFont.lineHeight + 2);
+		y += GameFlow.currentFont.lineHeight + 2;
 
 		Graphics.textBuffer.setLength(0);
 		Graphics.textBuffer.append(GameFlow.textTable[0x1b][0]);
 		Graphics.drawText(GameFlow.currentFont, 0x58, y);
-		y = y + (GameFlow.currentFont.height + 2);
+		y = y + (GameFlow.currentFont.lineHeight + 2);
 		Graphics.textBuffer.setLength(0);
 		Graphics.textBuffer.append(new StringBuffer().append("").append(score).toString());
 		Graphics.drawText(GameFlow.currentFont, 0x58, y);
-		y = y + (GameFlow.currentFont.height + 2);
+		y = y + (GameFlow.currentFont.lineHeight + 2);
 		return y;
 	}
 
@@ -1513,7 +1513,7 @@ final class Hud
 					case 6:
 					case 7:
 						setSpriteFrame(tile);
-						Graphics.drawSprite(
+						Graphics.drawImage(
 							tileSheet,
 							animOffsetX + offsetX + dc * 48,
 							animOffsetY + offsetY + dr * 48,
@@ -1529,7 +1529,7 @@ final class Hud
 					// above 12 are not drawn.
 					case 8:
 						setSpriteFrame(5);
-						Graphics.drawSprite(
+						Graphics.drawImage(
 							tileSheet,
 							animOffsetX + offsetX + dc * 48,
 							animOffsetY + offsetY + dr * 48,
@@ -1543,7 +1543,7 @@ final class Hud
 
 					case 9:
 						setSpriteFrame(6);
-						Graphics.drawSprite(
+						Graphics.drawImage(
 							tileSheet,
 							animOffsetX + offsetX + dc * 48,
 							animOffsetY + offsetY + dr * 48,
@@ -1557,7 +1557,7 @@ final class Hud
 
 					case 10:
 						setSpriteFrame(7);
-						Graphics.drawSprite(
+						Graphics.drawImage(
 							tileSheet,
 							animOffsetX + offsetX + dc * 48,
 							animOffsetY + offsetY + dr * 48,
@@ -1571,7 +1571,7 @@ final class Hud
 
 					case 11:
 						setSpriteFrame(6);
-						Graphics.drawSprite(
+						Graphics.drawImage(
 							tileSheet,
 							animOffsetX + offsetX + dc * 48,
 							animOffsetY + offsetY + dr * 48,
@@ -1585,7 +1585,7 @@ final class Hud
 
 					case 12:
 						setSpriteFrame(6);
-						Graphics.drawSprite(
+						Graphics.drawImage(
 							tileSheet,
 							animOffsetX + offsetX + dc * 48,
 							animOffsetY + offsetY + dr * 48,

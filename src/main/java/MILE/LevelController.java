@@ -115,25 +115,25 @@ final class LevelController {
 
     static final void showSplash() {
         Graphics.playMusic(GameFlow.soundTracks[0]);
-        GameFlow.hasStartedGame = false;
+        GameFlow.musicStarted = false;
         initLevel(endless);
         if (splashImage == null) {
-            splashImage = Graphics.loadImage("/g1_insplash");
+            splashImage = Graphics.loadSprite("/g1_insplash");
         }
         if (GameFlow.needsRedraw) {
-            GameFlow.drawScreenImage(0, splashImage);
+            GameFlow.drawCharacterPreview(0, splashImage);
         }
         inMenu = true;
-        GameFlow.transitioning = false;
-        if ((Graphics.keysPressed & 0x40) != 0) {
+        GameFlow.stateChanging = false;
+        if ((Graphics.keys & 0x40) != 0) {
             GameFlow.changeStateAndPop(71);
         }
         // Either confirm mask starts the game: state is reset before the key bits are cleared, so
         // the press is not seen again.
-        if ((Graphics.keysPressed & 0x10010) != 0 || (Graphics.keysPressed & 0x20) != 0) {
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             resetState();
             GameFlow.resetTextLayout();
-            Graphics.keysPressed = 0;
+            Graphics.keys = 0;
 
             GameFlow.changeStateAndPop(17);
             GameFlow.loadProgress = 0;
@@ -146,14 +146,14 @@ final class LevelController {
             drawBackground(false);
             drawPlayer();
             drawResult(lives, false);
-            GameFlow.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
         if (pendingChoice != -1 && endless) {
             GameFlow.needsRedraw = true;
-            GameFlow.drawMenuHeader(19, true, true);
+            GameFlow.drawTextPanel(19, true, true);
             // In endless mode, pendingChoice keeps the tier that the score reached, and the page
             // is shown until it is confirmed.
-            if (GameFlow.advanceTextPage(GameFlow.textBottom, 0, pendingChoice, score)) {
+            if (GameFlow.drawNameEntry(GameFlow.textBottom, 0, pendingChoice, score)) {
                 GameFlow.resetTextLayout();
                 GameFlow.setState(16);
                 GameFlow.setState(39);
@@ -162,8 +162,8 @@ final class LevelController {
             }
         } else {
             GameFlow.drawDialogAnimated(GameFlow.dialogText, 12, ((int) GameFlow.currentFont.lineHeight) + 16, 156, 220 - (2 * (((int) GameFlow.currentFont.lineHeight) + 14)), true);
-            GameFlow.drawMenuHeaderBare(12, true);
-            if ((Graphics.keysPressed & 0x10010) != 0 || (Graphics.keysPressed & 0x20) != 0) {
+            GameFlow.drawTextPanel(12, true);
+            if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
                 pendingChoice = GameFlow.findTierIndex(0, score);
                 if (pendingChoice == -1 || !endless) {
                     GameFlow.resetTextLayout();
@@ -180,12 +180,12 @@ final class LevelController {
             drawBackground(false);
             drawPlayer();
             drawResult(lives, false);
-            GameFlow.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
         int topY = getTextOffset();
         GameFlow.drawPanel(getStepSize(), topY);
-        GameFlow.drawScrollLine(88, topY, 0);
-        if ((Graphics.keysPressed & 0x10010) != 0 || (Graphics.keysPressed & 0x20) != 0) {
+        GameFlow.drawHighScores(88, topY, 0);
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             GameFlow.goBack();
         }
     }
@@ -196,20 +196,20 @@ final class LevelController {
             drawPlayer();
             drawValue(score, endless);
             drawResult(lives, false);
-            GameFlow.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
         //draw Result Window
         if (!GameFlow.levelCompleted[0]) {
             GameFlow.drawDialogAnimated(GameFlow.dialogText, 11, ((int) GameFlow.currentFont.lineHeight) + 16, 156, 220 - (2 * (((int) GameFlow.currentFont.lineHeight) + 14)), true);
-            GameFlow.drawMenuHeaderBare(11, true);
+            GameFlow.drawTextPanel(11, true);
         } else {
             GameFlow.drawDialogAnimated(GameFlow.dialogText, 39, ((int) GameFlow.currentFont.lineHeight) + 16, 156, 220 - (2 * (((int) GameFlow.currentFont.lineHeight) + 14)), true);
-            GameFlow.drawMenuHeaderBare(39, true);
+            GameFlow.drawTextPanel(39, true);
         }
-        if ((Graphics.keysPressed & 0x10010) != 0 || (Graphics.keysPressed & 0x20) != 0) {
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             GameFlow.levelUnlocked[1] = true;
             GameFlow.levelCompleted[0] = true;
-            Graphics.saveRecord(GameFlow.bannerText);
+            Graphics.showBanner(GameFlow.bannerText);
             GameFlow.changeStateAndPop(36);
             GameFlow.resetTextLayout();
             GameFlow.needsRedraw = true;
@@ -224,22 +224,22 @@ final class LevelController {
             // One image is loaded per call at a fixed progress count, which spreads the loading
             // over separate frames behind the loading bar.
             if (GameFlow.loadProgress == 13) {
-                backgroundImage = Graphics.loadImage("/g1_background");
+                backgroundImage = Graphics.loadSprite("/g1_background");
             }
         }
         if (skyImage == null) {
             if (GameFlow.loadProgress == 14) {
-                skyImage = Graphics.loadImage("/sky");
+                skyImage = Graphics.loadSprite("/sky");
             }
         }
         if (animsImage == null) {
             if (GameFlow.loadProgress == 15) {
-                animsImage = Graphics.loadImage("/g1_anims");
+                animsImage = Graphics.loadSprite("/g1_anims");
             }
         }
         if (objectsImage == null) {
             if (GameFlow.loadProgress == 16) {
-                objectsImage = Graphics.loadImage("/g1_objects");
+                objectsImage = Graphics.loadSprite("/g1_objects");
             }
         }
         // The layout needs Level.frameOffsets and runs after the images are loaded; state 18 is
@@ -266,7 +266,7 @@ final class LevelController {
             tickPhase();
             drawValue(score, endless);
             drawResult(lives, false);
-            GameFlow.handleInput(-1, 29);
+            GameFlow.drawSoftKeys(-1, 29);
             return;
         }
         int stage = 15;
@@ -274,17 +274,17 @@ final class LevelController {
             stage = 10;
         }
         GameFlow.drawDialogAnimated(GameFlow.dialogText, stage, ((int) GameFlow.currentFont.lineHeight) + 16, 156, 220 - (2 * (((int) GameFlow.currentFont.lineHeight) + 14)), true);
-        GameFlow.drawMenuHeaderBare(stage, true);
-        GameFlow.handleInput(46, -1);
+        GameFlow.drawTextPanel(stage, true);
+        GameFlow.drawSoftKeys(46, -1);
         // Input is ignored while text is still paused, so a held key cannot skip the intro dialog.
-        if (!GameFlow.textPaused && ((Graphics.keysPressed & 0x10010) != 0 || (Graphics.keysPressed & 0x20) != 0)) {
+        if (!GameFlow.layoutActive && ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)) {
             inMenu = false;
             GameFlow.needsRedraw = true;
         }
     }
 
     static final void tickPhase() {
-        if ((Graphics.keysPressed & 0x40) != 0) {
+        if ((Graphics.keys & 0x40) != 0) {
             GameFlow.setState(74);
         }
         if (firstTick == -1L) {
@@ -318,19 +318,19 @@ final class LevelController {
         } else {
             // Keys are checked in this order, so when several are held only the first match starts
             // a phase.
-            if ((Graphics.keysDown & 0x4000) != 0) {
+            if ((Graphics.flags & 0x4000) != 0) {
                 phase = 5;
                 phaseStartTime = System.currentTimeMillis();
-            } else if ((Graphics.keysDown & 0x1000) != 0) {
+            } else if ((Graphics.flags & 0x1000) != 0) {
                 phase = 8;
                 phaseStartTime = System.currentTimeMillis();
-            } else if ((Graphics.keysDown & 0x2001) != 0) {
+            } else if ((Graphics.flags & 0x2001) != 0) {
                 phase = 2;
                 phaseStartTime = System.currentTimeMillis();
-            } else if ((Graphics.keysDown & 0x100000) != 0) {
+            } else if ((Graphics.flags & 0x100000) != 0) {
                 phase = 3;
                 phaseStartTime = System.currentTimeMillis();
-            } else if ((Graphics.keysDown & 0x40000) != 0) {
+            } else if ((Graphics.flags & 0x40000) != 0) {
                 phase = 9;
                 phaseStartTime = System.currentTimeMillis();
             }
@@ -416,7 +416,7 @@ final class LevelController {
                     // moving enemy (0) uses row 0.
                     int row = enemies[i][j][2] >> 1;
                     int kind = enemies[i][j][0];
-                    Graphics.drawRegion(objectsImage, localX - 24, localY - 24, 48, 48, kind * 48, row * 48, 0);
+                    Graphics.drawImage(objectsImage, localX - 24, localY - 24, 48, 48, kind * 48, row * 48, 0);
                     if (tickTriggered) {
                         if (enemies[i][j][2] == 0) {
 
@@ -541,7 +541,7 @@ final class LevelController {
 
     static final void markDefeated(int k, int j) {
         enemies[k][j][2] = 1;
-        Graphics.playSound(GameFlow.soundTracks[1], 1);
+        Graphics.playMusic(GameFlow.soundTracks[1], 1);
     }
 
     static final void onEnemyKilled(int k, int j) {
@@ -576,7 +576,7 @@ final class LevelController {
     static final void drawResult(int lives, boolean bonusState) {
         if (!bonusState) {
             int x = 0;
-            Graphics.drawRegion(GameFlow.lifeSprite, 2, 2, GameFlow.lifeSprite.width, GameFlow.lifeSprite.height, x, 0, 0);
+            Graphics.drawImage(GameFlow.lifeSprite, 2, 2, GameFlow.lifeSprite.width, GameFlow.lifeSprite.height, x, 0, 0);
             x = 2 + (GameFlow.lifeSprite.width + 2);
             GameFlow.currentFont = GameFlow.largeFont;
             TextFont.alignment = 0;
@@ -604,7 +604,7 @@ final class LevelController {
             int y = 0;
             // The icon rises one pixel per frame as bonusTimer counts down from 10 to 0.
             y = 93 - (GameFlow.lifeSprite.width + 10 - bonusTimer);
-            Graphics.drawRegion(GameFlow.lifeSprite, x, y, GameFlow.lifeSprite.width, GameFlow.lifeSprite.height, 0, 0, 0);
+            Graphics.drawImage(GameFlow.lifeSprite, x, y, GameFlow.lifeSprite.width, GameFlow.lifeSprite.height, 0, 0, 0);
             Graphics.drawText(GameFlow.currentFont, x + 2 + GameFlow.lifeSprite.width, y + ((GameFlow.lifeSprite.height - ((int) GameFlow.currentFont.lineHeight)) >> 1));
             GameFlow.currentFont = GameFlow.smallFont;
         }
@@ -705,7 +705,7 @@ final class LevelController {
             } else {
                 // The clouds sprite holds three frames stacked vertically; field 4 picks the
                 // frame.
-                Graphics.drawRegion(GameFlow.cloudsSprite, x, y, GameFlow.cloudsSprite.width, GameFlow.cloudsSprite.height / 3, 0, (layers[i][4] * GameFlow.cloudsSprite.height) / 3, 0);
+                Graphics.drawImage(GameFlow.cloudsSprite, x, y, GameFlow.cloudsSprite.width, GameFlow.cloudsSprite.height / 3, 0, (layers[i][4] * GameFlow.cloudsSprite.height) / 3, 0);
                 if (scroll) {
                     layers[i][3]++;
                 }
@@ -717,12 +717,12 @@ final class LevelController {
         for (int x = 0; x < 176; x += skyImage.width) {
             // The sky is tiled across the 176-pixel width and drawn tall enough to sit behind the
             // background, which starts at Y 66.
-            Graphics.drawRegion(skyImage, x, 0, skyImage.width, backgroundImage.height + 66, 0, 0, 0);
+            Graphics.drawImage(skyImage, x, 0, skyImage.width, backgroundImage.height + 66, 0, 0, 0);
         }
         drawClouds(scroll);
 
         // The background is cropped to 176 pixels around its horizontal centre.
-        Graphics.drawRegion(backgroundImage, 0, 66, 176, backgroundImage.height, (backgroundImage.width - 176) >> 1, 0, 0);
+        Graphics.drawImage(backgroundImage, 0, 66, 176, backgroundImage.height, (backgroundImage.width - 176) >> 1, 0, 0);
         Graphics.fillRect(0, 66 + backgroundImage.height, 176, 154 - backgroundImage.height, -3288648);
     }
 
@@ -762,7 +762,7 @@ final class LevelController {
         yadj = Level.frameOffsets[frame][1];
         // Frames sit in a two-column 64x64 grid: the low bit picks the column and the rest the
         // row.
-        Graphics.drawRegion(animsImage, 56 + xadj, 93 + yadj, 64, 64, (frame & 1) * 64, (frame >> 1) * 64, transform);
+        Graphics.drawImage(animsImage, 56 + xadj, 93 + yadj, 64, 64, (frame & 1) * 64, (frame >> 1) * 64, transform);
     }
 
     static final int getStepSize() {
@@ -820,19 +820,19 @@ final class LevelController {
     }
 
     static final boolean checkPhaseInput() {
-        if (phase == 3 && (Graphics.keysDown & 0x100000) != 0) {
+        if (phase == 3 && (Graphics.flags & 0x100000) != 0) {
             return true;
         }
-        if (phase == 9 && (Graphics.keysDown & 0x40000) != 0) {
+        if (phase == 9 && (Graphics.flags & 0x40000) != 0) {
             return true;
         }
-        if (phase == 5 && (Graphics.keysDown & 0x4000) != 0) {
+        if (phase == 5 && (Graphics.flags & 0x4000) != 0) {
             return true;
         }
-        if (phase == 8 && (Graphics.keysDown & 0x1000) != 0) {
+        if (phase == 8 && (Graphics.flags & 0x1000) != 0) {
             return true;
         }
-        if (phase == 2 && (Graphics.keysDown & 0x2001) != 0) {
+        if (phase == 2 && (Graphics.flags & 0x2001) != 0) {
             return true;
         }
         return false;

@@ -158,8 +158,8 @@ final class PuzzleScreen {
     }
 
     static final void startLevel() {
-        Graphics.playSound(GameFlow.soundTracks[0]);
-        GameFlow.hasStartedGame = false;
+        Graphics.playMusic(GameFlow.soundTracks[0]);
+        GameFlow.musicStarted = false;
         setAltMode(altMode);
         if (splashImage == null)
             splashImage = Graphics.loadSprite("/g4_insplash");
@@ -176,19 +176,19 @@ final class PuzzleScreen {
         }
         stepCount = 1;
         state = 1;
-        GameFlow.transitioning = false;
+        GameFlow.stateChanging = false;
         setupRound();
         lastScore = 0;
         score = 0;
         selectedIndex = -1;
         // Key bit 0x40 leaves for state 71 right away; the confirm keys go to the loading screen
         // with progress reset to 0.
-        if ((Graphics.keyState & 0x40) != 0)
+        if ((Graphics.keys & 0x40) != 0)
             GameFlow.changeStateAndPop(71);
-        if ((Graphics.keyState & 0x10010) != 0 || (Graphics.keyState & 0x20) != 0) {
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             GameFlow.loadProgress = 0;
             GameFlow.flashTimer = 0;
-            Graphics.keyState = 0;
+            Graphics.keys = 0;
             GameFlow.changeStateAndPop(48);
             GameFlow.resetTextLayout();
         }
@@ -197,21 +197,21 @@ final class PuzzleScreen {
     static final void showPrompt() {
         if (GameFlow.needsRedraw) {
             Graphics.fillRect(0, 0, 176, 220, 0);
-            GameFlow.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
         int nextState = 71;
         if (!altMode) {
             if (!GameFlow.levelCompleted[3])
-                GameFlow.drawMenuHeader(25, true, true);
+                GameFlow.drawTextPanel(25, true, true);
             else
-                GameFlow.drawMenuHeader(41, true, true);
+                GameFlow.drawTextPanel(41, true, true);
             // Normal mode unlocks level 4 and marks level 3 done on every call while this prompt
             // is up.
             nextState = 36;
             GameFlow.levelUnlocked[4] = true;
             GameFlow.levelCompleted[3] = true;
         }
-        if ((Graphics.keyState & 0x10010) != 0 || (Graphics.keyState & 0x20) != 0) {
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             GameFlow.changeStateAndPop(nextState);
             GameFlow.needsRedraw = true;
             if (!altMode)
@@ -222,13 +222,13 @@ final class PuzzleScreen {
     static final void handleSelection() {
         if (GameFlow.needsRedraw) {
             Graphics.fillRect(0, 0, 176, 220, 0);
-            GameFlow.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
         // In alt mode, a qualifying score opens name entry; otherwise the confirm key looks up the
         // score tier and leaves when there is none.
         if (selectedIndex != -1 && altMode) {
             GameFlow.needsRedraw = true;
-            GameFlow.drawMenuHeader(19, true, true);
+            GameFlow.drawTextPanel(19, true, true);
             if (GameFlow.drawNameEntry(GameFlow.textBottom, 3, selectedIndex, score)) {
                 GameFlow.resetTextLayout();
                 GameFlow.setState(46);
@@ -237,8 +237,8 @@ final class PuzzleScreen {
                 GameFlow.needsRedraw = true;
             }
         } else {
-            GameFlow.drawMenuHeader(35, true, true);
-            if ((Graphics.keyState & 0x10010) != 0 || (Graphics.keyState & 0x20) != 0) {
+            GameFlow.drawTextPanel(35, true, true);
+            if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
                 selectedIndex = GameFlow.findTierIndex(3, score);
                 if (selectedIndex == -1 || !altMode) {
                     GameFlow.resetTextLayout();
@@ -253,12 +253,12 @@ final class PuzzleScreen {
         if (active) {
             if (GameFlow.needsRedraw)
                 Graphics.fillRect(0, 0, 176, 220, 0);
-            GameFlow.drawTextBlock(GameFlow.dialogText, 24, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
-            if (!GameFlow.textPaused) {
-                GameFlow.drawMenuHeaderBare(24, true);
-                GameFlow.handleInput(46, -1);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 24, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+            if (!GameFlow.layoutActive) {
+                GameFlow.drawTextPanel(24, true);
+                GameFlow.drawSoftKeys(46, -1);
             }
-            if (!GameFlow.textPaused && ((Graphics.keyState & 0x10010) != 0 || (Graphics.keyState & 0x20) != 0)) {
+            if (!GameFlow.layoutActive && ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)) {
                 active = false;
                 GameFlow.needsRedraw = true;
             }
@@ -314,7 +314,7 @@ final class PuzzleScreen {
                     LevelController.drawValue(score, altMode);
                     // A key skips the rest of the wait; messages are built here because the
                     // delayed path that would build them is bypassed.
-                    if ((Graphics.keyState & 0x10010) != 0 || (Graphics.keyState & 0x20) != 0) {
+                    if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
                         state = 8;
                         buildMessages();
                     }
@@ -348,18 +348,18 @@ final class PuzzleScreen {
                             stepCount = 0;
                         }
                     } else {
-                        GameFlow.drawMenuHeader(34, true, true);
+                        GameFlow.drawTextPanel(34, true, true);
                         thumbWidth = GameFlow.thumbsSprite.width / 3;
                         if (rowLabelFlag != 0) {
-                            Graphics.drawRegion(tilesImage, 88 - (rowLabelWidth >> 1) - 26 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + rowLabelFlag * GameFlow.currentFont.lineHeight - 10, 26, 21, 54, 96, 0);
-                            Graphics.drawRegion(GameFlow.thumbsSprite, 88 + (rowLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + rowLabelFlag * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, rowIconFrame * thumbWidth, 0, 0);
+                            Graphics.drawImage(tilesImage, 88 - (rowLabelWidth >> 1) - 26 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + rowLabelFlag * GameFlow.currentFont.lineHeight - 10, 26, 21, 54, 96, 0);
+                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (rowLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + rowLabelFlag * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, rowIconFrame * thumbWidth, 0, 0);
                         }
                         if (colLabelFlag != 0) {
-                            Graphics.drawRegion(tilesImage, 88 - (colLabelWidth >> 1) - 22 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + colLabelFlag * GameFlow.currentFont.lineHeight - 16, 22, 32, 32, 96, 0);
-                            Graphics.drawRegion(GameFlow.thumbsSprite, 88 + (colLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + colLabelFlag * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, colIconFrame * thumbWidth, 0, 0);
+                            Graphics.drawImage(tilesImage, 88 - (colLabelWidth >> 1) - 22 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + colLabelFlag * GameFlow.currentFont.lineHeight - 16, 22, 32, 32, 96, 0);
+                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (colLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + colLabelFlag * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, colIconFrame * thumbWidth, 0, 0);
                         }
-                        GameFlow.handleInput(46, -1);
-                        if ((Graphics.keyState & 0x10010) != 0 || (Graphics.keyState & 0x20) != 0) {
+                        GameFlow.drawSoftKeys(46, -1);
+                        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
                             // With lives left the same state machine restarts with a freshly
                             // placed board; otherwise the game-over state follows.
                             if (lives > 0) {
@@ -383,8 +383,8 @@ final class PuzzleScreen {
                         drawCells();
                         drawHints();
                     }
-                    GameFlow.handleInput(46, -1);
-                    if ((Graphics.keyState & 0x10010) != 0 || (Graphics.keyState & 0x20) != 0)
+                    GameFlow.drawSoftKeys(46, -1);
+                    if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)
                         state = 4;
             }
             // Runs after the state switch every frame, but handleInput acts only in state 4.
@@ -393,8 +393,8 @@ final class PuzzleScreen {
     }
 
     static final void endFrame() {
-        GameFlow.handleInput(-1, 29);
-        if ((Graphics.keyState & 0x40) != 0)
+        GameFlow.drawSoftKeys(-1, 29);
+        if ((Graphics.keys & 0x40) != 0)
             GameFlow.setState(74);
     }
 
@@ -404,21 +404,21 @@ final class PuzzleScreen {
         // (0-2 top, 3 and 5 middle, 6-8 bottom); the center cell 4 has no key, and only the first
         // matching mask in this chain counts.
         if (state == 4)
-            if ((Graphics.keyState & 0x1000) != 0)
+            if ((Graphics.keys & 0x1000) != 0)
                 tapCell(0);
-            else if ((Graphics.keyState & 0x2001) != 0)
+            else if ((Graphics.keys & 0x2001) != 0)
                 tapCell(1);
-            else if ((Graphics.keyState & 0x4000) != 0)
+            else if ((Graphics.keys & 0x4000) != 0)
                 tapCell(2);
-            else if ((Graphics.keyState & 0x8004) != 0)
+            else if ((Graphics.keys & 0x8004) != 0)
                 tapCell(3);
-            else if ((Graphics.keyState & 0x20008) != 0)
+            else if ((Graphics.keys & 0x20008) != 0)
                 tapCell(5);
-            else if ((Graphics.keyState & 0x40000) != 0)
+            else if ((Graphics.keys & 0x40000) != 0)
                 tapCell(6);
-            else if ((Graphics.keyState & 0x80002) != 0)
+            else if ((Graphics.keys & 0x80002) != 0)
                 tapCell(7);
-            else if ((Graphics.keyState & 0x100000) != 0)
+            else if ((Graphics.keys & 0x100000) != 0)
                 tapCell(8);
     }
 
@@ -428,7 +428,7 @@ final class PuzzleScreen {
         if (cellTypes[cell] != -1 && cellDone[cell] == 0) {
             cellStates[cell] = 5;
             cellHits[cell]++;
-            Graphics.playEffect(GameFlow.soundTracks[1], 1);
+            Graphics.playMusic(GameFlow.soundTracks[1], 1);
             // Half of the taps, on average, set the flag that makes updateCells draw the taller
             // 41-pixel hit frame instead of the 31-pixel one.
             if (GameFlow.randomInt(10) < 5)
@@ -439,12 +439,12 @@ final class PuzzleScreen {
     static final void drawScorePanel() {
         if (GameFlow.needsRedraw) {
             Graphics.fillRect(0, 0, 176, 220, 0);
-            GameFlow.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
         int top = GameFlow.getTextTop();
-        GameFlow.drawPanel(GameFlow.getLineGap(), top);
-        GameFlow.drawScoreRows(88, top, 3);
-        if ((Graphics.keyState & 0x10010) != 0 || (Graphics.keyState & 0x20) != 0)
+        GameFlow.drawPanel(GameFlow.getMargin(), top);
+        GameFlow.drawHighScores(88, top, 3);
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)
             GameFlow.goBack();
     }
 
@@ -455,27 +455,27 @@ final class PuzzleScreen {
             for (int row = -1; row < 2; row++) {
                 for (int column = -1; column < 2; column++) {
                     if (gridMask[(row + 1) * 3 + column + 1])
-                        Graphics.drawRegion(tilesImage, 64 + column * 48, 86 + row * 48, 48, 48, 32, 0, 0);
+                        Graphics.drawImage(tilesImage, 64 + column * 48, 86 + row * 48, 48, 48, 32, 0, 0);
                     else
-                        Graphics.drawRegion(tilesImage, 64 + column * 48, 86 + row * 48, 48, 48, 32, 48, 0);
+                        Graphics.drawImage(tilesImage, 64 + column * 48, 86 + row * 48, 48, 48, 32, 48, 0);
                 }
             }
-            Graphics.drawRegion(tilesImage, 0, 6, 88, 32, 80, 0, 0);
-            Graphics.drawRegion(tilesImage, 88, 6, 88, 32, 80, 32, 0);
-            Graphics.drawRegion(tilesImage, 0, 182, 88, 32, 80, 64, 0);
-            Graphics.drawRegion(tilesImage, 88, 182, 88, 32, 80, 96, 0);
-            Graphics.drawRegion(tilesImage, 0, 6, 16, 104, 0, 0, 0);
-            Graphics.drawRegion(tilesImage, 0, 110, 16, 104, 16, 0, 0);
-            Graphics.drawRegion(tilesImage, 160, 6, 16, 104, 0, 0, 1);
-            Graphics.drawRegion(tilesImage, 160, 110, 16, 104, 16, 0, 1);
+            Graphics.drawImage(tilesImage, 0, 6, 88, 32, 80, 0, 0);
+            Graphics.drawImage(tilesImage, 88, 6, 88, 32, 80, 32, 0);
+            Graphics.drawImage(tilesImage, 0, 182, 88, 32, 80, 64, 0);
+            Graphics.drawImage(tilesImage, 88, 182, 88, 32, 80, 96, 0);
+            Graphics.drawImage(tilesImage, 0, 6, 16, 104, 0, 0, 0);
+            Graphics.drawImage(tilesImage, 0, 110, 16, 104, 16, 0, 0);
+            Graphics.drawImage(tilesImage, 160, 6, 16, 104, 0, 0, 1);
+            Graphics.drawImage(tilesImage, 160, 110, 16, 104, 16, 0, 1);
         }
     }
 
     static final void drawLamp() {
         if (state != 4 && visible) {
-            Graphics.drawRegion(lamp2Image, 146, 0, lamp2Image.width, lamp2Image.height, 0, 0, 0);
+            Graphics.drawImage(lamp2Image, 146, 0, lamp2Image.width, lamp2Image.height, 0, 0, 0);
             int lampFrame = visible ? 1 : 0;
-            Graphics.drawRegion(lampImage, 146 - lampImage.width, 0, lampImage.width, lampImage.height >> 1, 0, lampFrame * (lampImage.height >> 1), 0);
+            Graphics.drawImage(lampImage, 146 - lampImage.width, 0, lampImage.width, lampImage.height >> 1, 0, lampFrame * (lampImage.height >> 1), 0);
         }
     }
 
@@ -499,7 +499,7 @@ final class PuzzleScreen {
                     height = 31;
                     sourceY = 41;
                 }
-                Graphics.drawRegion(hitImage, centerX - 20 + offsetX[frame], centerY - (height >> 1) + offsetY[frame], 41, height, 0, sourceY, 0);
+                Graphics.drawImage(hitImage, centerX - 20 + offsetX[frame], centerY - (height >> 1) + offsetY[frame], 41, height, 0, sourceY, 0);
                 // animTimer alternates between 2 and 1, so a cell's frame only advances on every
                 // second call and the five-frame animation lasts about ten calls.
                 if (animTimer == 1) {
@@ -591,16 +591,16 @@ final class PuzzleScreen {
                 if (cell != 4 && visible && type != -1) {
                     if (showHits && cellHits[cell] != 0)
                         frameRow = 3;
-                    Graphics.drawRegion(animsImage, x - 32 + shiftX, y - 32 + shiftY, 64, 64, type * 64, frameRow * 64, flip);
+                    Graphics.drawImage(animsImage, x - 32 + shiftX, y - 32 + shiftY, 64, 64, type * 64, frameRow * 64, flip);
                     if (showHits && cellHits[cell] != 0) {
                         int starFrame = 0;
                         if (!blinkOn)
                             starFrame = 1;
-                        Graphics.drawRegion(starsImage, x - (starsImage.width >> 1) + shiftX, y - (starsImage.height >> 0) + shiftY, starsImage.width, starsImage.height >> 1, 0, starFrame * (starsImage.height >> 1), 0);
+                        Graphics.drawImage(starsImage, x - (starsImage.width >> 1) + shiftX, y - (starsImage.height >> 0) + shiftY, starsImage.width, starsImage.height >> 1, 0, starFrame * (starsImage.height >> 1), 0);
                     }
                 }
                 if (cell == 4 && visible)
-                    Graphics.drawRegion(phooeyImage, x - 32, y - 32, 64, 64, 0, 0, 0);
+                    Graphics.drawImage(phooeyImage, x - 32, y - 32, 64, 64, 0, 0, 0);
                 // Drawn after the first cell of the bottom row, so the later cells in that row
                 // draw over the lamp.
                 if (column == 0 && row == 2)
@@ -853,7 +853,7 @@ final class PuzzleScreen {
                 // The row label flag is the dialog line where the type-0 icon and thumb are drawn
                 // in state 7; zero means no icon.
                 rowLabelFlag = 4;
-                rowLabelWidth = Graphics.measureText(GameFlow.smallFont);
+                rowLabelWidth = Graphics.textWidth(GameFlow.smallFont);
                 rowIconFrame = 1;
                 lines = GameFlow.dialogText[34];
                 slot = line;
@@ -871,7 +871,7 @@ final class PuzzleScreen {
                 // Set to the line index of the text just written, which state 7 uses to place the
                 // type-3 icon beside it.
                 colLabelFlag = line;
-                colLabelWidth = Graphics.measureText(GameFlow.smallFont);
+                colLabelWidth = Graphics.textWidth(GameFlow.smallFont);
                 colIconFrame = 1;
                 GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
                 GameFlow.dialogText[34][line++] = "";
@@ -909,11 +909,11 @@ final class PuzzleScreen {
                 if ((cellNumber = (row + 1) * 3 + (column + 1) + 1) != 5) {
                     Graphics.fillRect(65 + offsetColumn, 87 + offsetRow, 46, 46, 3355443);
                     if (cellDone[cellNumber - 1] == 0)
-                        Graphics.drawRegion(tilesImage, 88 + offsetColumn - 2, 110 + offsetRow - 3, 5, 6, 0 + levelRows[cellNumber] * 5, 104 + frameOffsets[cellNumber] * 6, 0);
+                        Graphics.drawImage(tilesImage, 88 + offsetColumn - 2, 110 + offsetRow - 3, 5, 6, 0 + levelRows[cellNumber] * 5, 104 + frameOffsets[cellNumber] * 6, 0);
                 }
                 // Cells with a result show the thumb frame given by their cellDone value.
                 if (cellDone[cellNumber - 1] != 0)
-                    Graphics.drawRegion(GameFlow.thumbsSprite, (48 - thumbWidth >> 1) + 64 + offsetColumn, (48 - GameFlow.thumbsSprite.height >> 1) + 86 + offsetRow, thumbWidth, GameFlow.thumbsSprite.height, cellDone[cellNumber - 1] * thumbWidth, 0, 0);
+                    Graphics.drawImage(GameFlow.thumbsSprite, (48 - thumbWidth >> 1) + 64 + offsetColumn, (48 - GameFlow.thumbsSprite.height >> 1) + 86 + offsetRow, thumbWidth, GameFlow.thumbsSprite.height, cellDone[cellNumber - 1] * thumbWidth, 0, 0);
             }
         }
     }
@@ -942,23 +942,23 @@ final class PuzzleScreen {
     }
 
     static final void drawHints() {
-        GameFlow.drawMenuHeader(36, true, true);
+        GameFlow.drawTextPanel(36, true, true);
         int y = GameFlow.textBottom;
         // Each target line is only shown when its target is nonzero, so the type-3 line moves up
         // when there is no type-0 target.
         if (matchesRow != 0) {
-            TextStyle.mode = 0;
+            TextFont.alignment = 0;
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesRow).toString());
             Graphics.drawText(GameFlow.currentFont, 88, y);
-            Graphics.drawRegion(tilesImage, 62 - GameFlow.currentFont.lineHeight, y - 10, 26, 21, 54, 96, 0);
+            Graphics.drawImage(tilesImage, 62 - GameFlow.currentFont.lineHeight, y - 10, 26, 21, 54, 96, 0);
             y += 29;
         }
         if (matchesCol != 0) {
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesCol).toString());
             Graphics.drawText(GameFlow.currentFont, 88, y);
-            Graphics.drawRegion(tilesImage, 66 - GameFlow.currentFont.lineHeight, y - 16, 22, 32, 32, 96, 0);
+            Graphics.drawImage(tilesImage, 66 - GameFlow.currentFont.lineHeight, y - 16, 22, 32, 32, 96, 0);
         }
     }
 }

@@ -75,7 +75,7 @@ final class Stage {
             // Practice plays level 1 with unlimited spawns.
             spawnsLeft = -1;
         } else {
-            levelIndex = GameCanvas.scaleMode;
+            levelIndex = GameFlow.scaleMode;
         }
         startLevel();
         scrollOffset = 0;
@@ -83,164 +83,164 @@ final class Stage {
     }
 
     static final void loadStage() {
-        GameCanvas.needsRedraw = true;
-        GameCanvas.loadProgress++;
-        GameCanvas.drawLoadingBar(20);
+        GameFlow.needsRedraw = true;
+        GameFlow.loadProgress++;
+        GameFlow.drawLoadingBar(20);
 
         // One image is loaded per call, keyed by loadProgress, so the loading bar advances between
         // loads.
-        if (birdsImage == null && GameCanvas.loadProgress == 6) {
-            birdsImage = Platform.loadImage("/g2_birds");
+        if (birdsImage == null && GameFlow.loadProgress == 6) {
+            birdsImage = Graphics.loadSprite("/g2_birds");
         }
-        if (heliImage == null && GameCanvas.loadProgress == 7) {
-            heliImage = Platform.loadImage("/g2_heli");
+        if (heliImage == null && GameFlow.loadProgress == 7) {
+            heliImage = Graphics.loadSprite("/g2_heli");
         }
-        if (tilesImage == null && GameCanvas.loadProgress == 8) {
-            tilesImage = Platform.loadImage("/g2_tiles");
+        if (tilesImage == null && GameFlow.loadProgress == 8) {
+            tilesImage = Graphics.loadSprite("/g2_tiles");
         }
-        if (balloonImage == null && GameCanvas.loadProgress == 9) {
-            balloonImage = Platform.loadImage("/g2_bal");
+        if (balloonImage == null && GameFlow.loadProgress == 9) {
+            balloonImage = Graphics.loadSprite("/g2_bal");
         }
-        if (carImage == null && GameCanvas.loadProgress == 10) {
-            carImage = Platform.loadImage("/g2_car");
+        if (carImage == null && GameFlow.loadProgress == 10) {
+            carImage = Graphics.loadSprite("/g2_car");
         }
-        if (thiefImage == null && GameCanvas.loadProgress == 11) {
-            thiefImage = Platform.loadImage("/g2_thief");
+        if (thiefImage == null && GameFlow.loadProgress == 11) {
+            thiefImage = Graphics.loadSprite("/g2_thief");
         }
-        if (starsImage == null && GameCanvas.loadProgress == 12) {
-            starsImage = Platform.loadImage("/g2_stars");
+        if (starsImage == null && GameFlow.loadProgress == 12) {
+            starsImage = Graphics.loadSprite("/g2_stars");
         }
-        if (chsImage == null && GameCanvas.loadProgress == 13) {
-            chsImage = Platform.loadImage("/g2_chs");
+        if (chsImage == null && GameFlow.loadProgress == 13) {
+            chsImage = Graphics.loadSprite("/g2_chs");
         }
-        if (skyImage == null && GameCanvas.loadProgress == 15) {
-            skyImage = Platform.loadImage("/sky");
+        if (skyImage == null && GameFlow.loadProgress == 15) {
+            skyImage = Graphics.loadSprite("/sky");
         }
 
         // At step 25 loading ends and the car is placed off screen to the left, so it slides in.
-        if (GameCanvas.loadProgress == 25) {
+        if (GameFlow.loadProgress == 25) {
             carX = (short) (-2 * carImage.width - 10);
             carY = 50;
-            GameCanvas.changeStateAndPop(32);
-            GameCanvas.needsRedraw = true;
-            GameCanvas.resetTextLayout();
+            GameFlow.changeStateAndPop(32);
+            GameFlow.needsRedraw = true;
+            GameFlow.resetTextLayout();
         }
     }
 
     static final void showSplash() {
-        Platform.playTrack(GameCanvas.soundTracks[0]);
-        GameCanvas.menuOpen = false;
+        Graphics.playMusic(GameFlow.soundTracks[0]);
+        GameFlow.musicStarted = false;
         reset(practiceMode);
         if (splashImage == null) {
-            splashImage = Platform.loadImage("/g2_insplash");
+            splashImage = Graphics.loadSprite("/g2_insplash");
         }
-        if (GameCanvas.needsRedraw) {
-            GameCanvas.drawCharacterPreview(1, splashImage);
+        if (GameFlow.needsRedraw) {
+            GameFlow.drawCharacterPreview(1, splashImage);
         }
-        GameCanvas.transitioning = false;
+        GameFlow.stateChanging = false;
         gameState = 0;
 
-        if ((Platform.keysPressed & 0x40) != 0) {
-            GameCanvas.changeStateAndPop(71);
+        if ((Graphics.keys & 0x40) != 0) {
+            GameFlow.changeStateAndPop(71);
         }
 
-        if ((Platform.keysPressed & 0x10010) != 0 || (Platform.keysPressed & 0x20) != 0) {
-            GameCanvas.resetTextLayout();
-            GameCanvas.needsRedraw = true;
-            Platform.keysPressed = 0;
-            GameCanvas.loadProgress = 0;
-            GameCanvas.flashTimer = 0;
-            GameCanvas.changeStateAndPop(33);
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
+            GameFlow.resetTextLayout();
+            GameFlow.needsRedraw = true;
+            Graphics.keys = 0;
+            GameFlow.loadProgress = 0;
+            GameFlow.flashTimer = 0;
+            GameFlow.changeStateAndPop(33);
         }
     }
 
     static final void drawIntro() {
-        if (GameCanvas.needsRedraw) {
+        if (GameFlow.needsRedraw) {
             drawSky();
             drawTiles();
             resetPhase(false);
             drawCar(true);
-            GameCanvas.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
 
         int nextState = 71;
         if (!practiceMode) {
-            if (!GameCanvas.levelCompleted[1]) {
-                GameCanvas.drawDialogAnimated(GameCanvas.dialogText, 17, 16 + GameCanvas.currentFont.ascent, 156, 220 - 2 * (14 + GameCanvas.currentFont.ascent), true);
-                GameCanvas.drawMenuHeaderBare(17, true);
+            if (!GameFlow.levelCompleted[1]) {
+                GameFlow.drawDialogAnimated(GameFlow.dialogText, 17, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+                GameFlow.drawTextPanel(17, true);
             } else {
-                GameCanvas.drawDialogAnimated(GameCanvas.dialogText, 40, 16 + GameCanvas.currentFont.ascent, 156, 220 - 2 * (14 + GameCanvas.currentFont.ascent), true);
-                GameCanvas.drawMenuHeaderBare(40, true);
+                GameFlow.drawDialogAnimated(GameFlow.dialogText, 40, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+                GameFlow.drawTextPanel(40, true);
             }
             nextState = 15;
         }
 
-        if ((Platform.keysPressed & 0x10010) != 0 || (Platform.keysPressed & 0x20) != 0) {
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             // Confirming marks this stage complete and unlocks the next.
-            GameCanvas.levelUnlocked[2] = true;
-            GameCanvas.levelCompleted[1] = true;
-            GameCanvas.resetTextLayout();
-            Overlay.setVisible(false);
-            GameCanvas.changeStateAndPop(nextState);
-            GameCanvas.needsRedraw = true;
+            GameFlow.levelUnlocked[2] = true;
+            GameFlow.levelCompleted[1] = true;
+            GameFlow.resetTextLayout();
+            Hud.resetRound(false);
+            GameFlow.changeStateAndPop(nextState);
+            GameFlow.needsRedraw = true;
             if (!practiceMode) {
-                Platform.showBanner(GameCanvas.bannerText);
+                Graphics.showBanner(GameFlow.bannerText);
             }
         }
     }
 
     static final void drawEnding() {
-        if (GameCanvas.needsRedraw) {
+        if (GameFlow.needsRedraw) {
             drawSky();
             drawTiles();
             resetPhase(false);
             drawCar(true);
-            Hud.drawValue(score, practiceMode);
-            GameCanvas.handleInput(46, -1);
+            LevelController.drawValue(score, practiceMode);
+            GameFlow.drawSoftKeys(46, -1);
         }
 
-        int textTop = GameCanvas.getTextTop();
-        GameCanvas.drawPanel(GameCanvas.getLineGap(), textTop);
-        GameCanvas.drawScoreRows(88, textTop, 1);
-        if ((Platform.keysPressed & 0x10010) != 0 || (Platform.keysPressed & 0x20) != 0) {
-            GameCanvas.goBack();
+        int textTop = GameFlow.getTextTop();
+        GameFlow.drawPanel(GameFlow.getMargin(), textTop);
+        GameFlow.drawHighScores(88, textTop, 1);
+        if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
+            GameFlow.goBack();
         }
     }
 
     static final void updateSelect() {
         // needsRedraw is forced on, so the scene is redrawn every frame here.
-        GameCanvas.needsRedraw = true;
-        if (GameCanvas.needsRedraw) {
+        GameFlow.needsRedraw = true;
+        if (GameFlow.needsRedraw) {
             drawSky();
             drawTiles();
             resetPhase(false);
             drawCar(true);
-            GameCanvas.handleInput(46, -1);
+            GameFlow.drawSoftKeys(46, -1);
         }
 
         // A practice score that placed (rankSlot set) asks for a name before leaving.
         if (rankSlot != -1 && practiceMode) {
-            GameCanvas.needsRedraw = true;
-            GameCanvas.drawMenuHeader(19, true, true);
-            if (GameCanvas.drawNameEntry(GameCanvas.textBottom, 1, rankSlot, score)) {
-                GameCanvas.resetTextLayout();
-                GameCanvas.setState(31);
-                GameCanvas.setState(40);
+            GameFlow.needsRedraw = true;
+            GameFlow.drawTextPanel(19, true, true);
+            if (GameFlow.drawNameEntry(GameFlow.textBottom, 1, rankSlot, score)) {
+                GameFlow.resetTextLayout();
+                GameFlow.setState(31);
+                GameFlow.setState(40);
                 rankSlot = -1;
             }
         } else {
-            GameCanvas.drawDialogAnimated(GameCanvas.dialogText, 16, 16 + GameCanvas.currentFont.ascent, 156, 220 - 2 * (14 + GameCanvas.currentFont.ascent), true);
-            GameCanvas.drawMenuHeaderBare(16, true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 16, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+            GameFlow.drawTextPanel(16, true);
 
-            if ((Platform.keysPressed & 0x10010) != 0 || (Platform.keysPressed & 0x20) != 0) {
-                rankSlot = GameCanvas.findTierIndex(1, score);
+            if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
+                rankSlot = GameFlow.findTierIndex(1, score);
                 // Campaign runs and unplaced scores leave straight away, and rankSlot is kept for
                 // the name-entry check.
                 if (rankSlot == -1 || !practiceMode) {
-                    GameCanvas.changeStateAndPop(31);
-                    GameCanvas.resetTextLayout();
+                    GameFlow.changeStateAndPop(31);
+                    GameFlow.resetTextLayout();
                 }
-                GameCanvas.needsRedraw = true;
+                GameFlow.needsRedraw = true;
             }
         }
     }
@@ -249,20 +249,20 @@ final class Stage {
         toggle = !toggle;
 
         if (introActive) {
-            if (GameCanvas.needsRedraw) {
+            if (GameFlow.needsRedraw) {
                 drawSky();
-                Hud.drawScrolling(false);
+                LevelController.drawClouds(false);
                 drawTiles();
             }
 
-            GameCanvas.drawDialogAnimated(GameCanvas.dialogText, 18, 16 + GameCanvas.currentFont.ascent, 156, 220 - 2 * (14 + GameCanvas.currentFont.ascent), true);
-            GameCanvas.drawMenuHeaderBare(18, true);
-            GameCanvas.handleInput(46, -1);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 18, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+            GameFlow.drawTextPanel(18, true);
+            GameFlow.drawSoftKeys(46, -1);
 
             // The intro text cannot be skipped while it is still animating.
-            if (!GameCanvas.textPaused && ((Platform.keysPressed & 0x10010) != 0 || (Platform.keysPressed & 0x20) != 0)) {
+            if (!GameFlow.layoutActive && ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)) {
                 introActive = false;
-                GameCanvas.needsRedraw = true;
+                GameFlow.needsRedraw = true;
             }
             return;
         }
@@ -271,7 +271,7 @@ final class Stage {
         switch (gameState) {
             case 0:
                 drawSky();
-                Hud.drawScrolling(toggle);
+                LevelController.drawClouds(toggle);
                 drawTiles();
                 resetPhase(false);
                 drawCar(true);
@@ -286,14 +286,14 @@ final class Stage {
                 // fall through
             case 1:
                 drawSky();
-                Hud.drawScrolling(toggle);
+                LevelController.drawClouds(toggle);
                 drawTiles();
                 drawCar(false);
                 handleEnemyMovement(steer);
                 advanceBackground();
                 resetPhase(false);
-                Hud.drawValue(score, practiceMode);
-                GameCanvas.handleInput(-1, 29);
+                LevelController.drawValue(score, practiceMode);
+                GameFlow.drawSoftKeys(-1, 29);
                 break;
             case 4:
                 // When the thief is within 48 pixels, one extra bird is sent at y 25, and only
@@ -305,7 +305,7 @@ final class Stage {
                 // fall through
             case 3:
                 drawSky();
-                Hud.drawScrolling(toggle);
+                LevelController.drawClouds(toggle);
                 drawTiles();
                 resetPhase(false);
                 drawCar(false);
@@ -319,13 +319,13 @@ final class Stage {
                         if (starTicks % 2 == 0) {
                             flip = 1;
                         }
-                        Platform.drawSprite(starsImage, dropX + (starsImage.width >> 1) - 7,
+                        Graphics.drawImage(starsImage, dropX + (starsImage.width >> 1) - 7,
                                 dropY + 35 - (starsImage.height >> 1) - (starsImage.height >> 2) + 3,
                                 starsImage.width, starsImage.height >> 1, 0, starsImage.height >> 1, flip);
                     } else {
-                        GameCanvas.resetTextLayout();
-                        GameCanvas.needsRedraw = true;
-                        GameCanvas.changeStateAndPop(35);
+                        GameFlow.resetTextLayout();
+                        GameFlow.needsRedraw = true;
+                        GameFlow.changeStateAndPop(35);
                     }
                 }
 
@@ -425,7 +425,7 @@ final class Stage {
                 phase = 2;
                 gameState = 1;
             }
-        } else if (phase == 3 && GameCanvas.currentState != 34 && dropX > carX && gameState != 5) {
+        } else if (phase == 3 && GameFlow.currentState != 34 && dropX > carX && gameState != 5) {
             dropX--;
         }
 
@@ -439,10 +439,10 @@ final class Stage {
                 }
                 flip = !blinkOn ? 0 : 1;
             }
-            Platform.drawSprite(thiefImage, dropX, dropY, 31, 35, 0, thiefFrame * 35, flip);
+            Graphics.drawImage(thiefImage, dropX, dropY, 31, 35, 0, thiefFrame * 35, flip);
             return;
         }
-        Platform.drawSprite(starsImage, dropX, dropY + 35 - (starsImage.height >> 1) + 3,
+        Graphics.drawImage(starsImage, dropX, dropY + 35 - (starsImage.height >> 1) + 3,
                 starsImage.width, starsImage.height >> 1, 0, 0, 0);
     }
 
@@ -466,20 +466,20 @@ final class Stage {
             // The bar position is fixed-point (8 fractional bits) across 156 pixels. For example,
             // progress 8 of 16 gives 6 + 78 = 84.
             int barX = 6 + ((156 * progress << 8) / levelScores[levelIndex] >> 8);
-            Platform.fillRect(10, 4, 156, 4, -4144960);
-            Platform.fillRect(162, 2, 8, 8, -13421773);
-            Platform.fillRect(barX, 2, 8, 8, -65536);
+            Graphics.fillRect(10, 4, 156, 4, -4144960);
+            Graphics.fillRect(162, 2, 8, 8, -13421773);
+            Graphics.fillRect(barX, 2, 8, 8, -65536);
         }
     }
 
     static final void drawSky() {
         for (int xOffset = 0; xOffset < 176; xOffset += skyImage.width) {
-            Platform.drawSprite(skyImage, xOffset, 0, skyImage.width, skyImage.height, 0, 0, 0);
+            Graphics.drawImage(skyImage, xOffset, 0, skyImage.width, skyImage.height, 0, 0, 0);
         }
 
         // If the sky is shorter than the screen, a flat colour is drawn over the whole screen.
         if (skyImage.height < 220) {
-            Platform.fillRect(0, 0, 176, 220, -2228225);
+            Graphics.fillRect(0, 0, 176, 220, -2228225);
         }
     }
 
@@ -506,7 +506,7 @@ final class Stage {
                     break;
             }
 
-            Platform.drawSprite(tilesImage, column * 48 - scrollOffset, 172, 48,
+            Graphics.drawImage(tilesImage, column * 48 - scrollOffset, 172, 48,
                     48, tileType * 48, 0, flip);
         }
     }
@@ -594,16 +594,16 @@ final class Stage {
         drawItem(enemyIndex3, (byte) 2);
         drawItem(enemyIndex, (byte) 0);
 
-        Platform.drawSprite(carImage, carX - (carImage.width >> 1) + 8,
+        Graphics.drawImage(carImage, carX - (carImage.width >> 1) + 8,
                 carY + 21, carImage.width, carImage.height, 0, 0, 0);
 
         int faceXOffset = 0;
-        if (GameCanvas.nameEntry) {
+        if (GameFlow.nameEntryFlag) {
             // The face sheet holds two frames side by side; the right half is used during name
             // entry.
             faceXOffset = chsImage.width >> 1;
         }
-        Platform.drawSprite(chsImage, carX - (carImage.width >> 1) + 8 + 14,
+        Graphics.drawImage(chsImage, carX - (carImage.width >> 1) + 8 + 14,
                 carY + 21 + 11, chsImage.width >> 1, chsImage.height, faceXOffset, 0, 0);
 
         if (carX < 20) {
@@ -617,20 +617,20 @@ final class Stage {
 
     static final void drawItem(byte type, byte idx) {
         if (type <= 2) {
-            Platform.drawSprite(balloonImage, enemyX[idx], enemyY[idx], 32,
+            Graphics.drawImage(balloonImage, enemyX[idx], enemyY[idx], 32,
                     36, 0, type * 36, 0);
-            Platform.fillArea(enemyX[idx] + 16, enemyY[idx] + 30, enemyX[idx] + enemyW[idx], enemyY[idx] + enemyH[idx], -16777216);
+            Graphics.drawLine(enemyX[idx] + 16, enemyY[idx] + 30, enemyX[idx] + enemyW[idx], enemyY[idx] + enemyH[idx], -16777216);
         }
     }
 
     static final void handleEnemyMovement(boolean steer) {
         if (steer) {
-            if ((Platform.keysPressed & 0x40) != 0) {
-                GameCanvas.setState(74);
+            if ((Graphics.keys & 0x40) != 0) {
+                GameFlow.setState(74);
             }
 
             // Holding either confirm key makes the car rise; releasing it lets the car sink.
-            if ((Platform.keysHeld & 0x10010) != 0) {
+            if ((Graphics.flags & 0x10010) != 0) {
                 if (acceleration > 0) {
                     acceleration = -acceleration;
                 }
@@ -701,10 +701,10 @@ final class Stage {
                 }
             }
         } else if (carY > 220 + carImage.height) {
-            GameCanvas.resetTextLayout();
+            GameFlow.resetTextLayout();
             gameState = 5;
-            GameCanvas.changeStateAndPop(34);
-            GameCanvas.needsRedraw = true;
+            GameFlow.changeStateAndPop(34);
+            GameFlow.needsRedraw = true;
         }
     }
 
@@ -746,9 +746,9 @@ final class Stage {
                         frameOffset = 80;
                     }
                     if (itemFrame >= 5) {
-                        Platform.drawSprite(birdsImage, itemX - 20, itemY - 9, 40, 32, frameOffset, 54, flip);
+                        Graphics.drawImage(birdsImage, itemX - 20, itemY - 9, 40, 32, frameOffset, 54, flip);
                     } else {
-                        Platform.drawSprite(birdsImage, itemX - 20, itemY - 9, 40, 18, frameOffset, itemFrame * 18, flip);
+                        Graphics.drawImage(birdsImage, itemX - 20, itemY - 9, 40, 18, frameOffset, itemFrame * 18, flip);
                     }
                 } else {
                     // the helicopter drifts vertically as it crosses the screen
@@ -763,10 +763,10 @@ final class Stage {
 
                     int left = itemX - 32;
                     int top = itemY - 24;
-                    Platform.drawSprite(heliImage, left, top, 64, 48, 0, 0, 0);
-                    Platform.drawSprite(heliImage, left + 2, top + 2, 44, 14, itemFrame * 44,
+                    Graphics.drawImage(heliImage, left, top, 64, 48, 0, 0, 0);
+                    Graphics.drawImage(heliImage, left + 2, top + 2, 44, 14, itemFrame * 44,
                             heliImage.height - 14, 0);
-                    Platform.drawSprite(heliImage, left + 60 - 12, top + 14 - 12, 24, 24,
+                    Graphics.drawImage(heliImage, left + 60 - 12, top + 14 - 12, 24, 24,
                             heliImage.width - 24, itemFrame * 24, 0);
                 }
 
@@ -815,9 +815,9 @@ final class Stage {
                 if (items[idx][5] < -40 || items[idx][1] == 1 && items[idx][5] > 216) {
                     if (items[idx][6] == 0) {
                         if (items[idx][0] == 3) {
-                            score += GameCanvas.scaleByMode(5000);
+                            score += GameFlow.scaleByMode(5000);
                         } else {
-                            score += GameCanvas.scaleByMode(1000);
+                            score += GameFlow.scaleByMode(1000);
                         }
                     }
                     items[idx][0] = -1;
@@ -1012,7 +1012,7 @@ final class Stage {
             } else {
                 enemyState[slot] = 0;
                 enemyDead[slot] = true;
-                Platform.playSound(GameCanvas.soundTracks[6], 1);
+                Graphics.playMusic(GameFlow.soundTracks[6], 1);
             }
             items[idx][2] = 5;
             return;
@@ -1107,16 +1107,16 @@ final class Stage {
             int variant = 0;
             // spawnPattern has three rows, so this index and the one in the loop below must stay
             // within 0..2.
-            int kind = GameCanvas.randomInt(29) / 10;
+            int kind = GameFlow.randomInt(29) / 10;
             // Speed rises by 1 per 8 removed items and is capped at 6 below.
             int speed = 2 + (destroyed >> 3);
             int spawnY;
             // The loop rerolls until the row differs from the previous spawn. The override below
             // may still repeat the top row.
-            while ((spawnY = spawnPattern[GameCanvas.randomInt(29) / 10]) == lastPattern) {
+            while ((spawnY = spawnPattern[GameFlow.randomInt(29) / 10]) == lastPattern) {
             }
 
-            if (GameCanvas.randomInt(9) < 3) {
+            if (GameFlow.randomInt(9) < 3) {
                 spawnY = spawnPattern[0];
             }
 
@@ -1126,13 +1126,13 @@ final class Stage {
             if (waveCount % 16 == 0 && waveCount != 0) {
                 kind = 3;
                 variant = 1;
-                if (GameCanvas.randomInt(10) < 3) {
+                if (GameFlow.randomInt(10) < 3) {
                     variant = 2;
                 }
                 waveCount++;
-                Platform.playSound(GameCanvas.soundTracks[7], 1);
+                Graphics.playMusic(GameFlow.soundTracks[7], 1);
             } else {
-                Platform.playSound(GameCanvas.soundTracks[5], 1);
+                Graphics.playMusic(GameFlow.soundTracks[5], 1);
             }
 
             if (speed > 6) {

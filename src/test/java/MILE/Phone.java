@@ -1,0 +1,69 @@
+package MILE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the MIDlet in MicroEmulator with no window, one program per test class (each class gets
+ * its own JVM), and presses its keys as the phone sends them.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the program with an empty record store, or with the JAD given. */
+    static void start(String... jad) throws Exception {
+        String[] args = {"--rms", "memory", "--appclassloader", "system", jad.length > 0 ? jad[0] : "MILE.MILEENTRY"};
+        org.microemu.app.Headless.main(args);
+        waitFor("the engine", () -> Graphics.canvas != null && GameFlow.currentState != 0);
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(String what, Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " in state " + GameFlow.currentState);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void waitState(int state) throws InterruptedException {
+        waitFor("state " + state, () -> GameFlow.currentState == state);
+    }
+
+    /** Presses and releases a key, then lets the program run two frames. */
+    static void press(int keyCode) throws InterruptedException {
+        Graphics.canvas.keyPressed(keyCode);
+        Graphics.canvas.keyReleased(keyCode);
+        frames(3);
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(n * Graphics.FRAME_MILLIS + 20);
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int keyCode, int millis) throws InterruptedException {
+        Graphics.canvas.keyPressed(keyCode);
+        Thread.sleep(millis);
+        Graphics.canvas.keyReleased(keyCode);
+    }
+
+    /** From the start: past the splashes, English, sound off, to the main menu. */
+    static void toMainMenu() throws Exception {
+        waitState(1);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        waitState(61);
+        press(FIRE);
+        waitState(70);
+        press(FIRE);
+        waitState(71);
+        assertEquals("ENGLISH", GameFlow.languageNames[GameFlow.languageIndex]);
+    }
+}
