@@ -107,7 +107,7 @@ final class PuzzleScreen {
         maxX = 176;
         minY = 0;
         transitionCounter = 0;
-        // 176 / 4 = 44, the same spacing updateCells uses for the hit sprite centers.
+        // The steps of scrollTransition's mask: 176 / 4 = 44 right and -220 / 4 = -55 (up).
         cellWidth = (maxX - minX) / 4;
         cellHeight = (minY - maxY) / 4;
         pulseA = 1;
@@ -616,16 +616,26 @@ final class PuzzleScreen {
     }
 
     /**
-     * Forward runs the counter up and switches on the call after it passes 7 (from 0 that is the
-     * ninth call); backward runs it down and switches once it is below -3.
+     * Wipes with the mask centred at (minX, maxY) plus transitionCounter steps, blacking out the
+     * screen below and left of it. Forward runs the counter up to 5 (centre 220,-55, all black)
+     * before switching; backward runs it down to -1 (centre -44,275, off screen).
      */
     static final void scrollTransition(boolean forward, int nextState) {
+        int cx = minX + transitionCounter * cellWidth;
+        int cy = maxY + transitionCounter * cellHeight;
+        int left = cx - (maskImage.width >> 1);
+        int bottom = cy + (maskImage.height >> 1);
+        Graphics.drawImage(maskImage, left, cy - (maskImage.height >> 1), maskImage.width, maskImage.height, 0, 0, 0);
+        if (bottom < 220)
+            Graphics.fillRect(0, bottom, 176, 220, -16777216);
+        if (left > 0)
+            Graphics.fillRect(0, 0, left, 220, -16777216);
         if (forward) {
-            if (transitionCounter <= 7)
+            if (transitionCounter <= 4)
                 transitionCounter++;
             else
                 state = nextState;
-        } else if (transitionCounter >= -3)
+        } else if (transitionCounter >= 0)
             transitionCounter--;
         else
             state = nextState;
