@@ -66,4 +66,26 @@ class Phone {
         waitState(71);
         assertEquals("ENGLISH", GameFlow.languageNames[GameFlow.languageIndex]);
     }
+
+    /**
+     * From the main menu: a new game by keys, back to the menu, then Continue with the level
+     * unlocked, to the level's title state.
+     */
+    static void continueToLevel(int level, int title) throws Exception {
+        press(FIRE);
+        waitState(79);
+        press(FIRE);
+        waitState(80);
+        press(FIRE);
+        waitState(56);
+        press(FIRE);
+        waitState(16);
+        press(RIGHT_SOFT);
+        waitState(71);
+        GameFlow.levelUnlocked[level] = true;
+        press(FIRE);
+        waitState(79);
+        press(FIRE);
+        waitState(title);
+    }
 }

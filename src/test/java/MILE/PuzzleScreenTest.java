@@ -12,25 +12,6 @@ import org.junit.Test;
 
 /** The lamp game (level 3) from its title to a game over and to a win, played with keys 1-9. */
 public class PuzzleScreenTest {
-    /** From the main menu: a new game by keys, back to the menu, then Continue with level 3 open. */
-    static void continueToLevel(int level, int title) throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.waitState(79);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(80);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(56);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(16);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(71);
-        GameFlow.levelUnlocked[level] = true;
-        Phone.press(Phone.FIRE);
-        Phone.waitState(79);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(title);
-    }
-
     /** Waits for the hints, then taps the wanted cells (or the first losing cell) with keys 1-9. */
     static void playRound(boolean win) throws Exception {
         Phone.waitFor("the hints", () -> PuzzleScreen.state == 9);
@@ -60,7 +41,7 @@ public class PuzzleScreenTest {
     public void playsFromTheTitleToAWinAndToAGameOver() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        continueToLevel(3, 46);
+        Phone.continueToLevel(3, 46);
 
         // a right tap scores; winning every round of difficulty 0 saves and opens the next game's
         // title
