@@ -919,15 +919,11 @@ final class GameFlow {
     }
 
     /**
-     * A save whose first int is not saveMagic is not read any further; all levels are then treated
-     * as completed.
+     * A save whose first int is not saveMagic is not read any further, and the defaults stay.
      */
     static final void loadGameData(DataInputStream stream) throws IOException {
         saveVersion = stream.readInt();
         if (saveVersion != saveMagic) {
-            for (int i = 0; i < levelCompleted.length; i++) {
-                levelCompleted[i] = true;
-            }
             return;
         }
         for (int i = 0; i < levelUnlocked.length; i++) {
@@ -935,9 +931,6 @@ final class GameFlow {
         }
         for (int i = 0; i < levelCompleted.length; i++) {
             levelCompleted[i] = stream.readBoolean();
-            // The stored flag is read to keep the stream in step, then overwritten so every level
-            // reads as completed.
-            levelCompleted[i] = true;
         }
         for (int i = 0; i < scoreValues.length; i++) {
             for (int j = 0; j < scoreValues[i].length; j++) {
