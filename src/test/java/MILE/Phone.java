@@ -17,6 +17,27 @@ class Phone {
         waitFor("the engine", () -> Graphics.canvas != null && GameFlow.currentState != 0);
     }
 
+    /**
+     * Starts the program with these application properties ("Name: value" lines), written to a
+     * JAD in a temporary folder and given to MicroEmulator with --propertiesjad.
+     */
+    static void startWith(String... properties) throws Exception {
+        java.io.File jad = java.io.File.createTempFile("mile", ".jad");
+        jad.deleteOnExit();
+        java.io.PrintWriter out = new java.io.PrintWriter(jad, "UTF-8");
+        out.println("MIDlet-Name: MILE");
+        out.println("MIDlet-Vendor: MILE");
+        out.println("MIDlet-Version: 1.0.14");
+        out.println("MIDlet-1: MILE, , MILE.MILEENTRY");
+        for (String p : properties) {
+            out.println(p);
+        }
+        out.close();
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MILE.MILEENTRY",
+                "--propertiesjad", jad.getPath()});
+        waitFor("the engine", () -> Graphics.canvas != null && GameFlow.currentState != 0);
+    }
+
     interface Check {
         boolean ok();
     }
@@ -51,6 +72,12 @@ class Phone {
         Graphics.canvas.keyPressed(keyCode);
         Thread.sleep(millis);
         Graphics.canvas.keyReleased(keyCode);
+    }
+
+    /** Waits until the text of the screen is laid out: keys are ignored until then. */
+    static void waitText() throws InterruptedException {
+        waitFor("the text", () -> !GameFlow.measuring && !GameFlow.layoutActive);
+        frames(1);
     }
 
     /** From the start: past the splashes, English, sound off, to the main menu. */
