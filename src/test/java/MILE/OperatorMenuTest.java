@@ -2,9 +2,6 @@ package MILE;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.junit.Test;
 
 /** Issue 10, Operator-Mode 2: the operator's item in the main menu makes the platform request. */
@@ -12,8 +9,8 @@ public class OperatorMenuTest {
     @Test
     public void operatorItemPromptsOpensTheUrlAndReturnsToTheMenu() throws Exception {
         // MicroEmulator reports each platform request as an info message
-        List<String> requests = new CopyOnWriteArrayList<String>();
-        org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.add(text));
+        StringBuffer requests = new StringBuffer();
+        org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.append(text));
         Phone.startWith("Operator-Mode: 2", "Operator-Menu-gn: visit us", "Operator-URL-gn: http://localhost/",
                 "Operator-Prompt-gn: open the page?");
         Phone.toMainMenu();
