@@ -597,7 +597,7 @@ final class Hud
 				cursorCol = 4;
 				cursorRow = 4;
 				GameFlow.resetTextLayout();
-				GameFlow.changeStateAndPop(23);
+				GameFlow.changeStateAndPop(15);
 			}
 		} else {
 			if (secondPick == -1) {
@@ -621,11 +621,11 @@ final class Hud
 				GameFlow.needsRedraw = true;
 				GameFlow.drawTextPanel(0x13, true, true);
 
-				// When drawNameEntry reports it is done, the state is set to 28 and then 41, and
-				// secondPick is cleared.
+				// When drawNameEntry reports it is done, the score table 41 is shown over the title
+				// 15, and secondPick is cleared.
 				if (GameFlow.drawNameEntry(GameFlow.textBottom, 2, secondPick, score)) {
 					remainingSeconds = 0;
-					GameFlow.setState(28);
+					GameFlow.setState(15);
 					GameFlow.setState(41);
 					secondPick = -1;
 					GameFlow.resetTextLayout();
