@@ -35,6 +35,8 @@ final class Graphics extends Canvas implements Runnable {
     static javax.microedition.lcdui.Graphics screen;
     // keys pressed since the last frame began
     static int pendingKeys;
+    // interruptions (bit 1 hidden, bit 2 shown) that the next frame hands to GameFlow.handleEvent
+    static int pendingEvents;
 
     Graphics() {
         setFullScreenMode(true);
@@ -51,9 +53,17 @@ final class Graphics extends Canvas implements Runnable {
         GameFlow.initGame();
         while (!musicActive && !musicPending) {
             long frameStart = System.currentTimeMillis();
+            int events;
             synchronized (this) {
                 keys |= pendingKeys;
                 pendingKeys = 0;
+                events = pendingEvents;
+                pendingEvents = 0;
+            }
+            for (int event = 1; event <= 2; event++) {
+                if ((events & 1 << event) != 0) {
+                    GameFlow.handleEvent(event);
+                }
             }
             GameFlow.updateState();
             keys = 0;
@@ -119,12 +129,17 @@ final class Graphics extends Canvas implements Runnable {
         }
     }
 
+    /** Hands an interruption to the game loop, which runs it between two frames. */
+    final synchronized void interrupt(int event) {
+        pendingEvents |= 1 << event;
+    }
+
     protected final void hideNotify() {
-        GameFlow.handleEvent(1);
+        interrupt(1);
     }
 
     protected final void showNotify() {
-        GameFlow.handleEvent(2);
+        interrupt(2);
     }
 
     // transform bits: 1 mirrors left to right, 2 mirrors top to bottom, 3 both

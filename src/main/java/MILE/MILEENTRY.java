@@ -17,7 +17,7 @@ public class MILEENTRY extends MIDlet {
     }
 
     protected void pauseApp() {
-        GameFlow.handleEvent(1);
+        Graphics.canvas.interrupt(1);
     }
 
     protected void destroyApp(boolean unconditional) {
