@@ -35,6 +35,8 @@ final class Graphics extends Canvas implements Runnable {
     static javax.microedition.lcdui.Graphics screen;
     // keys pressed since the last frame began
     static int pendingKeys;
+    // keys released before a frame saw them pressed: held for that one frame
+    static int pendingReleases;
     // interruptions (bit 1 hidden, bit 2 shown) that the next frame hands to GameFlow.handleEvent
     static int pendingEvents;
 
@@ -54,9 +56,12 @@ final class Graphics extends Canvas implements Runnable {
         while (!musicActive && !musicPending) {
             long frameStart = System.currentTimeMillis();
             int events;
+            int releases;
             synchronized (this) {
                 keys |= pendingKeys;
                 pendingKeys = 0;
+                releases = pendingReleases;
+                pendingReleases = 0;
                 events = pendingEvents;
                 pendingEvents = 0;
             }
@@ -67,6 +72,9 @@ final class Graphics extends Canvas implements Runnable {
             }
             GameFlow.updateState();
             keys = 0;
+            synchronized (this) {
+                flags &= ~(releases & ~pendingKeys);
+            }
             repaint();
             serviceRepaints();
             long rest = FRAME_MILLIS - (System.currentTimeMillis() - frameStart);
@@ -117,8 +125,13 @@ final class Graphics extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int keyCode) {
-        flags &= ~keyBit(keyCode, gameAction(keyCode));
+    protected final synchronized void keyReleased(int keyCode) {
+        int bit = keyBit(keyCode, gameAction(keyCode));
+        if ((pendingKeys & bit) != 0) {
+            pendingReleases |= bit;
+        } else {
+            flags &= ~bit;
+        }
     }
 
     final int gameAction(int keyCode) {
