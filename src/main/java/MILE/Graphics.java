@@ -35,6 +35,10 @@ final class Graphics extends Canvas implements Runnable {
     static javax.microedition.lcdui.Graphics screen;
     // keys pressed since the last frame began
     static int pendingKeys;
+    // keys released before a frame saw them pressed: held for that one frame
+    static int pendingReleases;
+    // interruptions (bit 1 hidden, bit 2 shown) that the next frame hands to GameFlow.handleEvent
+    static int pendingEvents;
 
     Graphics() {
         setFullScreenMode(true);
@@ -51,12 +55,26 @@ final class Graphics extends Canvas implements Runnable {
         GameFlow.initGame();
         while (!musicActive && !musicPending) {
             long frameStart = System.currentTimeMillis();
+            int events;
+            int releases;
             synchronized (this) {
                 keys |= pendingKeys;
                 pendingKeys = 0;
+                releases = pendingReleases;
+                pendingReleases = 0;
+                events = pendingEvents;
+                pendingEvents = 0;
+            }
+            for (int event = 1; event <= 2; event++) {
+                if ((events & 1 << event) != 0) {
+                    GameFlow.handleEvent(event);
+                }
             }
             GameFlow.updateState();
             keys = 0;
+            synchronized (this) {
+                flags &= ~(releases & ~pendingKeys);
+            }
             repaint();
             serviceRepaints();
             long rest = FRAME_MILLIS - (System.currentTimeMillis() - frameStart);
@@ -107,8 +125,13 @@ final class Graphics extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int keyCode) {
-        flags &= ~keyBit(keyCode, gameAction(keyCode));
+    protected final synchronized void keyReleased(int keyCode) {
+        int bit = keyBit(keyCode, gameAction(keyCode));
+        if ((pendingKeys & bit) != 0) {
+            pendingReleases |= bit;
+        } else {
+            flags &= ~bit;
+        }
     }
 
     final int gameAction(int keyCode) {
@@ -119,12 +142,17 @@ final class Graphics extends Canvas implements Runnable {
         }
     }
 
+    /** Hands an interruption to the game loop, which runs it between two frames. */
+    final synchronized void interrupt(int event) {
+        pendingEvents |= 1 << event;
+    }
+
     protected final void hideNotify() {
-        GameFlow.handleEvent(1);
+        interrupt(1);
     }
 
     protected final void showNotify() {
-        GameFlow.handleEvent(2);
+        interrupt(2);
     }
 
     // transform bits: 1 mirrors left to right, 2 mirrors top to bottom, 3 both
