@@ -164,7 +164,7 @@ public class HelpMenuTest {
     static void startPlay() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitState(52);
-        Phone.waitFor("the intro text", () -> !GameFlow.measuring && !GameFlow.layoutActive);
+        Phone.waitText();
         Phone.press(Phone.FIRE);
         Phone.waitFor("play", () -> !HelpMenu.showingIntro);
     }

@@ -47,7 +47,7 @@ public class PuzzleScreenTest {
         // title
         Phone.press(Phone.FIRE);
         Phone.waitState(47);
-        Phone.waitFor("the intro text", () -> !GameFlow.measuring && !GameFlow.layoutActive);
+        Phone.waitText();
         Phone.press(Phone.FIRE);
         playRound(true);
         assertTrue(PuzzleScreen.score > 0);
@@ -81,7 +81,7 @@ public class PuzzleScreenTest {
         Phone.waitState(46);
         Phone.press(Phone.FIRE);
         Phone.waitState(47);
-        Phone.waitFor("the intro text", () -> !GameFlow.measuring && !GameFlow.layoutActive);
+        Phone.waitText();
         Phone.press(Phone.FIRE);
         playRound(true);
         for (int lives = 2; lives >= 0; lives--) {
