@@ -67,9 +67,7 @@ public class HudTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(46); // the next game's title
         assertTrue(GameFlow.levelCompleted[2]);
-        GameFlow.levelUnlocked[3] = false;
-        Graphics.loadBanner(GameFlow.bannerText);
-        assertTrue("game 4 unlocked in the save", GameFlow.levelUnlocked[3]);
+        Phone.assertSavedUnlock(3);
 
         // practice: a time-up with a ranking score, initials, the score table, back to the title
         Phone.press(Phone.RIGHT_SOFT);

@@ -46,9 +46,7 @@ public class LevelControllerTest {
         assertTrue(GameFlow.levelUnlocked[1]);
         assertTrue(GameFlow.levelCompleted[0]);
         // it was saved: the record store gives the unlock back
-        GameFlow.levelUnlocked[1] = false;
-        Graphics.loadBanner(GameFlow.bannerText);
-        assertTrue(GameFlow.levelUnlocked[1]);
+        Phone.assertSavedUnlock(1);
         // main menu, Play, Continue: the Stage game's title
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(71);

@@ -115,4 +115,11 @@ class Phone {
         press(FIRE);
         waitState(title);
     }
+
+    /** The record store gives back the unlock of the level after the program cleared it. */
+    static void assertSavedUnlock(int level) {
+        GameFlow.levelUnlocked[level] = false;
+        Graphics.loadBanner(GameFlow.bannerText);
+        org.junit.Assert.assertTrue("level " + level + " unlocked in the save", GameFlow.levelUnlocked[level]);
+    }
 }

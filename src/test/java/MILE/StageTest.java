@@ -56,9 +56,7 @@ public class StageTest {
         assertTrue(GameFlow.levelUnlocked[2]);
         assertTrue(GameFlow.levelCompleted[1]);
         // it was saved: the record store gives the unlock back
-        GameFlow.levelUnlocked[2] = false;
-        Graphics.loadBanner(GameFlow.bannerText);
-        assertTrue(GameFlow.levelUnlocked[2]);
+        Phone.assertSavedUnlock(2);
         // main menu, Play, Continue: the magnifier game's title
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(71);
