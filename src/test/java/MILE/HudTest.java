@@ -70,11 +70,7 @@ public class HudTest {
         Phone.assertSavedUnlock(3);
 
         // practice: a time-up with a ranking score, initials, the score table, back to the title
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(71);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE); // GAMES
-        Phone.waitState(77);
+        Phone.toLevelSelect();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);

@@ -48,21 +48,12 @@ public class LevelControllerTest {
         // it was saved: the record store gives the unlock back
         Phone.assertSavedUnlock(1);
         // main menu, Play, Continue: the Stage game's title
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(71);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(79);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(31);
+        Phone.continueFromTitle(31);
 
         // practice (level select) ends only by losing; a score that ranks asks for initials and
         // shows this game's table
         GameFlow.scoreValues[0][2] = 0;
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(71);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(77);
+        Phone.toLevelSelect();
         Phone.press(Phone.FIRE);
         Phone.waitState(16);
         assertTrue(LevelController.endless);

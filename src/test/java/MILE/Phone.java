@@ -107,13 +107,27 @@ class Phone {
         waitState(56);
         press(FIRE);
         waitState(16);
+        GameFlow.levelUnlocked[level] = true;
+        continueFromTitle(title);
+    }
+
+    /** From a game's title: back to the main menu, then Play, Continue, to the title state given. */
+    static void continueFromTitle(int title) throws Exception {
         press(RIGHT_SOFT);
         waitState(71);
-        GameFlow.levelUnlocked[level] = true;
         press(FIRE);
         waitState(79);
         press(FIRE);
         waitState(title);
+    }
+
+    /** From a game's title: back to the main menu, then to level select. */
+    static void toLevelSelect() throws Exception {
+        press(RIGHT_SOFT);
+        waitState(71);
+        press(RIGHT);
+        press(FIRE);
+        waitState(77);
     }
 
     /** The record store gives back the unlock of the level after the program cleared it. */

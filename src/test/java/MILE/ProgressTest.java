@@ -72,13 +72,8 @@ public class ProgressTest {
         assertEquals(0, GameFlow.menuSelection);
         Phone.press(Phone.FIRE);
         Phone.waitState(31);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(71);
-
         // level select: the second game is not completed and cannot be chosen; the first is
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(77);
+        Phone.toLevelSelect();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(77, GameFlow.currentState);

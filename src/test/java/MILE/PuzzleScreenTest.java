@@ -72,13 +72,8 @@ public class PuzzleScreenTest {
 
         // after a won first round (the second has a losing cell), a wrong tap costs a life; the
         // third one ends the game, and OK returns to the title
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(71);
         GameFlow.levelUnlocked[4] = false;
-        Phone.press(Phone.FIRE);
-        Phone.waitState(79);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(46);
+        Phone.continueFromTitle(46);
         Phone.press(Phone.FIRE);
         Phone.waitState(47);
         Phone.waitText();

@@ -15,21 +15,7 @@ public class StageTest {
         Phone.toMainMenu();
         // a new game, back to the menu, and with the Stage game unlocked Play, Continue opens its
         // title
-        Phone.press(Phone.FIRE);
-        Phone.waitState(79);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(80);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(56);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(16);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(71);
-        GameFlow.levelUnlocked[1] = true;
-        Phone.press(Phone.FIRE);
-        Phone.waitState(79);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(31);
+        Phone.continueToLevel(1, 31);
         startPlay();
 
         // holding Fire raises the car, letting go lets it sink
@@ -58,20 +44,11 @@ public class StageTest {
         // it was saved: the record store gives the unlock back
         Phone.assertSavedUnlock(2);
         // main menu, Play, Continue: the magnifier game's title
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(71);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(79);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(15);
+        Phone.continueFromTitle(15);
 
         // practice (level select): a score that ranks asks for initials and shows the game's table
         GameFlow.scoreValues[1][2] = 0;
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(71);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(77);
+        Phone.toLevelSelect();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitState(31);
