@@ -205,17 +205,18 @@ final class PuzzleScreen {
                 GameFlow.drawTextPanel(25, true, true);
             else
                 GameFlow.drawTextPanel(41, true, true);
-            // Normal mode unlocks level 4 and marks level 3 done on every call while this prompt
-            // is up.
             nextState = 36;
-            GameFlow.levelUnlocked[4] = true;
-            GameFlow.levelCompleted[3] = true;
         }
         if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             GameFlow.changeStateAndPop(nextState);
             GameFlow.needsRedraw = true;
-            if (!altMode)
+            // Normal mode unlocks level 4 and marks level 3 done when the prompt is confirmed,
+            // then saves.
+            if (!altMode) {
+                GameFlow.levelUnlocked[4] = true;
+                GameFlow.levelCompleted[3] = true;
                 Graphics.showBanner(GameFlow.bannerText);
+            }
         }
     }
 

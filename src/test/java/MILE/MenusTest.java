@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8: splashes, language, sound, main menu, help and about, options, pause, exit. */
+/** Splashes, language, sound, main menu, help and about, options, pause, exit. */
 public class MenusTest {
     @Test
     public void menusInFrenchFromTheSplashesToExit() throws Exception {

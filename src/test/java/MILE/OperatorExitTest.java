@@ -2,7 +2,7 @@ package MILE;
 
 import org.junit.Test;
 
-/** Issue 10, Operator-Mode 1: with no prompt the item opens the URL at once, then the program ends. */
+/** Operator-Mode 1: with no prompt the item opens the URL at once, then the program ends. */
 public class OperatorExitTest {
     @Test
     public void operatorItemOpensTheUrlAndExits() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 10, Operator-Mode 2: the operator's item in the main menu makes the platform request. */
+/** Operator-Mode 2: the operator's item in the main menu makes the platform request. */
 public class OperatorMenuTest {
     @Test
     public void operatorItemPromptsOpensTheUrlAndReturnsToTheMenu() throws Exception {

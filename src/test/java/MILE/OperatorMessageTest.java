@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Issue 10, Operator-Mode 3: the operator's message after the language choice, no menu item. */
+/** Operator-Mode 3: the operator's message after the language choice, no menu item. */
 public class OperatorMessageTest {
     @Test
     public void messageShowsBeforeTheMenus() throws Exception {

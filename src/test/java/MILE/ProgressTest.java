@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * Issue 9: new game and difficulty, winning a game, save and load, continue, level select,
+ * New game and difficulty, winning a game, save and load, continue, level select,
  * practice high score, high-score table, the new-game warning, campaign end.
  */
 public class ProgressTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issues 9 and 10: abcdedss opens every game in level select; Operator-Mode 7 is no mode. */
+/** abcdedss opens every game in level select; Operator-Mode 7 is no mode. */
 public class UnlockTest {
     @Test
     public void everyGameInLevelSelectAndNoOperatorItem() throws Exception {
