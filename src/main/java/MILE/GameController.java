@@ -782,9 +782,9 @@ final class GameController
 				}	            
 		                  
 				if(dialogText[48][0]!=null&&dialogText[48][0].length()>=4){                            	
-					// The URL is appended to the message before unescaping, so escapes in it are
-					// decoded too.
-					dialogText[48][0]=dialogText[48][0]+" "+operatorUrl;
+					// The URL, when there is one, is appended to the message before unescaping, so
+					// escapes in it are decoded too.
+					dialogText[48][0]=dialogText[48][0]+(operatorUrl==null?"":" "+operatorUrl);
 					dialogText[48][0]=unescape(dialogText[48][0]).toUpperCase();                        		
 					operatorMessage=dialogText[48][0];	                        		  				
 				}	                        	
@@ -834,6 +834,8 @@ final class GameController
 			}                							
 		}       	         	
 		catch(Exception exception){	            	
+			// A missing menu text or a malformed escape leaves the settings unread: operator mode is off.
+			operatorMode=false;
 		}		        	        	        
 		
 		initDone=true;			

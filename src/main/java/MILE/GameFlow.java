@@ -824,9 +824,9 @@ final class GameFlow {
                     }
                 }
                 if (dialogText[48][0] != null && dialogText[48][0].length() >= 4) {
-                    // The URL is added to the message before unicode escapes are decoded and the
-                    // text is upper-cased.
-                    dialogText[48][0] = dialogText[48][0] + " " + operatorUrl;
+                    // The URL, when there is one, is added to the message before unicode escapes
+                    // are decoded and the text is upper-cased.
+                    dialogText[48][0] = dialogText[48][0] + (operatorUrl == null ? "" : " " + operatorUrl);
                     dialogText[48][0] = decodeUnicodeEscapes(dialogText[48][0]).toUpperCase();
                     operatorMessage = dialogText[48][0];
                 } else {
@@ -866,6 +866,8 @@ final class GameFlow {
                 }
             }
         } catch (Exception ex) {
+            // A missing menu text or a malformed escape leaves the settings unread: branding is off.
+            operatorBranded = false;
         }
         // This is set even when an exception was caught above, so drawLanguageMenu never waits
         // forever.

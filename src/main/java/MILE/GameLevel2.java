@@ -50,8 +50,9 @@ final class GameLevel2 {
 		maxLevels = 10;
 		levelData = new short[maxLevels][][];
 
+		InputStream stream = null;
 		try {
-			InputStream stream = MainCanvas.openResource("/numbers.dat");
+			stream = MainCanvas.openResource("/numbers.dat");
 			DataInputStream data = new DataInputStream(stream);
 			data.skipBytes(startOffset);
 
@@ -86,6 +87,9 @@ final class GameLevel2 {
 
 				levelData[i] = levelRows;
 			}
+		} catch (Exception ex) {}
+		try {
+			stream.close();
 		} catch (Exception ex) {}
 
 		return levelData;
@@ -1112,6 +1116,7 @@ final class GameLevel2 {
 				popupList[i][0] = 10;
 				popupList[i][1] = (short)x;
 				popupList[i][2] = (short)(y + 0);
+				break;
 			}
 		}
 	}

@@ -60,8 +60,9 @@ final class HelpMenu {
             skip = 580;
         }
         short[][][] levels = new short[10][][];
+        InputStream numbers = null;
         try {
-            InputStream numbers = Graphics.openStream("/numbers.dat");
+            numbers = Graphics.openStream("/numbers.dat");
             DataInputStream dis = new DataInputStream(numbers);
             dis.skipBytes(skip);
             for (int digit = 0; digit < 10; digit++) {
@@ -100,6 +101,9 @@ final class HelpMenu {
                 }
                 levels[digit] = number;
             }
+        } catch (Exception exception) {}
+        try {
+            numbers.close();
         } catch (Exception exception) {}
         return levels;
     }
@@ -178,6 +182,7 @@ final class HelpMenu {
         level = 1;
         lives = 3;
         score = 0;
+        highScoreRank = -1;
         playerState = 0;
         playerFrame = 3;
         animFrame = 0;
@@ -1151,6 +1156,7 @@ final class HelpMenu {
                 popups[i][0] = 10;
                 popups[i][1] = (short) x;
                 popups[i][2] = (short) y;
+                break;
             }
         }
     }

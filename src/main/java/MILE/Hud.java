@@ -635,9 +635,9 @@ final class Hud
 
 		GameFlow.drawSoftKeys(0x2e, -1);
 
-		// A confirm press looks up the score's tier. With no tier the game goes to state 15; with
-		// a tier, later frames show name entry.
-		if (secondPick == -1) {
+		// In random mode a confirm press looks up the score's tier. With no tier the game goes to
+		// state 15; with a tier, later frames show name entry.
+		if (randomMode && secondPick == -1) {
 			if ((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0) {
 				secondPick = GameFlow.findTierIndex(2, score);
 				remainingSeconds = 0;

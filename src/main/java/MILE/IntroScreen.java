@@ -722,7 +722,7 @@ final class IntroScreen
 		for (int x = 0; x < 240; x += skySprite.width)
 			MainCanvas.drawRegion(skySprite, x, 0, skySprite.width, skySprite.height, 0, 0, 0);
 		if (skySprite.height < 320)
-			MainCanvas.fillRect(0, 0, 240, 320, -2228225);
+			MainCanvas.fillRect(0, skySprite.height, 240, 320 - skySprite.height, -2228225);
 	}
 
 	static final void drawGround()
@@ -1286,8 +1286,8 @@ final class IntroScreen
 	static final void onHit(byte obstacle, byte balloon, boolean body) {
 		if (obstacles[obstacle][0] != 3) {
 			// In phase 4 a bird pops the balloon but is not marked hit, so it keeps colliding and
-			// does not fall.
-			if (phase == 4) {
+			// does not fall; a bird hitting the body is handled as in the other phases.
+			if (phase == 4 && !body) {
 				popFrame[balloon] = 0;
 
 				balloonPopped[balloon] = true;

@@ -1231,9 +1231,9 @@ final class MainController
         if (dialogText[48][0] != null && dialogText[48][0].length() >= 4)
         {
           StringBuffer sb = new StringBuffer();
-          // The URL is appended to the message. The message is shown uppercase, so it is converted
-          // after unescaping.
-          dialogText[48][0] = sb.append(dialogText[48][0]).append(" ").append(operatorUrl).toString();
+          // The URL, when there is one, is appended to the message. The message is shown
+          // uppercase, so it is converted after unescaping.
+          dialogText[48][0] = sb.append(dialogText[48][0]).append(operatorUrl == null ? "" : " " + operatorUrl).toString();
           dialogText[48][0] = unescapeUnicode(dialogText[48][0]).toUpperCase();
           operatorMessage = dialogText[48][0];
         }
@@ -1297,6 +1297,8 @@ final class MainController
     }
     catch (Exception ex)
     {
+      // A missing menu text or a malformed escape leaves the settings unread: operator mode is off.
+      operatorMode = false;
     }
 
     // initDone is set even when loading failed, because the language screen waits for it before

@@ -920,11 +920,11 @@ final class Menu {
 
 		GameController.drawOptionMenu(46, -1);
 
-		if (hint_last_x == -1)
+		if (bonusLevel && hint_last_x == -1)
 
 			if ((Canvas.keysPressed & 0x20) != 0 || (Canvas.keysPressed & 0x10010) != 0) {
-				// A rank of -1 means the score does not place, so the game ends now; otherwise the
-				// following frames show name entry for that rank.
+				// On a bonus level, a rank of -1 means the score does not place, so the game ends
+				// now; otherwise the following frames show name entry for that rank.
 				hint_last_x = GameController.findScoreRank(2, currentScore);
 
 				remainingTime = 0;

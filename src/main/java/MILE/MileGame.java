@@ -357,6 +357,7 @@ final class MileGame
 				if ((Renderer.keys & 0x10010) != 0 || (Renderer.keys & 0x20) != 0)
 				{
 					state = 8;
+					waitTicks = 0;
 					buildStatusText();
 				}
 				showMenuHint();
@@ -961,7 +962,8 @@ final class MileGame
 		// slots, hitting every one of them can still lose.
 		if (leftTotal == revealedLeftCount && rightTotal == revealedRightCount && bonusSlots == 0)
 		{
-			score += total * Game.random(1000);
+			int multiplier = Game.random(1000);
+			score += total * multiplier;
 			Game.labels[34][lines++] = "";
 			Renderer.textBuffer.setLength(0);
 			Renderer.textBuffer.append(Game.texts[99][0]);
@@ -976,7 +978,7 @@ final class MileGame
 				Game.labels[34][lines++] = "";
 				Renderer.textBuffer.setLength(0);
 				Renderer.textBuffer.append(Game.texts[96][0]);
-				Renderer.textBuffer.append(" " + total + " X " + Game.random(1000));
+				Renderer.textBuffer.append(" " + total + " X " + multiplier);
 				Game.labels[34][lines++] = Renderer.textBuffer.toString();
 				Game.labels[34][lines++] = "";
 				Renderer.textBuffer.setLength(0);

@@ -606,9 +606,9 @@ final class PlayScreen
 			}
 		}
 		MainController.openScreen(46, -1);
-		// The first confirm press looks up a score slot. With none (-1), play state is reset and
-		// screen 15 is pushed; otherwise later frames show the code entry above.
-		if (scoreSlot == -1
+		// In bonus play the first confirm press looks up a score slot. With none (-1), play state
+		// is reset and screen 15 is pushed; otherwise later frames show the code entry above.
+		if (playEntered3 && scoreSlot == -1
 				&& ((Canvas.pressedKeys & 32) != 0 || (Canvas.pressedKeys & 65552) != 0))
 		{
 			scoreSlot = MainController.findScoreSlot(2, scoreTotal);

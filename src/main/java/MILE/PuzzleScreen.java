@@ -313,10 +313,11 @@ final class PuzzleScreen {
                     setStateAfterDelay(8, 60);
                     LevelController.drawResult(lives, false);
                     LevelController.drawValue(score, altMode);
-                    // A key skips the rest of the wait; messages are built here because the
-                    // delayed path that would build them is bypassed.
+                    // A key skips the rest of the wait; the count is cleared and messages are
+                    // built here because the delayed path that would do both is bypassed.
                     if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
                         state = 8;
+                        waitTimer = 0;
                         buildMessages();
                     }
                     endFrame();

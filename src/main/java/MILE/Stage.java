@@ -477,9 +477,9 @@ final class Stage {
             Graphics.drawImage(skyImage, xOffset, 0, skyImage.width, skyImage.height, 0, 0, 0);
         }
 
-        // If the sky is shorter than the screen, a flat colour is drawn over the whole screen.
+        // If the sky is shorter than the screen, a flat colour fills the rest below it.
         if (skyImage.height < 220) {
-            Graphics.fillRect(0, 0, 176, 220, -2228225);
+            Graphics.fillRect(0, skyImage.height, 176, 220 - skyImage.height, -2228225);
         }
     }
 
@@ -989,11 +989,11 @@ final class Stage {
 
     /**
      * In the thief-approach state a bird pops the balloon but is not marked as hit, so it keeps
-     * flying.
+     * flying; a bird hitting the car is handled as in the other states.
      */
     static final void hitEnemy(byte idx, byte slot, boolean hitsCar) {
         if (items[idx][0] != 3) {
-            if (gameState == 4) {
+            if (gameState == 4 && !hitsCar) {
                 enemyState[slot] = 0;
                 enemyDead[slot] = true;
                 return;

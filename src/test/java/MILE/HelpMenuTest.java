@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The lane game (level 4) from its title to a game over and to the thief. The test reads the lanes
- * and objects from the game's own fields, predicts where they move, and presses a key for one
- * frame at a time.
+ * The lane game (level 4) from its title to a game over and to the thief, then a practice game over
+ * with initials. The test reads the lanes and objects from the game's own fields, predicts where
+ * they move, and presses a key for one frame at a time.
  */
 public class HelpMenuTest {
     /** Waits until the next play frame has run. */
@@ -161,6 +161,23 @@ public class HelpMenuTest {
         }
     }
 
+    /** Stands on the road (lane 3 or above) until the three lives are lost: the result state 54. */
+    static void loseAllLives() throws Exception {
+        for (int lives = 2; lives >= 0; lives--) {
+            Phone.waitFor("standing", () -> HelpMenu.playerState == 0);
+            while (lane() > 3) {
+                tap(Phone.UP);
+                Phone.waitFor("standing", () -> HelpMenu.playerState == 0);
+            }
+            long end = System.currentTimeMillis() + 40000;
+            while (HelpMenu.lives > lives) {
+                assertTrue("hit in time", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+        }
+        Phone.waitState(54);
+    }
+
     static void startPlay() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitState(52);
@@ -183,20 +200,9 @@ public class HelpMenuTest {
         assertEquals(4, lane());
 
         // standing on the road, the traffic hits the player and costs a life; the third time the
-        // game is over and OK returns to the title
-        for (int lives = 2; lives >= 0; lives--) {
-            Phone.waitFor("standing", () -> HelpMenu.playerState == 0);
-            while (lane() > 3) {
-                tap(Phone.UP);
-                Phone.waitFor("standing", () -> HelpMenu.playerState == 0);
-            }
-            long end = System.currentTimeMillis() + 40000;
-            while (HelpMenu.lives > lives) {
-                assertTrue("hit in time", System.currentTimeMillis() < end);
-                Thread.sleep(10);
-            }
-        }
-        Phone.waitState(54);
+        // game is over and OK returns to the title, even with a score that would rank
+        GameFlow.scoreValues[4][2] = 0;
+        loseAllLives();
         Phone.press(Phone.FIRE);
         Phone.waitState(51);
 
@@ -217,5 +223,24 @@ public class HelpMenuTest {
         assertTrue("level 4 completed in the save", saved.readBoolean());
         Phone.press(Phone.FIRE);
         Phone.waitState(59);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(16);
+
+        // practice (level select): the result text shows first, and its OK asks for initials and
+        // shows the game's table
+        Phone.toLevelSelect();
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(51);
+        assertTrue(HelpMenu.bonusMode);
+        startPlay();
+        loseAllLives();
+        Phone.frames(3);
+        assertEquals("the result text, no initials yet", -1, HelpMenu.highScoreRank);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the initials", () -> HelpMenu.highScoreRank == 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(43);
+        assertEquals("AAA", GameFlow.scoreNames[4][2]);
     }
 }
