@@ -31,7 +31,7 @@ final class GameFlow {
     static TextFont timeFont;
     static TextFont currentFont;
     static String[][] textTable = null;
-    static String bannerText = "hkphooey";
+    static String recordStoreName = "hkphooey";
     static int panelY = 180;
     static int currentState = 0;
     static int selectedOption = 0;
@@ -279,9 +279,9 @@ final class GameFlow {
                         Hud.loadAssets();
                         break;
                     case 4:
-                        Graphics.playMusic(soundTracks[0]);
-                        Graphics.musicActive = true;
-                        Graphics.musicPending = true;
+                        Graphics.stopSound(soundTracks[0]);
+                        Graphics.exitRequested = true;
+                        Graphics.exitPending = true;
                         break;
                     case 5:
                         // The music is switched on or off, then the screen returns to where it
@@ -294,9 +294,9 @@ final class GameFlow {
                     case 6:
                         setMusicAndApply(!Graphics.musicOn);
                         if (Graphics.musicOn) {
-                            Graphics.playMusic(soundTracks[0], -1);
+                            Graphics.playSound(soundTracks[0], -1);
                         } else {
-                            Graphics.playMusic(soundTracks[0]);
+                            Graphics.stopSound(soundTracks[0]);
                         }
                         goBack();
                         updateState();
@@ -472,7 +472,7 @@ final class GameFlow {
                             if (scaleMode == 3) {
                                 drawTextPanel(32, true, true);
                                 resetLevelUnlocks();
-                                Graphics.showBanner(bannerText);
+                                Graphics.saveData(recordStoreName);
                             } else {
                                 drawTextPanel(21, true, true);
                             }
@@ -702,10 +702,10 @@ final class GameFlow {
     static final void setMusicAndApply(boolean on) {
         Graphics.musicOn = on;
         if (Graphics.musicOn) {
-            Graphics.playMusic(soundTracks[0], -1);
+            Graphics.playSound(soundTracks[0], -1);
             return;
         }
-        Graphics.playMusic(soundTracks[0]);
+        Graphics.stopSound(soundTracks[0]);
     }
 
     static final void setMusicFlag(boolean on) {
@@ -719,7 +719,7 @@ final class GameFlow {
         }
         Graphics.musicOn = false;
         loadAllSounds();
-        Graphics.loadBanner(bannerText);
+        Graphics.loadData(recordStoreName);
         // Without a valid save the new-game menu starts at item 1.
         if (saveVersion != saveMagic) {
             menuTable[8][0][2] = 1;
@@ -876,7 +876,7 @@ final class GameFlow {
 
     static final void handleEvent(int event) {
         try {
-            Graphics.playMusic(soundTracks[0]);
+            Graphics.stopSound(soundTracks[0]);
         } catch (Exception ex) {
         }
         switch (event) {
@@ -1345,7 +1345,7 @@ final class GameFlow {
             resetMenuSelection();
             if (currentState == 71) {
                 if (!musicStarted) {
-                    Graphics.playMusic(soundTracks[0], -1);
+                    Graphics.playSound(soundTracks[0], -1);
                     musicStarted = true;
                 }
                 // The main menu (71) is the root, so the stack is emptied there.
@@ -1760,13 +1760,13 @@ final class GameFlow {
         }
         // The down keys are cleared at the end of the text, so the user cannot page past it.
         if (textEnded) {
-            Graphics.flags &= ~2;
-            Graphics.flags &= ~0x80000;
+            Graphics.keysHeld &= ~2;
+            Graphics.keysHeld &= ~0x80000;
         }
-        if ((Graphics.flags & 0x80002) == 0 && !measuring) {
+        if ((Graphics.keysHeld & 0x80002) == 0 && !measuring) {
             // The up keys step back one page. In page mode the stored page start is used;
             // otherwise the line before is measured again.
-            if ((Graphics.flags & 0x2001) != 0) {
+            if ((Graphics.keysHeld & 0x2001) != 0) {
                 needsRedraw = false;
                 if (pageIndex > 0) {
                     needsRedraw = true;
@@ -2080,7 +2080,7 @@ final class GameFlow {
         Graphics.textBuffer.append(letters[letterIndices[1]]);
         Graphics.textBuffer.append(letters[letterIndices[2]]);
         insertScore(level, score, Graphics.textBuffer.toString());
-        Graphics.showBanner(bannerText);
+        Graphics.saveData(recordStoreName);
         return true;
     }
 
@@ -2200,7 +2200,7 @@ final class GameFlow {
         // skip.
         if ((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0) {
             resetLevelUnlocks();
-            Graphics.showBanner(bannerText);
+            Graphics.saveData(recordStoreName);
             menuTable[8][0][2] = 0;
             changeStateAndPop(36);
         }
@@ -2245,7 +2245,7 @@ final class GameFlow {
                 scaleMode = 3;
             }
             resetLevelUnlocks();
-            Graphics.showBanner(bannerText);
+            Graphics.saveData(recordStoreName);
             changeStateAndPop(nextState);
         }
     }
@@ -2373,10 +2373,10 @@ final class GameFlow {
             Graphics.fillRect(0, 0, 176, 220, -9857609);
             Graphics.drawImage(sprite, baseX, baseY, sprite.width, sprite.height, 0, 0, 0);
             TextFont.alignment = 1;
-            int prevColor = currentFont.colorIndex;
-            currentFont.colorIndex = -1;
-            int prevSpacing = currentFont.spacing;
-            currentFont.spacing = 4;
+            int prevLetterSpacing = currentFont.letterSpacing;
+            currentFont.letterSpacing = -1;
+            int prevSpacing = currentFont.spaceWidth;
+            currentFont.spaceWidth = 4;
             for (int i = 0; i < regionTable[index].length / 3; i++) {
                 int regionX = regionTable[index][i * 3 + 0];
                 int regionY = regionTable[index][i * 3 + 1];
@@ -2392,8 +2392,8 @@ final class GameFlow {
                 }
                 showTextAt(textIndex, baseX + regionX * sprite.width / 178, baseY + textY);
             }
-            currentFont.colorIndex = prevColor;
-            currentFont.spacing = prevSpacing;
+            currentFont.letterSpacing = prevLetterSpacing;
+            currentFont.spaceWidth = prevSpacing;
             drawSoftKeyLabels(5, -1, false);
             drawSoftKeyLabels(-1, 14, false);
         }

@@ -24,12 +24,12 @@ final class Graphics extends Canvas implements Runnable {
     // keys pressed this frame, cleared after each frame
     static int keys;
     // keys held down now
-    static int flags;
+    static int keysHeld;
     static final StringBuffer textBuffer = new StringBuffer();
     static boolean musicOn;
     // quit flags: either one ends the loop and the MIDlet
-    static boolean musicActive;
-    static boolean musicPending;
+    static boolean exitRequested;
+    static boolean exitPending;
     static Graphics canvas;
     static Image buffer;
     static javax.microedition.lcdui.Graphics screen;
@@ -53,7 +53,7 @@ final class Graphics extends Canvas implements Runnable {
 
     public final void run() {
         GameFlow.initGame();
-        while (!musicActive && !musicPending) {
+        while (!exitRequested && !exitPending) {
             long frameStart = System.currentTimeMillis();
             int events;
             int releases;
@@ -73,7 +73,7 @@ final class Graphics extends Canvas implements Runnable {
             GameFlow.updateState();
             keys = 0;
             synchronized (this) {
-                flags &= ~(releases & ~pendingKeys);
+                keysHeld &= ~(releases & ~pendingKeys);
             }
             repaint();
             serviceRepaints();
@@ -121,7 +121,7 @@ final class Graphics extends Canvas implements Runnable {
         int bit = keyBit(keyCode, gameAction(keyCode));
         synchronized (this) {
             pendingKeys |= bit;
-            flags |= bit;
+            keysHeld |= bit;
         }
     }
 
@@ -130,7 +130,7 @@ final class Graphics extends Canvas implements Runnable {
         if ((pendingKeys & bit) != 0) {
             pendingReleases |= bit;
         } else {
-            flags &= ~bit;
+            keysHeld &= ~bit;
         }
     }
 
@@ -273,7 +273,7 @@ final class Graphics extends Canvas implements Runnable {
     }
 
     /** Starts the sound with the loop count (-1 without end), only while the sound is on. */
-    static final void playMusic(MediaPlayerWrapper s, int loops) {
+    static final void playSound(MediaPlayerWrapper s, int loops) {
         if (!musicOn || s == null || s.player == null) {
             return;
         }
@@ -286,14 +286,14 @@ final class Graphics extends Canvas implements Runnable {
     }
 
     /** Stops the sound. */
-    static final void playMusic(MediaPlayerWrapper s) {
+    static final void stopSound(MediaPlayerWrapper s) {
         if (s != null) {
             s.stopPlayer();
         }
     }
 
     /** Saves the game data as the one record of the store. */
-    static final void showBanner(String store) {
+    static final void saveData(String store) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             GameFlow.saveGameData(new DataOutputStream(bytes));
@@ -310,7 +310,7 @@ final class Graphics extends Canvas implements Runnable {
     }
 
     /** Loads the game data from the store; with no record nothing changes. */
-    static final void loadBanner(String store) {
+    static final void loadData(String store) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
             if (rs.getNumRecords() > 0) {

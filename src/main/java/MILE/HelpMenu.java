@@ -169,7 +169,7 @@ final class HelpMenu {
      * call until a key leaves the state.
      */
     static final void start() {
-        Graphics.playMusic(GameFlow.soundTracks[0]);
+        Graphics.stopSound(GameFlow.soundTracks[0]);
         GameFlow.musicStarted = false;
         setupMode(bonusMode);
         if (splashSprite == null) {
@@ -232,7 +232,7 @@ final class HelpMenu {
             GameFlow.setState(44);
             GameFlow.needsRedraw = true;
             if (!bonusMode) {
-                Graphics.showBanner(GameFlow.bannerText);
+                Graphics.saveData(GameFlow.recordStoreName);
             }
         }
     }
@@ -312,7 +312,7 @@ final class HelpMenu {
         }
         if (playerState == 0 || playerState == 8) {
             int current = laneAt(50);
-            if ((Graphics.flags & 0x2001) != 0) {
+            if ((Graphics.keysHeld & 0x2001) != 0) {
                 if (laneAt(0) != -1 && !blockedUp) {
                     int next;
                     // A hop onto, off or within a lane of value 7 or 8 uses states 5 and 6. Those
@@ -323,7 +323,7 @@ final class HelpMenu {
                         playerState = 5;
                     }
                 }
-            } else if ((Graphics.flags & 0x80002) != 0 && laneAt(1) != -1 && !blockedDown) {
+            } else if ((Graphics.keysHeld & 0x80002) != 0 && laneAt(1) != -1 && !blockedDown) {
                 int next;
                 if ((next = laneAt(1)) != 7 && next != 8 && current != 7 && current != 8) {
                     playerState = 2;
@@ -340,12 +340,12 @@ final class HelpMenu {
                 // Sideways keys are checked after the vertical ones and overwrite a vertical
                 // choice when both are held. laneAt(2) and laneAt(3) return -1 on 7 or 8 lanes, so
                 // there is no sideways step there.
-                if ((Graphics.flags & 0x8004) != 0) {
+                if ((Graphics.keysHeld & 0x8004) != 0) {
                     if (laneAt(2) != -1) {
                         playerState = 3;
                         return;
                     }
-                } else if ((Graphics.flags & 0x20008) != 0 && laneAt(3) != -1) {
+                } else if ((Graphics.keysHeld & 0x20008) != 0 && laneAt(3) != -1) {
                     playerState = 4;
                 }
             }
@@ -580,7 +580,7 @@ final class HelpMenu {
                             playerX = objRight + (right - left >> 1) + 3;
                             offsetX = 0;
                         } else if (playerState != 9 && type != 0) {
-                            Graphics.playMusic(GameFlow.soundTracks[1], 1);
+                            Graphics.playSound(GameFlow.soundTracks[1], 1);
                             playerState = 9;
                             animFrame = 0;
                             playerX += offsetX;
@@ -595,7 +595,7 @@ final class HelpMenu {
                         objects[index][n][0] = 5;
                         score += GameFlow.scaleByMode(1000);
                         addPopup(x, y);
-                        Graphics.playMusic(GameFlow.soundTracks[4], 1);
+                        Graphics.playSound(GameFlow.soundTracks[4], 1);
                     }
                 }
                 if (type != 4 && type != 5) {
@@ -666,7 +666,7 @@ final class HelpMenu {
             if (level >= laneMap.length - 1 && !bonusMode) {
                 return;
             }
-            Graphics.flags = 0;
+            Graphics.keysHeld = 0;
             score += GameFlow.scaleByMode(3000);
             if (++level >= laneMap.length) {
                 if (!bonusMode) {

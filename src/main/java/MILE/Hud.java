@@ -132,7 +132,7 @@ final class Hud
 	 * clears it.
 	 */
 	static boolean transitionActive = false;
-	static boolean showBanner = false;
+	static boolean saveData = false;
 	static long bannerStartMillis = -1;
 	static int bannerFrame = 0;
 	static boolean bannerHalt = false;
@@ -198,7 +198,7 @@ final class Hud
 	{
 		// Title screen: plays the first track, drops any held piece and slide, draws the splash
 		// preview, and waits for a key.
-		Graphics.playMusic(GameFlow.soundTracks[0]);
+		Graphics.stopSound(GameFlow.soundTracks[0]);
 
 		GameFlow.musicStarted = false;
 		selectedPiece = -1;
@@ -508,7 +508,7 @@ final class Hud
 				} else if (stage >= 6) {
 					GameFlow.levelUnlocked[3] = true;
 					GameFlow.levelCompleted[2] = true;
-					Graphics.showBanner(GameFlow.bannerText);
+					Graphics.saveData(GameFlow.recordStoreName);
 					startMillis = -1;
 					resetSlide();
 					stage = 1;
@@ -709,7 +709,7 @@ final class Hud
 						startAnimation();
 						setBanner(true, false, true);
 						comboCount++;
-						Graphics.playMusic(GameFlow.soundTracks[4], 1);
+						Graphics.playSound(GameFlow.soundTracks[4], 1);
 					}
 
 					// A first pick lifts the tile off the board (the cell becomes 1) and remembers
@@ -729,7 +729,7 @@ final class Hud
 						// Pieces match on type (tile >> 5) alone; the kind bits, 2 or 3 from
 						// placePiece, may differ between the two tiles of a pair.
 						if (selectedPiece == board[cursorRow][cursorCol] >> 5) {
-							Graphics.playMusic(GameFlow.soundTracks[2], 1);
+							Graphics.playSound(GameFlow.soundTracks[2], 1);
 							board[cursorRow][cursorCol] = 1;
 							board[selectedRow][selectedCol] = 1;
 							selectedPiece = -1;
@@ -741,7 +741,7 @@ final class Hud
 							endRound();
 						} else {
 							// A mismatch puts the first tile back in its cell and costs 5 seconds.
-							Graphics.playMusic(GameFlow.soundTracks[3], 1);
+							Graphics.playSound(GameFlow.soundTracks[3], 1);
 							selectedPiece = -1;
 							timePenalty += 5;
 							board[selectedRow][selectedCol] = selectedValue;
@@ -779,16 +779,16 @@ final class Hud
 				// With marginCols = 2 the left test needs cursorCol >= 4 and the right test needs
 				// cursorCol <= 5. This keeps the cursor in columns 3 to 6, and rows are kept the
 				// same way.
-				if ((Graphics.flags & 0x8004) != 0) {
+				if ((Graphics.keysHeld & 0x8004) != 0) {
 					if (cursorCol - marginCols - 2 >= 0)
 						setSlide(-1, 0, 1);
-				} else if ((Graphics.flags & 0x20008) != 0) {
+				} else if ((Graphics.keysHeld & 0x20008) != 0) {
 					if (10 > cursorCol + marginCols + 2)
 						setSlide(1, 0, 1);
-				} else if ((Graphics.flags & 0x2001) != 0) {
+				} else if ((Graphics.keysHeld & 0x2001) != 0) {
 					if (cursorRow - marginRows - 2 >= 0)
 						setSlide(0, -1, 1);
-				} else if ((Graphics.flags & 0x80002) != 0) {
+				} else if ((Graphics.keysHeld & 0x80002) != 0) {
 					if (10 > cursorRow + marginRows + 2)
 						setSlide(0, 1, 1);
 				}
@@ -1194,7 +1194,7 @@ final class Hud
 			}
 
 			if ((bannerFrame & 1) == 0) {
-				if (showBanner) {
+				if (saveData) {
 					Graphics.drawImage(
 						GameFlow.thumbsSprite,
 						(0xb0 - GameFlow.thumbsSprite.width / 3) >> 1,
@@ -1293,7 +1293,7 @@ final class Hud
 	{
 		// Resets the timing and frame so every new banner flashes from the start.
 		transitionActive = startAnim;
-		showBanner = showMinus;
+		saveData = showMinus;
 		bannerHalt = halt;
 		bannerStartMillis = -1;
 		bannerFrame = 0;

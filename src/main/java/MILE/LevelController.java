@@ -114,7 +114,7 @@ final class LevelController {
     }
 
     static final void showSplash() {
-        Graphics.playMusic(GameFlow.soundTracks[0]);
+        Graphics.stopSound(GameFlow.soundTracks[0]);
         GameFlow.musicStarted = false;
         initLevel(endless);
         if (splashImage == null) {
@@ -209,7 +209,7 @@ final class LevelController {
         if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             GameFlow.levelUnlocked[1] = true;
             GameFlow.levelCompleted[0] = true;
-            Graphics.showBanner(GameFlow.bannerText);
+            Graphics.saveData(GameFlow.recordStoreName);
             GameFlow.changeStateAndPop(36);
             GameFlow.resetTextLayout();
             GameFlow.needsRedraw = true;
@@ -318,19 +318,19 @@ final class LevelController {
         } else {
             // Keys are checked in this order, so when several are held only the first match starts
             // a phase.
-            if ((Graphics.flags & 0x4000) != 0) {
+            if ((Graphics.keysHeld & 0x4000) != 0) {
                 phase = 5;
                 phaseStartTime = System.currentTimeMillis();
-            } else if ((Graphics.flags & 0x1000) != 0) {
+            } else if ((Graphics.keysHeld & 0x1000) != 0) {
                 phase = 8;
                 phaseStartTime = System.currentTimeMillis();
-            } else if ((Graphics.flags & 0x2001) != 0) {
+            } else if ((Graphics.keysHeld & 0x2001) != 0) {
                 phase = 2;
                 phaseStartTime = System.currentTimeMillis();
-            } else if ((Graphics.flags & 0x100000) != 0) {
+            } else if ((Graphics.keysHeld & 0x100000) != 0) {
                 phase = 3;
                 phaseStartTime = System.currentTimeMillis();
-            } else if ((Graphics.flags & 0x40000) != 0) {
+            } else if ((Graphics.keysHeld & 0x40000) != 0) {
                 phase = 9;
                 phaseStartTime = System.currentTimeMillis();
             }
@@ -541,7 +541,7 @@ final class LevelController {
 
     static final void markDefeated(int k, int j) {
         enemies[k][j][2] = 1;
-        Graphics.playMusic(GameFlow.soundTracks[1], 1);
+        Graphics.playSound(GameFlow.soundTracks[1], 1);
     }
 
     static final void onEnemyKilled(int k, int j) {
@@ -820,19 +820,19 @@ final class LevelController {
     }
 
     static final boolean checkPhaseInput() {
-        if (phase == 3 && (Graphics.flags & 0x100000) != 0) {
+        if (phase == 3 && (Graphics.keysHeld & 0x100000) != 0) {
             return true;
         }
-        if (phase == 9 && (Graphics.flags & 0x40000) != 0) {
+        if (phase == 9 && (Graphics.keysHeld & 0x40000) != 0) {
             return true;
         }
-        if (phase == 5 && (Graphics.flags & 0x4000) != 0) {
+        if (phase == 5 && (Graphics.keysHeld & 0x4000) != 0) {
             return true;
         }
-        if (phase == 8 && (Graphics.flags & 0x1000) != 0) {
+        if (phase == 8 && (Graphics.keysHeld & 0x1000) != 0) {
             return true;
         }
-        if (phase == 2 && (Graphics.flags & 0x2001) != 0) {
+        if (phase == 2 && (Graphics.keysHeld & 0x2001) != 0) {
             return true;
         }
         return false;

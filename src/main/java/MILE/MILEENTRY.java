@@ -22,7 +22,7 @@ public class MILEENTRY extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         for (int i = 0; i < GameFlow.soundTracks.length; i++) {
-            Graphics.playMusic(GameFlow.soundTracks[i]);
+            Graphics.stopSound(GameFlow.soundTracks[i]);
         }
     }
 }

@@ -158,7 +158,7 @@ final class PuzzleScreen {
     }
 
     static final void startLevel() {
-        Graphics.playMusic(GameFlow.soundTracks[0]);
+        Graphics.stopSound(GameFlow.soundTracks[0]);
         GameFlow.musicStarted = false;
         setAltMode(altMode);
         if (splashImage == null)
@@ -215,7 +215,7 @@ final class PuzzleScreen {
             if (!altMode) {
                 GameFlow.levelUnlocked[4] = true;
                 GameFlow.levelCompleted[3] = true;
-                Graphics.showBanner(GameFlow.bannerText);
+                Graphics.saveData(GameFlow.recordStoreName);
             }
         }
     }
@@ -430,7 +430,7 @@ final class PuzzleScreen {
         if (cellTypes[cell] != -1 && cellDone[cell] == 0) {
             cellStates[cell] = 5;
             cellHits[cell]++;
-            Graphics.playMusic(GameFlow.soundTracks[1], 1);
+            Graphics.playSound(GameFlow.soundTracks[1], 1);
             // Half of the taps, on average, set the flag that makes updateCells draw the taller
             // 41-pixel hit frame instead of the 31-pixel one.
             if (GameFlow.randomInt(10) < 5)

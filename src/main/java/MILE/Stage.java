@@ -128,7 +128,7 @@ final class Stage {
     }
 
     static final void showSplash() {
-        Graphics.playMusic(GameFlow.soundTracks[0]);
+        Graphics.stopSound(GameFlow.soundTracks[0]);
         GameFlow.musicStarted = false;
         reset(practiceMode);
         if (splashImage == null) {
@@ -184,7 +184,7 @@ final class Stage {
             GameFlow.changeStateAndPop(nextState);
             GameFlow.needsRedraw = true;
             if (!practiceMode) {
-                Graphics.showBanner(GameFlow.bannerText);
+                Graphics.saveData(GameFlow.recordStoreName);
             }
         }
     }
@@ -630,7 +630,7 @@ final class Stage {
             }
 
             // Holding either confirm key makes the car rise; releasing it lets the car sink.
-            if ((Graphics.flags & 0x10010) != 0) {
+            if ((Graphics.keysHeld & 0x10010) != 0) {
                 if (acceleration > 0) {
                     acceleration = -acceleration;
                 }
@@ -1012,7 +1012,7 @@ final class Stage {
             } else {
                 enemyState[slot] = 0;
                 enemyDead[slot] = true;
-                Graphics.playMusic(GameFlow.soundTracks[6], 1);
+                Graphics.playSound(GameFlow.soundTracks[6], 1);
             }
             items[idx][2] = 5;
             return;
@@ -1130,9 +1130,9 @@ final class Stage {
                     variant = 2;
                 }
                 waveCount++;
-                Graphics.playMusic(GameFlow.soundTracks[7], 1);
+                Graphics.playSound(GameFlow.soundTracks[7], 1);
             } else {
-                Graphics.playMusic(GameFlow.soundTracks[5], 1);
+                Graphics.playSound(GameFlow.soundTracks[5], 1);
             }
 
             if (speed > 6) {

@@ -14,9 +14,9 @@ final class TextFont {
     // height of one line of text
     int lineHeight;
     // extra pixels between two glyphs
-    int colorIndex = 0;
+    int letterSpacing = 0;
     // width of a space, 0 for the font's own
-    int spacing = 0;
+    int spaceWidth = 0;
 
     TextFont(Font font, int color) {
         this.font = font;
@@ -25,6 +25,6 @@ final class TextFont {
     }
 
     final int advance(char c) {
-        return (c == ' ' && spacing > 0 ? spacing : font.charWidth(c)) + colorIndex;
+        return (c == ' ' && spaceWidth > 0 ? spaceWidth : font.charWidth(c)) + letterSpacing;
     }
 }

@@ -213,7 +213,7 @@ public class HelpMenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(44);
         assertTrue(GameFlow.levelCompleted[4]);
-        RecordStore store = RecordStore.openRecordStore(GameFlow.bannerText, false);
+        RecordStore store = RecordStore.openRecordStore(GameFlow.recordStoreName, false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         saved.readInt();

@@ -133,7 +133,7 @@ class Phone {
     /** The record store gives back the unlock of the level after the program cleared it. */
     static void assertSavedUnlock(int level) {
         GameFlow.levelUnlocked[level] = false;
-        Graphics.loadBanner(GameFlow.bannerText);
+        Graphics.loadData(GameFlow.recordStoreName);
         org.junit.Assert.assertTrue("level " + level + " unlocked in the save", GameFlow.levelUnlocked[level]);
     }
 }

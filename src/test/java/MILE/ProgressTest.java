@@ -22,7 +22,7 @@ public class ProgressTest {
         GameFlow.levelCompleted = new boolean[5];
         GameFlow.scaleMode = 0;
         GameFlow.scoreNames[0][0] = "";
-        Graphics.loadBanner(GameFlow.bannerText);
+        Graphics.loadData(GameFlow.recordStoreName);
     }
 
     /** Fire on a text screen once its text is laid out. */

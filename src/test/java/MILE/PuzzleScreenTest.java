@@ -59,7 +59,7 @@ public class PuzzleScreenTest {
         assertEquals(3, PuzzleScreen.lives);
         Phone.press(Phone.FIRE);
         Phone.waitState(51);
-        RecordStore store = RecordStore.openRecordStore(GameFlow.bannerText, false);
+        RecordStore store = RecordStore.openRecordStore(GameFlow.recordStoreName, false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         saved.readInt();
