@@ -92,7 +92,7 @@ final class LevelController {
 
     static final void initLevel(boolean endless_level) {
         endless = endless_level;
-        bonusThreshold = (int) 100000;
+        bonusThreshold = 100000;
         bonusTimer = 0;
         lives = 3;
         spawnProgress = 0;
@@ -161,7 +161,7 @@ final class LevelController {
                 GameFlow.needsRedraw = true;
             }
         } else {
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 12, ((int) GameFlow.currentFont.lineHeight) + 16, 156, 220 - (2 * (((int) GameFlow.currentFont.lineHeight) + 14)), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 12, GameFlow.currentFont.lineHeight + 16, 156, 220 - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
             GameFlow.drawTextPanel(12, true);
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
                 pendingChoice = GameFlow.findTierIndex(0, score);
@@ -200,10 +200,10 @@ final class LevelController {
         }
         //draw Result Window
         if (!GameFlow.levelCompleted[0]) {
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 11, ((int) GameFlow.currentFont.lineHeight) + 16, 156, 220 - (2 * (((int) GameFlow.currentFont.lineHeight) + 14)), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 11, GameFlow.currentFont.lineHeight + 16, 156, 220 - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
             GameFlow.drawTextPanel(11, true);
         } else {
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 39, ((int) GameFlow.currentFont.lineHeight) + 16, 156, 220 - (2 * (((int) GameFlow.currentFont.lineHeight) + 14)), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 39, GameFlow.currentFont.lineHeight + 16, 156, 220 - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
             GameFlow.drawTextPanel(39, true);
         }
         if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
@@ -273,7 +273,7 @@ final class LevelController {
         if (endless) {
             stage = 10;
         }
-        GameFlow.drawDialogAnimated(GameFlow.dialogText, stage, ((int) GameFlow.currentFont.lineHeight) + 16, 156, 220 - (2 * (((int) GameFlow.currentFont.lineHeight) + 14)), true);
+        GameFlow.drawDialogAnimated(GameFlow.dialogText, stage, GameFlow.currentFont.lineHeight + 16, 156, 220 - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
         GameFlow.drawTextPanel(stage, true);
         GameFlow.drawSoftKeys(46, -1);
         // Input is ignored while text is still paused, so a held key cannot skip the intro dialog.
@@ -583,11 +583,11 @@ final class LevelController {
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append("X");
             x += Graphics.textWidth(GameFlow.currentFont) + 2;
-            Graphics.drawText(GameFlow.currentFont, 4 + GameFlow.lifeSprite.width, 2 + ((GameFlow.lifeSprite.height - ((int) GameFlow.currentFont.lineHeight)) >> 1));
+            Graphics.drawText(GameFlow.currentFont, 4 + GameFlow.lifeSprite.width, 2 + ((GameFlow.lifeSprite.height - GameFlow.currentFont.lineHeight) >> 1));
             GameFlow.currentFont = GameFlow.timeFont;
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(new StringBuffer().append("").append(lives).toString());
-            Graphics.drawText(GameFlow.currentFont, x, 2 + ((GameFlow.lifeSprite.height - ((int) GameFlow.currentFont.lineHeight)) >> 1));
+            Graphics.drawText(GameFlow.currentFont, x, 2 + ((GameFlow.lifeSprite.height - GameFlow.currentFont.lineHeight) >> 1));
             GameFlow.currentFont = GameFlow.smallFont;
         }
         drawBonus();
@@ -605,7 +605,7 @@ final class LevelController {
             // The icon rises one pixel per frame as bonusTimer counts down from 10 to 0.
             y = 93 - (GameFlow.lifeSprite.width + 10 - bonusTimer);
             Graphics.drawImage(GameFlow.lifeSprite, x, y, GameFlow.lifeSprite.width, GameFlow.lifeSprite.height, 0, 0, 0);
-            Graphics.drawText(GameFlow.currentFont, x + 2 + GameFlow.lifeSprite.width, y + ((GameFlow.lifeSprite.height - ((int) GameFlow.currentFont.lineHeight)) >> 1));
+            Graphics.drawText(GameFlow.currentFont, x + 2 + GameFlow.lifeSprite.width, y + ((GameFlow.lifeSprite.height - GameFlow.currentFont.lineHeight) >> 1));
             GameFlow.currentFont = GameFlow.smallFont;
         }
     }
@@ -770,7 +770,7 @@ final class LevelController {
     }
 
     static final int getTextOffset() {
-        return 14 + ((int) GameFlow.currentFont.lineHeight);
+        return 14 + GameFlow.currentFont.lineHeight;
     }
 
     static final boolean allCleared() {
