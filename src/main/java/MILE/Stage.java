@@ -62,7 +62,7 @@ final class Stage {
     static int spawnTimer = 0;
 
     static short[] levelDelays = {25, 25, 25, 25};
-    static int[] levelScores = {16, 32, 48, 80};
+    static int[] levelTargets = {16, 32, 48, 80};
     static final int[] spawnPattern = {25, 103, 165};
     static int spawnsLeft = 10;
     static int lastPattern = 0;
@@ -457,15 +457,15 @@ final class Stage {
 
     static final void drawProgress() {
         if (!practiceMode) {
-            int progress = levelScores[levelIndex] - spawnsLeft;
+            int progress = levelTargets[levelIndex] - spawnsLeft;
             // During the thief scenes the bar is shown full.
             if (phase == 3 || phase == 4) {
-                progress = levelScores[levelIndex];
+                progress = levelTargets[levelIndex];
             }
 
             // The bar position is fixed-point (8 fractional bits) across 156 pixels. For example,
             // progress 8 of 16 gives 6 + 78 = 84.
-            int barX = 6 + ((156 * progress << 8) / levelScores[levelIndex] >> 8);
+            int barX = 6 + ((156 * progress << 8) / levelTargets[levelIndex] >> 8);
             Graphics.fillRect(10, 4, 156, 4, -4144960);
             Graphics.fillRect(162, 2, 8, 8, -13421773);
             Graphics.fillRect(barX, 2, 8, 8, -65536);
@@ -1220,11 +1220,11 @@ final class Stage {
             return;
         }
 
-        // In a campaign the level runs for levelScores items, and destroyed starts at the previous
+        // In a campaign the level runs for levelTargets items, and destroyed starts at the previous
         // level's total, so spawn speed and rate carry on from there.
-        spawnsLeft = levelScores[levelIndex];
+        spawnsLeft = levelTargets[levelIndex];
         if (levelIndex > 0) {
-            destroyed = levelScores[levelIndex - 1];
+            destroyed = levelTargets[levelIndex - 1];
         }
     }
 }
