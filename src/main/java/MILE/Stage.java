@@ -158,7 +158,7 @@ final class Stage {
         if (GameFlow.needsRedraw) {
             drawSky();
             drawTiles();
-            resetPhase(false);
+            updateThief(false);
             drawCar(true);
             GameFlow.drawSoftKeys(46, -1);
         }
@@ -193,7 +193,7 @@ final class Stage {
         if (GameFlow.needsRedraw) {
             drawSky();
             drawTiles();
-            resetPhase(false);
+            updateThief(false);
             drawCar(true);
             LevelController.drawValue(score, practiceMode);
             GameFlow.drawSoftKeys(46, -1);
@@ -213,7 +213,7 @@ final class Stage {
         if (GameFlow.needsRedraw) {
             drawSky();
             drawTiles();
-            resetPhase(false);
+            updateThief(false);
             drawCar(true);
             GameFlow.drawSoftKeys(46, -1);
         }
@@ -273,7 +273,7 @@ final class Stage {
                 drawSky();
                 LevelController.drawClouds(toggle);
                 drawTiles();
-                resetPhase(false);
+                updateThief(false);
                 drawCar(true);
                 return;
             // State 2 (falling) forces acceleration downward and ignores steering, then shares the
@@ -291,7 +291,7 @@ final class Stage {
                 drawCar(false);
                 handleEnemyMovement(steer);
                 advanceBackground();
-                resetPhase(false);
+                updateThief(false);
                 LevelController.drawValue(score, practiceMode);
                 GameFlow.drawSoftKeys(-1, 29);
                 break;
@@ -307,7 +307,7 @@ final class Stage {
                 drawSky();
                 LevelController.drawClouds(toggle);
                 drawTiles();
-                resetPhase(false);
+                updateThief(false);
                 drawCar(false);
                 updateSprites();
 
@@ -367,7 +367,7 @@ final class Stage {
     /**
      * restart sets the walk-in phase with the thief at x 114, standing at y 177.
      */
-    static final void resetPhase(boolean restart) {
+    static final void updateThief(boolean restart) {
         if (restart) {
             phase = 1;
             phaseDuration = 100L;
@@ -1210,7 +1210,7 @@ final class Stage {
         swayOffset = 3;
         destroyed = 0;
         waveCount = 0;
-        resetPhase(true);
+        updateThief(true);
         velocity = 0;
         introActive = true;
         score = 0;
