@@ -289,7 +289,7 @@ final class Stage {
                 LevelController.drawClouds(toggle);
                 drawTiles();
                 drawCar(false);
-                handleEnemyMovement(steer);
+                updatePlay(steer);
                 advanceBackground();
                 updateThief(false);
                 LevelController.drawValue(score, practiceMode);
@@ -511,7 +511,7 @@ final class Stage {
         }
     }
 
-    static final void updateEnemies() {
+    static final void updateBalloons() {
         // While balloon 0 is gone or popping, each other lost balloon also closes the side sway by
         // 1 per frame.
         if (enemyDead[0] || enemyState[0] != -1) {
@@ -524,7 +524,7 @@ final class Stage {
         }
 
         // The string anchor is the car's top centre. enemyW/H are the string offsets from each
-        // balloon's position, drawn by drawItem.
+        // balloon's position, drawn by drawBalloon.
         short anchorX = carX;
         short anchorY = (short) (carY + 18 + 3);
         for (int i = 0; i < enemyDead.length; i++) {
@@ -582,17 +582,17 @@ final class Stage {
             carX = 20;
         }
 
-        updateEnemies();
+        updateBalloons();
 
         // A negative state (intact) draws frame 0. States 0..2 also draw those pop frames, and 3
         // draws nothing.
-        byte enemyIndex = enemyState[0] < 0 ? (byte) 0 : enemyState[0];
-        byte enemyIndex2 = enemyState[1] < 0 ? (byte) 0 : enemyState[1];
-        byte enemyIndex3 = enemyState[2] < 0 ? (byte) 0 : enemyState[2];
+        byte firstFrame = enemyState[0] < 0 ? (byte) 0 : enemyState[0];
+        byte secondFrame = enemyState[1] < 0 ? (byte) 0 : enemyState[1];
+        byte thirdFrame = enemyState[2] < 0 ? (byte) 0 : enemyState[2];
 
-        drawItem(enemyIndex2, (byte) 1);
-        drawItem(enemyIndex3, (byte) 2);
-        drawItem(enemyIndex, (byte) 0);
+        drawBalloon(secondFrame, (byte) 1);
+        drawBalloon(thirdFrame, (byte) 2);
+        drawBalloon(firstFrame, (byte) 0);
 
         Graphics.drawImage(carImage, carX - (carImage.width >> 1) + 8,
                 carY + 21, carImage.width, carImage.height, 0, 0, 0);
@@ -615,15 +615,15 @@ final class Stage {
         drawProgress();
     }
 
-    static final void drawItem(byte type, byte idx) {
-        if (type <= 2) {
+    static final void drawBalloon(byte frame, byte idx) {
+        if (frame <= 2) {
             Graphics.drawImage(balloonImage, enemyX[idx], enemyY[idx], 32,
-                    36, 0, type * 36, 0);
+                    36, 0, frame * 36, 0);
             Graphics.drawLine(enemyX[idx] + 16, enemyY[idx] + 30, enemyX[idx] + enemyW[idx], enemyY[idx] + enemyH[idx], -16777216);
         }
     }
 
-    static final void handleEnemyMovement(boolean steer) {
+    static final void updatePlay(boolean steer) {
         if (steer) {
             if ((Graphics.keys & 0x40) != 0) {
                 GameFlow.setState(74);
