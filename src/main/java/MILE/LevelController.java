@@ -32,13 +32,13 @@ final class LevelController {
     static long firstTick = -1L;
 
     // Time of the current game tick
-    static long timeB = -1L;
+    static long frameTime = -1L;
 
     // Time of previous enemy-movement tick
     static long lastTick = -1L;
 
     // Current time in the enemy-movement update
-    static long timeD = -1L;
+    static long currentTime = -1L;
 
     static int bonusThreshold;
 
@@ -290,7 +290,7 @@ final class LevelController {
         if (firstTick == -1L) {
             firstTick = System.currentTimeMillis();
         }
-        timeB = System.currentTimeMillis();
+        frameTime = System.currentTimeMillis();
         spawnEnemies();
         updateEnemies();
         if (phase != 0) {
@@ -389,9 +389,9 @@ final class LevelController {
         if (lastTick == -1L) {
             lastTick = System.currentTimeMillis();
         }
-        timeD = System.currentTimeMillis();
+        currentTime = System.currentTimeMillis();
         boolean tickTriggered = false;
-        if ((timeD - lastTick) > 70L) {
+        if ((currentTime - lastTick) > 70L) {
             lastTick = System.currentTimeMillis();
             tickTriggered = true;
         }
