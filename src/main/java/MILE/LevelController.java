@@ -90,8 +90,8 @@ final class LevelController {
 
     static byte bonusTimer = 0;
 
-    static final void initLevel(boolean endless_level) {
-        endless = endless_level;
+    static final void initLevel(boolean endlessMode) {
+        endless = endlessMode;
         bonusThreshold = 100000;
         bonusTimer = 0;
         lives = 3;
