@@ -342,28 +342,28 @@ final class LevelController {
         short interval = spawnIntervals[stage];
         // Spawn delay in ticks shrinks by the stage interval every 16 kills and is clamped at 10;
         // e.g. stage 1 (interval 8) with 32 kills gives 30 - 2*8 = 14 ticks.
-        int i = 30 - ((spawnProgress >> 4) * interval);
-        if (i < 10) {
-            i = 10;
+        int delay = 30 - ((spawnProgress >> 4) * interval);
+        if (delay < 10) {
+            delay = 10;
         }
         if (enemiesRemaining > 0 || enemiesRemaining == -1) {
             spawnTick++;
-            if (spawnTick > i) {
+            if (spawnTick > delay) {
                 spawnTick = 0;
                 if (enemiesRemaining > 0) {
                     enemiesRemaining--;
                 }
-                int li;
+                int path;
                 do {
                     // randomInt(49)/10 yields a path 0..4 when randomInt returns 0..48; the loop
                     // redraws until it differs from the previous path, so the same path is never
                     // picked twice in a row.
-                    li = GameFlow.randomInt(49) / 10;
-                } while (li == lastSpawnType);
-                lastSpawnType = li;
+                    path = GameFlow.randomInt(49) / 10;
+                } while (path == lastSpawnType);
+                lastSpawnType = path;
                 // This value is passed to addEnemy as the enemy type, which selects the sprite
                 // column; type 3 scores ten times more on a kill.
-                int lane = GameFlow.randomInt(29) / 10;
+                int type = GameFlow.randomInt(29) / 10;
                 // Progress per step starts at 2 and grows by one every 16 kills, capped at 5, so
                 // later enemies cross the 40-step path faster.
                 int segment = 2 + (spawnProgress >> 4);
@@ -374,9 +374,9 @@ final class LevelController {
                 // fast type-3 enemy.
                 if (((GameFlow.randomInt(30) == 16) && endless) && (spawnProgress > 50)) {
                     segment = 5;
-                    lane = 3;
+                    type = 3;
                 }
-                addEnemy(li, lane, segment);
+                addEnemy(path, type, segment);
             }
         } else if (enemiesRemaining == 0 && allCleared()) {
             GameFlow.resetTextLayout();
