@@ -86,7 +86,7 @@ final class LevelController {
     static int enemiesRemaining;
 
     // Last spawn pick; the next spawn must pick a different one
-    static int lastSpawnType = 0;
+    static int lastSpawnPath = 0;
 
     static byte bonusTimer = 0;
 
@@ -359,8 +359,8 @@ final class LevelController {
                     // redraws until it differs from the previous path, so the same path is never
                     // picked twice in a row.
                     path = GameFlow.randomInt(49) / 10;
-                } while (path == lastSpawnType);
-                lastSpawnType = path;
+                } while (path == lastSpawnPath);
+                lastSpawnPath = path;
                 // This value is passed to addEnemy as the enemy type, which selects the sprite
                 // column; type 3 scores ten times more on a kill.
                 int type = GameFlow.randomInt(29) / 10;
