@@ -16,7 +16,7 @@ final class Stage {
     static int levelIndex;
     static int acceleration = 314;
     static int velocity = 0;
-    static boolean bossIntro = false;
+    static boolean finalBirdSent = false;
     static byte scrollOffset = 0;
     static short tileIndex = 0;
     static int score = 0;
@@ -298,8 +298,8 @@ final class Stage {
             case 4:
                 // When the thief is within 48 pixels, one extra bird is sent at y 25, and only
                 // once per approach.
-                if (dropX - carX < 48 && !bossIntro) {
-                    bossIntro = true;
+                if (dropX - carX < 48 && !finalBirdSent) {
+                    finalBirdSent = true;
                     spawnItem((short) 0, (short) 6, (short) 25, (short) 0);
                 }
                 // fall through
@@ -376,7 +376,7 @@ final class Stage {
             thiefFrame = 1;
             frameStep = 1;
             starTicks = 0;
-            bossIntro = false;
+            finalBirdSent = false;
             return;
         }
 
