@@ -31,8 +31,8 @@ final class Stage {
     static boolean[] enemyDead = new boolean[]{false, false, false};
     static short[] enemyX = new short[]{0, 0, 0};
     static short[] enemyY = new short[]{0, 0, 0};
-    static short[] enemyW = new short[]{0, 0, 0};
-    static short[] enemyH = new short[]{0, 0, 0};
+    static short[] stringDx = new short[]{0, 0, 0};
+    static short[] stringDy = new short[]{0, 0, 0};
     static byte[] enemyState = new byte[]{-1, -1, -1};
     // per item: type, direction, frame, speed, y, x, hit flag, frame step / drift
     static short[][] items = new short[][]{
@@ -523,7 +523,7 @@ final class Stage {
             }
         }
 
-        // The string anchor is the car's top centre. enemyW/H are the string offsets from each
+        // The string anchor is the car's top centre. stringDx/Dy are the string offsets from each
         // balloon's position, drawn by drawBalloon.
         short anchorX = carX;
         short anchorY = (short) (carY + 18 + 3);
@@ -546,14 +546,14 @@ final class Stage {
                         break;
                 }
 
-                enemyW[i] = (short) (anchorX - enemyX[i]);
-                enemyH[i] = (short) (anchorY - enemyY[i]);
+                stringDx[i] = (short) (anchorX - enemyX[i]);
+                stringDy[i] = (short) (anchorY - enemyY[i]);
             } else {
                 // A released balloon floats up 3 pixels per frame and stops once above -36, off
                 // screen.
                 enemyY[i] = enemyY[i] < -36 ? enemyY[i] : (short) (enemyY[i] - 3);
-                enemyH[i] = 35;
-                enemyW[i] = 16;
+                stringDy[i] = 35;
+                stringDx[i] = 16;
             }
         }
 
@@ -619,7 +619,7 @@ final class Stage {
         if (frame <= 2) {
             Graphics.drawImage(balloonImage, enemyX[idx], enemyY[idx], 32,
                     36, 0, frame * 36, 0);
-            Graphics.drawLine(enemyX[idx] + 16, enemyY[idx] + 30, enemyX[idx] + enemyW[idx], enemyY[idx] + enemyH[idx], -16777216);
+            Graphics.drawLine(enemyX[idx] + 16, enemyY[idx] + 30, enemyX[idx] + stringDx[idx], enemyY[idx] + stringDy[idx], -16777216);
         }
     }
 
@@ -1202,8 +1202,8 @@ final class Stage {
 
         // String offsets are rebuilt from the balloons' last positions.
         for (int i = 0; i < enemyDead.length; i++) {
-            enemyW[i] = (short) (anchorX - enemyX[i]);
-            enemyH[i] = (short) (anchorY - enemyY[i]);
+            stringDx[i] = (short) (anchorX - enemyX[i]);
+            stringDy[i] = (short) (anchorY - enemyY[i]);
         }
 
         sway = 6;
