@@ -481,22 +481,22 @@ final class LevelController {
         phaseStartTime = System.currentTimeMillis();
     }
 
-    static final void addEnemy(int pos, int type, int spawnCount) {
-        int startX = 0;
+    static final void addEnemy(int path, int type, int step) {
+        int startProgress = 0;
         // New enemies start at a negative progress so they wait off the path before appearing; the
         // wait shrinks by 1 every 8 kills, e.g. 40 kills gives -15, and from 160 kills on it is 0.
-        startX = -(20 - (spawnProgress >> 3));
-        if (startX > 0) {
-            startX = 0;
+        startProgress = -(20 - (spawnProgress >> 3));
+        if (startProgress > 0) {
+            startProgress = 0;
         }
         // The enemy is placed in the first free slot; if all five slots on the path are used, the
         // spawn is silently dropped.
-        for (int i = 0; i < enemies[pos].length; i++) {
-            if (enemies[pos][i][0] == -1) {
-                enemies[pos][i][0] = type;
-                enemies[pos][i][1] = startX;
-                enemies[pos][i][2] = 0;
-                enemies[pos][i][3] = spawnCount;
+        for (int i = 0; i < enemies[path].length; i++) {
+            if (enemies[path][i][0] == -1) {
+                enemies[path][i][0] = type;
+                enemies[path][i][1] = startProgress;
+                enemies[path][i][2] = 0;
+                enemies[path][i][3] = step;
                 break;
             }
         }
