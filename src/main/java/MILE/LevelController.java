@@ -338,8 +338,7 @@ final class LevelController {
     }
 
     static final void spawnEnemies() {
-        int stage = stageIndex;
-        short interval = spawnIntervals[stage];
+        short interval = spawnIntervals[stageIndex];
         // Spawn delay in ticks shrinks by the stage interval every 16 kills and is clamped at 10;
         // e.g. stage 1 (interval 8) with 32 kills gives 30 - 2*8 = 14 ticks.
         int delay = 30 - ((spawnProgress >> 4) * interval);
