@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 final class GameController
 {
 	/**
@@ -545,8 +543,7 @@ final class GameController
 	static	final void	openOperatorUrl()            
 	{
 		try{			
-			MIDlet midlet=(MIDlet)MILEENTRY.midlet;
-			midlet.platformRequest(operatorUrl);			
+			MILEENTRY.midlet.platformRequest(operatorUrl);			
 			if(operatorLevel==1){
 				setScreen(4);
 			}			
@@ -653,7 +650,7 @@ final class GameController
 	static	final void	init()            
 	{
 		// The mere presence of this application property turns cheatMode on.
-		if(((MIDlet)MILEENTRY.midlet).getAppProperty("abcdedss")!=null){
+		if(MILEENTRY.midlet.getAppProperty("abcdedss")!=null){
 			cheatMode=true;
 		}
 		Canvas.soundOn=false;
@@ -723,7 +720,7 @@ final class GameController
 			int langIndex=languageIndex;
 			operatorLevel=0;	                	
 			try{                    	
-				operatorLevel = Integer.parseInt(((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Mode"));				
+				operatorLevel = Integer.parseInt(MILEENTRY.midlet.getAppProperty("Operator-Mode"));				
 			}	                	
 			catch(Exception exception){			
 			}	                	
@@ -734,16 +731,16 @@ final class GameController
 				operatorMode=false;
 			}	                	
 			if(operatorMode){			
-				operatorMenuText=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Menu-"+languageCodes[langIndex]);
+				operatorMenuText=MILEENTRY.midlet.getAppProperty("Operator-Menu-"+languageCodes[langIndex]);
 				
 				if(operatorMenuText==null){
-					operatorMenuText=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Menu-gn");
+					operatorMenuText=MILEENTRY.midlet.getAppProperty("Operator-Menu-gn");
 				}
 				
 				operatorMenuText=unescape(operatorMenuText).toUpperCase(); 	                    	    		 			
 								
 				try{                        
-					operatorUrl=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-URL-gn");                			                        	
+					operatorUrl=MILEENTRY.midlet.getAppProperty("Operator-URL-gn");                			                        	
 				}  	     	                        	
 				catch(Exception exception2){	                        
 				}	                        				
@@ -757,7 +754,7 @@ final class GameController
 				String s2=null;	                        				                      
 				
 				try{                                
-					s1=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Logo");
+					s1=MILEENTRY.midlet.getAppProperty("Operator-Logo");
 				}	                        	
 				catch(Exception exception)
 				{	                        	
@@ -767,14 +764,14 @@ final class GameController
 				}
 				                                          		                        	 
 				try{                                
-					dialogText[48] = new String[]{((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Message-"+languageCodes[langIndex])};
+					dialogText[48] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Message-"+languageCodes[langIndex])};
 				}	                        	
 				catch(Exception exception1){                      	
 				}	                        				
 				if(dialogText[48][0]==null||dialogText[48][0].length()<4){
 					try
 					{
-						dialogText[48] = new String[]{((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Message-gn")};                            	
+						dialogText[48] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Message-gn")};                            	
 					}
 					catch(Exception exception2)
 					{
@@ -793,7 +790,7 @@ final class GameController
 				}	                        				
 				
 				try{                                
-					s2=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Prompt-"+languageCodes[langIndex]);                			                                
+					s2=MILEENTRY.midlet.getAppProperty("Operator-Prompt-"+languageCodes[langIndex]);                			                                
 					dialogText[49] = new String[]{s2};                			                                
 				}	                        	
 				catch(Exception exception2){                      	
@@ -801,7 +798,7 @@ final class GameController
 				
 				if(dialogText[49][0]==null||dialogText[49][0].length()<4){
 					try{                            	
-						s2=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn");                			                    		                        
+						s2=MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn");                			                    		                        
 						dialogText[49] = new String[]{s2};                			                                
 					}                                                         		
 					catch(Exception exception2){	                        		
