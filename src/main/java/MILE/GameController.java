@@ -142,7 +142,7 @@ final class GameController
 				break;
 			
 			case 4:            				
-				Canvas.playMusic(imageCache[0]);
+				Canvas.playMusic(soundTracks[0]);
 				Canvas.gameActive=true;
 				Canvas.introActive=true;				
 				break;
@@ -159,10 +159,10 @@ final class GameController
 			case 6:            				
 				setMusicEnabled(!Canvas.soundOn);				
 				if(Canvas.soundOn){
-					Canvas.playMusic(imageCache[0],-1);
+					Canvas.playMusic(soundTracks[0],-1);
 				}
 				else{
-					Canvas.playMusic(imageCache[0]);
+					Canvas.playMusic(soundTracks[0]);
 				}				
 				goBack();
 				update();				
@@ -632,10 +632,10 @@ final class GameController
 	{	
 		Canvas.soundOn=flag;				
 		if(Canvas.soundOn){
-			Canvas.playMusic(imageCache[0],-1);
+			Canvas.playMusic(soundTracks[0],-1);
 			return;
 		}
-		Canvas.playMusic(imageCache[0]);
+		Canvas.playMusic(soundTracks[0]);
 	}
 	
 	static	final void	setSoundFlag(boolean flag)            
@@ -676,8 +676,8 @@ final class GameController
 		splash2Sprite		=	Canvas.loadSprite("/splash2");
 		menuBackground2		=	Canvas.loadSprite("/menu_background_big");
 		cloudsSprite		=	Canvas.loadSprite("/clouds_big");
-		if(imageCache[0]==null){
-			imageCache[0]=Canvas.loadPlayer(GameTables.imagePaths[0]);
+		if(soundTracks[0]==null){
+			soundTracks[0]=Canvas.loadPlayer(GameTables.imagePaths[0]);
 		}
 		for(int i=0;i<savedMenuIndex.length;i++){
 			savedMenuIndex[i]=-1;
@@ -846,7 +846,7 @@ final class GameController
 	{
 		try
 		{
-			Canvas.playMusic(imageCache[0]);			
+			Canvas.playMusic(soundTracks[0]);			
 		}
 		catch(Exception exception)
 		{			
@@ -1380,7 +1380,7 @@ final class GameController
 			resetMenuIndex();	              
 			if(currentScreen==71){
 				if(!introPlayed){
-					Canvas.playMusic(imageCache[0],-1);					
+					Canvas.playMusic(soundTracks[0],-1);					
 					introPlayed=true;
 				}				
 				// Screen 71 becomes the root: history is cleared and goBack sends it to 72
@@ -2430,8 +2430,8 @@ final class GameController
 	static	final void	loadImages()            
 	{
 		for(int i=0;i<GameTables.imagePaths.length;i++){			
-			if(imageCache[i]==null){
-				imageCache[i]=Canvas.loadPlayer(GameTables.imagePaths[i]);
+			if(soundTracks[i]==null){
+				soundTracks[i]=Canvas.loadPlayer(GameTables.imagePaths[i]);
 			}
 		}
 	}
@@ -2794,7 +2794,7 @@ final class GameController
 	 * Each id and the id after it are drawn as two lines of a level's description.
 	 */
 	static final	int		levelButtonIds[]  	=	{60,62,64,66,68};				                				
-	static MediaPlayerWrapper		imageCache[]          			        =	new MediaPlayerWrapper[GameTables.imagePaths.length]; 				
+	static MediaPlayerWrapper		soundTracks[]          			        =	new MediaPlayerWrapper[GameTables.imagePaths.length]; 				
 	static Sprite 		menuBackground				;	    		
 	static Sprite 		flyingSprite				;     		
 	static Sprite 		arrowSprite				;     

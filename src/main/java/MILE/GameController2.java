@@ -119,7 +119,7 @@ final class GameController2
   
   static final void showSplash()
   {
-    Canvas.setImage ( GameController.imageCache[ 0 ] );
+    Canvas.setImage ( GameController.soundTracks[ 0 ] );
     GameController.introPlayed = false;
     // Runs on every call with the current mode, so lives, progress and all slots stay reset while
     // the splash shows.
@@ -711,7 +711,7 @@ final class GameController2
   {
     // Starts the collected animation; updateObjects frees the slot once it ends.
     objectSlots[szp][lev][2] = 1;
-    Canvas.showEffect ( GameController.imageCache[ 1 ], 1 );
+    Canvas.showEffect ( GameController.soundTracks[ 1 ], 1 );
   }
   
   static final void scoreObject(int szp, int lev)

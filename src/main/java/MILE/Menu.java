@@ -369,7 +369,7 @@ final class Menu {
 	 * loading screen and set up a new game using the current bonusLevel flag.
 	 */
 	static final void enter() {
-		Canvas.playMusic(GameController.imageCache[0]);
+		Canvas.playMusic(GameController.soundTracks[0]);
 
 		GameController.introPlayed = false;
 		selectedType = -1;
@@ -1021,7 +1021,7 @@ final class Menu {
 
 							setFlash(true, false, true);
 							specialTokenValue = (byte) (specialTokenValue + 1);
-							Canvas.playSound(GameController.imageCache[4], 1);
+							Canvas.playSound(GameController.soundTracks[4], 1);
 						}
 					}
 
@@ -1049,7 +1049,7 @@ final class Menu {
 						// directly.
 						if (selectedType == board[cursorY][cursorX] >> 5) {
 
-							Canvas.playSound(GameController.imageCache[2], 1);
+							Canvas.playSound(GameController.soundTracks[2], 1);
 
 							board[cursorY][cursorX] = 1;
 
@@ -1072,7 +1072,7 @@ final class Menu {
 
 						} else {
 
-							Canvas.playSound(GameController.imageCache[3], 1);
+							Canvas.playSound(GameController.soundTracks[3], 1);
 							selectedType = -1;
 							// A mismatch costs 5 s, shown as a -5 flash, and the first object is
 							// put back.
