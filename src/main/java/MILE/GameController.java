@@ -750,17 +750,17 @@ final class GameController
 					operatorMode=false;                            	
 				}				
 				
-				String s1="gmg.png";
-				String s2=null;	                        				                      
+				String logoName="gmg.png";
+				String promptText=null;	                        				                      
 				
 				try{                                
-					s1=MILEENTRY.midlet.getAppProperty("Operator-Logo");
+					logoName=MILEENTRY.midlet.getAppProperty("Operator-Logo");
 				}	                        	
 				catch(Exception exception)
 				{	                        	
 				}	                        				
-				if(s1==null){
-					s1="gmg.png";
+				if(logoName==null){
+					logoName="gmg.png";
 				}
 				                                          		                        	 
 				try{                                
@@ -790,16 +790,16 @@ final class GameController
 				}	                        				
 				
 				try{                                
-					s2=MILEENTRY.midlet.getAppProperty("Operator-Prompt-"+languageCodes[langIndex]);                			                                
-					dialogText[49] = new String[]{s2};                			                                
+					promptText=MILEENTRY.midlet.getAppProperty("Operator-Prompt-"+languageCodes[langIndex]);                			                                
+					dialogText[49] = new String[]{promptText};                			                                
 				}	                        	
 				catch(Exception exception2){                      	
 				}	                        				
 				
 				if(dialogText[49][0]==null||dialogText[49][0].length()<4){
 					try{                            	
-						s2=MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn");                			                    		                        
-						dialogText[49] = new String[]{s2};                			                                
+						promptText=MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn");                			                    		                        
+						dialogText[49] = new String[]{promptText};                			                                
 					}                                                         		
 					catch(Exception exception2){	                        		
 					}	                        				
@@ -816,7 +816,7 @@ final class GameController
 				try{				
 					// The sprite name is the logo file name up to its first dot, for example
 					// "gmg.png" loads "/gmg".
-					operatorLogo=Canvas.loadSprite("/"+s1.substring(0,s1.indexOf(".")));			
+					operatorLogo=Canvas.loadSprite("/"+logoName.substring(0,logoName.indexOf(".")));			
 				}	                	
 				catch(Exception exception3){	                	
 				}                					
