@@ -548,11 +548,11 @@ final class GameController2
           lastTick = System.currentTimeMillis();
       }
 
-      for ( int szp=0; szp<objectSlots.length; ++szp )
+      for ( int lane=0; lane<objectSlots.length; ++lane )
       {
-        for ( int lev=0; lev<objectSlots[szp].length; ++lev )
+        for ( int slot=0; slot<objectSlots[lane].length; ++slot )
         {
-          if ( objectSlots[szp][lev][0] == -1 )
+          if ( objectSlots[lane][slot][0] == -1 )
           {
             continue;
           }
@@ -561,10 +561,10 @@ final class GameController2
           int yTrans = 0;
           xTrans = yTrans = 0;
 
-          startX = (screenPoints[szp][0]);
-          startY = (screenPoints[szp][1]);
+          startX = (screenPoints[lane][0]);
+          startY = (screenPoints[lane][1]);
 
-          int xTranslate = objectSlots[szp][lev][1];
+          int xTranslate = objectSlots[lane][slot][1];
 
           // objects not yet on the lane are drawn at its start
           if (xTranslate < 0)
@@ -574,12 +574,12 @@ final class GameController2
 
 
           // Example: start 240, step -1536 (-6.0 px) and unit 10 give (61440 - 15360) >> 8 = 180.
-          xTrans = ((startX << 8) + (screenPoints[szp][4] * xTranslate)) >> 8;
-          yTrans = ((startY << 8) + (screenPoints[szp][5] * xTranslate)) >> 8;
+          xTrans = ((startX << 8) + (screenPoints[lane][4] * xTranslate)) >> 8;
+          yTrans = ((startY << 8) + (screenPoints[lane][5] * xTranslate)) >> 8;
 
           // State 0 and the collected states 1..4 map to rows 0, 0, 1, 1, 2.
-          int frame = objectSlots[szp][lev][2] >> 1;
-          int type = objectSlots[szp][lev][0];
+          int frame = objectSlots[lane][slot][2] >> 1;
+          int type = objectSlots[lane][slot][0];
 
           Canvas.drawSprite( GameController2.objectsImage, xTrans - 72/2, yTrans - 72/2, 72, 72, type*72, (frame)*72, 0 );
 
@@ -589,54 +589,54 @@ final class GameController2
           }
 
           // Only moving objects advance; collected ones run their animation instead.
-          if ( objectSlots[szp][lev][2] == 0 )
+          if ( objectSlots[lane][slot][2] == 0 )
           {
             // moves the object.
-            xTranslate = objectSlots[szp][lev][1] + objectSlots[szp][lev][3];
+            xTranslate = objectSlots[lane][slot][1] + objectSlots[lane][slot][3];
 
             // inside the hit zone the pressed key decides, past it the object is missed
-            if (((szp == 0 || szp == 1) && (xTranslate >= 40) && xTranslate < 40+leftLimit) || ((szp == 2 || szp == 3) && (xTranslate >= 40) && xTranslate < (40+rightLimit)))
+            if (((lane == 0 || lane == 1) && (xTranslate >= 40) && xTranslate < 40+leftLimit) || ((lane == 2 || lane == 3) && (xTranslate >= 40) && xTranslate < (40+rightLimit)))
             {
                 // With the wrong pose the object keeps moving through the zone.
-                handleEvent(szp, lev, xTranslate, type);
+                handleEvent(lane, slot, xTranslate, type);
             }
-            else if (((szp == 0 || szp == 1) && (xTranslate >= 40+leftLimit)) || ((szp == 2 || szp == 3) && (xTranslate >= 40+rightLimit)))
+            else if (((lane == 0 || lane == 1) && (xTranslate >= 40+leftLimit)) || ((lane == 2 || lane == 3) && (xTranslate >= 40+rightLimit)))
             {
-                collectObject(szp, lev);
+                collectObject(lane, slot);
                 // setPhase ignores this while a miss sequence runs, so overlapping misses cost one
                 // life.
                 setPhase(1);
             }
-            else if (szp == 4 || szp == 5)
+            else if (lane == 4 || lane == 5)
             {
                 if (xTranslate >= 40+centerLimit)
                 {
-                    collectObject(szp, lev);
+                    collectObject(lane, slot);
                     setPhase(1);
                 }
                 else if (xTranslate >= 40)
                 {
-                    handleEvent(szp, lev, xTranslate, type);
+                    handleEvent(lane, slot, xTranslate, type);
                 }
             }
 
-            objectSlots[szp][lev][1] = xTranslate;
+            objectSlots[lane][slot][1] = xTranslate;
           }
           else
           {
-            int frm = objectSlots[szp][lev][2];
+            int frm = objectSlots[lane][slot][2];
             ++frm;
 
             // After four ticks the slot is freed, with offset and state set to -1.
             if ( frm > 4 )
             {
               // switch off object
-              objectSlots[szp][lev][0] = -1;
-              objectSlots[szp][lev][1] = -1;
+              objectSlots[lane][slot][0] = -1;
+              objectSlots[lane][slot][1] = -1;
               frm = -1;
             }
 
-            objectSlots[szp][lev][2] = frm;
+            objectSlots[lane][slot][2] = frm;
           }
         } // end for j - elements
       } // end for i - lanes
@@ -654,7 +654,7 @@ final class GameController2
     }
   }
   
-  static final void addObject ( int szp, int type, int moveFactor )
+  static final void addObject ( int lane, int type, int moveFactor )
   {
     // A negative offset delays entry; e.g. progress 80 gives -(20 - 10) = -10 units, and from
     // progress 160 objects start at 0.
@@ -665,58 +665,58 @@ final class GameController2
     }
     
     // When all five slots of the lane are taken, the object is dropped.
-    for ( int i = 0; i < objectSlots[szp].length; ++i )
+    for ( int i = 0; i < objectSlots[lane].length; ++i )
     {
-      if ( objectSlots[szp][i][0] == -1 )
+      if ( objectSlots[lane][i][0] == -1 )
       {
         // add object to this slot.
-        objectSlots[szp][i][0] = type;
-        objectSlots[szp][i][1] = startOffset;
-        objectSlots[szp][i][2] = 0;
-        objectSlots[szp][i][3] = moveFactor;
+        objectSlots[lane][i][0] = type;
+        objectSlots[lane][i][1] = startOffset;
+        objectSlots[lane][i][2] = 0;
+        objectSlots[lane][i][3] = moveFactor;
         return;
       }
     }
   }
   
-  static final void handleEvent(int szp, int lev, int xTranslate, int type)
+  static final void handleEvent(int lane, int slot, int xTranslate, int type)
     {
 
         // Each lane scores only under its own pose: lane 0 needs 5, 1 needs 8, 2 needs 3, 3 needs
         // 9, the center lanes 2.
-        switch ( szp )
+        switch ( lane )
         {
             case 0:
-              if ( stage == 5 ) { scoreObject(szp, lev); collectObject(szp, lev); }
+              if ( stage == 5 ) { scoreObject(lane, slot); collectObject(lane, slot); }
               break;
             case 1:
-              if ( stage == 8 ) { scoreObject(szp, lev); collectObject(szp, lev); }
+              if ( stage == 8 ) { scoreObject(lane, slot); collectObject(lane, slot); }
               break;
             case 2:
-              if ( stage == 3 ) { scoreObject(szp, lev); collectObject(szp, lev); }
+              if ( stage == 3 ) { scoreObject(lane, slot); collectObject(lane, slot); }
               break;
             case 3:
-              if ( stage == 9 ) { scoreObject(szp, lev); collectObject(szp, lev); }
+              if ( stage == 9 ) { scoreObject(lane, slot); collectObject(lane, slot); }
               break;
             case 4:
             case 5:
-              if ( stage == 2 ) { scoreObject(szp, lev); collectObject(szp, lev); }
+              if ( stage == 2 ) { scoreObject(lane, slot); collectObject(lane, slot); }
               break;
             default:
               break;
         }
     }
   
-  static final void collectObject(int szp, int lev)
+  static final void collectObject(int lane, int slot)
   {
     // Starts the collected animation; updateObjects frees the slot once it ends.
-    objectSlots[szp][lev][2] = 1;
+    objectSlots[lane][slot][2] = 1;
     Canvas.showEffect ( GameController.soundTracks[ 1 ], 1 );
   }
   
-  static final void scoreObject(int szp, int lev)
+  static final void scoreObject(int lane, int slot)
   {
-    int type = objectSlots[szp][lev][0];
+    int type = objectSlots[lane][slot][0];
     
     if ( type == 3 )
     {
