@@ -1447,8 +1447,8 @@ final class GameController
 	{
 		System.gc();                     		
 		StringBuffer stringbuffer = new StringBuffer();                
-		Vector vector_8 = null;
-		Vector vector_9 = null;                
+		Vector blocks = null;
+		Vector lines = null;                
 		
 		InputStream inputstream   = Canvas.openResource(s);		
 		try
@@ -1461,10 +1461,10 @@ final class GameController
 				if(j==13){}
 				else if(j==10)
 				{
-					if(vector_9==null){
-						vector_9=new Vector();
+					if(lines==null){
+						lines=new Vector();
 					}                    
-					vector_9.addElement(stringbuffer.toString());			                    
+					lines.addElement(stringbuffer.toString());			                    
 					stringbuffer.setLength(0);                                                                                
 				}
 				else if(j==124)
@@ -1472,15 +1472,15 @@ final class GameController
 					// Characters since the last LF are discarded here, so a separator has to
 					// follow a line break or its own text is lost.
 					stringbuffer.setLength(0);                                   
-					if(vector_9!=null && vector_9.size()>0)
+					if(lines!=null && lines.size()>0)
 					{
-						String as1[] = new String[vector_9.size()];
-						vector_9.copyInto(as1);
-						vector_9.setSize(0);                        
-						if(vector_8==null){
-							vector_8=new Vector(50);
+						String block[] = new String[lines.size()];
+						lines.copyInto(block);
+						lines.setSize(0);                        
+						if(blocks==null){
+							blocks=new Vector(50);
 						}                        
-						vector_8.addElement(as1);                        
+						blocks.addElement(block);                        
 					}
 				}
 				else
@@ -1491,26 +1491,26 @@ final class GameController
 				}
 			}			        
 			// Text after the last LF always becomes a final line and block, even when empty. So
-			// vector_8 is never null here, and a file ending in LF gets an extra empty line in its
+			// blocks is never null here, and a file ending in LF gets an extra empty line in its
 			// last block.
-			if(vector_9==null){
-				vector_9=new Vector();
+			if(lines==null){
+				lines=new Vector();
 			}			
-			vector_9.addElement(stringbuffer.toString());			
+			lines.addElement(stringbuffer.toString());			
 			stringbuffer.setLength(0);			               
-			if(vector_9!=null && vector_9.size()>0)
+			if(lines!=null && lines.size()>0)
 			{
-				String as1[] = new String[vector_9.size()];
-				vector_9.copyInto(as1);
-				vector_9.setSize(0);                        
-				if(vector_8==null){
-					vector_8=new Vector(50);
+				String block[] = new String[lines.size()];
+				lines.copyInto(block);
+				lines.setSize(0);                        
+				if(blocks==null){
+					blocks=new Vector(50);
 				}                        
-				vector_8.addElement(as1);                        
+				blocks.addElement(block);                        
 			}			
 			inputstream.close();			
-			as = new String[vector_8.size()][];
-			vector_8.copyInto(as);
+			as = new String[blocks.size()][];
+			blocks.copyInto(as);
 		}
 		catch(Exception exception){
 		}		
