@@ -760,7 +760,7 @@ final class GameController2
    * The first argument is drawn as the count next to the life icon; callers pass lives. When
    * isArcade is true only the popup is drawn.
    */
-  static final void drawResultScreen ( int score, boolean isArcade )
+  static final void drawResultScreen ( int lifeCount, boolean isArcade )
   {
       
     if ( isArcade )
@@ -787,7 +787,7 @@ final class GameController2
     
     GameController.currentFont = GameController.fontTimer;
     Canvas.textBuffer.setLength( 0 );
-    Canvas.textBuffer.append ( "" + score );
+    Canvas.textBuffer.append ( "" + lifeCount );
     Canvas.drawText ( GameController.currentFont, textX , 2 + ( ( GameController.lifeSprite.height - GameController.currentFont.height ) >> 1 ) );
     GameController.currentFont = GameController.fontSmall;
     
