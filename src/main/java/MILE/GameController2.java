@@ -222,7 +222,7 @@ final class GameController2
     }
     
     // Used as the vertical position of the panel and table.
-    int y = getTextX();
+    int y = getTextY();
     
     // draw panel
     GameController.drawPanelSimple ( getBaseMargin(), y );
@@ -1016,7 +1016,7 @@ final class GameController2
     return 10;
   }
   
-  static final int getTextX()
+  static final int getTextY()
   {
     return 14 + GameController.currentFont.height;
   }
