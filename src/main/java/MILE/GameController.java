@@ -1747,7 +1747,7 @@ final class GameController
 	{
 		hasPageState=true;		        
 		if(measuring){                                           
-			int j1=currentScreen;                        
+			int savedScreen=currentScreen;                        
 			if(!skipDrawing){
 				pulseValue=0;
 				textOverflow=false;
@@ -1778,10 +1778,10 @@ final class GameController
 					pulseStep=10;
 				}				
 				pulseValue+=pulseStep;
-				currentScreen=j1;				
+				currentScreen=savedScreen;				
 				return;
 			}                         
-			currentScreen=j1; 
+			currentScreen=savedScreen; 
 			// textOverflow is set when the last dialog entry has been laid out, so pageIndex now
 			// points at the final page. For example, index 3 gives 4 pages.
 			pageCount=pageIndex+1;
