@@ -2284,13 +2284,13 @@ final class GameController
 	 * The panel height is the screen minus two option bars and 8 px. x moves 4 px left and the
 	 * width 240-2x keeps it centred. The panel fills only on redraw frames.
 	 */
-	static	final void	drawPanel(int x, int y, int offset, int height0)            
+	static	final void	drawPanel(int x, int y, int offset, int shrink)            
 	{		                		                
 		int height=320-optionBackground.height-2-2-2-2-optionBackground.height;
 		x-=4;			     
 		if(needsRedraw){			
-			Canvas.fillRect(x,y+offset,240-(2*x),height-height0,-3072);
-			Canvas.drawRect(x,y+offset,240-(2*x),height-height0,-3179776);
+			Canvas.fillRect(x,y+offset,240-(2*x),height-shrink,-3072);
+			Canvas.drawRect(x,y+offset,240-(2*x),height-shrink,-3179776);
 		}
 	}
 	     
@@ -2413,8 +2413,8 @@ final class GameController
 			i=71;                        
 		}
 		// The preview shows the frame for the next mode, or the last frame at mode 3.
-		int ii=scaleMode<3?scaleMode+1:scaleMode;		
-		Canvas.drawSprite(beltsSprite,240-beltsSprite.width>>1,getRowHeight()+fontSmall.height,beltsSprite.width,beltsSprite.height/4,0,ii*(beltsSprite.height/4),0);		                                             
+		int beltFrame=scaleMode<3?scaleMode+1:scaleMode;		
+		Canvas.drawSprite(beltsSprite,240-beltsSprite.width>>1,getRowHeight()+fontSmall.height,beltsSprite.width,beltsSprite.height/4,0,beltFrame*(beltsSprite.height/4),0);		                                             
 		drawOptionPair(46,-1,true);		
 		if(((Canvas.keyPressed&32)!=0)||((Canvas.keyPressed&65552)!=0)){
 			scaleMode++;
