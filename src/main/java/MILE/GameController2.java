@@ -475,10 +475,10 @@ final class GameController2
   
   static final void spawnObjects()
   {
-      int property = speedFactors[difficulty];
+      int speedFactor = speedFactors[difficulty];
 
       // frames between two spawns; shrinks as progress grows
-      int speed = 30 - (progress >> 4) * property;
+      int speed = 30 - (progress >> 4) * speedFactor;
 
       if ( speed < 10 ) { speed = 10; }  // don't allow faster than 10
 
