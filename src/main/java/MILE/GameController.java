@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 final class GameController
 {
 	/**
@@ -144,7 +142,7 @@ final class GameController
 				break;
 			
 			case 4:            				
-				Canvas.playMusic(imageCache[0]);
+				Canvas.playMusic(soundTracks[0]);
 				Canvas.gameActive=true;
 				Canvas.introActive=true;				
 				break;
@@ -161,10 +159,10 @@ final class GameController
 			case 6:            				
 				setMusicEnabled(!Canvas.soundOn);				
 				if(Canvas.soundOn){
-					Canvas.playMusic(imageCache[0],-1);
+					Canvas.playMusic(soundTracks[0],-1);
 				}
 				else{
-					Canvas.playMusic(imageCache[0]);
+					Canvas.playMusic(soundTracks[0]);
 				}				
 				goBack();
 				update();				
@@ -545,8 +543,7 @@ final class GameController
 	static	final void	openOperatorUrl()            
 	{
 		try{			
-			MIDlet midlet=(MIDlet)MILEENTRY.midlet;
-			midlet.platformRequest(operatorUrl);			
+			MILEENTRY.midlet.platformRequest(operatorUrl);			
 			if(operatorLevel==1){
 				setScreen(4);
 			}			
@@ -635,10 +632,10 @@ final class GameController
 	{	
 		Canvas.soundOn=flag;				
 		if(Canvas.soundOn){
-			Canvas.playMusic(imageCache[0],-1);
+			Canvas.playMusic(soundTracks[0],-1);
 			return;
 		}
-		Canvas.playMusic(imageCache[0]);
+		Canvas.playMusic(soundTracks[0]);
 	}
 	
 	static	final void	setSoundFlag(boolean flag)            
@@ -653,7 +650,7 @@ final class GameController
 	static	final void	init()            
 	{
 		// The mere presence of this application property turns cheatMode on.
-		if(((MIDlet)MILEENTRY.midlet).getAppProperty("abcdedss")!=null){
+		if(MILEENTRY.midlet.getAppProperty("abcdedss")!=null){
 			cheatMode=true;
 		}
 		Canvas.soundOn=false;
@@ -679,8 +676,8 @@ final class GameController
 		splash2Sprite		=	Canvas.loadSprite("/splash2");
 		menuBackground2		=	Canvas.loadSprite("/menu_background_big");
 		cloudsSprite		=	Canvas.loadSprite("/clouds_big");
-		if(imageCache[0]==null){
-			imageCache[0]=Canvas.loadPlayer(GameTables.imagePaths[0]);
+		if(soundTracks[0]==null){
+			soundTracks[0]=Canvas.loadPlayer(GameTables.imagePaths[0]);
 		}
 		for(int i=0;i<savedMenuIndex.length;i++){
 			savedMenuIndex[i]=-1;
@@ -723,7 +720,7 @@ final class GameController
 			int langIndex=languageIndex;
 			operatorLevel=0;	                	
 			try{                    	
-				operatorLevel = Integer.parseInt(((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Mode"));				
+				operatorLevel = Integer.parseInt(MILEENTRY.midlet.getAppProperty("Operator-Mode"));				
 			}	                	
 			catch(Exception exception){			
 			}	                	
@@ -734,16 +731,16 @@ final class GameController
 				operatorMode=false;
 			}	                	
 			if(operatorMode){			
-				operatorMenuText=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Menu-"+languageCodes[langIndex]);
+				operatorMenuText=MILEENTRY.midlet.getAppProperty("Operator-Menu-"+languageCodes[langIndex]);
 				
 				if(operatorMenuText==null){
-					operatorMenuText=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Menu-gn");
+					operatorMenuText=MILEENTRY.midlet.getAppProperty("Operator-Menu-gn");
 				}
 				
 				operatorMenuText=unescape(operatorMenuText).toUpperCase(); 	                    	    		 			
 								
 				try{                        
-					operatorUrl=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-URL-gn");                			                        	
+					operatorUrl=MILEENTRY.midlet.getAppProperty("Operator-URL-gn");                			                        	
 				}  	     	                        	
 				catch(Exception exception2){	                        
 				}	                        				
@@ -753,28 +750,28 @@ final class GameController
 					operatorMode=false;                            	
 				}				
 				
-				String s1="gmg.png";
-				String s2=null;	                        				                      
+				String logoName="gmg.png";
+				String promptText=null;	                        				                      
 				
 				try{                                
-					s1=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Logo");
+					logoName=MILEENTRY.midlet.getAppProperty("Operator-Logo");
 				}	                        	
 				catch(Exception exception)
 				{	                        	
 				}	                        				
-				if(s1==null){
-					s1="gmg.png";
+				if(logoName==null){
+					logoName="gmg.png";
 				}
 				                                          		                        	 
 				try{                                
-					dialogText[48] = new String[]{((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Message-"+languageCodes[langIndex])};
+					dialogText[48] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Message-"+languageCodes[langIndex])};
 				}	                        	
 				catch(Exception exception1){                      	
 				}	                        				
 				if(dialogText[48][0]==null||dialogText[48][0].length()<4){
 					try
 					{
-						dialogText[48] = new String[]{((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Message-gn")};                            	
+						dialogText[48] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Message-gn")};                            	
 					}
 					catch(Exception exception2)
 					{
@@ -793,16 +790,16 @@ final class GameController
 				}	                        				
 				
 				try{                                
-					s2=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Prompt-"+languageCodes[langIndex]);                			                                
-					dialogText[49] = new String[]{s2};                			                                
+					promptText=MILEENTRY.midlet.getAppProperty("Operator-Prompt-"+languageCodes[langIndex]);                			                                
+					dialogText[49] = new String[]{promptText};                			                                
 				}	                        	
 				catch(Exception exception2){                      	
 				}	                        				
 				
 				if(dialogText[49][0]==null||dialogText[49][0].length()<4){
 					try{                            	
-						s2=((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn");                			                    		                        
-						dialogText[49] = new String[]{s2};                			                                
+						promptText=MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn");                			                    		                        
+						dialogText[49] = new String[]{promptText};                			                                
 					}                                                         		
 					catch(Exception exception2){	                        		
 					}	                        				
@@ -819,7 +816,7 @@ final class GameController
 				try{				
 					// The sprite name is the logo file name up to its first dot, for example
 					// "gmg.png" loads "/gmg".
-					operatorLogo=Canvas.loadSprite("/"+s1.substring(0,s1.indexOf(".")));			
+					operatorLogo=Canvas.loadSprite("/"+logoName.substring(0,logoName.indexOf(".")));			
 				}	                	
 				catch(Exception exception3){	                	
 				}                					
@@ -849,7 +846,7 @@ final class GameController
 	{
 		try
 		{
-			Canvas.playMusic(imageCache[0]);			
+			Canvas.playMusic(soundTracks[0]);			
 		}
 		catch(Exception exception)
 		{			
@@ -1383,7 +1380,7 @@ final class GameController
 			resetMenuIndex();	              
 			if(currentScreen==71){
 				if(!introPlayed){
-					Canvas.playMusic(imageCache[0],-1);					
+					Canvas.playMusic(soundTracks[0],-1);					
 					introPlayed=true;
 				}				
 				// Screen 71 becomes the root: history is cleared and goBack sends it to 72
@@ -1450,8 +1447,8 @@ final class GameController
 	{
 		System.gc();                     		
 		StringBuffer stringbuffer = new StringBuffer();                
-		Vector vector_8 = null;
-		Vector vector_9 = null;                
+		Vector blocks = null;
+		Vector lines = null;                
 		
 		InputStream inputstream   = Canvas.openResource(s);		
 		try
@@ -1464,10 +1461,10 @@ final class GameController
 				if(j==13){}
 				else if(j==10)
 				{
-					if(vector_9==null){
-						vector_9=new Vector();
+					if(lines==null){
+						lines=new Vector();
 					}                    
-					vector_9.addElement(stringbuffer.toString());			                    
+					lines.addElement(stringbuffer.toString());			                    
 					stringbuffer.setLength(0);                                                                                
 				}
 				else if(j==124)
@@ -1475,15 +1472,15 @@ final class GameController
 					// Characters since the last LF are discarded here, so a separator has to
 					// follow a line break or its own text is lost.
 					stringbuffer.setLength(0);                                   
-					if(vector_9!=null && vector_9.size()>0)
+					if(lines!=null && lines.size()>0)
 					{
-						String as1[] = new String[vector_9.size()];
-						vector_9.copyInto(as1);
-						vector_9.setSize(0);                        
-						if(vector_8==null){
-							vector_8=new Vector(50);
+						String block[] = new String[lines.size()];
+						lines.copyInto(block);
+						lines.setSize(0);                        
+						if(blocks==null){
+							blocks=new Vector(50);
 						}                        
-						vector_8.addElement(as1);                        
+						blocks.addElement(block);                        
 					}
 				}
 				else
@@ -1494,26 +1491,26 @@ final class GameController
 				}
 			}			        
 			// Text after the last LF always becomes a final line and block, even when empty. So
-			// vector_8 is never null here, and a file ending in LF gets an extra empty line in its
+			// blocks is never null here, and a file ending in LF gets an extra empty line in its
 			// last block.
-			if(vector_9==null){
-				vector_9=new Vector();
+			if(lines==null){
+				lines=new Vector();
 			}			
-			vector_9.addElement(stringbuffer.toString());			
+			lines.addElement(stringbuffer.toString());			
 			stringbuffer.setLength(0);			               
-			if(vector_9!=null && vector_9.size()>0)
+			if(lines!=null && lines.size()>0)
 			{
-				String as1[] = new String[vector_9.size()];
-				vector_9.copyInto(as1);
-				vector_9.setSize(0);                        
-				if(vector_8==null){
-					vector_8=new Vector(50);
+				String block[] = new String[lines.size()];
+				lines.copyInto(block);
+				lines.setSize(0);                        
+				if(blocks==null){
+					blocks=new Vector(50);
 				}                        
-				vector_8.addElement(as1);                        
+				blocks.addElement(block);                        
 			}			
 			inputstream.close();			
-			as = new String[vector_8.size()][];
-			vector_8.copyInto(as);
+			as = new String[blocks.size()][];
+			blocks.copyInto(as);
 		}
 		catch(Exception exception){
 		}		
@@ -1750,7 +1747,7 @@ final class GameController
 	{
 		hasPageState=true;		        
 		if(measuring){                                           
-			int j1=currentScreen;                        
+			int savedScreen=currentScreen;                        
 			if(!skipDrawing){
 				pulseValue=0;
 				textOverflow=false;
@@ -1781,10 +1778,10 @@ final class GameController
 					pulseStep=10;
 				}				
 				pulseValue+=pulseStep;
-				currentScreen=j1;				
+				currentScreen=savedScreen;				
 				return;
 			}                         
-			currentScreen=j1; 
+			currentScreen=savedScreen; 
 			// textOverflow is set when the last dialog entry has been laid out, so pageIndex now
 			// points at the final page. For example, index 3 gives 4 pages.
 			pageCount=pageIndex+1;
@@ -2287,13 +2284,13 @@ final class GameController
 	 * The panel height is the screen minus two option bars and 8 px. x moves 4 px left and the
 	 * width 240-2x keeps it centred. The panel fills only on redraw frames.
 	 */
-	static	final void	drawPanel(int x, int y, int offset, int height0)            
+	static	final void	drawPanel(int x, int y, int offset, int shrink)            
 	{		                		                
 		int height=320-optionBackground.height-2-2-2-2-optionBackground.height;
 		x-=4;			     
 		if(needsRedraw){			
-			Canvas.fillRect(x,y+offset,240-(2*x),height-height0,-3072);
-			Canvas.drawRect(x,y+offset,240-(2*x),height-height0,-3179776);
+			Canvas.fillRect(x,y+offset,240-(2*x),height-shrink,-3072);
+			Canvas.drawRect(x,y+offset,240-(2*x),height-shrink,-3179776);
 		}
 	}
 	     
@@ -2416,8 +2413,8 @@ final class GameController
 			i=71;                        
 		}
 		// The preview shows the frame for the next mode, or the last frame at mode 3.
-		int ii=scaleMode<3?scaleMode+1:scaleMode;		
-		Canvas.drawSprite(beltsSprite,240-beltsSprite.width>>1,getRowHeight()+fontSmall.height,beltsSprite.width,beltsSprite.height/4,0,ii*(beltsSprite.height/4),0);		                                             
+		int beltFrame=scaleMode<3?scaleMode+1:scaleMode;		
+		Canvas.drawSprite(beltsSprite,240-beltsSprite.width>>1,getRowHeight()+fontSmall.height,beltsSprite.width,beltsSprite.height/4,0,beltFrame*(beltsSprite.height/4),0);		                                             
 		drawOptionPair(46,-1,true);		
 		if(((Canvas.keyPressed&32)!=0)||((Canvas.keyPressed&65552)!=0)){
 			scaleMode++;
@@ -2433,8 +2430,8 @@ final class GameController
 	static	final void	loadImages()            
 	{
 		for(int i=0;i<GameTables.imagePaths.length;i++){			
-			if(imageCache[i]==null){
-				imageCache[i]=Canvas.loadPlayer(GameTables.imagePaths[i]);
+			if(soundTracks[i]==null){
+				soundTracks[i]=Canvas.loadPlayer(GameTables.imagePaths[i]);
 			}
 		}
 	}
@@ -2797,7 +2794,7 @@ final class GameController
 	 * Each id and the id after it are drawn as two lines of a level's description.
 	 */
 	static final	int		levelButtonIds[]  	=	{60,62,64,66,68};				                				
-	static MediaPlayerWrapper		imageCache[]          			        =	new MediaPlayerWrapper[GameTables.imagePaths.length]; 				
+	static MediaPlayerWrapper		soundTracks[]          			        =	new MediaPlayerWrapper[GameTables.imagePaths.length]; 				
 	static Sprite 		menuBackground				;	    		
 	static Sprite 		flyingSprite				;     		
 	static Sprite 		arrowSprite				;     
