@@ -621,7 +621,7 @@ final class GameFlow {
 
     static final void openUrl() {
         try {
-            ((MIDlet) MILEENTRY.midlet).platformRequest(operatorUrl);
+            MILEENTRY.midlet.platformRequest(operatorUrl);
             if (operatorMode == 1) {
                 setState(4);
             } else {
@@ -781,7 +781,7 @@ final class GameFlow {
             int idx = languageIndex;
             operatorMode = 0;
             try {
-                operatorMode = Integer.parseInt(((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Mode"));
+                operatorMode = Integer.parseInt(MILEENTRY.midlet.getAppProperty("Operator-Mode"));
             } catch (Exception ex) {
             }
             if (operatorMode < 1 || operatorMode > 3) {
@@ -789,13 +789,13 @@ final class GameFlow {
                 operatorBranded = false;
             }
             if (operatorBranded) {
-                operatorMenuText = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-" + languageCodes[idx]);
+                operatorMenuText = MILEENTRY.midlet.getAppProperty("Operator-Menu-" + languageCodes[idx]);
                 if (operatorMenuText == null) {
-                    operatorMenuText = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-gn");
+                    operatorMenuText = MILEENTRY.midlet.getAppProperty("Operator-Menu-gn");
                 }
                 operatorMenuText = decodeUnicodeEscapes(operatorMenuText).toUpperCase();
                 try {
-                    operatorUrl = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-URL-gn");
+                    operatorUrl = MILEENTRY.midlet.getAppProperty("Operator-URL-gn");
                 } catch (Exception ex) {
                 }
                 // Without a URL, branding stays on only in mode 3.
@@ -804,7 +804,7 @@ final class GameFlow {
                 }
                 String logoName = "gmg.png";
                 try {
-                    logoName = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Logo");
+                    logoName = MILEENTRY.midlet.getAppProperty("Operator-Logo");
                 } catch (Exception ex) {
                 }
                 if (logoName == null) {
@@ -812,14 +812,14 @@ final class GameFlow {
                 }
                 try {
                     dialogText[48] = new String[]{
-                            ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-" + languageCodes[idx])};
+                            MILEENTRY.midlet.getAppProperty("Operator-Message-" + languageCodes[idx])};
                 } catch (Exception ex) {
                 }
                 // A message shorter than 4 characters counts as missing, and the generic key is
                 // tried instead.
                 if (dialogText[48][0] == null || dialogText[48][0].length() < 4) {
                     try {
-                        dialogText[48] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-gn")};
+                        dialogText[48] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Message-gn")};
                     } catch (Exception ex) {
                     }
                 }
@@ -834,12 +834,12 @@ final class GameFlow {
                 }
                 try {
                     dialogText[49] = new String[]{
-                            ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-" + languageCodes[idx])};
+                            MILEENTRY.midlet.getAppProperty("Operator-Prompt-" + languageCodes[idx])};
                 } catch (Exception ex) {
                 }
                 if (dialogText[49][0] == null || dialogText[49][0].length() < 4) {
                     try {
-                        dialogText[49] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn")};
+                        dialogText[49] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn")};
                     } catch (Exception ex) {
                     }
                 }
