@@ -2375,7 +2375,7 @@ final class GameFlow {
             TextFont.alignment = 1;
             int prevLetterSpacing = currentFont.letterSpacing;
             currentFont.letterSpacing = -1;
-            int prevSpacing = currentFont.spaceWidth;
+            int prevSpaceWidth = currentFont.spaceWidth;
             currentFont.spaceWidth = 4;
             for (int i = 0; i < regionTable[index].length / 3; i++) {
                 int regionX = regionTable[index][i * 3 + 0];
@@ -2393,7 +2393,7 @@ final class GameFlow {
                 showTextAt(textIndex, baseX + regionX * sprite.width / 178, baseY + textY);
             }
             currentFont.letterSpacing = prevLetterSpacing;
-            currentFont.spaceWidth = prevSpacing;
+            currentFont.spaceWidth = prevSpaceWidth;
             drawSoftKeyLabels(5, -1, false);
             drawSoftKeyLabels(-1, 14, false);
         }
