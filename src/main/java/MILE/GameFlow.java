@@ -129,8 +129,8 @@ final class GameFlow {
     static int letterValue = 0;
     static int letterSlot = 0;
     static int[] letterIndices = {0, 0, 0};
-    static int blinkTick = 0;
-    static int blinkOffset = -1;
+    static int bobTick = 0;
+    static int bobOffset = -1;
     static boolean nameEntryFlag = false;
     static int languageIndex = 0;
     static int languageTick = 0;
@@ -2043,16 +2043,16 @@ final class GameFlow {
         Graphics.textBuffer.setLength(0);
         Graphics.textBuffer.append(letters[letterIndices[2]]);
         Graphics.drawText(currentFont, 88 + letterWidth + 3, y);
-        if (++blinkTick > 3) {
-            blinkTick = 0;
-            blinkOffset = blinkOffset == 2 ? 1 : 2;
+        if (++bobTick > 3) {
+            bobTick = 0;
+            bobOffset = bobOffset == 2 ? 1 : 2;
         }
         // The arrow x steps by the gap between letter slots, letterWidth + 3, for each slot.
         int arrowX = 88 - letterWidth - 3 + (88 - (88 - letterWidth - 3)) * letterSlot - (arrowSprite.width >> 2);
-        int arrowTopY = y - arrowSprite.height + blinkOffset;
+        int arrowTopY = y - arrowSprite.height + bobOffset;
         Graphics.drawImage(arrowSprite, arrowX, arrowTopY, arrowSprite.width >> 1, arrowSprite.height,
                 arrowSprite.width >> 1, 0, 0);
-        int arrowBottomY = y + currentFont.lineHeight - blinkOffset;
+        int arrowBottomY = y + currentFont.lineHeight - bobOffset;
         Graphics.drawImage(arrowSprite, arrowX, arrowBottomY, arrowSprite.width >> 1, arrowSprite.height,
                 arrowSprite.width >> 1, 0, 2);
         if ((Graphics.keys & 0x20008) != 0) {
