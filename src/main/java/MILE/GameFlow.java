@@ -34,7 +34,7 @@ final class GameFlow {
     static String recordStoreName = "hkphooey";
     static int panelY = 180;
     static int currentState = 0;
-    static int selectedOption = 0;
+    static int selectedLevel = 0;
     static int flashTimer = 0;
     static int loadProgress = 0;
     static int splashIndex = 0;
@@ -409,7 +409,7 @@ final class GameFlow {
                         backPending = true;
                         resetTextLayout();
                         int nextState = 0;
-                        switch (selectedOption) {
+                        switch (selectedLevel) {
                             case 0:
                                 nextState = 16;
                                 LevelController.initLevel(true);
@@ -435,7 +435,7 @@ final class GameFlow {
                         }
                         // A level not yet completed shows its locked details (77) instead of
                         // starting.
-                        if (levelCompleted[selectedOption]) {
+                        if (levelCompleted[selectedLevel]) {
                             changeStateAndPop(nextState);
                             break;
                         }
@@ -1085,7 +1085,7 @@ final class GameFlow {
             if (currentState != 70) {
                 rightKey = currentState == 71 ? 117 : 6;
             }
-            if (currentState == 82 || currentState == 83 || currentState == 77 && !levelCompleted[selectedOption]) {
+            if (currentState == 82 || currentState == 83 || currentState == 77 && !levelCompleted[selectedLevel]) {
                 leftKey = -1;
             }
             drawSoftKeys(leftKey, rightKey);
@@ -1217,7 +1217,7 @@ final class GameFlow {
             if (level < 0 || level >= levelTitleIds.length) {
                 level = 0;
             }
-            selectedOption = level;
+            selectedLevel = level;
             int y = top + currentFont.lineHeight;
             TextFont.alignment = 1;
             showTextAt(levelTitleIds[level], 88, y);
