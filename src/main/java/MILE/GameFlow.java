@@ -131,7 +131,7 @@ final class GameFlow {
     static int[] letterIndices = {0, 0, 0};
     static int bobTick = 0;
     static int bobOffset = -1;
-    static boolean nameEntryFlag = false;
+    static boolean nameEntryActive = false;
     static int languageIndex = 0;
     static int languageTick = 0;
     static boolean blinkVisible = true;

@@ -598,7 +598,7 @@ final class Stage {
                 carY + 21, carImage.width, carImage.height, 0, 0, 0);
 
         int faceXOffset = 0;
-        if (GameFlow.nameEntryFlag) {
+        if (GameFlow.nameEntryActive) {
             // The face sheet holds two frames side by side; the right half is used during name
             // entry.
             faceXOffset = chsImage.width >> 1;
