@@ -23,7 +23,7 @@ final class GameFlow {
     static boolean hasOperatorLogo;
     static boolean showOperatorMessage = true;
     static boolean showOperatorPrompt = true;
-    static boolean backPending;
+    static boolean pauseOnInterrupt;
     static int frameCount = 0;
     static int scaleMode = 0;
     static TextFont smallFont;
@@ -229,10 +229,10 @@ final class GameFlow {
             Graphics.keys = 0;
         }
         if (currentState == 70) {
-            backPending = false;
+            pauseOnInterrupt = false;
         }
         if (currentState == 74) {
-            backPending = false;
+            pauseOnInterrupt = false;
         }
         // The random seed is taken from the time of the first frame.
         if (startTime == -1L) {
@@ -310,7 +310,7 @@ final class GameFlow {
                         }
                         break;
                     case 10:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         Hud.render();
                         break;
                     case 11:
@@ -335,7 +335,7 @@ final class GameFlow {
                         LevelController.showMenu();
                         break;
                     case 18:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         LevelController.runMenu();
                         break;
                     case 19:
@@ -348,7 +348,7 @@ final class GameFlow {
                         Stage.showSplash();
                         break;
                     case 32:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         Stage.update();
                         break;
                     case 33:
@@ -362,7 +362,7 @@ final class GameFlow {
                         break;
                     case 36:
                         resetTextLayout();
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         // Continue resumes the highest unlocked level, starting it in its
                         // non-replay mode.
                         if (levelUnlocked[4]) {
@@ -406,7 +406,7 @@ final class GameFlow {
                         changeStateAndPop(80);
                         break;
                     case 38: {
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         resetTextLayout();
                         int nextState = 0;
                         switch (selectedLevel) {
@@ -490,7 +490,7 @@ final class GameFlow {
                         PuzzleScreen.startLevel();
                         break;
                     case 47:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         PuzzleScreen.updateFrame();
                         break;
                     case 48:
@@ -506,7 +506,7 @@ final class GameFlow {
                         HelpMenu.start();
                         break;
                     case 52:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         HelpMenu.update();
                         break;
                     case 53:
@@ -881,9 +881,9 @@ final class GameFlow {
         }
         switch (event) {
             case 1:
-                if (backPending) {
+                if (pauseOnInterrupt) {
                     setState(74);
-                    backPending = false;
+                    pauseOnInterrupt = false;
                     return;
                 }
                 break;
@@ -1141,10 +1141,10 @@ final class GameFlow {
                 }
                 setState(nextState);
                 if (currentState == 74) {
-                    backPending = false;
+                    pauseOnInterrupt = false;
                 }
                 if (currentState == 0) {
-                    backPending = true;
+                    pauseOnInterrupt = true;
                 }
             }
         } else if ((Graphics.keys & 0x40) != 0) {
@@ -1380,7 +1380,7 @@ final class GameFlow {
         setState(stateStack[stackTop]);
         goingBack = false;
         if (currentState >= 70 && currentState < 100) {
-            backPending = false;
+            pauseOnInterrupt = false;
             restoreSelection = true;
         }
     }
