@@ -2365,7 +2365,7 @@ final class GameFlow {
         }
     }
 
-    static final void drawCharacterPreview(int index, Sprite sprite) {
+    static final void drawGameSplash(int index, Sprite sprite) {
         int baseX = 176 - sprite.width >> 1;
         int baseY = 220 - sprite.height >> 1;
         int textY = 0;

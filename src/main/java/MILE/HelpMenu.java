@@ -176,7 +176,7 @@ final class HelpMenu {
             splashSprite = Graphics.loadSprite("/g5_insplash");
         }
         if (GameFlow.needsRedraw) {
-            GameFlow.drawCharacterPreview(4, splashSprite);
+            GameFlow.drawGameSplash(4, splashSprite);
         }
         showingIntro = true;
         level = 1;

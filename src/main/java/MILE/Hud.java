@@ -209,7 +209,7 @@ final class Hud
 			splashImage = Graphics.loadSprite("/g3_insplash");
 
 		if (GameFlow.needsRedraw) {
-			GameFlow.drawCharacterPreview(2, splashImage);
+			GameFlow.drawGameSplash(2, splashImage);
 		}
 
 		setBanner(false, false);

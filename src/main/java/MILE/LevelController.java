@@ -121,7 +121,7 @@ final class LevelController {
             splashImage = Graphics.loadSprite("/g1_insplash");
         }
         if (GameFlow.needsRedraw) {
-            GameFlow.drawCharacterPreview(0, splashImage);
+            GameFlow.drawGameSplash(0, splashImage);
         }
         inMenu = true;
         GameFlow.stateChanging = false;

@@ -164,7 +164,7 @@ final class PuzzleScreen {
         if (splashImage == null)
             splashImage = Graphics.loadSprite("/g4_insplash");
         if (GameFlow.needsRedraw)
-            GameFlow.drawCharacterPreview(3, splashImage);
+            GameFlow.drawGameSplash(3, splashImage);
         active = true;
         lives = 3;
         if (altMode) {

@@ -135,7 +135,7 @@ final class Stage {
             splashImage = Graphics.loadSprite("/g2_insplash");
         }
         if (GameFlow.needsRedraw) {
-            GameFlow.drawCharacterPreview(1, splashImage);
+            GameFlow.drawGameSplash(1, splashImage);
         }
         GameFlow.stateChanging = false;
         gameState = 0;
