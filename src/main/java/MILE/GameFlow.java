@@ -2019,7 +2019,7 @@ final class GameFlow {
         }
         if (showPanel) {
             Graphics.drawImage(menuButtonBack, 176 - menuButtonBack.width >> 1,
-                    180 - (menuButtonBack.height - currentFont.lineHeight >> 1), menuButtonBack.width,
+                    panelY - (menuButtonBack.height - currentFont.lineHeight >> 1), menuButtonBack.width,
                     menuButtonBack.height, 0, 0, 0);
         }
         TextFont.alignment = 1;
