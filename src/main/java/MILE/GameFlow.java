@@ -992,7 +992,7 @@ final class GameFlow {
      * Both buttons share the width of the wider label plus 8 pixels, halved. Each button is drawn
      * from the image's left part and right edge, so a stretched button keeps both ends.
      */
-    static final void drawSoftKeyLabels(int leftText, int rightText, boolean showBar) {
+    static final void drawSoftKeyLabels(int leftText, int rightText, boolean unused) {
         int leftWidth = 0;
         int rightWidth = 0;
         TextFont.alignment = 1;
