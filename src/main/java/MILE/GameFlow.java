@@ -23,7 +23,7 @@ final class GameFlow {
     static boolean hasOperatorLogo;
     static boolean showOperatorMessage = true;
     static boolean showOperatorPrompt = true;
-    static boolean backPending;
+    static boolean pauseOnInterrupt;
     static int frameCount = 0;
     static int scaleMode = 0;
     static TextFont smallFont;
@@ -34,7 +34,7 @@ final class GameFlow {
     static String recordStoreName = "hkphooey";
     static int panelY = 180;
     static int currentState = 0;
-    static int selectedOption = 0;
+    static int selectedLevel = 0;
     static int flashTimer = 0;
     static int loadProgress = 0;
     static int splashIndex = 0;
@@ -129,9 +129,9 @@ final class GameFlow {
     static int letterValue = 0;
     static int letterSlot = 0;
     static int[] letterIndices = {0, 0, 0};
-    static int blinkTick = 0;
-    static int blinkOffset = -1;
-    static boolean nameEntryFlag = false;
+    static int bobTick = 0;
+    static int bobOffset = -1;
+    static boolean nameEntryActive = false;
     static int languageIndex = 0;
     static int languageTick = 0;
     static boolean blinkVisible = true;
@@ -229,10 +229,10 @@ final class GameFlow {
             Graphics.keys = 0;
         }
         if (currentState == 70) {
-            backPending = false;
+            pauseOnInterrupt = false;
         }
         if (currentState == 74) {
-            backPending = false;
+            pauseOnInterrupt = false;
         }
         // The random seed is taken from the time of the first frame.
         if (startTime == -1L) {
@@ -310,7 +310,7 @@ final class GameFlow {
                         }
                         break;
                     case 10:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         Hud.render();
                         break;
                     case 11:
@@ -335,7 +335,7 @@ final class GameFlow {
                         LevelController.showMenu();
                         break;
                     case 18:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         LevelController.runMenu();
                         break;
                     case 19:
@@ -348,7 +348,7 @@ final class GameFlow {
                         Stage.showSplash();
                         break;
                     case 32:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         Stage.update();
                         break;
                     case 33:
@@ -362,7 +362,7 @@ final class GameFlow {
                         break;
                     case 36:
                         resetTextLayout();
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         // Continue resumes the highest unlocked level, starting it in its
                         // non-replay mode.
                         if (levelUnlocked[4]) {
@@ -406,10 +406,10 @@ final class GameFlow {
                         changeStateAndPop(80);
                         break;
                     case 38: {
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         resetTextLayout();
                         int nextState = 0;
-                        switch (selectedOption) {
+                        switch (selectedLevel) {
                             case 0:
                                 nextState = 16;
                                 LevelController.initLevel(true);
@@ -435,7 +435,7 @@ final class GameFlow {
                         }
                         // A level not yet completed shows its locked details (77) instead of
                         // starting.
-                        if (levelCompleted[selectedOption]) {
+                        if (levelCompleted[selectedLevel]) {
                             changeStateAndPop(nextState);
                             break;
                         }
@@ -490,7 +490,7 @@ final class GameFlow {
                         PuzzleScreen.startLevel();
                         break;
                     case 47:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         PuzzleScreen.updateFrame();
                         break;
                     case 48:
@@ -506,7 +506,7 @@ final class GameFlow {
                         HelpMenu.start();
                         break;
                     case 52:
-                        backPending = true;
+                        pauseOnInterrupt = true;
                         HelpMenu.update();
                         break;
                     case 53:
@@ -621,7 +621,7 @@ final class GameFlow {
 
     static final void openUrl() {
         try {
-            ((MIDlet) MILEENTRY.midlet).platformRequest(operatorUrl);
+            MILEENTRY.midlet.platformRequest(operatorUrl);
             if (operatorMode == 1) {
                 setState(4);
             } else {
@@ -781,7 +781,7 @@ final class GameFlow {
             int idx = languageIndex;
             operatorMode = 0;
             try {
-                operatorMode = Integer.parseInt(((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Mode"));
+                operatorMode = Integer.parseInt(MILEENTRY.midlet.getAppProperty("Operator-Mode"));
             } catch (Exception ex) {
             }
             if (operatorMode < 1 || operatorMode > 3) {
@@ -789,13 +789,13 @@ final class GameFlow {
                 operatorBranded = false;
             }
             if (operatorBranded) {
-                operatorMenuText = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-" + languageCodes[idx]);
+                operatorMenuText = MILEENTRY.midlet.getAppProperty("Operator-Menu-" + languageCodes[idx]);
                 if (operatorMenuText == null) {
-                    operatorMenuText = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-gn");
+                    operatorMenuText = MILEENTRY.midlet.getAppProperty("Operator-Menu-gn");
                 }
                 operatorMenuText = decodeUnicodeEscapes(operatorMenuText).toUpperCase();
                 try {
-                    operatorUrl = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-URL-gn");
+                    operatorUrl = MILEENTRY.midlet.getAppProperty("Operator-URL-gn");
                 } catch (Exception ex) {
                 }
                 // Without a URL, branding stays on only in mode 3.
@@ -804,7 +804,7 @@ final class GameFlow {
                 }
                 String logoName = "gmg.png";
                 try {
-                    logoName = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Logo");
+                    logoName = MILEENTRY.midlet.getAppProperty("Operator-Logo");
                 } catch (Exception ex) {
                 }
                 if (logoName == null) {
@@ -812,14 +812,14 @@ final class GameFlow {
                 }
                 try {
                     dialogText[48] = new String[]{
-                            ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-" + languageCodes[idx])};
+                            MILEENTRY.midlet.getAppProperty("Operator-Message-" + languageCodes[idx])};
                 } catch (Exception ex) {
                 }
                 // A message shorter than 4 characters counts as missing, and the generic key is
                 // tried instead.
                 if (dialogText[48][0] == null || dialogText[48][0].length() < 4) {
                     try {
-                        dialogText[48] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-gn")};
+                        dialogText[48] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Message-gn")};
                     } catch (Exception ex) {
                     }
                 }
@@ -834,12 +834,12 @@ final class GameFlow {
                 }
                 try {
                     dialogText[49] = new String[]{
-                            ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-" + languageCodes[idx])};
+                            MILEENTRY.midlet.getAppProperty("Operator-Prompt-" + languageCodes[idx])};
                 } catch (Exception ex) {
                 }
                 if (dialogText[49][0] == null || dialogText[49][0].length() < 4) {
                     try {
-                        dialogText[49] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn")};
+                        dialogText[49] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn")};
                     } catch (Exception ex) {
                     }
                 }
@@ -881,9 +881,9 @@ final class GameFlow {
         }
         switch (event) {
             case 1:
-                if (backPending) {
+                if (pauseOnInterrupt) {
                     setState(74);
-                    backPending = false;
+                    pauseOnInterrupt = false;
                     return;
                 }
                 break;
@@ -992,7 +992,7 @@ final class GameFlow {
      * Both buttons share the width of the wider label plus 8 pixels, halved. Each button is drawn
      * from the image's left part and right edge, so a stretched button keeps both ends.
      */
-    static final void drawSoftKeyLabels(int leftText, int rightText, boolean showBar) {
+    static final void drawSoftKeyLabels(int leftText, int rightText, boolean unused) {
         int leftWidth = 0;
         int rightWidth = 0;
         TextFont.alignment = 1;
@@ -1085,7 +1085,7 @@ final class GameFlow {
             if (currentState != 70) {
                 rightKey = currentState == 71 ? 117 : 6;
             }
-            if (currentState == 82 || currentState == 83 || currentState == 77 && !levelCompleted[selectedOption]) {
+            if (currentState == 82 || currentState == 83 || currentState == 77 && !levelCompleted[selectedLevel]) {
                 leftKey = -1;
             }
             drawSoftKeys(leftKey, rightKey);
@@ -1141,10 +1141,10 @@ final class GameFlow {
                 }
                 setState(nextState);
                 if (currentState == 74) {
-                    backPending = false;
+                    pauseOnInterrupt = false;
                 }
                 if (currentState == 0) {
-                    backPending = true;
+                    pauseOnInterrupt = true;
                 }
             }
         } else if ((Graphics.keys & 0x40) != 0) {
@@ -1217,7 +1217,7 @@ final class GameFlow {
             if (level < 0 || level >= levelTitleIds.length) {
                 level = 0;
             }
-            selectedOption = level;
+            selectedLevel = level;
             int y = top + currentFont.lineHeight;
             TextFont.alignment = 1;
             showTextAt(levelTitleIds[level], 88, y);
@@ -1380,7 +1380,7 @@ final class GameFlow {
         setState(stateStack[stackTop]);
         goingBack = false;
         if (currentState >= 70 && currentState < 100) {
-            backPending = false;
+            pauseOnInterrupt = false;
             restoreSelection = true;
         }
     }
@@ -2019,7 +2019,7 @@ final class GameFlow {
         }
         if (showPanel) {
             Graphics.drawImage(menuButtonBack, 176 - menuButtonBack.width >> 1,
-                    180 - (menuButtonBack.height - currentFont.lineHeight >> 1), menuButtonBack.width,
+                    panelY - (menuButtonBack.height - currentFont.lineHeight >> 1), menuButtonBack.width,
                     menuButtonBack.height, 0, 0, 0);
         }
         TextFont.alignment = 1;
@@ -2043,16 +2043,16 @@ final class GameFlow {
         Graphics.textBuffer.setLength(0);
         Graphics.textBuffer.append(letters[letterIndices[2]]);
         Graphics.drawText(currentFont, 88 + letterWidth + 3, y);
-        if (++blinkTick > 3) {
-            blinkTick = 0;
-            blinkOffset = blinkOffset == 2 ? 1 : 2;
+        if (++bobTick > 3) {
+            bobTick = 0;
+            bobOffset = bobOffset == 2 ? 1 : 2;
         }
         // The arrow x steps by the gap between letter slots, letterWidth + 3, for each slot.
         int arrowX = 88 - letterWidth - 3 + (88 - (88 - letterWidth - 3)) * letterSlot - (arrowSprite.width >> 2);
-        int arrowTopY = y - arrowSprite.height + blinkOffset;
+        int arrowTopY = y - arrowSprite.height + bobOffset;
         Graphics.drawImage(arrowSprite, arrowX, arrowTopY, arrowSprite.width >> 1, arrowSprite.height,
                 arrowSprite.width >> 1, 0, 0);
-        int arrowBottomY = y + currentFont.lineHeight - blinkOffset;
+        int arrowBottomY = y + currentFont.lineHeight - bobOffset;
         Graphics.drawImage(arrowSprite, arrowX, arrowBottomY, arrowSprite.width >> 1, arrowSprite.height,
                 arrowSprite.width >> 1, 0, 2);
         if ((Graphics.keys & 0x20008) != 0) {
@@ -2365,7 +2365,7 @@ final class GameFlow {
         }
     }
 
-    static final void drawCharacterPreview(int index, Sprite sprite) {
+    static final void drawGameSplash(int index, Sprite sprite) {
         int baseX = 176 - sprite.width >> 1;
         int baseY = 220 - sprite.height >> 1;
         int textY = 0;
@@ -2375,7 +2375,7 @@ final class GameFlow {
             TextFont.alignment = 1;
             int prevLetterSpacing = currentFont.letterSpacing;
             currentFont.letterSpacing = -1;
-            int prevSpacing = currentFont.spaceWidth;
+            int prevSpaceWidth = currentFont.spaceWidth;
             currentFont.spaceWidth = 4;
             for (int i = 0; i < regionTable[index].length / 3; i++) {
                 int regionX = regionTable[index][i * 3 + 0];
@@ -2393,7 +2393,7 @@ final class GameFlow {
                 showTextAt(textIndex, baseX + regionX * sprite.width / 178, baseY + textY);
             }
             currentFont.letterSpacing = prevLetterSpacing;
-            currentFont.spaceWidth = prevSpacing;
+            currentFont.spaceWidth = prevSpaceWidth;
             drawSoftKeyLabels(5, -1, false);
             drawSoftKeyLabels(-1, 14, false);
         }

@@ -135,7 +135,7 @@ final class Stage {
             splashImage = Graphics.loadSprite("/g2_insplash");
         }
         if (GameFlow.needsRedraw) {
-            GameFlow.drawCharacterPreview(1, splashImage);
+            GameFlow.drawGameSplash(1, splashImage);
         }
         GameFlow.stateChanging = false;
         gameState = 0;
@@ -598,7 +598,7 @@ final class Stage {
                 carY + 21, carImage.width, carImage.height, 0, 0, 0);
 
         int faceXOffset = 0;
-        if (GameFlow.nameEntryFlag) {
+        if (GameFlow.nameEntryActive) {
             // The face sheet holds two frames side by side; the right half is used during name
             // entry.
             faceXOffset = chsImage.width >> 1;
