@@ -70,7 +70,7 @@ final class Hud
 	 * Used as the slide speed in pixels per step: a slide snaps once slideStep * 8 reaches 48, one
 	 * tile width.
 	 */
-	static short fontSmall = 8;
+	static short slideSpeed = 8;
 
 	/**
 	 * Slide state: slideDx and slideDy hold a unit direction and slideStep counts frames; setSlide
@@ -758,14 +758,14 @@ final class Hud
 				slideStep++;
 
 				if (slideDx != 0) {
-					if (slideStep * fontSmall >= 48) {
+					if (slideStep * slideSpeed >= 48) {
 						cursorCol += slideDx;
 						slideDx = 0;
 						slideActive = false;
 						slideStep = 0;
 						startAnimation();
 					}
-				} else if (slideStep * fontSmall >= 48) {
+				} else if (slideStep * slideSpeed >= 48) {
 					cursorRow += slideDy;
 					slideDy = 0;
 					slideActive = false;
@@ -1039,8 +1039,8 @@ final class Hud
 		for (int i = 0; i < 12; i++) {
 			// The lines move 32 pixels per slide step against 8 for the tiles, because their
 			// 192-pixel spacing is four tile widths.
-			int animX = (192 / (48 / fontSmall)) * -slideStep * slideDx;
-			int animY = (192 / (48 / fontSmall)) * -slideStep * slideDy;
+			int animX = (192 / (48 / slideSpeed)) * -slideStep * slideDx;
+			int animY = (192 / (48 / slideSpeed)) * -slideStep * slideDy;
 
 			drawClippedLine(
 				animX + boardX + Level.magnifierLines[i][0],
@@ -1491,8 +1491,8 @@ final class Hud
 		int drawY = 0;
 		// While sliding, tiles shift 8 pixels per step against the slide direction until the
 		// cursor snaps.
-		int animOffsetX = -1 * slideStep * fontSmall * slideDx;
-		int animOffsetY = -1 * slideStep * fontSmall * slideDy;
+		int animOffsetX = -1 * slideStep * slideSpeed * slideDx;
+		int animOffsetY = -1 * slideStep * slideSpeed * slideDy;
 
 		if (redrawNeeded) {
 			redrawNeeded = false;
