@@ -256,10 +256,10 @@ final class GameFlow {
                 if (currentState >= 70) {
                     if (currentState == 74) {
                         // The pause menu shifts the pause start so the time paused is not counted.
-                        if (Hud.fontLarge == -1L) {
-                            Hud.fontLarge = Hud.nowMillis - Hud.startMillis;
+                        if (Hud.pausedElapsed == -1L) {
+                            Hud.pausedElapsed = Hud.nowMillis - Hud.startMillis;
                         }
-                        Hud.startMillis = System.currentTimeMillis() - Hud.fontLarge;
+                        Hud.startMillis = System.currentTimeMillis() - Hud.pausedElapsed;
                         Hud.redrawNeeded = true;
                     }
                     // While a menu is open the game clocks are moved to now, so no time passes in

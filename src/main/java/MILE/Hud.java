@@ -83,7 +83,7 @@ final class Hud
 
 	static long nowMillis = -1;
 	static long startMillis = -1;
-	static long fontLarge = -1;
+	static long pausedElapsed = -1;
 	static long animMillis = -1;
 	static long animStartMillis = -1;
 
@@ -343,7 +343,7 @@ final class Hud
 
 	static final void render()
 	{
-		fontLarge = -1;
+		pausedElapsed = -1;
 		nowMillis = System.currentTimeMillis();
 
 		// A level outside 0 to 3 leaves timeLimit as it was.
