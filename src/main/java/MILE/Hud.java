@@ -132,7 +132,7 @@ final class Hud
 	 * clears it.
 	 */
 	static boolean transitionActive = false;
-	static boolean saveData = false;
+	static boolean bannerMinus = false;
 	static long bannerStartMillis = -1;
 	static int bannerFrame = 0;
 	static boolean bannerHalt = false;
@@ -1194,7 +1194,7 @@ final class Hud
 			}
 
 			if ((bannerFrame & 1) == 0) {
-				if (saveData) {
+				if (bannerMinus) {
 					Graphics.drawImage(
 						GameFlow.thumbsSprite,
 						(0xb0 - GameFlow.thumbsSprite.width / 3) >> 1,
@@ -1293,7 +1293,7 @@ final class Hud
 	{
 		// Resets the timing and frame so every new banner flashes from the start.
 		transitionActive = startAnim;
-		saveData = showMinus;
+		bannerMinus = showMinus;
 		bannerHalt = halt;
 		bannerStartMillis = -1;
 		bannerFrame = 0;
