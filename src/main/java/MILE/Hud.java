@@ -166,7 +166,7 @@ final class Hud
 	 * Tier index from findTierIndex for the final score, or -1; tickWait shows name entry while it
 	 * is set.
 	 */
-	static int secondPick = -1;
+	static int rankSlot = -1;
 
 	/**
 	 * Endpoints of the last segment clipped by drawClippedLine; they are reset to 0 on every call.
@@ -215,7 +215,7 @@ final class Hud
 		setBanner(false, false);
 
 		scoreBase = 0;
-		secondPick = -1;
+		rankSlot = -1;
 
 		if ((Graphics.keys & 0x40) != 0)
 			GameFlow.changeStateAndPop(71);
@@ -600,7 +600,7 @@ final class Hud
 				GameFlow.changeStateAndPop(15);
 			}
 		} else {
-			if (secondPick == -1) {
+			if (rankSlot == -1) {
 				TextFont.alignment = 1;
 
 				int top;
@@ -622,12 +622,12 @@ final class Hud
 				GameFlow.drawTextPanel(0x13, true, true);
 
 				// When drawNameEntry reports it is done, the score table 41 is shown over the title
-				// 15, and secondPick is cleared.
-				if (GameFlow.drawNameEntry(GameFlow.textBottom, 2, secondPick, score)) {
+				// 15, and rankSlot is cleared.
+				if (GameFlow.drawNameEntry(GameFlow.textBottom, 2, rankSlot, score)) {
 					remainingSeconds = 0;
 					GameFlow.setState(15);
 					GameFlow.setState(41);
-					secondPick = -1;
+					rankSlot = -1;
 					GameFlow.resetTextLayout();
 				}
 			}
@@ -637,12 +637,12 @@ final class Hud
 
 		// In random mode a confirm press looks up the score's tier. With no tier the game goes to
 		// state 15; with a tier, later frames show name entry.
-		if (randomMode && secondPick == -1) {
+		if (randomMode && rankSlot == -1) {
 			if ((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0) {
-				secondPick = GameFlow.findTierIndex(2, score);
+				rankSlot = GameFlow.findTierIndex(2, score);
 				remainingSeconds = 0;
 
-				if (secondPick == -1) {
+				if (rankSlot == -1) {
 					startMillis = -1;
 					resetSlide();
 					cursorCol = 4;

@@ -88,7 +88,7 @@ public class HudTest {
         Phone.waitFor("the time-up text to pass", () -> Hud.startMillis > practiceUp - 1000
                 && System.currentTimeMillis() - Hud.startMillis > 5000 + 2 * Graphics.FRAME_MILLIS);
         Phone.press(Phone.FIRE); // results
-        Phone.waitFor("initials", () -> Hud.secondPick == 2);
+        Phone.waitFor("initials", () -> Hud.rankSlot == 2);
         Phone.press(Phone.FIRE); // AAA
         Phone.waitState(41);
         assertEquals("AAA", GameFlow.scoreNames[2][2]);
