@@ -45,7 +45,7 @@ final class Hud
 	 * Pairs left in the round; fillRound sets it to the pair count, each match lowers it, and
 	 * endRound closes the round when it reaches 0.
 	 */
-	static int pendingMoves = 0;
+	static int pairsLeft = 0;
 
 	/**
 	 * drawTiles repaints the floor tiles only while this is true and clears it afterwards, so
@@ -736,7 +736,7 @@ final class Hud
 							animating = false;
 							timePenalty -= 5;
 							setBanner(true, false);
-							pendingMoves--;
+							pairsLeft--;
 							matchCount++;
 							endRound();
 						} else {
@@ -880,7 +880,7 @@ final class Hud
 			}
 		}
 
-		// Each pair type is placed twice, so pendingMoves counts pairs. Random mode then adds
+		// Each pair type is placed twice, so pairsLeft counts pairs. Random mode then adds
 		// single bonus tiles of type 1.
 		if (randomMode) {
 			byte pieceCount = Level.roundSizes[roundIndex];
@@ -888,7 +888,7 @@ final class Hud
 			for (int i = 0; i < pieceCount; i++)
 				placePieces(Level.pieceTypes[i]);
 
-			pendingMoves = pieceCount;
+			pairsLeft = pieceCount;
 
 			byte bonusCount = Level.roundBonusSizes[roundIndex];
 
@@ -900,7 +900,7 @@ final class Hud
 			for (int i = 0; i < pieceCount; i++)
 				placePieces(Level.pieceTypes[i]);
 
-			pendingMoves = pieceCount;
+			pairsLeft = pieceCount;
 		}
 	}
 
@@ -921,7 +921,7 @@ final class Hud
 		// gives 4 * scaleByMode(500) + 1000 added to score.
 		boolean done = true;
 
-		if (pendingMoves > 0)
+		if (pairsLeft > 0)
 			done = false;
 
 		if (done) {
@@ -1125,7 +1125,7 @@ final class Hud
 
 		if (!randomMode) {
 			Graphics.textBuffer.append(GameFlow.textTable[0x2d][0]);
-			Graphics.textBuffer.append(new StringBuffer().append(": ").append(pendingMoves).toString());
+			Graphics.textBuffer.append(new StringBuffer().append(": ").append(pairsLeft).toString());
 		} else {
 			// Running random-mode total; during state 12 it also includes the time bonus that
 			// endRound has just added.

@@ -25,7 +25,7 @@ public class HudTest {
         pick(pair[0]);
         pick(pair[1]);
         assertEquals(1, Hud.matchCount);
-        assertEquals(1, Hud.pendingMoves);
+        assertEquals(1, Hud.pairsLeft);
         assertEquals(1, Hud.board[pair[0][1]][pair[0][0]]);
         assertEquals(1, Hud.board[pair[1][1]][pair[1][0]]);
         pair = findPair(-1);
