@@ -945,12 +945,11 @@ final class Hud
 
 	static final void placePiece(int piece)
 	{
-		short l;
 		short tile;
 		boolean found = true;
 
 		// The tile code is the piece type shifted left by 5, ORed with kind 2 plus randomInt(2).
-		tile = (short)((l = (short)(piece << 5)) | (2 + GameFlow.randomInt(2)));
+		tile = (short)((short)(piece << 5) | (2 + GameFlow.randomInt(2)));
 
 		// Retries random interior cells until one is exactly 1 and is not under the cursor. It
 		// needs at least one free interior cell besides the cursor's, or the loop never ends.
@@ -960,7 +959,7 @@ final class Hud
 			int col = GameFlow.randomInt(4);
 			int row = GameFlow.randomInt(4);
 
-			if ((l = board[3 + row][3 + col]) != 1)
+			if (board[3 + row][3 + col] != 1)
 				found = false;
 
 			if (3 + row == cursorRow && 3 + col == cursorCol)
