@@ -582,7 +582,6 @@ final class Hud
 			// The box height 220 - 2 * pos keeps equal margins above and below, matching the
 			// dialogs elsewhere that use the same 220-pixel span.
 			int pos = 0xe + GameFlow.currentFont.lineHeight;
-			int mid = 0;
 
 			Graphics.fillRect(0xa, pos, 156, 220 - 2 * pos, -3072);
 			Graphics.outlineRect(0xa, pos, 156, 220 - 2 * pos, -3179776);
@@ -794,7 +793,6 @@ final class Hud
 				}
 			}
 		} else {
-			int pos = 0;
 			// Intro branch: startMillis is reset every frame, so play begins with zero elapsed
 			// time once the dialog is dismissed.
 			GameFlow.drawDialogAnimated(GameFlow.dialogText, 14, 0x10 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
@@ -1052,9 +1050,6 @@ final class Hud
 				i
 			);
 
-			int valRow = 0;
-			int valColor = 0;
-
 			// A second copy shifted one 192-pixel span along the slide direction brings the next
 			// set of lines into view as the first slides out.
 			drawClippedLine(
@@ -1074,8 +1069,6 @@ final class Hud
 
 	static final void drawHud()
 	{
-		int startX = 0;
-
 		// Draws the first of three frames in the thumbs sprite, then ":" and the seconds left,
 		// each centred on y = 0xce.
 		Graphics.drawImage(
@@ -1310,8 +1303,6 @@ final class Hud
 		// roots are in 8.8 fixed point, so 0 is the start point and 256 is the end point.
 		int dx0 = x1 - cx;
 		int dy0 = y1 - cy;
-		int a = 0;
-		int b = 0;
 		int radiusSq = radius * radius;
 
 		int dx = x2 - x1;
@@ -1341,8 +1332,6 @@ final class Hud
 			t1 = t2;
 			t2 = swap;
 		}
-
-		int dbg1 = 0;
 
 		// Cases, in order: both roots outside [0, 256] on opposite sides means the whole segment
 		// lies inside; start inside and end outside; start outside and end inside; both crossings
