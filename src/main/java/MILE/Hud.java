@@ -429,7 +429,7 @@ final class Hud
 
 			nowMillis = System.currentTimeMillis();
 
-			int pixelsSinceStart = 0;
+			int textY = 0;
 
 			TextFont.alignment = 1;
 
@@ -466,13 +466,13 @@ final class Hud
 			} else if (stage < 6) {
 				GameFlow.drawTextPanel(8, true, true);
 
-				pixelsSinceStart = GameFlow.textBottom;
+				textY = GameFlow.textBottom;
 				TextFont.alignment = 1;
 
 				Graphics.textBuffer.setLength(0);
 				Graphics.textBuffer.append(GameFlow.textTable[0x6f][0]);
 				Graphics.textBuffer.append(new StringBuffer().append(" ").append(stage + 1).toString());
-				Graphics.drawText(GameFlow.currentFont, 0x58, pixelsSinceStart);
+				Graphics.drawText(GameFlow.currentFont, 0x58, textY);
 			}
 
 			GameFlow.drawSoftKeys(0x2e, -1);
