@@ -1134,7 +1134,7 @@ final class Hud
 		GameFlow.currentFont = GameFlow.smallFont;
 	}
 
-	static final void drawPanel(boolean showResults)
+	static final void drawPanel(boolean showClock)
 	{
 		Graphics.fillRect(0, 0, 176, 18, -3072);
 		Graphics.drawLine(0, 18, 176, 18, -3179776);
@@ -1150,7 +1150,7 @@ final class Hud
 			0
 		);
 
-		if (showResults)
+		if (showClock)
 			drawHud();
 
 		drawStatus();
