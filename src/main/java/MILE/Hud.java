@@ -1292,7 +1292,7 @@ final class Hud
 		bannerQuit = quit;
 	}
 
-	static final void drawClippedLine(int x1, int y1, int x2, int y2, int cx, int cy, int radius, int dark)
+	static final void drawClippedLine(int x1, int y1, int x2, int y2, int cx, int cy, int radius, int lineIndex)
 	{
 		clipX1 = 0;
 		clipY1 = 0;
@@ -1313,19 +1313,19 @@ final class Hud
 
 		int aTerm = dx * dx + dy * dy;
 		int bTerm = 2 * (dx0 * dx + dy0 * dy);
-		int cTerm = bTerm * bTerm - 4 * aTerm * (dx0Sq + dy0Sq - radiusSq);
+		int discriminant = bTerm * bTerm - 4 * aTerm * (dx0Sq + dy0Sq - radiusSq);
 
 		int t1 = 0;
 		int t2 = 0;
 
 		// A discriminant of zero or less means the line misses or only touches the circle, and a
 		// zero-length segment has no direction, so nothing is drawn.
-		if (cTerm <= 0 || 2 * aTerm == 0)
+		if (discriminant <= 0 || 2 * aTerm == 0)
 			return;
 
 		// The shift binds after the subtraction, so the root is (-b ± sqrt(D)) * 256 / 2a.
-		t1 = -(bTerm - GameFlow.isqrt(cTerm) << 8) / (2 * aTerm);
-		t2 = -(bTerm + GameFlow.isqrt(cTerm) << 8) / (2 * aTerm);
+		t1 = -(bTerm - GameFlow.isqrt(discriminant) << 8) / (2 * aTerm);
+		t2 = -(bTerm + GameFlow.isqrt(discriminant) << 8) / (2 * aTerm);
 
 		if (t2 < t1) {
 			int swap = t1;
@@ -1373,7 +1373,7 @@ final class Hud
 
 		// Even and odd line indices alternate between the two colours; each line is drawn twice,
 		// one pixel apart, for 2-pixel thickness.
-		if ((dark & 1) == 0)
+		if ((lineIndex & 1) == 0)
 			color = -7516647;
 		else
 			color = -16777216;
