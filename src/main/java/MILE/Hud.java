@@ -1019,8 +1019,7 @@ final class Hud
 		// Frames go 0, 1, 2, 3, then reverse at either end (clamped to 3 or 0), so the animation
 		// ping-pongs.
 		if (animFrame > 3) {
-			int clamp = 3;
-			animFrame = clamp;
+			animFrame = 3;
 			animDir *= -1;
 			return;
 		}
