@@ -1000,8 +1000,8 @@ final class Hud
 		int value = board[cursorRow][cursorCol] >> 5;
 		int baseRow = value >> 1;
 		int baseCol = value & 1;
-		int offsetX = baseCol * 192;
-		int offsetY = baseRow * 40;
+		int srcX = baseCol * 192;
+		int srcY = baseRow * 40;
 
 		if (animStartMillis == -1)
 			animStartMillis = System.currentTimeMillis();
@@ -1009,7 +1009,7 @@ final class Hud
 		animMillis = System.currentTimeMillis();
 
 		if (animFrame > -1)
-			Graphics.drawImage(objectsImage, 0 + viewX, 4 + viewY, 48, 40, offsetX + 48 * animFrame, offsetY, 0);
+			Graphics.drawImage(objectsImage, 0 + viewX, 4 + viewY, 48, 40, srcX + 48 * animFrame, srcY, 0);
 
 		if (animMillis - animStartMillis > 50) {
 			animStartMillis = animMillis;
