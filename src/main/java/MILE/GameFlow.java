@@ -320,10 +320,10 @@ final class GameFlow {
                         Hud.updateGame();
                         break;
                     case 13:
-                        Hud.restartTurn();
+                        Hud.quitGame();
                         break;
                     case 14:
-                        Hud.resumeTurn();
+                        Hud.leaveGame();
                         break;
                     case 15:
                         Hud.enter();

@@ -254,9 +254,9 @@ final class Hud
 		comboCount = 0;
 	}
 
-	static final void restartTurn()
+	static final void quitGame()
 	{
-		// restartTurn and resumeTurn do the same thing: drop random mode, reset score and stage,
+		// quitGame and leaveGame do the same thing: drop random mode, reset score and stage,
 		// then let notifyState choose the next state.
 		score = 0;
 		randomMode = false;
@@ -264,7 +264,7 @@ final class Hud
 		notifyState();
 	}
 
-	static final void resumeTurn()
+	static final void leaveGame()
 	{
 		score = 0;
 		randomMode = false;
