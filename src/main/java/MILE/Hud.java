@@ -45,7 +45,7 @@ final class Hud
 	 * Pairs left in the round; fillRound sets it to the pair count, each match lowers it, and
 	 * endRound closes the round when it reaches 0.
 	 */
-	static int pendingMoves = 0;
+	static int pairsLeft = 0;
 
 	/**
 	 * drawTiles repaints the floor tiles only while this is true and clears it afterwards, so
@@ -70,7 +70,7 @@ final class Hud
 	 * Used as the slide speed in pixels per step: a slide snaps once slideStep * 8 reaches 48, one
 	 * tile width.
 	 */
-	static short fontSmall = 8;
+	static short slideSpeed = 8;
 
 	/**
 	 * Slide state: slideDx and slideDy hold a unit direction and slideStep counts frames; setSlide
@@ -83,7 +83,7 @@ final class Hud
 
 	static long nowMillis = -1;
 	static long startMillis = -1;
-	static long fontLarge = -1;
+	static long pausedElapsed = -1;
 	static long animMillis = -1;
 	static long animStartMillis = -1;
 
@@ -132,7 +132,7 @@ final class Hud
 	 * clears it.
 	 */
 	static boolean transitionActive = false;
-	static boolean saveData = false;
+	static boolean bannerMinus = false;
 	static long bannerStartMillis = -1;
 	static int bannerFrame = 0;
 	static boolean bannerHalt = false;
@@ -166,7 +166,7 @@ final class Hud
 	 * Tier index from findTierIndex for the final score, or -1; tickWait shows name entry while it
 	 * is set.
 	 */
-	static int secondPick = -1;
+	static int rankSlot = -1;
 
 	/**
 	 * Endpoints of the last segment clipped by drawClippedLine; they are reset to 0 on every call.
@@ -215,7 +215,7 @@ final class Hud
 		setBanner(false, false);
 
 		scoreBase = 0;
-		secondPick = -1;
+		rankSlot = -1;
 
 		if ((Graphics.keys & 0x40) != 0)
 			GameFlow.changeStateAndPop(71);
@@ -254,9 +254,9 @@ final class Hud
 		comboCount = 0;
 	}
 
-	static final void restartTurn()
+	static final void quitGame()
 	{
-		// restartTurn and resumeTurn do the same thing: drop random mode, reset score and stage,
+		// quitGame and leaveGame do the same thing: drop random mode, reset score and stage,
 		// then let notifyState choose the next state.
 		score = 0;
 		randomMode = false;
@@ -264,7 +264,7 @@ final class Hud
 		notifyState();
 	}
 
-	static final void resumeTurn()
+	static final void leaveGame()
 	{
 		score = 0;
 		randomMode = false;
@@ -343,7 +343,7 @@ final class Hud
 
 	static final void render()
 	{
-		fontLarge = -1;
+		pausedElapsed = -1;
 		nowMillis = System.currentTimeMillis();
 
 		// A level outside 0 to 3 leaves timeLimit as it was.
@@ -429,7 +429,7 @@ final class Hud
 
 			nowMillis = System.currentTimeMillis();
 
-			int pixelsSinceStart = 0;
+			int textY = 0;
 
 			TextFont.alignment = 1;
 
@@ -466,13 +466,13 @@ final class Hud
 			} else if (stage < 6) {
 				GameFlow.drawTextPanel(8, true, true);
 
-				pixelsSinceStart = GameFlow.textBottom;
+				textY = GameFlow.textBottom;
 				TextFont.alignment = 1;
 
 				Graphics.textBuffer.setLength(0);
 				Graphics.textBuffer.append(GameFlow.textTable[0x6f][0]);
 				Graphics.textBuffer.append(new StringBuffer().append(" ").append(stage + 1).toString());
-				Graphics.drawText(GameFlow.currentFont, 0x58, pixelsSinceStart);
+				Graphics.drawText(GameFlow.currentFont, 0x58, textY);
 			}
 
 			GameFlow.drawSoftKeys(0x2e, -1);
@@ -582,7 +582,6 @@ final class Hud
 			// The box height 220 - 2 * pos keeps equal margins above and below, matching the
 			// dialogs elsewhere that use the same 220-pixel span.
 			int pos = 0xe + GameFlow.currentFont.lineHeight;
-			int mid = 0;
 
 			Graphics.fillRect(0xa, pos, 156, 220 - 2 * pos, -3072);
 			Graphics.outlineRect(0xa, pos, 156, 220 - 2 * pos, -3179776);
@@ -600,7 +599,7 @@ final class Hud
 				GameFlow.changeStateAndPop(15);
 			}
 		} else {
-			if (secondPick == -1) {
+			if (rankSlot == -1) {
 				TextFont.alignment = 1;
 
 				int top;
@@ -622,12 +621,12 @@ final class Hud
 				GameFlow.drawTextPanel(0x13, true, true);
 
 				// When drawNameEntry reports it is done, the score table 41 is shown over the title
-				// 15, and secondPick is cleared.
-				if (GameFlow.drawNameEntry(GameFlow.textBottom, 2, secondPick, score)) {
+				// 15, and rankSlot is cleared.
+				if (GameFlow.drawNameEntry(GameFlow.textBottom, 2, rankSlot, score)) {
 					remainingSeconds = 0;
 					GameFlow.setState(15);
 					GameFlow.setState(41);
-					secondPick = -1;
+					rankSlot = -1;
 					GameFlow.resetTextLayout();
 				}
 			}
@@ -637,12 +636,12 @@ final class Hud
 
 		// In random mode a confirm press looks up the score's tier. With no tier the game goes to
 		// state 15; with a tier, later frames show name entry.
-		if (randomMode && secondPick == -1) {
+		if (randomMode && rankSlot == -1) {
 			if ((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0) {
-				secondPick = GameFlow.findTierIndex(2, score);
+				rankSlot = GameFlow.findTierIndex(2, score);
 				remainingSeconds = 0;
 
-				if (secondPick == -1) {
+				if (rankSlot == -1) {
 					startMillis = -1;
 					resetSlide();
 					cursorCol = 4;
@@ -736,7 +735,7 @@ final class Hud
 							animating = false;
 							timePenalty -= 5;
 							setBanner(true, false);
-							pendingMoves--;
+							pairsLeft--;
 							matchCount++;
 							endRound();
 						} else {
@@ -758,14 +757,14 @@ final class Hud
 				slideStep++;
 
 				if (slideDx != 0) {
-					if (slideStep * fontSmall >= 48) {
+					if (slideStep * slideSpeed >= 48) {
 						cursorCol += slideDx;
 						slideDx = 0;
 						slideActive = false;
 						slideStep = 0;
 						startAnimation();
 					}
-				} else if (slideStep * fontSmall >= 48) {
+				} else if (slideStep * slideSpeed >= 48) {
 					cursorRow += slideDy;
 					slideDy = 0;
 					slideActive = false;
@@ -794,7 +793,6 @@ final class Hud
 				}
 			}
 		} else {
-			int pos = 0;
 			// Intro branch: startMillis is reset every frame, so play begins with zero elapsed
 			// time once the dialog is dismissed.
 			GameFlow.drawDialogAnimated(GameFlow.dialogText, 14, 0x10 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
@@ -880,7 +878,7 @@ final class Hud
 			}
 		}
 
-		// Each pair type is placed twice, so pendingMoves counts pairs. Random mode then adds
+		// Each pair type is placed twice, so pairsLeft counts pairs. Random mode then adds
 		// single bonus tiles of type 1.
 		if (randomMode) {
 			byte pieceCount = Level.roundSizes[roundIndex];
@@ -888,7 +886,7 @@ final class Hud
 			for (int i = 0; i < pieceCount; i++)
 				placePieces(Level.pieceTypes[i]);
 
-			pendingMoves = pieceCount;
+			pairsLeft = pieceCount;
 
 			byte bonusCount = Level.roundBonusSizes[roundIndex];
 
@@ -900,7 +898,7 @@ final class Hud
 			for (int i = 0; i < pieceCount; i++)
 				placePieces(Level.pieceTypes[i]);
 
-			pendingMoves = pieceCount;
+			pairsLeft = pieceCount;
 		}
 	}
 
@@ -921,7 +919,7 @@ final class Hud
 		// gives 4 * scaleByMode(500) + 1000 added to score.
 		boolean done = true;
 
-		if (pendingMoves > 0)
+		if (pairsLeft > 0)
 			done = false;
 
 		if (done) {
@@ -945,12 +943,11 @@ final class Hud
 
 	static final void placePiece(int piece)
 	{
-		short l;
 		short tile;
 		boolean found = true;
 
 		// The tile code is the piece type shifted left by 5, ORed with kind 2 plus randomInt(2).
-		tile = (short)((l = (short)(piece << 5)) | (2 + GameFlow.randomInt(2)));
+		tile = (short)((short)(piece << 5) | (2 + GameFlow.randomInt(2)));
 
 		// Retries random interior cells until one is exactly 1 and is not under the cursor. It
 		// needs at least one free interior cell besides the cursor's, or the loop never ends.
@@ -960,7 +957,7 @@ final class Hud
 			int col = GameFlow.randomInt(4);
 			int row = GameFlow.randomInt(4);
 
-			if ((l = board[3 + row][3 + col]) != 1)
+			if (board[3 + row][3 + col] != 1)
 				found = false;
 
 			if (3 + row == cursorRow && 3 + col == cursorCol)
@@ -1003,8 +1000,8 @@ final class Hud
 		int value = board[cursorRow][cursorCol] >> 5;
 		int baseRow = value >> 1;
 		int baseCol = value & 1;
-		int offsetX = baseCol * 192;
-		int offsetY = baseRow * 40;
+		int srcX = baseCol * 192;
+		int srcY = baseRow * 40;
 
 		if (animStartMillis == -1)
 			animStartMillis = System.currentTimeMillis();
@@ -1012,7 +1009,7 @@ final class Hud
 		animMillis = System.currentTimeMillis();
 
 		if (animFrame > -1)
-			Graphics.drawImage(objectsImage, 0 + viewX, 4 + viewY, 48, 40, offsetX + 48 * animFrame, offsetY, 0);
+			Graphics.drawImage(objectsImage, 0 + viewX, 4 + viewY, 48, 40, srcX + 48 * animFrame, srcY, 0);
 
 		if (animMillis - animStartMillis > 50) {
 			animStartMillis = animMillis;
@@ -1022,8 +1019,7 @@ final class Hud
 		// Frames go 0, 1, 2, 3, then reverse at either end (clamped to 3 or 0), so the animation
 		// ping-pongs.
 		if (animFrame > 3) {
-			int clamp = 3;
-			animFrame = clamp;
+			animFrame = 3;
 			animDir *= -1;
 			return;
 		}
@@ -1039,8 +1035,8 @@ final class Hud
 		for (int i = 0; i < 12; i++) {
 			// The lines move 32 pixels per slide step against 8 for the tiles, because their
 			// 192-pixel spacing is four tile widths.
-			int animX = (192 / (48 / fontSmall)) * -slideStep * slideDx;
-			int animY = (192 / (48 / fontSmall)) * -slideStep * slideDy;
+			int animX = (192 / (48 / slideSpeed)) * -slideStep * slideDx;
+			int animY = (192 / (48 / slideSpeed)) * -slideStep * slideDy;
 
 			drawClippedLine(
 				animX + boardX + Level.magnifierLines[i][0],
@@ -1052,9 +1048,6 @@ final class Hud
 				maskImage.width >> 1,
 				i
 			);
-
-			int valRow = 0;
-			int valColor = 0;
 
 			// A second copy shifted one 192-pixel span along the slide direction brings the next
 			// set of lines into view as the first slides out.
@@ -1075,8 +1068,6 @@ final class Hud
 
 	static final void drawHud()
 	{
-		int startX = 0;
-
 		// Draws the first of three frames in the thumbs sprite, then ":" and the seconds left,
 		// each centred on y = 0xce.
 		Graphics.drawImage(
@@ -1125,7 +1116,7 @@ final class Hud
 
 		if (!randomMode) {
 			Graphics.textBuffer.append(GameFlow.textTable[0x2d][0]);
-			Graphics.textBuffer.append(new StringBuffer().append(": ").append(pendingMoves).toString());
+			Graphics.textBuffer.append(new StringBuffer().append(": ").append(pairsLeft).toString());
 		} else {
 			// Running random-mode total; during state 12 it also includes the time bonus that
 			// endRound has just added.
@@ -1142,7 +1133,7 @@ final class Hud
 		GameFlow.currentFont = GameFlow.smallFont;
 	}
 
-	static final void drawPanel(boolean showResults)
+	static final void drawPanel(boolean showClock)
 	{
 		Graphics.fillRect(0, 0, 176, 18, -3072);
 		Graphics.drawLine(0, 18, 176, 18, -3179776);
@@ -1158,7 +1149,7 @@ final class Hud
 			0
 		);
 
-		if (showResults)
+		if (showClock)
 			drawHud();
 
 		drawStatus();
@@ -1194,7 +1185,7 @@ final class Hud
 			}
 
 			if ((bannerFrame & 1) == 0) {
-				if (saveData) {
+				if (bannerMinus) {
 					Graphics.drawImage(
 						GameFlow.thumbsSprite,
 						(0xb0 - GameFlow.thumbsSprite.width / 3) >> 1,
@@ -1293,14 +1284,14 @@ final class Hud
 	{
 		// Resets the timing and frame so every new banner flashes from the start.
 		transitionActive = startAnim;
-		saveData = showMinus;
+		bannerMinus = showMinus;
 		bannerHalt = halt;
 		bannerStartMillis = -1;
 		bannerFrame = 0;
 		bannerQuit = quit;
 	}
 
-	static final void drawClippedLine(int x1, int y1, int x2, int y2, int cx, int cy, int radius, int dark)
+	static final void drawClippedLine(int x1, int y1, int x2, int y2, int cx, int cy, int radius, int lineIndex)
 	{
 		clipX1 = 0;
 		clipY1 = 0;
@@ -1311,8 +1302,6 @@ final class Hud
 		// roots are in 8.8 fixed point, so 0 is the start point and 256 is the end point.
 		int dx0 = x1 - cx;
 		int dy0 = y1 - cy;
-		int a = 0;
-		int b = 0;
 		int radiusSq = radius * radius;
 
 		int dx = x2 - x1;
@@ -1323,27 +1312,25 @@ final class Hud
 
 		int aTerm = dx * dx + dy * dy;
 		int bTerm = 2 * (dx0 * dx + dy0 * dy);
-		int cTerm = bTerm * bTerm - 4 * aTerm * (dx0Sq + dy0Sq - radiusSq);
+		int discriminant = bTerm * bTerm - 4 * aTerm * (dx0Sq + dy0Sq - radiusSq);
 
 		int t1 = 0;
 		int t2 = 0;
 
 		// A discriminant of zero or less means the line misses or only touches the circle, and a
 		// zero-length segment has no direction, so nothing is drawn.
-		if (cTerm <= 0 || 2 * aTerm == 0)
+		if (discriminant <= 0 || 2 * aTerm == 0)
 			return;
 
 		// The shift binds after the subtraction, so the root is (-b ± sqrt(D)) * 256 / 2a.
-		t1 = -(bTerm - GameFlow.isqrt(cTerm) << 8) / (2 * aTerm);
-		t2 = -(bTerm + GameFlow.isqrt(cTerm) << 8) / (2 * aTerm);
+		t1 = -(bTerm - GameFlow.isqrt(discriminant) << 8) / (2 * aTerm);
+		t2 = -(bTerm + GameFlow.isqrt(discriminant) << 8) / (2 * aTerm);
 
 		if (t2 < t1) {
 			int swap = t1;
 			t1 = t2;
 			t2 = swap;
 		}
-
-		int dbg1 = 0;
 
 		// Cases, in order: both roots outside [0, 256] on opposite sides means the whole segment
 		// lies inside; start inside and end outside; start outside and end inside; both crossings
@@ -1385,7 +1372,7 @@ final class Hud
 
 		// Even and odd line indices alternate between the two colours; each line is drawn twice,
 		// one pixel apart, for 2-pixel thickness.
-		if ((dark & 1) == 0)
+		if ((lineIndex & 1) == 0)
 			color = -7516647;
 		else
 			color = -16777216;
@@ -1491,8 +1478,8 @@ final class Hud
 		int drawY = 0;
 		// While sliding, tiles shift 8 pixels per step against the slide direction until the
 		// cursor snaps.
-		int animOffsetX = -1 * slideStep * fontSmall * slideDx;
-		int animOffsetY = -1 * slideStep * fontSmall * slideDy;
+		int animOffsetX = -1 * slideStep * slideSpeed * slideDx;
+		int animOffsetY = -1 * slideStep * slideSpeed * slideDy;
 
 		if (redrawNeeded) {
 			redrawNeeded = false;

@@ -25,7 +25,7 @@ public class HudTest {
         pick(pair[0]);
         pick(pair[1]);
         assertEquals(1, Hud.matchCount);
-        assertEquals(1, Hud.pendingMoves);
+        assertEquals(1, Hud.pairsLeft);
         assertEquals(1, Hud.board[pair[0][1]][pair[0][0]]);
         assertEquals(1, Hud.board[pair[1][1]][pair[1][0]]);
         pair = findPair(-1);
@@ -88,7 +88,7 @@ public class HudTest {
         Phone.waitFor("the time-up text to pass", () -> Hud.startMillis > practiceUp - 1000
                 && System.currentTimeMillis() - Hud.startMillis > 5000 + 2 * Graphics.FRAME_MILLIS);
         Phone.press(Phone.FIRE); // results
-        Phone.waitFor("initials", () -> Hud.secondPick == 2);
+        Phone.waitFor("initials", () -> Hud.rankSlot == 2);
         Phone.press(Phone.FIRE); // AAA
         Phone.waitState(41);
         assertEquals("AAA", GameFlow.scoreNames[2][2]);
