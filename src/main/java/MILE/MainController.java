@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 final class MainController
 {
 
@@ -33,7 +31,7 @@ final class MainController
   static Counter fontSelected;
   static Counter fontTimer;
   static Counter currentFont;
-  static String textTable[][] = (String[][])(null);
+  static String textTable[][] = null;
   static String passphrase = "hkphooey";
   static int panelY = 380;
 
@@ -266,7 +264,7 @@ final class MainController
       13, 100
     }
   };
-  static String dialogText[][] = (String[][])(null);
+  static String dialogText[][] = null;
   static boolean unlockedLevels[] = { true, false, false, false, false };
   static boolean levelCleared[] = { false, false, false, false, false };
   static String scoreNames[][] = { {
@@ -961,7 +959,7 @@ final class MainController
   {
     try
     {
-      ((MIDlet)MILEENTRY.midlet).platformRequest(operatorUrl);
+      MILEENTRY.midlet.platformRequest(operatorUrl);
       // Operator level 1 exits after opening the link. Other levels return to the main menu, and
       // any failure shows screen 65.
       if (operatorLevel == 1)
@@ -1083,7 +1081,7 @@ final class MainController
   static final void initGame()
   {
     // The presence of this property alone turns unlockAll on; its value is not read.
-    if (((MIDlet)MILEENTRY.midlet).getAppProperty("abcdedss") != null)
+    if (MILEENTRY.midlet.getAppProperty("abcdedss") != null)
     {
         unlockAll = true;
     }
@@ -1157,7 +1155,7 @@ final class MainController
 
       try
       {
-        operatorLevel = Integer.parseInt(((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Mode"));
+        operatorLevel = Integer.parseInt(MILEENTRY.midlet.getAppProperty("Operator-Mode"));
       }
       catch (Exception ex)
       {
@@ -1171,17 +1169,17 @@ final class MainController
 
       if (operatorMode)
       {
-        operatorMenuText = ((MIDlet)MILEENTRY.midlet).getAppProperty((new StringBuffer()).append("Operator-Menu-").append(languageCodes[langIndex]).toString());
+        operatorMenuText = MILEENTRY.midlet.getAppProperty((new StringBuffer()).append("Operator-Menu-").append(languageCodes[langIndex]).toString());
         if (operatorMenuText == null)
         {
-            operatorMenuText = ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Menu-gn");
+            operatorMenuText = MILEENTRY.midlet.getAppProperty("Operator-Menu-gn");
         }
 
         operatorMenuText = unescapeUnicode(operatorMenuText).toUpperCase();
 
         try
         {
-            operatorUrl = ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-URL-gn");
+            operatorUrl = MILEENTRY.midlet.getAppProperty("Operator-URL-gn");
         }
         catch (Exception ex)
         {
@@ -1196,7 +1194,7 @@ final class MainController
 
         try
         {
-            logoUrl = ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Logo");
+            logoUrl = MILEENTRY.midlet.getAppProperty("Operator-Logo");
         }
         catch (Exception ex)
         {
@@ -1209,7 +1207,7 @@ final class MainController
 
         try
         {
-            dialogText[48] = (new String[] { ((MIDlet)MILEENTRY.midlet).getAppProperty((new StringBuffer()).append("Operator-Message-").append(languageCodes[langIndex]).toString()) });
+            dialogText[48] = (new String[] { MILEENTRY.midlet.getAppProperty((new StringBuffer()).append("Operator-Message-").append(languageCodes[langIndex]).toString()) });
         }
         catch (Exception ex)
         {
@@ -1221,7 +1219,7 @@ final class MainController
         {
           try
           {
-              dialogText[48] = (new String[] { ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Message-gn") });
+              dialogText[48] = (new String[] { MILEENTRY.midlet.getAppProperty("Operator-Message-gn") });
           }
           catch (Exception ex)
           {
@@ -1244,7 +1242,7 @@ final class MainController
 
         try
         {
-            dialogText[49] = (new String[] { ((MIDlet)MILEENTRY.midlet).getAppProperty((new StringBuffer()).append("Operator-Prompt-").append(languageCodes[langIndex]).toString()) });
+            dialogText[49] = (new String[] { MILEENTRY.midlet.getAppProperty((new StringBuffer()).append("Operator-Prompt-").append(languageCodes[langIndex]).toString()) });
         }
         catch (Exception ex)
         {
@@ -1254,7 +1252,7 @@ final class MainController
         {
           try
           {
-              dialogText[49] = (new String[] { ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn") });
+              dialogText[49] = (new String[] { MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn") });
           }
           catch (Exception ex)
           {
