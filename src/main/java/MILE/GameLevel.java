@@ -146,7 +146,7 @@ final class GameLevel {
          drawTiles();
          updateThief(false);
          drawCar(true);
-         MainController.openScreen(46, -1);
+         MainController.drawSoftKeys(46, -1);
       }
       int nextLevel = 71;
       if (!isReplay) {
@@ -179,7 +179,7 @@ final class GameLevel {
          updateThief(false);
          drawCar(true);
          GameScreen.drawScore(score, isReplay);
-         MainController.openScreen(46, -1);
+         MainController.drawSoftKeys(46, -1);
       }
       int emptyPanelY = MainController.getMenuTop();
       MainController.drawEmptyPanel(MainController.marginWidth(), emptyPanelY);
@@ -196,7 +196,7 @@ final class GameLevel {
          drawTiles();
          updateThief(false);
          drawCar(true);
-         MainController.openScreen(46, -1);
+         MainController.drawSoftKeys(46, -1);
       }
       if (pendingChoice == -1 || !isReplay) {
          MainController.drawBlockCentered(MainController.dialogText, 16, 16 + MainController.font.lineHeight, 332, 416 - 2 * (14 + MainController.font.lineHeight), true);
@@ -233,7 +233,7 @@ final class GameLevel {
          }
          MainController.drawBlockCentered(MainController.dialogText, 18, 16 + MainController.font.lineHeight, 332, 416 - 2 * (14 + MainController.font.lineHeight), true);
          MainController.drawMenuItemPlain(18, true);
-         MainController.openScreen(46, -1);
+         MainController.drawSoftKeys(46, -1);
          if (!MainController.firstShot && ((Renderer.keysPressed & 0x10010) != 0 || (Renderer.keysPressed & 0x20) != 0)) {
             inIntro = false;
             MainController.needsRedraw = true;
@@ -263,7 +263,7 @@ final class GameLevel {
                scrollBackground();
                updateThief(false);
                GameScreen.drawScore(score, isReplay);
-               MainController.openScreen(-1, 29);
+               MainController.drawSoftKeys(-1, 29);
                break;
             // The fired flag limits this to one bird per level, launched when the car gets within
             // 96 px of the thief. Falls through into case 3.

@@ -88,7 +88,7 @@ final class GameScreen
       drawBackground(false);
       drawPlayer();
       drawScoreBox(lives, false);
-      MainController.openScreen(46, -1);
+      MainController.drawSoftKeys(46, -1);
     }
     if ((pendingIndex != -1) && (endless)) {
       MainController.needsRedraw = true;
@@ -129,7 +129,7 @@ final class GameScreen
       drawBackground(false);
       drawPlayer();
       drawScoreBox(lives, false);
-      MainController.openScreen(46, -1);
+      MainController.drawSoftKeys(46, -1);
     }
     int i = 0;
 
@@ -146,7 +146,7 @@ final class GameScreen
       drawPlayer();
       drawNumber(score, endless);
       drawScoreBox(lives, false);
-      MainController.openScreen(46, -1);
+      MainController.drawSoftKeys(46, -1);
     }
     int i = 0;
     if (!MainController.levelCleared[0]) {
@@ -218,7 +218,7 @@ final class GameScreen
       updateState();
       drawNumber(score, endless);
       drawScoreBox(lives, false);
-      MainController.openScreen(-1, 29);
+      MainController.drawSoftKeys(-1, 29);
     } else {
       int i = 15;
 
@@ -228,7 +228,7 @@ final class GameScreen
       MainController.drawBlockCentered(MainController.dialogText, i, 16 + MainController.currentFont.lineHeight, 332, 416 - 2 * (14 + MainController.currentFont.lineHeight), true);
 
       MainController.drawMenuItemPlain(i, true);
-      MainController.openScreen(46, -1);
+      MainController.drawSoftKeys(46, -1);
       if ((!MainController.textDone) && (
         ((Canvas.keysPressed & 0x10010) != 0) || ((Canvas.keysPressed & 0x20) != 0)))
       {

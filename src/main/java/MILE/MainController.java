@@ -753,7 +753,7 @@ final class MainController
               {
                 drawMenuItem(21, true, true);
               }
-              openScreen(46, -1);
+              drawSoftKeys(46, -1);
             }
             if ((Canvas.keyState & 0x20) == 0 && (Canvas.keyState & 0x10010) == 0)
             {
@@ -1454,7 +1454,7 @@ final class MainController
       menuIndex = 0;
   }
 
-  static final void openScreen(int leftText, int rightText)
+  static final void drawSoftKeys(int leftText, int rightText)
   {
     // The two top menus draw the soft keys with the image flag set. The score table hides the left
     // key.
@@ -1597,7 +1597,7 @@ final class MainController
           count = -1;
       }
 
-      openScreen(count, int1);
+      drawSoftKeys(count, int1);
     }
 
     if ((Canvas.keyState & 0x8004) != 0)

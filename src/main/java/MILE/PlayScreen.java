@@ -388,9 +388,9 @@ final class PlayScreen
 		}
 		MainController.currentFont = MainController.fontNormal;
 		if (!introPending)
-			MainController.openScreen(-1, 29);
+			MainController.drawSoftKeys(-1, 29);
 		else
-			MainController.openScreen(46, -1);
+			MainController.drawSoftKeys(46, -1);
 		updateGame();
 	}
 
@@ -454,7 +454,7 @@ final class PlayScreen
 				Canvas.textBuffer.append((new StringBuffer()).append(" ").append(levelNum + 1).toString());
 				Canvas.drawText(MainController.currentFont, 176, lineY);
 			}
-			MainController.openScreen(46, -1);
+			MainController.drawSoftKeys(46, -1);
 			if ((Canvas.pressedKeys & 32) != 0 || (Canvas.pressedKeys & 65552) != 0)
 			{
 				needBoardRedraw = true;
@@ -526,7 +526,7 @@ final class PlayScreen
 			drawHud(false);
 			drawBoard();
 			MainController.needsRedraw = true;
-			MainController.openScreen(46, -1);
+			MainController.drawSoftKeys(46, -1);
 		}
 		int menuTop = MainController.getMenuTop();
 		MainController.drawEmptyPanel(MainController.marginWidth(), menuTop);
@@ -605,7 +605,7 @@ final class PlayScreen
 				MainController.resetTextState();
 			}
 		}
-		MainController.openScreen(46, -1);
+		MainController.drawSoftKeys(46, -1);
 		// In bonus play the first confirm press looks up a score slot. With none (-1), play state
 		// is reset and screen 15 is pushed; otherwise later frames show the code entry above.
 		if (playEntered3 && scoreSlot == -1
