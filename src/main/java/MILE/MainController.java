@@ -654,7 +654,7 @@ final class MainController
             drawMenuItem(20, true, true);
             Counter.value = 1;
             drawTextLine(menuTable[currentMenu][menuIndex + 1][0], 176, 8);
-            drawOperatorBanner(3, 2, true);
+            drawSoftKeyLabels(3, 2, true);
             if ((Canvas.keyState & 0x40) != 0)
             {
               popScreen();
@@ -1000,7 +1000,7 @@ final class MainController
         drawMenuItem(48, true, false);
       }
 
-      drawOperatorBanner(46, -1, true);
+      drawSoftKeyLabels(46, -1, true);
       if (promptTicks > 4 && ((Canvas.keyState & 0x10010) != 0 || (Canvas.keyState & 0x20) != 0))
       {
         // Same order as after the language screen, so the main menu sits under the sound menu.
@@ -1032,7 +1032,7 @@ final class MainController
       drawMenuItem(48, true, false);
     }
 
-    drawOperatorBanner(46, -1, true);
+    drawSoftKeyLabels(46, -1, true);
     if ((Canvas.keyState & 0x10010) != 0 || (Canvas.keyState & 0x20) != 0)
     {
         changeScreen(71);
@@ -1048,7 +1048,7 @@ final class MainController
       int height = 416 - menuBackImage.height - 2 - (6 + menuBackImage.height);
       drawBlock(dialogText, 49, 6 + menuBackImage.height + 2, 352 - 2 * marginWidth(), height - (currentFont.lineHeight >> 1));
       drawMenuItem(49, true, false);
-      drawOperatorBanner(4, 6, true);
+      drawSoftKeyLabels(4, 6, true);
       if ((Canvas.keyState & 0x40) != 0)
       {
           popScreen();
@@ -1460,23 +1460,23 @@ final class MainController
     // key.
     if (screenState == 70 || screenState == 71)
     {
-      drawOperatorBanner(leftText, rightText, true);
+      drawSoftKeyLabels(leftText, rightText, true);
       return;
     }
 
     if (screenState == 78)
     {
-      drawOperatorBanner(-1, rightText, true);
+      drawSoftKeyLabels(-1, rightText, true);
       return;
     }
 
-    drawOperatorBanner(leftText, rightText, false);
+    drawSoftKeyLabels(leftText, rightText, false);
   }
 
   /**
    * Draws the soft key labels in the bottom corners.
    */
-  static final void drawOperatorBanner(int leftText, int rightText, boolean hasImage)
+  static final void drawSoftKeyLabels(int leftText, int rightText, boolean hasImage)
   {
     int textWidth1 = 0;
     int textWidth2 = 0;
@@ -1822,7 +1822,7 @@ final class MainController
       Counter.value = 1;
 
       drawTextLine(linkTable[currentLinkIndex][0], 176, 8);
-      drawOperatorBanner(-1, 6, true);
+      drawSoftKeyLabels(-1, 6, true);
     }
 
     int labelWidth = marginWidth();
@@ -3045,7 +3045,7 @@ final class MainController
     drawMenuItem(textId, true, true);
     Counter.value = 1;
     drawTextLine(menuTable[currentMenu][menuIndex + 1][0], 176, 8);
-    drawOperatorBanner(46, -1, true);
+    drawSoftKeyLabels(46, -1, true);
     if ((Canvas.keyState & 0x20) != 0 || (Canvas.keyState & 0x10010) != 0)
     {
       clearSelection();
@@ -3096,7 +3096,7 @@ final class MainController
         nextScreen = 71;
     }
 
-    drawOperatorBanner(46, -1, true);
+    drawSoftKeyLabels(46, -1, true);
     if ((Canvas.keyState & 0x20) != 0 || (Canvas.keyState & 0x10010) != 0)
     {
       // scaleMode stops at 3. The highest level goes back to the main menu instead of continuing.
