@@ -746,7 +746,7 @@ final class MainController
               if (scaleMode == 3)
               {
                 drawMenuItem(32, true, true);
-                clearSelection();
+                resetLevelUnlocks();
                 Canvas.playPassphrase(passphrase);
               }
               else
@@ -822,7 +822,7 @@ final class MainController
             break;
 
         case 61:
-            cycleDifficulty();
+            drawLanguageMenu();
             break;
 
         case 62:
@@ -1088,7 +1088,7 @@ final class MainController
 
     Canvas.soundOn = false;
 
-    loadAllImages();
+    loadAllSounds();
     Canvas.loadPassphrase(passphrase);
 
     // With no valid save, menu 8's first selectable item becomes 1, which updateMenu also uses to
@@ -1336,7 +1336,7 @@ final class MainController
     }
   }
 
-  static final void clearSelection()
+  static final void resetLevelUnlocks()
   {
     for (int i = 0; i < unlockedLevels.length; i++)
     {
@@ -3048,7 +3048,7 @@ final class MainController
     drawSoftKeyLabels(46, -1, true);
     if ((Canvas.keyState & 0x20) != 0 || (Canvas.keyState & 0x10010) != 0)
     {
-      clearSelection();
+      resetLevelUnlocks();
       Canvas.playPassphrase(passphrase);
       // Once a difficulty is chosen, menu 8 starts at item 0 again and updateMenu stops
       // redirecting.
@@ -3104,13 +3104,13 @@ final class MainController
       {
           scaleMode = 3;
       }
-      clearSelection();
+      resetLevelUnlocks();
       Canvas.playPassphrase(passphrase);
       pushScreen(nextScreen);
     }
   }
 
-  static final void loadAllImages()
+  static final void loadAllSounds()
   {
     for (int i = 0; i < LevelData.trackNames.length; i++)
     {
@@ -3121,7 +3121,7 @@ final class MainController
     }
   }
 
-  static final void setDifficulty(int level)
+  static final void drawLoadingBar(int unused)
   {
     if (progressStep <= 1)
     {
@@ -3140,7 +3140,7 @@ final class MainController
    * Language selection screen; once a language is chosen the texts are
    * loaded and the game continues to the operator screen or the main menu.
    */
-  static final void cycleDifficulty()
+  static final void drawLanguageMenu()
   {
     // This method runs the language screen. loadStage counts frames after confirm. Stage 2 draws
     // the waiting text, stage 3 loads the texts, and stage 5 loads the operator settings. From
