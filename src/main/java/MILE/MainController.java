@@ -295,10 +295,10 @@ final class MainController
   };
 
   /**
-   * These are text ids, not coordinates. Level n uses ids menuRowY[n] and menuRowY[n] + 1 as its
-   * two title lines.
+   * These are text ids, not coordinates. Level n uses ids levelTitleIds[n] and levelTitleIds[n] + 1
+   * as its two title lines.
    */
-  static final int menuRowY[] = { 60, 62, 64, 66, 68 };
+  static final int levelTitleIds[] = { 60, 62, 64, 66, 68 };
   static SoundTrack soundTracks[] = new SoundTrack[LevelData.trackNames.length];
   static Image backgroundImage;
   static Image arrowImage;
@@ -1704,7 +1704,7 @@ final class MainController
     if (screenState == 78)
     {
       // Screen 78 (the high score table) draws scores for the highlighted level. Indexes outside
-      // menuRowY fall back to 0.
+      // levelTitleIds fall back to 0.
       int labelWidth = 379 - (menuBackImage.height - currentFont.lineHeight >> 1);
 
       int k2 = 416 - menuBackImage.height - 2;
@@ -1715,7 +1715,7 @@ final class MainController
       drawFrame(marginWidth(), k3, 0, k3 + j3 - labelWidth + 1);
 
       int l3;
-      if ((l3 = menuIndex) < 0 || l3 >= menuRowY.length)
+      if ((l3 = menuIndex) < 0 || l3 >= levelTitleIds.length)
       {
           l3 = 0;
       }
@@ -1732,7 +1732,7 @@ final class MainController
       drawFrame(marginWidth(), k2, 0, labelWidth);
 
       int l3;
-      if ((l3 = menuIndex) < 0 || l3 >= menuRowY.length)
+      if ((l3 = menuIndex) < 0 || l3 >= levelTitleIds.length)
       {
           l3 = 0;
       }
@@ -1742,10 +1742,10 @@ final class MainController
       int k3 = k2 + currentFont.lineHeight;
 
       Counter.value = 1;
-      drawTextLine(menuRowY[l3], 176, k3);
+      drawTextLine(levelTitleIds[l3], 176, k3);
       k3 += currentFont.lineHeight;
 
-      drawTextLine(menuRowY[l3] + 1, 176, k3);
+      drawTextLine(levelTitleIds[l3] + 1, 176, k3);
 
       k3 += currentFont.lineHeight >> 1;
       k3 += currentFont.lineHeight;
@@ -1795,9 +1795,9 @@ final class MainController
     int rowY = y + currentFont.lineHeight;
 
     Counter.value = 1;
-    drawTextLine(menuRowY[table], x, rowY);
+    drawTextLine(levelTitleIds[table], x, rowY);
     rowY += currentFont.lineHeight;
-    drawTextLine(menuRowY[table] + 1, x, rowY);
+    drawTextLine(levelTitleIds[table] + 1, x, rowY);
     rowY += currentFont.lineHeight;
 
     for (int row = 0; row < scoreValues[table].length; row++)
