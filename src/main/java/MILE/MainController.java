@@ -309,7 +309,7 @@ final class MainController
   static Image splash1Image;
   static Image splash2Image;
   static Image introImage;
-  static boolean isInGame = true;
+  static boolean isTitleScreen = true;
   static boolean startSoundPlayed = false;
   static long randomSeed = 0L;
   static long startTime = -1L;
@@ -2765,10 +2765,10 @@ final class MainController
   {
     if (screenState != 70 && screenState != 71)
     {
-      isInGame = false;
+      isTitleScreen = false;
     } else
     {
-      isInGame = true;
+      isTitleScreen = true;
     }
 
     if (backgroundImage != null)
@@ -2789,7 +2789,7 @@ final class MainController
 
     // In the top menus the top border leaves a gap of half the logo width plus 2 on each side of
     // centre for the logo.
-    int scale = isInGame ? (logoImage.width >> 1) + 2 : 0;
+    int scale = isTitleScreen ? (logoImage.width >> 1) + 2 : 0;
     int bottomY = panelY + (currentFont.lineHeight >> 1) + 2;
 
     for (int col = 0; col < 5; col++)
@@ -2805,7 +2805,7 @@ final class MainController
       Canvas.drawLine(5 + row, bottomY - row, 347 - row, bottomY - row, borderColors[row]);
     }
 
-    if (isInGame)
+    if (isTitleScreen)
     {
       Canvas.drawImage(logoImage, 352 - logoImage.width >> 1, 2, logoImage.width, logoImage.height, 0, 0, 0);
     }
@@ -2819,7 +2819,7 @@ final class MainController
         Canvas.drawImage(menuBackImage, 352 - menuBackImage.width >> 1, 379 - (menuBackImage.height - currentFont.lineHeight >> 1), menuBackImage.width, menuBackImage.height, 0, 0, 0);
     }
     Counter.value = 1;
-    if (!isInGame && hasImage)
+    if (!isTitleScreen && hasImage)
     {
         Counter.value = 1;
         drawTextLine(menuTable[currentMenu][0][0], 176, 8);
