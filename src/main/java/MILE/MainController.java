@@ -2761,7 +2761,7 @@ final class MainController
     return guess;
   }
 
-  static final void drawGameFrame(boolean hasImage, boolean textAtBottom)
+  static final void drawGameFrame(boolean showTitle, boolean showPanel)
   {
     if (screenState != 70 && screenState != 71)
     {
@@ -2814,12 +2814,12 @@ final class MainController
       Canvas.drawImage(menuBackImage, 352 - menuBackImage.width >> 1, 4, menuBackImage.width, menuBackImage.height, 0, 0, 0);
     }
 
-    if (textAtBottom)
+    if (showPanel)
     {
         Canvas.drawImage(menuBackImage, 352 - menuBackImage.width >> 1, 379 - (menuBackImage.height - currentFont.lineHeight >> 1), menuBackImage.width, menuBackImage.height, 0, 0, 0);
     }
     Counter.value = 1;
-    if (!isTitleScreen && hasImage)
+    if (!isTitleScreen && showTitle)
     {
         Counter.value = 1;
         drawTextLine(menuTable[currentMenu][0][0], 176, 8);
