@@ -195,7 +195,7 @@ final class GameLevel2 {
 			MainController.pushScreen(44);
 			MainController.needsRedraw = true;
 
-			if (!bonusMode) MainCanvas.saveRecord(MainController.passphrase);
+			if (!bonusMode) MainCanvas.saveRecord(MainController.recordStoreName);
 		}
 	}
 

@@ -163,7 +163,7 @@ final class GameScreen
       // Clearing level 0 unlocks level 1 and saves progress before the next screen is pushed.
       MainController.unlockedLevels[1] = true;
       MainController.levelCleared[0] = true;
-      Canvas.saveProgress(MainController.passphrase);
+      Canvas.saveProgress(MainController.recordStoreName);
       MainController.pushScreen(36);
       MainController.resetTextState();
       MainController.needsRedraw = true;

@@ -32,7 +32,7 @@ final class MainController
   static Counter fontTimer;
   static Counter currentFont;
   static String textTable[][] = null;
-  static String passphrase = "hkphooey";
+  static String recordStoreName = "hkphooey";
   static int panelY = 380;
 
   static int screenState = 0;
@@ -747,7 +747,7 @@ final class MainController
               {
                 drawMenuItem(32, true, true);
                 resetLevelUnlocks();
-                Canvas.playPassphrase(passphrase);
+                Canvas.playPassphrase(recordStoreName);
               }
               else
               {
@@ -1089,7 +1089,7 @@ final class MainController
     Canvas.soundOn = false;
 
     loadAllSounds();
-    Canvas.loadPassphrase(passphrase);
+    Canvas.loadPassphrase(recordStoreName);
 
     // With no valid save, menu 8's first selectable item becomes 1, which updateMenu also uses to
     // send new games straight to difficulty.
@@ -2900,7 +2900,7 @@ final class MainController
     Canvas.textBuffer.append(letters[letterIndices[2]]);
 
     insertScore(table, score, Canvas.textBuffer.toString());
-    Canvas.playPassphrase(passphrase);
+    Canvas.playPassphrase(recordStoreName);
 
     return true;
   }
@@ -3049,7 +3049,7 @@ final class MainController
     if ((Canvas.keyState & 0x20) != 0 || (Canvas.keyState & 0x10010) != 0)
     {
       resetLevelUnlocks();
-      Canvas.playPassphrase(passphrase);
+      Canvas.playPassphrase(recordStoreName);
       // Once a difficulty is chosen, menu 8 starts at item 0 again and updateMenu stops
       // redirecting.
       menuTable[8][0][2] = 0;
@@ -3105,7 +3105,7 @@ final class MainController
           scaleMode = 3;
       }
       resetLevelUnlocks();
-      Canvas.playPassphrase(passphrase);
+      Canvas.playPassphrase(recordStoreName);
       pushScreen(nextScreen);
     }
   }

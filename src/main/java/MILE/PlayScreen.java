@@ -488,7 +488,7 @@ final class PlayScreen
 					// stores progress through Canvas.storeData and goes back to level 1.
 					MainController.unlockedModes[3] = true;
 					MainController.levelCleared[2] = true;
-					Canvas.storeData(MainController.passphrase);
+					Canvas.storeData(MainController.recordStoreName);
 					timeMetaLong0 = -1L;
 					resetAnimations();
 					levelNum = 1;
