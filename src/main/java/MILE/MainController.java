@@ -1304,7 +1304,7 @@ final class MainController
     initDone = true;
   }
 
-  static final void onAction(int state_arg)
+  static final void onAction(int event)
   {
     try
     {
@@ -1314,7 +1314,7 @@ final class MainController
     {
     }
 
-    switch (state_arg)
+    switch (event)
     {
     default:
         break;
