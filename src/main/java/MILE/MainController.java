@@ -1550,7 +1550,7 @@ final class MainController
       needsRedraw = true;
     }
 
-    int count = 4;
+    int leftKey = 4;
 
     if (needsRedraw)
     {
@@ -1584,20 +1584,20 @@ final class MainController
 
       // Right soft key text: none on the sound menu (70), text 117 on the main menu, and 6
       // elsewhere.
-      int int1 = -1;
+      int rightKey = -1;
       if (screenState != 70)
       {
-          int1 = screenState != 71 ? 6 : 117;
+          rightKey = screenState != 71 ? 6 : 117;
       }
 
-      // count is the left soft key text id. -1 hides it and also blocks selection below, as on
+      // leftKey is the left soft key text id. -1 hides it and also blocks selection below, as on
       // sound menus 82/83 and on a level screen whose level is not cleared.
       if (screenState == 82 || screenState == 83 || screenState == 77 && !levelCleared[selectedIndex])
       {
-          count = -1;
+          leftKey = -1;
       }
 
-      drawSoftKeys(count, int1);
+      drawSoftKeys(leftKey, rightKey);
     }
 
     if ((Canvas.keyState & 0x8004) != 0)
@@ -1664,7 +1664,7 @@ final class MainController
 
     else if ((Canvas.keyState & 0x10030) != 0)
     {
-      if (screenState != 78 && count >= 0)
+      if (screenState != 78 && leftKey >= 0)
       {
         Canvas.keyState &= ~0x10030;
         savedMenuIndex[currentMenu] = menuIndex;
