@@ -2549,9 +2549,7 @@ final class MainController
 
     if (mode == 0)
     {
-      int line;
-
-      if ((line = measureRow(textEntries, index)) <= maxWidth)
+      if (measureRow(textEntries, index) <= maxWidth)
       {
         advanceText(textEntries, 1, index, maxWidth);
       }
@@ -2571,9 +2569,7 @@ final class MainController
     {
       textRow--;
 
-      int nextLine;
-
-      if ((nextLine = measureRow(textEntries, index)) < maxWidth)
+      if (measureRow(textEntries, index) < maxWidth)
       {
         textOffset = 0;
       }
