@@ -1567,13 +1567,13 @@ final class MainController
 
       if (currentMenu != -1)
       {
-          for (int j2 = minIndex; j2 <= maxIndex; j2++)
+          for (int item = minIndex; item <= maxIndex; item++)
           {
-            if (j2 == menuIndex)
+            if (item == menuIndex)
             {
-              drawTextLine(menuTable[currentMenu][j2 + 1][0], 176, panelY);
+              drawTextLine(menuTable[currentMenu][item + 1][0], 176, panelY);
 
-              if (j2 != minIndex || j2 != maxIndex)
+              if (item != minIndex || item != maxIndex)
               {
                   Canvas.drawImage(arrowImage, (352 - menuBackImage.width >> 1) + 5, panelY + (currentFont.lineHeight - arrowImage.height >> 1), arrowImage.width >> 1, arrowImage.height, 0, 0, 1);
                   Canvas.drawImage(arrowImage, ((352 - menuBackImage.width >> 1) + menuBackImage.width) - (arrowImage.width >> 1) - 5, panelY + (currentFont.lineHeight - arrowImage.height >> 1), arrowImage.width >> 1, arrowImage.height, 0, 0, 0);
