@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 final class MainController
 {
 
@@ -33,8 +31,8 @@ final class MainController
   static Counter fontSelected;
   static Counter fontTimer;
   static Counter currentFont;
-  static String textTable[][] = (String[][])(null);
-  static String passphrase = "hkphooey";
+  static String textTable[][] = null;
+  static String recordStoreName = "hkphooey";
   static int panelY = 380;
 
   static int screenState = 0;
@@ -266,7 +264,7 @@ final class MainController
       13, 100
     }
   };
-  static String dialogText[][] = (String[][])(null);
+  static String dialogText[][] = null;
   static boolean unlockedLevels[] = { true, false, false, false, false };
   static boolean levelCleared[] = { false, false, false, false, false };
   static String scoreNames[][] = { {
@@ -297,10 +295,10 @@ final class MainController
   };
 
   /**
-   * These are text ids, not coordinates. Level n uses ids menuRowY[n] and menuRowY[n] + 1 as its
-   * two title lines.
+   * These are text ids, not coordinates. Level n uses ids levelTitleIds[n] and levelTitleIds[n] + 1
+   * as its two title lines.
    */
-  static final int menuRowY[] = { 60, 62, 64, 66, 68 };
+  static final int levelTitleIds[] = { 60, 62, 64, 66, 68 };
   static SoundTrack soundTracks[] = new SoundTrack[LevelData.trackNames.length];
   static Image backgroundImage;
   static Image arrowImage;
@@ -311,7 +309,7 @@ final class MainController
   static Image splash1Image;
   static Image splash2Image;
   static Image introImage;
-  static boolean isInGame = true;
+  static boolean isTitleScreen = true;
   static boolean startSoundPlayed = false;
   static long randomSeed = 0L;
   static long startTime = -1L;
@@ -656,7 +654,7 @@ final class MainController
             drawMenuItem(20, true, true);
             Counter.value = 1;
             drawTextLine(menuTable[currentMenu][menuIndex + 1][0], 176, 8);
-            drawOperatorBanner(3, 2, true);
+            drawSoftKeyLabels(3, 2, true);
             if ((Canvas.keyState & 0x40) != 0)
             {
               popScreen();
@@ -748,14 +746,14 @@ final class MainController
               if (scaleMode == 3)
               {
                 drawMenuItem(32, true, true);
-                clearSelection();
-                Canvas.playPassphrase(passphrase);
+                resetLevelUnlocks();
+                Canvas.playPassphrase(recordStoreName);
               }
               else
               {
                 drawMenuItem(21, true, true);
               }
-              openScreen(46, -1);
+              drawSoftKeys(46, -1);
             }
             if ((Canvas.keyState & 0x20) == 0 && (Canvas.keyState & 0x10010) == 0)
             {
@@ -824,7 +822,7 @@ final class MainController
             break;
 
         case 61:
-            cycleDifficulty();
+            drawLanguageMenu();
             break;
 
         case 62:
@@ -961,7 +959,7 @@ final class MainController
   {
     try
     {
-      ((MIDlet)MILEENTRY.midlet).platformRequest(operatorUrl);
+      MILEENTRY.midlet.platformRequest(operatorUrl);
       // Operator level 1 exits after opening the link. Other levels return to the main menu, and
       // any failure shows screen 65.
       if (operatorLevel == 1)
@@ -1002,7 +1000,7 @@ final class MainController
         drawMenuItem(48, true, false);
       }
 
-      drawOperatorBanner(46, -1, true);
+      drawSoftKeyLabels(46, -1, true);
       if (promptTicks > 4 && ((Canvas.keyState & 0x10010) != 0 || (Canvas.keyState & 0x20) != 0))
       {
         // Same order as after the language screen, so the main menu sits under the sound menu.
@@ -1034,7 +1032,7 @@ final class MainController
       drawMenuItem(48, true, false);
     }
 
-    drawOperatorBanner(46, -1, true);
+    drawSoftKeyLabels(46, -1, true);
     if ((Canvas.keyState & 0x10010) != 0 || (Canvas.keyState & 0x20) != 0)
     {
         changeScreen(71);
@@ -1050,7 +1048,7 @@ final class MainController
       int height = 416 - menuBackImage.height - 2 - (6 + menuBackImage.height);
       drawBlock(dialogText, 49, 6 + menuBackImage.height + 2, 352 - 2 * marginWidth(), height - (currentFont.lineHeight >> 1));
       drawMenuItem(49, true, false);
-      drawOperatorBanner(4, 6, true);
+      drawSoftKeyLabels(4, 6, true);
       if ((Canvas.keyState & 0x40) != 0)
       {
           popScreen();
@@ -1083,15 +1081,15 @@ final class MainController
   static final void initGame()
   {
     // The presence of this property alone turns unlockAll on; its value is not read.
-    if (((MIDlet)MILEENTRY.midlet).getAppProperty("abcdedss") != null)
+    if (MILEENTRY.midlet.getAppProperty("abcdedss") != null)
     {
         unlockAll = true;
     }
 
     Canvas.soundOn = false;
 
-    loadAllImages();
-    Canvas.loadPassphrase(passphrase);
+    loadAllSounds();
+    Canvas.loadPassphrase(recordStoreName);
 
     // With no valid save, menu 8's first selectable item becomes 1, which updateMenu also uses to
     // send new games straight to difficulty.
@@ -1157,7 +1155,7 @@ final class MainController
 
       try
       {
-        operatorLevel = Integer.parseInt(((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Mode"));
+        operatorLevel = Integer.parseInt(MILEENTRY.midlet.getAppProperty("Operator-Mode"));
       }
       catch (Exception ex)
       {
@@ -1171,17 +1169,17 @@ final class MainController
 
       if (operatorMode)
       {
-        operatorMenuText = ((MIDlet)MILEENTRY.midlet).getAppProperty((new StringBuffer()).append("Operator-Menu-").append(languageCodes[langIndex]).toString());
+        operatorMenuText = MILEENTRY.midlet.getAppProperty((new StringBuffer()).append("Operator-Menu-").append(languageCodes[langIndex]).toString());
         if (operatorMenuText == null)
         {
-            operatorMenuText = ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Menu-gn");
+            operatorMenuText = MILEENTRY.midlet.getAppProperty("Operator-Menu-gn");
         }
 
         operatorMenuText = unescapeUnicode(operatorMenuText).toUpperCase();
 
         try
         {
-            operatorUrl = ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-URL-gn");
+            operatorUrl = MILEENTRY.midlet.getAppProperty("Operator-URL-gn");
         }
         catch (Exception ex)
         {
@@ -1196,7 +1194,7 @@ final class MainController
 
         try
         {
-            logoUrl = ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Logo");
+            logoUrl = MILEENTRY.midlet.getAppProperty("Operator-Logo");
         }
         catch (Exception ex)
         {
@@ -1209,7 +1207,7 @@ final class MainController
 
         try
         {
-            dialogText[48] = (new String[] { ((MIDlet)MILEENTRY.midlet).getAppProperty((new StringBuffer()).append("Operator-Message-").append(languageCodes[langIndex]).toString()) });
+            dialogText[48] = (new String[] { MILEENTRY.midlet.getAppProperty((new StringBuffer()).append("Operator-Message-").append(languageCodes[langIndex]).toString()) });
         }
         catch (Exception ex)
         {
@@ -1221,7 +1219,7 @@ final class MainController
         {
           try
           {
-              dialogText[48] = (new String[] { ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Message-gn") });
+              dialogText[48] = (new String[] { MILEENTRY.midlet.getAppProperty("Operator-Message-gn") });
           }
           catch (Exception ex)
           {
@@ -1244,7 +1242,7 @@ final class MainController
 
         try
         {
-            dialogText[49] = (new String[] { ((MIDlet)MILEENTRY.midlet).getAppProperty((new StringBuffer()).append("Operator-Prompt-").append(languageCodes[langIndex]).toString()) });
+            dialogText[49] = (new String[] { MILEENTRY.midlet.getAppProperty((new StringBuffer()).append("Operator-Prompt-").append(languageCodes[langIndex]).toString()) });
         }
         catch (Exception ex)
         {
@@ -1254,7 +1252,7 @@ final class MainController
         {
           try
           {
-              dialogText[49] = (new String[] { ((MIDlet)MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn") });
+              dialogText[49] = (new String[] { MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn") });
           }
           catch (Exception ex)
           {
@@ -1306,7 +1304,7 @@ final class MainController
     initDone = true;
   }
 
-  static final void onAction(int state_arg)
+  static final void onAction(int event)
   {
     try
     {
@@ -1316,7 +1314,7 @@ final class MainController
     {
     }
 
-    switch (state_arg)
+    switch (event)
     {
     default:
         break;
@@ -1338,7 +1336,7 @@ final class MainController
     }
   }
 
-  static final void clearSelection()
+  static final void resetLevelUnlocks()
   {
     for (int i = 0; i < unlockedLevels.length; i++)
     {
@@ -1456,29 +1454,29 @@ final class MainController
       menuIndex = 0;
   }
 
-  static final void openScreen(int leftText, int rightText)
+  static final void drawSoftKeys(int leftText, int rightText)
   {
     // The two top menus draw the soft keys with the image flag set. The score table hides the left
     // key.
     if (screenState == 70 || screenState == 71)
     {
-      drawOperatorBanner(leftText, rightText, true);
+      drawSoftKeyLabels(leftText, rightText, true);
       return;
     }
 
     if (screenState == 78)
     {
-      drawOperatorBanner(-1, rightText, true);
+      drawSoftKeyLabels(-1, rightText, true);
       return;
     }
 
-    drawOperatorBanner(leftText, rightText, false);
+    drawSoftKeyLabels(leftText, rightText, false);
   }
 
   /**
    * Draws the soft key labels in the bottom corners.
    */
-  static final void drawOperatorBanner(int leftText, int rightText, boolean hasImage)
+  static final void drawSoftKeyLabels(int leftText, int rightText, boolean hasImage)
   {
     int textWidth1 = 0;
     int textWidth2 = 0;
@@ -1552,7 +1550,7 @@ final class MainController
       needsRedraw = true;
     }
 
-    int count = 4;
+    int leftKey = 4;
 
     if (needsRedraw)
     {
@@ -1569,13 +1567,13 @@ final class MainController
 
       if (currentMenu != -1)
       {
-          for (int j2 = minIndex; j2 <= maxIndex; j2++)
+          for (int item = minIndex; item <= maxIndex; item++)
           {
-            if (j2 == menuIndex)
+            if (item == menuIndex)
             {
-              drawTextLine(menuTable[currentMenu][j2 + 1][0], 176, panelY);
+              drawTextLine(menuTable[currentMenu][item + 1][0], 176, panelY);
 
-              if (j2 != minIndex || j2 != maxIndex)
+              if (item != minIndex || item != maxIndex)
               {
                   Canvas.drawImage(arrowImage, (352 - menuBackImage.width >> 1) + 5, panelY + (currentFont.lineHeight - arrowImage.height >> 1), arrowImage.width >> 1, arrowImage.height, 0, 0, 1);
                   Canvas.drawImage(arrowImage, ((352 - menuBackImage.width >> 1) + menuBackImage.width) - (arrowImage.width >> 1) - 5, panelY + (currentFont.lineHeight - arrowImage.height >> 1), arrowImage.width >> 1, arrowImage.height, 0, 0, 0);
@@ -1586,20 +1584,20 @@ final class MainController
 
       // Right soft key text: none on the sound menu (70), text 117 on the main menu, and 6
       // elsewhere.
-      int int1 = -1;
+      int rightKey = -1;
       if (screenState != 70)
       {
-          int1 = screenState != 71 ? 6 : 117;
+          rightKey = screenState != 71 ? 6 : 117;
       }
 
-      // count is the left soft key text id. -1 hides it and also blocks selection below, as on
+      // leftKey is the left soft key text id. -1 hides it and also blocks selection below, as on
       // sound menus 82/83 and on a level screen whose level is not cleared.
       if (screenState == 82 || screenState == 83 || screenState == 77 && !levelCleared[selectedIndex])
       {
-          count = -1;
+          leftKey = -1;
       }
 
-      openScreen(count, int1);
+      drawSoftKeys(leftKey, rightKey);
     }
 
     if ((Canvas.keyState & 0x8004) != 0)
@@ -1666,7 +1664,7 @@ final class MainController
 
     else if ((Canvas.keyState & 0x10030) != 0)
     {
-      if (screenState != 78 && count >= 0)
+      if (screenState != 78 && leftKey >= 0)
       {
         Canvas.keyState &= ~0x10030;
         savedMenuIndex[currentMenu] = menuIndex;
@@ -1706,7 +1704,7 @@ final class MainController
     if (screenState == 78)
     {
       // Screen 78 (the high score table) draws scores for the highlighted level. Indexes outside
-      // menuRowY fall back to 0.
+      // levelTitleIds fall back to 0.
       int labelWidth = 379 - (menuBackImage.height - currentFont.lineHeight >> 1);
 
       int k2 = 416 - menuBackImage.height - 2;
@@ -1717,7 +1715,7 @@ final class MainController
       drawFrame(marginWidth(), k3, 0, k3 + j3 - labelWidth + 1);
 
       int l3;
-      if ((l3 = menuIndex) < 0 || l3 >= menuRowY.length)
+      if ((l3 = menuIndex) < 0 || l3 >= levelTitleIds.length)
       {
           l3 = 0;
       }
@@ -1734,7 +1732,7 @@ final class MainController
       drawFrame(marginWidth(), k2, 0, labelWidth);
 
       int l3;
-      if ((l3 = menuIndex) < 0 || l3 >= menuRowY.length)
+      if ((l3 = menuIndex) < 0 || l3 >= levelTitleIds.length)
       {
           l3 = 0;
       }
@@ -1744,10 +1742,10 @@ final class MainController
       int k3 = k2 + currentFont.lineHeight;
 
       Counter.value = 1;
-      drawTextLine(menuRowY[l3], 176, k3);
+      drawTextLine(levelTitleIds[l3], 176, k3);
       k3 += currentFont.lineHeight;
 
-      drawTextLine(menuRowY[l3] + 1, 176, k3);
+      drawTextLine(levelTitleIds[l3] + 1, 176, k3);
 
       k3 += currentFont.lineHeight >> 1;
       k3 += currentFont.lineHeight;
@@ -1797,9 +1795,9 @@ final class MainController
     int rowY = y + currentFont.lineHeight;
 
     Counter.value = 1;
-    drawTextLine(menuRowY[table], x, rowY);
+    drawTextLine(levelTitleIds[table], x, rowY);
     rowY += currentFont.lineHeight;
-    drawTextLine(menuRowY[table] + 1, x, rowY);
+    drawTextLine(levelTitleIds[table] + 1, x, rowY);
     rowY += currentFont.lineHeight;
 
     for (int row = 0; row < scoreValues[table].length; row++)
@@ -1824,7 +1822,7 @@ final class MainController
       Counter.value = 1;
 
       drawTextLine(linkTable[currentLinkIndex][0], 176, 8);
-      drawOperatorBanner(-1, 6, true);
+      drawSoftKeyLabels(-1, 6, true);
     }
 
     int labelWidth = marginWidth();
@@ -2551,9 +2549,7 @@ final class MainController
 
     if (mode == 0)
     {
-      int line;
-
-      if ((line = measureRow(textEntries, index)) <= maxWidth)
+      if (measureRow(textEntries, index) <= maxWidth)
       {
         advanceText(textEntries, 1, index, maxWidth);
       }
@@ -2573,9 +2569,7 @@ final class MainController
     {
       textRow--;
 
-      int nextLine;
-
-      if ((nextLine = measureRow(textEntries, index)) < maxWidth)
+      if (measureRow(textEntries, index) < maxWidth)
       {
         textOffset = 0;
       }
@@ -2763,14 +2757,14 @@ final class MainController
     return guess;
   }
 
-  static final void drawGameFrame(boolean hasImage, boolean textAtBottom)
+  static final void drawGameFrame(boolean showTitle, boolean showPanel)
   {
     if (screenState != 70 && screenState != 71)
     {
-      isInGame = false;
+      isTitleScreen = false;
     } else
     {
-      isInGame = true;
+      isTitleScreen = true;
     }
 
     if (backgroundImage != null)
@@ -2791,7 +2785,7 @@ final class MainController
 
     // In the top menus the top border leaves a gap of half the logo width plus 2 on each side of
     // centre for the logo.
-    int scale = isInGame ? (logoImage.width >> 1) + 2 : 0;
+    int scale = isTitleScreen ? (logoImage.width >> 1) + 2 : 0;
     int bottomY = panelY + (currentFont.lineHeight >> 1) + 2;
 
     for (int col = 0; col < 5; col++)
@@ -2807,7 +2801,7 @@ final class MainController
       Canvas.drawLine(5 + row, bottomY - row, 347 - row, bottomY - row, borderColors[row]);
     }
 
-    if (isInGame)
+    if (isTitleScreen)
     {
       Canvas.drawImage(logoImage, 352 - logoImage.width >> 1, 2, logoImage.width, logoImage.height, 0, 0, 0);
     }
@@ -2816,12 +2810,12 @@ final class MainController
       Canvas.drawImage(menuBackImage, 352 - menuBackImage.width >> 1, 4, menuBackImage.width, menuBackImage.height, 0, 0, 0);
     }
 
-    if (textAtBottom)
+    if (showPanel)
     {
         Canvas.drawImage(menuBackImage, 352 - menuBackImage.width >> 1, 379 - (menuBackImage.height - currentFont.lineHeight >> 1), menuBackImage.width, menuBackImage.height, 0, 0, 0);
     }
     Counter.value = 1;
-    if (!isInGame && hasImage)
+    if (!isTitleScreen && showTitle)
     {
         Counter.value = 1;
         drawTextLine(menuTable[currentMenu][0][0], 176, 8);
@@ -2902,7 +2896,7 @@ final class MainController
     Canvas.textBuffer.append(letters[letterIndices[2]]);
 
     insertScore(table, score, Canvas.textBuffer.toString());
-    Canvas.playPassphrase(passphrase);
+    Canvas.playPassphrase(recordStoreName);
 
     return true;
   }
@@ -3047,11 +3041,11 @@ final class MainController
     drawMenuItem(textId, true, true);
     Counter.value = 1;
     drawTextLine(menuTable[currentMenu][menuIndex + 1][0], 176, 8);
-    drawOperatorBanner(46, -1, true);
+    drawSoftKeyLabels(46, -1, true);
     if ((Canvas.keyState & 0x20) != 0 || (Canvas.keyState & 0x10010) != 0)
     {
-      clearSelection();
-      Canvas.playPassphrase(passphrase);
+      resetLevelUnlocks();
+      Canvas.playPassphrase(recordStoreName);
       // Once a difficulty is chosen, menu 8 starts at item 0 again and updateMenu stops
       // redirecting.
       menuTable[8][0][2] = 0;
@@ -3098,7 +3092,7 @@ final class MainController
         nextScreen = 71;
     }
 
-    drawOperatorBanner(46, -1, true);
+    drawSoftKeyLabels(46, -1, true);
     if ((Canvas.keyState & 0x20) != 0 || (Canvas.keyState & 0x10010) != 0)
     {
       // scaleMode stops at 3. The highest level goes back to the main menu instead of continuing.
@@ -3106,13 +3100,13 @@ final class MainController
       {
           scaleMode = 3;
       }
-      clearSelection();
-      Canvas.playPassphrase(passphrase);
+      resetLevelUnlocks();
+      Canvas.playPassphrase(recordStoreName);
       pushScreen(nextScreen);
     }
   }
 
-  static final void loadAllImages()
+  static final void loadAllSounds()
   {
     for (int i = 0; i < LevelData.trackNames.length; i++)
     {
@@ -3123,7 +3117,7 @@ final class MainController
     }
   }
 
-  static final void setDifficulty(int level)
+  static final void drawLoadingBar(int unused)
   {
     if (progressStep <= 1)
     {
@@ -3142,7 +3136,7 @@ final class MainController
    * Language selection screen; once a language is chosen the texts are
    * loaded and the game continues to the operator screen or the main menu.
    */
-  static final void cycleDifficulty()
+  static final void drawLanguageMenu()
   {
     // This method runs the language screen. loadStage counts frames after confirm. Stage 2 draws
     // the waiting text, stage 3 loads the texts, and stage 5 loads the operator settings. From
