@@ -65,17 +65,17 @@ final class HelpMenu {
             numbers = Graphics.openStream("/numbers.dat");
             DataInputStream dis = new DataInputStream(numbers);
             dis.skipBytes(skip);
-            for (int digit = 0; digit < 10; digit++) {
-                short zone = dis.readShort();
-                short[][] number = new short[zone][5];
-                for (int col = 0; col < zone; col++) {
-                    for (int piece = 0; piece < 5; piece++) {
+            for (int i = 0; i < 10; i++) {
+                short count = dis.readShort();
+                short[][] records = new short[count][5];
+                for (int record = 0; record < count; record++) {
+                    for (int field = 0; field < 5; field++) {
                         short value = dis.readShort();
                         // Field 2 is scaled by a factor picked by field 0. This works only because
                         // field 0 of the same record is stored on an earlier pass of this loop.
                         // For example, type 1 with stored value 2 gives 194.
-                        if (piece == 2) {
-                            switch (number[col][0]) {
+                        if (field == 2) {
+                            switch (records[record][0]) {
                                 case 0:
                                     value *= 64;
                                     break;
@@ -95,11 +95,11 @@ final class HelpMenu {
                                     break;
                             }
                         }
-                        number[col][piece] = value;
+                        records[record][field] = value;
                         System.out.print(" " + value);
                     }
                 }
-                levels[digit] = number;
+                levels[i] = records;
             }
         } catch (Exception exception) {}
         try {
