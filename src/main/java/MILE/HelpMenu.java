@@ -124,7 +124,7 @@ final class HelpMenu {
         playerX = 88;
         playerY = 168;
         mapX = -24;
-        resetEffect();
+        resetThief();
     }
 
     /**
@@ -679,7 +679,7 @@ final class HelpMenu {
                 // Past the last bonus level, play wraps to level 1 with items restored and
                 // difficulty raised up to 3.
                 level = 1;
-                resetEffect();
+                resetThief();
                 restoreCoins();
                 playerY = 168;
                 if (difficulty < 3) {
@@ -687,7 +687,7 @@ final class HelpMenu {
                     return;
                 }
             } else {
-                resetEffect();
+                resetThief();
                 playerY = 168;
             }
         }
@@ -1131,7 +1131,7 @@ final class HelpMenu {
         }
     }
 
-    static final void resetEffect() {
+    static final void resetThief() {
         thiefDelay = 6;
         thiefFrame = 0;
         thiefX = 88;
