@@ -629,7 +629,7 @@ final class HelpMenu {
                     }
                 }
                 // Objects stop moving while the player is stunned.
-                if (type != 4 && type != 5 && playerState != 9 && playerState != 9) {
+                if (type != 4 && type != 5 && playerState != 9) {
                     int newX;
                     if (direction == 1) {
                         // Direction 1 moves left and other directions move right, wrapping over a
