@@ -8,7 +8,7 @@ final class PuzzleScreen {
     static int lives;
     static int levelIndex;
     static int lastScore;
-    static int selection;
+    static int endMargin;
     static int matchesRow;
     static int matchesCol;
     static int hintRow;
@@ -169,10 +169,10 @@ final class PuzzleScreen {
         lives = 3;
         if (altMode) {
             levelIndex = 1 + Level.startLevels[1];
-            selection = Level.endMargins[1];
+            endMargin = Level.endMargins[1];
         } else {
             levelIndex = 1 + Level.startLevels[GameFlow.scaleMode];
-            selection = Level.endMargins[GameFlow.scaleMode];
+            endMargin = Level.endMargins[GameFlow.scaleMode];
         }
         stepCount = 1;
         state = 1;
@@ -337,7 +337,7 @@ final class PuzzleScreen {
                     if (altMode)
                         lastLevel = Level.levelData.length - 1;
                     else
-                        lastLevel = Level.levelData.length - selection - 1;
+                        lastLevel = Level.levelData.length - endMargin - 1;
                     int thumbWidth;
                     // Past the last playable level, alt mode steps back five levels and keeps
                     // going; the normal mode restarts from its start level and leaves this screen.
