@@ -34,7 +34,7 @@ final class PuzzleScreen {
     static short[] cellDone;
     static final boolean[] gridMask;
     static boolean[] cellFlags;
-    static int selectedIndex;
+    static int highScoreRank;
     static short animTimer;
     static int slideTimer;
     static int frameTimer;
@@ -95,7 +95,7 @@ final class PuzzleScreen {
         // drawGrid.
         gridMask = new boolean[] { true, true, false, false, true, true, true, true, false };
         cellFlags = new boolean[9];
-        selectedIndex = -1;
+        highScoreRank = -1;
         animTimer = 10;
         slideTimer = 8;
         frameTimer = 10;
@@ -180,7 +180,7 @@ final class PuzzleScreen {
         setupRound();
         lastScore = 0;
         score = 0;
-        selectedIndex = -1;
+        highScoreRank = -1;
         // Key bit 0x40 leaves for state 71 right away; the confirm keys go to the loading screen
         // with progress reset to 0.
         if ((Graphics.keys & 0x40) != 0)
@@ -227,21 +227,21 @@ final class PuzzleScreen {
         }
         // In alt mode, a qualifying score opens name entry; otherwise the confirm key looks up the
         // score tier and leaves when there is none.
-        if (selectedIndex != -1 && altMode) {
+        if (highScoreRank != -1 && altMode) {
             GameFlow.needsRedraw = true;
             GameFlow.drawTextPanel(19, true, true);
-            if (GameFlow.drawNameEntry(GameFlow.textBottom, 3, selectedIndex, score)) {
+            if (GameFlow.drawNameEntry(GameFlow.textBottom, 3, highScoreRank, score)) {
                 GameFlow.resetTextLayout();
                 GameFlow.setState(46);
                 GameFlow.setState(42);
-                selectedIndex = -1;
+                highScoreRank = -1;
                 GameFlow.needsRedraw = true;
             }
         } else {
             GameFlow.drawTextPanel(35, true, true);
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
-                selectedIndex = GameFlow.findTierIndex(3, score);
-                if (selectedIndex == -1 || !altMode) {
+                highScoreRank = GameFlow.findTierIndex(3, score);
+                if (highScoreRank == -1 || !altMode) {
                     GameFlow.resetTextLayout();
                     GameFlow.changeStateAndPop(46);
                 }
