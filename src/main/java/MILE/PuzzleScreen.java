@@ -48,8 +48,8 @@ final class PuzzleScreen {
     static int minY;
     static int transitionCounter;
 
-    static final int cellWidth;
-    static final int cellHeight;
+    static final int stepDeltaX;
+    static final int stepDeltaY;
 
     static short pulseA;
     static short pulseB;
@@ -108,8 +108,8 @@ final class PuzzleScreen {
         minY = 0;
         transitionCounter = 0;
         // The steps of scrollTransition's mask: 176 / 4 = 44 right and -220 / 4 = -55 (up).
-        cellWidth = (maxX - minX) / 4;
-        cellHeight = (minY - maxY) / 4;
+        stepDeltaX = (maxX - minX) / 4;
+        stepDeltaY = (minY - maxY) / 4;
         pulseA = 1;
         pulseB = 1;
         waitTimer = 0;
@@ -623,8 +623,8 @@ final class PuzzleScreen {
      * before switching; backward runs it down to -1 (centre -44,275, off screen).
      */
     static final void scrollTransition(boolean forward, int nextState) {
-        int cx = minX + transitionCounter * cellWidth;
-        int cy = maxY + transitionCounter * cellHeight;
+        int cx = minX + transitionCounter * stepDeltaX;
+        int cy = maxY + transitionCounter * stepDeltaY;
         int left = cx - (maskImage.width >> 1);
         int bottom = cy + (maskImage.height >> 1);
         Graphics.drawImage(maskImage, left, cy - (maskImage.height >> 1), maskImage.width, maskImage.height, 0, 0, 0);
