@@ -9,10 +9,10 @@ final class PuzzleScreen {
     static int levelIndex;
     static int lastScore;
     static int endMargin;
-    static int matchesRow;
-    static int matchesCol;
-    static int hintRow;
-    static int hintCol;
+    static int zeroTarget;
+    static int threeTarget;
+    static int zeroQuota;
+    static int threeQuota;
     static int stepCount;
     static int state;
 
@@ -78,10 +78,10 @@ final class PuzzleScreen {
         lives = 3;
         levelIndex = 1;
         lastScore = 0;
-        matchesRow = 0;
-        matchesCol = 0;
-        hintRow = 0;
-        hintCol = 0;
+        zeroTarget = 0;
+        threeTarget = 0;
+        zeroQuota = 0;
+        threeQuota = 0;
         state = 1;
         // Types: -1 empty, 0 and 3 the two target kinds, 1 the kind that loses the round when
         // tapped; 4 stays the center.
@@ -507,20 +507,20 @@ final class PuzzleScreen {
                 if (animTimer == 1) {
                     cellStates[cell] = (short) frame;
                     if (frame == 0) {
-                        // A finished cell gets 2 while the quota for its type (hintRow for type 0,
-                        // hintCol for type 3) still has room, and 1 otherwise; any other type
+                        // A finished cell gets 2 while the quota for its type (zeroQuota for type
+                        // 0, threeQuota for type 3) still has room, and 1 otherwise; any other type
                         // always gets 1. The value is later used as the thumbs frame in drawCells.
                         int result = 1;
                         if (cellTypes[cell] == 0)
-                            if (hintRow > 0) {
-                                hintRow--;
+                            if (zeroQuota > 0) {
+                                zeroQuota--;
                                 result = 2;
                             } else {
                                 result = 1;
                             }
                         if (cellTypes[cell] == 3)
-                            if (hintCol > 0) {
-                                hintCol--;
+                            if (threeQuota > 0) {
+                                threeQuota--;
                                 result = 2;
                             } else {
                                 result = 1;
@@ -528,7 +528,7 @@ final class PuzzleScreen {
                         cellDone[cell] = (short) result;
                         // A result of 1, or both quotas used up, cuts the remaining wait of the
                         // play state to 5 so the round ends soon after.
-                        if ((result == 1 || hintCol == 0 && hintRow == 0) && waitTimer > 5)
+                        if ((result == 1 || threeQuota == 0 && zeroQuota == 0) && waitTimer > 5)
                             waitTimer = 5;
                     }
                 }
@@ -697,25 +697,25 @@ final class PuzzleScreen {
         GameFlow.randomInt(4);
         // Each target is its total minus 0 or 1, e.g. 3 type-0 cells give a target of 2 or 3,
         // clamped to 0 below.
-        matchesRow = rowTotal - GameFlow.randomInt(2);
-        matchesCol = colTotal - GameFlow.randomInt(2);
-        if (matchesRow < 0)
-            matchesRow = 0;
-        if (matchesCol < 0)
-            matchesCol = 0;
+        zeroTarget = rowTotal - GameFlow.randomInt(2);
+        threeTarget = colTotal - GameFlow.randomInt(2);
+        if (zeroTarget < 0)
+            zeroTarget = 0;
+        if (threeTarget < 0)
+            threeTarget = 0;
         // At least one target stays nonzero: 1 for type 0 if any were placed, else 1 for type 3.
-        if (matchesRow <= 0 && matchesCol <= 0)
+        if (zeroTarget <= 0 && threeTarget <= 0)
             if (rowTotal != 0) {
-                matchesRow = 1;
-                matchesCol = 0;
+                zeroTarget = 1;
+                threeTarget = 0;
             } else {
-                matchesCol = 1;
-                matchesRow = 0;
+                threeTarget = 1;
+                zeroTarget = 0;
             }
-        // hintRow and hintCol are the quotas that updateCells consumes as cells finish; matchesRow
-        // and matchesCol stay fixed for scoring.
-        hintRow = matchesRow;
-        hintCol = matchesCol;
+        // zeroQuota and threeQuota are the quotas that updateCells consumes as cells finish;
+        // zeroTarget and threeTarget stay fixed for scoring.
+        zeroQuota = zeroTarget;
+        threeQuota = threeTarget;
     }
 
     // Puts the type into a random free cell other than the center
@@ -763,7 +763,7 @@ final class PuzzleScreen {
         colLabelFlag = 0;
         // The round counts as won only when the tapped type 0 and type 3 cells exactly equal the
         // two targets and no type 1 cell was tapped.
-        if (matchesRow == zeroHitCount && matchesCol == pairCount && specialCount == 0) {
+        if (zeroTarget == zeroHitCount && threeTarget == pairCount && specialCount == 0) {
             // Each correct tap scores the mode-scaled 1000, e.g. 3 correct cells add 3 *
             // scaleByMode(1000).
             score += found * GameFlow.scaleByMode(1000);
@@ -855,13 +855,13 @@ final class PuzzleScreen {
             slot = line;
             line = slot + 1;
             lines[slot] = "";
-            if (matchesRow != zeroHitCount && matchesRow != 0) {
+            if (zeroTarget != zeroHitCount && zeroTarget != 0) {
                 lines = GameFlow.dialogText[34];
                 slot = line;
                 line = slot + 1;
                 lines[slot] = "";
                 Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesRow).toString());
+                Graphics.textBuffer.append(new StringBuffer().append("X ").append(zeroTarget).toString());
                 // The row label flag is the dialog line where the type-0 icon and thumb are drawn
                 // in state 7; zero means no icon.
                 rowLabelFlag = 4;
@@ -876,10 +876,10 @@ final class PuzzleScreen {
                 line = slot + 1;
                 lines[slot] = "";
             }
-            if (matchesCol != pairCount && matchesCol != 0) {
+            if (threeTarget != pairCount && threeTarget != 0) {
                 GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesCol).toString());
+                Graphics.textBuffer.append(new StringBuffer().append("X ").append(threeTarget).toString());
                 // Set to the line index of the text just written, which state 7 uses to place the
                 // type-3 icon beside it.
                 colLabelFlag = line;
@@ -958,17 +958,17 @@ final class PuzzleScreen {
         int y = GameFlow.textBottom;
         // Each target line is only shown when its target is nonzero, so the type-3 line moves up
         // when there is no type-0 target.
-        if (matchesRow != 0) {
+        if (zeroTarget != 0) {
             TextFont.alignment = 0;
             Graphics.textBuffer.setLength(0);
-            Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesRow).toString());
+            Graphics.textBuffer.append(new StringBuffer().append("X ").append(zeroTarget).toString());
             Graphics.drawText(GameFlow.currentFont, 88, y);
             Graphics.drawImage(tilesImage, 62 - GameFlow.currentFont.lineHeight, y - 10, 26, 21, 54, 96, 0);
             y += 29;
         }
-        if (matchesCol != 0) {
+        if (threeTarget != 0) {
             Graphics.textBuffer.setLength(0);
-            Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesCol).toString());
+            Graphics.textBuffer.append(new StringBuffer().append("X ").append(threeTarget).toString());
             Graphics.drawText(GameFlow.currentFont, 88, y);
             Graphics.drawImage(tilesImage, 66 - GameFlow.currentFont.lineHeight, y - 16, 22, 32, 32, 96, 0);
         }

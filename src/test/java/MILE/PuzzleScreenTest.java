@@ -17,8 +17,8 @@ public class PuzzleScreenTest {
         Phone.waitFor("the hints", () -> PuzzleScreen.state == 9);
         Phone.press(Phone.FIRE);
         Phone.waitFor("play", () -> PuzzleScreen.state == 4);
-        int zeros = PuzzleScreen.matchesRow;
-        int threes = PuzzleScreen.matchesCol;
+        int zeros = PuzzleScreen.zeroTarget;
+        int threes = PuzzleScreen.threeTarget;
         for (int cell = 0; cell < 9; cell++) {
             int type = PuzzleScreen.cellTypes[cell];
             boolean tap = win ? (type == 0 && zeros-- > 0) || (type == 3 && threes-- > 0) : type == 1;
