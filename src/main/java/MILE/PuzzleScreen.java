@@ -63,8 +63,8 @@ final class PuzzleScreen {
     static int colIconFrame;
 
     static int totalCells;
-    static int specialCount;
-    static int pairCount;
+    static int oneHitCount;
+    static int threeHitCount;
     static int zeroHitCount;
 
     static final byte[] levelRows;
@@ -754,7 +754,7 @@ final class PuzzleScreen {
         for (int i = 0; i < GameFlow.dialogText[34].length; i++)
             GameFlow.dialogText[34][i] = "";
         countCells();
-        int found = pairCount + zeroHitCount;
+        int found = threeHitCount + zeroHitCount;
         // lastScore keeps the score before this round so the alt-mode summary can show old score,
         // gain and new total.
         lastScore = score;
@@ -763,7 +763,7 @@ final class PuzzleScreen {
         colLabelFlag = 0;
         // The round counts as won only when the tapped type 0 and type 3 cells exactly equal the
         // two targets and no type 1 cell was tapped.
-        if (zeroTarget == zeroHitCount && threeTarget == pairCount && specialCount == 0) {
+        if (zeroTarget == zeroHitCount && threeTarget == threeHitCount && oneHitCount == 0) {
             // Each correct tap scores the mode-scaled 1000, e.g. 3 correct cells add 3 *
             // scaleByMode(1000).
             score += found * GameFlow.scaleByMode(1000);
@@ -876,7 +876,7 @@ final class PuzzleScreen {
                 line = slot + 1;
                 lines[slot] = "";
             }
-            if (threeTarget != pairCount && threeTarget != 0) {
+            if (threeTarget != threeHitCount && threeTarget != 0) {
                 GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(new StringBuffer().append("X ").append(threeTarget).toString());
@@ -888,7 +888,7 @@ final class PuzzleScreen {
                 GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
                 GameFlow.dialogText[34][line++] = "";
             }
-            if (specialCount != 0) {
+            if (oneHitCount != 0) {
                 GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(GameFlow.textTable[97][0]);
@@ -932,8 +932,8 @@ final class PuzzleScreen {
 
     static final void countCells() {
         totalCells = 0;
-        specialCount = 0;
-        pairCount = 0;
+        oneHitCount = 0;
+        threeHitCount = 0;
         zeroHitCount = 0;
         // Only tapped cells count toward the per-type totals; totalCells counts every type 0 and
         // type 3 cell, tapped or not.
@@ -946,10 +946,10 @@ final class PuzzleScreen {
                 totalCells++;
             } else if (type == 3) {
                 if (hits != 0)
-                    pairCount++;
+                    threeHitCount++;
                 totalCells++;
             } else if (type == 1 && hits != 0)
-                specialCount++;
+                oneHitCount++;
         }
     }
 
