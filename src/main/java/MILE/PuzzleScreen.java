@@ -651,7 +651,7 @@ final class PuzzleScreen {
     static final void setStateAfterDelay(int nextState, int delay) {
         if (waitTimer <= 0)
             waitTimer = delay;
-        waitTimer = --waitTimer;
+        waitTimer--;
         if (waitTimer <= 1) {
             GameFlow.needsRedraw = true;
             state = nextState;
