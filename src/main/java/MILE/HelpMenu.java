@@ -65,17 +65,17 @@ final class HelpMenu {
             numbers = Graphics.openStream("/numbers.dat");
             DataInputStream dis = new DataInputStream(numbers);
             dis.skipBytes(skip);
-            for (int digit = 0; digit < 10; digit++) {
-                short zone = dis.readShort();
-                short[][] number = new short[zone][5];
-                for (int col = 0; col < zone; col++) {
-                    for (int piece = 0; piece < 5; piece++) {
+            for (int i = 0; i < 10; i++) {
+                short count = dis.readShort();
+                short[][] records = new short[count][5];
+                for (int record = 0; record < count; record++) {
+                    for (int field = 0; field < 5; field++) {
                         short value = dis.readShort();
                         // Field 2 is scaled by a factor picked by field 0. This works only because
                         // field 0 of the same record is stored on an earlier pass of this loop.
                         // For example, type 1 with stored value 2 gives 194.
-                        if (piece == 2) {
-                            switch (number[col][0]) {
+                        if (field == 2) {
+                            switch (records[record][0]) {
                                 case 0:
                                     value *= 64;
                                     break;
@@ -95,11 +95,11 @@ final class HelpMenu {
                                     break;
                             }
                         }
-                        number[col][piece] = value;
+                        records[record][field] = value;
                         System.out.print(" " + value);
                     }
                 }
-                levels[digit] = number;
+                levels[i] = records;
             }
         } catch (Exception exception) {}
         try {
@@ -124,7 +124,7 @@ final class HelpMenu {
         playerX = 88;
         playerY = 168;
         mapX = -24;
-        resetEffect();
+        resetThief();
     }
 
     /**
@@ -629,7 +629,7 @@ final class HelpMenu {
                     }
                 }
                 // Objects stop moving while the player is stunned.
-                if (type != 4 && type != 5 && playerState != 9 && playerState != 9) {
+                if (type != 4 && type != 5 && playerState != 9) {
                     int newX;
                     if (direction == 1) {
                         // Direction 1 moves left and other directions move right, wrapping over a
@@ -679,7 +679,7 @@ final class HelpMenu {
                 // Past the last bonus level, play wraps to level 1 with items restored and
                 // difficulty raised up to 3.
                 level = 1;
-                resetEffect();
+                resetThief();
                 restoreCoins();
                 playerY = 168;
                 if (difficulty < 3) {
@@ -687,7 +687,7 @@ final class HelpMenu {
                     return;
                 }
             } else {
-                resetEffect();
+                resetThief();
                 playerY = 168;
             }
         }
@@ -1131,7 +1131,7 @@ final class HelpMenu {
         }
     }
 
-    static final void resetEffect() {
+    static final void resetThief() {
         thiefDelay = 6;
         thiefFrame = 0;
         thiefX = 88;

@@ -8,11 +8,11 @@ final class PuzzleScreen {
     static int lives;
     static int levelIndex;
     static int lastScore;
-    static int selection;
-    static int matchesRow;
-    static int matchesCol;
-    static int hintRow;
-    static int hintCol;
+    static int endMargin;
+    static int zeroTarget;
+    static int threeTarget;
+    static int zeroQuota;
+    static int threeQuota;
     static int stepCount;
     static int state;
 
@@ -34,7 +34,7 @@ final class PuzzleScreen {
     static short[] cellDone;
     static final boolean[] gridMask;
     static boolean[] cellFlags;
-    static int selectedIndex;
+    static int highScoreRank;
     static short animTimer;
     static int slideTimer;
     static int frameTimer;
@@ -48,8 +48,8 @@ final class PuzzleScreen {
     static int minY;
     static int transitionCounter;
 
-    static final int cellWidth;
-    static final int cellHeight;
+    static final int stepDeltaX;
+    static final int stepDeltaY;
 
     static short pulseA;
     static short pulseB;
@@ -63,8 +63,8 @@ final class PuzzleScreen {
     static int colIconFrame;
 
     static int totalCells;
-    static int specialCount;
-    static int pairCount;
+    static int oneHitCount;
+    static int threeHitCount;
     static int zeroHitCount;
 
     static final byte[] levelRows;
@@ -78,10 +78,10 @@ final class PuzzleScreen {
         lives = 3;
         levelIndex = 1;
         lastScore = 0;
-        matchesRow = 0;
-        matchesCol = 0;
-        hintRow = 0;
-        hintCol = 0;
+        zeroTarget = 0;
+        threeTarget = 0;
+        zeroQuota = 0;
+        threeQuota = 0;
         state = 1;
         // Types: -1 empty, 0 and 3 the two target kinds, 1 the kind that loses the round when
         // tapped; 4 stays the center.
@@ -95,7 +95,7 @@ final class PuzzleScreen {
         // drawGrid.
         gridMask = new boolean[] { true, true, false, false, true, true, true, true, false };
         cellFlags = new boolean[9];
-        selectedIndex = -1;
+        highScoreRank = -1;
         animTimer = 10;
         slideTimer = 8;
         frameTimer = 10;
@@ -108,8 +108,8 @@ final class PuzzleScreen {
         minY = 0;
         transitionCounter = 0;
         // The steps of scrollTransition's mask: 176 / 4 = 44 right and -220 / 4 = -55 (up).
-        cellWidth = (maxX - minX) / 4;
-        cellHeight = (minY - maxY) / 4;
+        stepDeltaX = (maxX - minX) / 4;
+        stepDeltaY = (minY - maxY) / 4;
         pulseA = 1;
         pulseB = 1;
         waitTimer = 0;
@@ -169,10 +169,10 @@ final class PuzzleScreen {
         lives = 3;
         if (altMode) {
             levelIndex = 1 + Level.startLevels[1];
-            selection = Level.endMargins[1];
+            endMargin = Level.endMargins[1];
         } else {
             levelIndex = 1 + Level.startLevels[GameFlow.scaleMode];
-            selection = Level.endMargins[GameFlow.scaleMode];
+            endMargin = Level.endMargins[GameFlow.scaleMode];
         }
         stepCount = 1;
         state = 1;
@@ -180,7 +180,7 @@ final class PuzzleScreen {
         setupRound();
         lastScore = 0;
         score = 0;
-        selectedIndex = -1;
+        highScoreRank = -1;
         // Key bit 0x40 leaves for state 71 right away; the confirm keys go to the loading screen
         // with progress reset to 0.
         if ((Graphics.keys & 0x40) != 0)
@@ -227,21 +227,21 @@ final class PuzzleScreen {
         }
         // In alt mode, a qualifying score opens name entry; otherwise the confirm key looks up the
         // score tier and leaves when there is none.
-        if (selectedIndex != -1 && altMode) {
+        if (highScoreRank != -1 && altMode) {
             GameFlow.needsRedraw = true;
             GameFlow.drawTextPanel(19, true, true);
-            if (GameFlow.drawNameEntry(GameFlow.textBottom, 3, selectedIndex, score)) {
+            if (GameFlow.drawNameEntry(GameFlow.textBottom, 3, highScoreRank, score)) {
                 GameFlow.resetTextLayout();
                 GameFlow.setState(46);
                 GameFlow.setState(42);
-                selectedIndex = -1;
+                highScoreRank = -1;
                 GameFlow.needsRedraw = true;
             }
         } else {
             GameFlow.drawTextPanel(35, true, true);
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
-                selectedIndex = GameFlow.findTierIndex(3, score);
-                if (selectedIndex == -1 || !altMode) {
+                highScoreRank = GameFlow.findTierIndex(3, score);
+                if (highScoreRank == -1 || !altMode) {
                     GameFlow.resetTextLayout();
                     GameFlow.changeStateAndPop(46);
                 }
@@ -337,7 +337,7 @@ final class PuzzleScreen {
                     if (altMode)
                         lastLevel = Level.levelData.length - 1;
                     else
-                        lastLevel = Level.levelData.length - selection - 1;
+                        lastLevel = Level.levelData.length - endMargin - 1;
                     int thumbWidth;
                     // Past the last playable level, alt mode steps back five levels and keeps
                     // going; the normal mode restarts from its start level and leaves this screen.
@@ -507,20 +507,20 @@ final class PuzzleScreen {
                 if (animTimer == 1) {
                     cellStates[cell] = (short) frame;
                     if (frame == 0) {
-                        // A finished cell gets 2 while the quota for its type (hintRow for type 0,
-                        // hintCol for type 3) still has room, and 1 otherwise; any other type
+                        // A finished cell gets 2 while the quota for its type (zeroQuota for type
+                        // 0, threeQuota for type 3) still has room, and 1 otherwise; any other type
                         // always gets 1. The value is later used as the thumbs frame in drawCells.
                         int result = 1;
                         if (cellTypes[cell] == 0)
-                            if (hintRow > 0) {
-                                hintRow--;
+                            if (zeroQuota > 0) {
+                                zeroQuota--;
                                 result = 2;
                             } else {
                                 result = 1;
                             }
                         if (cellTypes[cell] == 3)
-                            if (hintCol > 0) {
-                                hintCol--;
+                            if (threeQuota > 0) {
+                                threeQuota--;
                                 result = 2;
                             } else {
                                 result = 1;
@@ -528,7 +528,7 @@ final class PuzzleScreen {
                         cellDone[cell] = (short) result;
                         // A result of 1, or both quotas used up, cuts the remaining wait of the
                         // play state to 5 so the round ends soon after.
-                        if ((result == 1 || hintCol == 0 && hintRow == 0) && waitTimer > 5)
+                        if ((result == 1 || threeQuota == 0 && zeroQuota == 0) && waitTimer > 5)
                             waitTimer = 5;
                     }
                 }
@@ -623,8 +623,8 @@ final class PuzzleScreen {
      * before switching; backward runs it down to -1 (centre -44,275, off screen).
      */
     static final void scrollTransition(boolean forward, int nextState) {
-        int cx = minX + transitionCounter * cellWidth;
-        int cy = maxY + transitionCounter * cellHeight;
+        int cx = minX + transitionCounter * stepDeltaX;
+        int cy = maxY + transitionCounter * stepDeltaY;
         int left = cx - (maskImage.width >> 1);
         int bottom = cy + (maskImage.height >> 1);
         Graphics.drawImage(maskImage, left, cy - (maskImage.height >> 1), maskImage.width, maskImage.height, 0, 0, 0);
@@ -651,7 +651,7 @@ final class PuzzleScreen {
     static final void setStateAfterDelay(int nextState, int delay) {
         if (waitTimer <= 0)
             waitTimer = delay;
-        waitTimer = --waitTimer;
+        waitTimer--;
         if (waitTimer <= 1) {
             GameFlow.needsRedraw = true;
             state = nextState;
@@ -697,25 +697,25 @@ final class PuzzleScreen {
         GameFlow.randomInt(4);
         // Each target is its total minus 0 or 1, e.g. 3 type-0 cells give a target of 2 or 3,
         // clamped to 0 below.
-        matchesRow = rowTotal - GameFlow.randomInt(2);
-        matchesCol = colTotal - GameFlow.randomInt(2);
-        if (matchesRow < 0)
-            matchesRow = 0;
-        if (matchesCol < 0)
-            matchesCol = 0;
+        zeroTarget = rowTotal - GameFlow.randomInt(2);
+        threeTarget = colTotal - GameFlow.randomInt(2);
+        if (zeroTarget < 0)
+            zeroTarget = 0;
+        if (threeTarget < 0)
+            threeTarget = 0;
         // At least one target stays nonzero: 1 for type 0 if any were placed, else 1 for type 3.
-        if (matchesRow <= 0 && matchesCol <= 0)
+        if (zeroTarget <= 0 && threeTarget <= 0)
             if (rowTotal != 0) {
-                matchesRow = 1;
-                matchesCol = 0;
+                zeroTarget = 1;
+                threeTarget = 0;
             } else {
-                matchesCol = 1;
-                matchesRow = 0;
+                threeTarget = 1;
+                zeroTarget = 0;
             }
-        // hintRow and hintCol are the quotas that updateCells consumes as cells finish; matchesRow
-        // and matchesCol stay fixed for scoring.
-        hintRow = matchesRow;
-        hintCol = matchesCol;
+        // zeroQuota and threeQuota are the quotas that updateCells consumes as cells finish;
+        // zeroTarget and threeTarget stay fixed for scoring.
+        zeroQuota = zeroTarget;
+        threeQuota = threeTarget;
     }
 
     // Puts the type into a random free cell other than the center
@@ -754,7 +754,7 @@ final class PuzzleScreen {
         for (int i = 0; i < GameFlow.dialogText[34].length; i++)
             GameFlow.dialogText[34][i] = "";
         countCells();
-        int found = pairCount + zeroHitCount;
+        int found = threeHitCount + zeroHitCount;
         // lastScore keeps the score before this round so the alt-mode summary can show old score,
         // gain and new total.
         lastScore = score;
@@ -763,7 +763,7 @@ final class PuzzleScreen {
         colLabelFlag = 0;
         // The round counts as won only when the tapped type 0 and type 3 cells exactly equal the
         // two targets and no type 1 cell was tapped.
-        if (matchesRow == zeroHitCount && matchesCol == pairCount && specialCount == 0) {
+        if (zeroTarget == zeroHitCount && threeTarget == threeHitCount && oneHitCount == 0) {
             // Each correct tap scores the mode-scaled 1000, e.g. 3 correct cells add 3 *
             // scaleByMode(1000).
             score += found * GameFlow.scaleByMode(1000);
@@ -855,13 +855,13 @@ final class PuzzleScreen {
             slot = line;
             line = slot + 1;
             lines[slot] = "";
-            if (matchesRow != zeroHitCount && matchesRow != 0) {
+            if (zeroTarget != zeroHitCount && zeroTarget != 0) {
                 lines = GameFlow.dialogText[34];
                 slot = line;
                 line = slot + 1;
                 lines[slot] = "";
                 Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesRow).toString());
+                Graphics.textBuffer.append(new StringBuffer().append("X ").append(zeroTarget).toString());
                 // The row label flag is the dialog line where the type-0 icon and thumb are drawn
                 // in state 7; zero means no icon.
                 rowLabelFlag = 4;
@@ -876,10 +876,10 @@ final class PuzzleScreen {
                 line = slot + 1;
                 lines[slot] = "";
             }
-            if (matchesCol != pairCount && matchesCol != 0) {
+            if (threeTarget != threeHitCount && threeTarget != 0) {
                 GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
-                Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesCol).toString());
+                Graphics.textBuffer.append(new StringBuffer().append("X ").append(threeTarget).toString());
                 // Set to the line index of the text just written, which state 7 uses to place the
                 // type-3 icon beside it.
                 colLabelFlag = line;
@@ -888,7 +888,7 @@ final class PuzzleScreen {
                 GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
                 GameFlow.dialogText[34][line++] = "";
             }
-            if (specialCount != 0) {
+            if (oneHitCount != 0) {
                 GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(GameFlow.textTable[97][0]);
@@ -932,8 +932,8 @@ final class PuzzleScreen {
 
     static final void countCells() {
         totalCells = 0;
-        specialCount = 0;
-        pairCount = 0;
+        oneHitCount = 0;
+        threeHitCount = 0;
         zeroHitCount = 0;
         // Only tapped cells count toward the per-type totals; totalCells counts every type 0 and
         // type 3 cell, tapped or not.
@@ -946,10 +946,10 @@ final class PuzzleScreen {
                 totalCells++;
             } else if (type == 3) {
                 if (hits != 0)
-                    pairCount++;
+                    threeHitCount++;
                 totalCells++;
             } else if (type == 1 && hits != 0)
-                specialCount++;
+                oneHitCount++;
         }
     }
 
@@ -958,17 +958,17 @@ final class PuzzleScreen {
         int y = GameFlow.textBottom;
         // Each target line is only shown when its target is nonzero, so the type-3 line moves up
         // when there is no type-0 target.
-        if (matchesRow != 0) {
+        if (zeroTarget != 0) {
             TextFont.alignment = 0;
             Graphics.textBuffer.setLength(0);
-            Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesRow).toString());
+            Graphics.textBuffer.append(new StringBuffer().append("X ").append(zeroTarget).toString());
             Graphics.drawText(GameFlow.currentFont, 88, y);
             Graphics.drawImage(tilesImage, 62 - GameFlow.currentFont.lineHeight, y - 10, 26, 21, 54, 96, 0);
             y += 29;
         }
-        if (matchesCol != 0) {
+        if (threeTarget != 0) {
             Graphics.textBuffer.setLength(0);
-            Graphics.textBuffer.append(new StringBuffer().append("X ").append(matchesCol).toString());
+            Graphics.textBuffer.append(new StringBuffer().append("X ").append(threeTarget).toString());
             Graphics.drawText(GameFlow.currentFont, 88, y);
             Graphics.drawImage(tilesImage, 66 - GameFlow.currentFont.lineHeight, y - 16, 22, 32, 32, 96, 0);
         }
