@@ -1031,15 +1031,15 @@ final class HelpMenu {
             // A delay of 3 decremented at the end of the same call advances the frame every second
             // call. Each nonzero sequence entry also moves the thief up 7 pixels.
             if (thiefDelay == 1) {
-                if (++thiefFrame >= Level.bgSequence.length) {
+                if (++thiefFrame >= Level.thiefRunFrames.length) {
                     thiefFrame = 0;
                 }
-                if (Level.bgSequence[thiefFrame] != 0) {
+                if (Level.thiefRunFrames[thiefFrame] != 0) {
                     thiefY -= 7;
                 }
                 thiefDelay = 3;
             }
-            frame = Level.bgSequence[thiefFrame];
+            frame = Level.thiefRunFrames[thiefFrame];
         }
         // Frames 5 and 6 reuse sheet frames 1 and 0, with 5 mirrored.
         if (frame == 5) {

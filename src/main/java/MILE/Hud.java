@@ -18,7 +18,7 @@ final class Hud
 	static int[] excludedValues = {1, 2, 3, 4};
 	/**
 	 * Per-slot counts written by fillRound beside excludedValues, either 1 + min(stage / 3, 5) +
-	 * randomInt(2) or taken from Level.levelCounts.
+	 * randomInt(2) or taken from Level.stagePieceCounts.
 	 */
 	static int[] pieceCounts = {3, 4, 5, 4};
 
@@ -873,8 +873,8 @@ final class Hud
 				pieceCounts[i] = 1 + baseCount + GameFlow.randomInt(2);
 				excludedValues[i] = pickUnusedValue();
 			} else {
-				pieceCounts[i] = Level.levelCounts[stage - 1][i];
-				excludedValues[i] = Level.levelValues[stage - 1][i];
+				pieceCounts[i] = Level.stagePieceCounts[stage - 1][i];
+				excludedValues[i] = Level.stageExcludedValues[stage - 1][i];
 			}
 		}
 

@@ -27,7 +27,7 @@ final class Level {
             {3, 0, 1, 2}, {3, 5, 6, 7}, {9, 9, 13, 13, 8}, {8, 4, 11, 4, 11, 4, 11, 8}};
 
     // the thief running off at the end of the lane game; every non-zero frame moves him up
-    static final byte[] bgSequence = {2, 2, 2, 2, 2, 2, 1, 6, 5, 6, 1, 6, 5, 6};
+    static final byte[] thiefRunFrames = {2, 2, 2, 2, 2, 2, 1, 6, 5, 6, 1, 6, 5, 6};
 
     // lane tiles of each level, row 0 at the top; 7 is water
     static final short[][] normalStageMap = {{0, 0, 0, 0, 0, 0}, {0, 1, 0, 1, 0, 0}, {0, 1, 1, 0, 1, 0},
@@ -49,19 +49,19 @@ final class Level {
     static final byte[] stageSizes = {2, 2, 3, 3, 4, 5};
     static final byte[] roundSizes = {2, 3, 4, 5, 6, 6};
     static final byte[] roundBonusSizes = {1, 1, 1, 2, 2, 3};
-    static final byte[][] levelCounts = {{2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2},
+    static final byte[][] stagePieceCounts = {{2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2}, {2, 2, 2, 2},
             {2, 2, 2, 2}};
-    static final byte[][] levelValues = {{0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 4},
+    static final byte[][] stageExcludedValues = {{0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 4},
             {0, 2, 3, 4}};
 
     // lamp game: each round's {losing cells, cells of kind 0, cells of kind 3}, and where each
     // difficulty starts and stops
-    static final short[][] levelData = {{0, 1, 1}, {1, 1, 1}, {1, 2, 1}, {1, 2, 2}, {2, 2, 2}, {2, 3, 2},
+    static final short[][] roundCells = {{0, 1, 1}, {1, 1, 1}, {1, 2, 1}, {1, 2, 2}, {2, 2, 2}, {2, 3, 2},
             {3, 2, 2}, {3, 3, 2}, {3, 3, 2}, {4, 2, 2}, {4, 3, 1}, {4, 2, 2}, {5, 2, 1}, {4, 2, 2}, {5, 2, 1},
             {5, 2, 1}};
     static final int[] startLevels = {0, 2, 4, 6};
     static final int[] endMargins = {6, 4, 2, 0};
 
     // ground tiles of the balloon-car game; 20 to 22 are tiles 0 to 2 mirrored
-    static final byte[] pattern = {3, 3, 3, 1, 3, 3, 2, 22, 3, 3, 0, 20, 3, 21, 3, 3};
+    static final byte[] groundTiles = {3, 3, 3, 1, 3, 3, 2, 22, 3, 3, 0, 20, 3, 21, 3, 3};
 }

@@ -335,9 +335,9 @@ final class PuzzleScreen {
                         Graphics.fillRect(0, 0, 176, 220, 0);
                     int lastLevel;
                     if (altMode)
-                        lastLevel = Level.levelData.length - 1;
+                        lastLevel = Level.roundCells.length - 1;
                     else
-                        lastLevel = Level.levelData.length - endMargin - 1;
+                        lastLevel = Level.roundCells.length - endMargin - 1;
                     int thumbWidth;
                     // Past the last playable level, alt mode steps back five levels and keeps
                     // going; the normal mode restarts from its start level and leaves this screen.
@@ -678,11 +678,11 @@ final class PuzzleScreen {
     }
 
     static final void setupRound() {
-        // Each levelData row holds, in order, the count of type 1, type 0 and type 3 cells;
+        // Each roundCells row holds, in order, the count of type 1, type 0 and type 3 cells;
         // levelIndex is 1-based.
-        short specialTotal = Level.levelData[levelIndex - 1][0];
-        short rowTotal = Level.levelData[levelIndex - 1][1];
-        short colTotal = Level.levelData[levelIndex - 1][2];
+        short specialTotal = Level.roundCells[levelIndex - 1][0];
+        short rowTotal = Level.roundCells[levelIndex - 1][1];
+        short colTotal = Level.roundCells[levelIndex - 1][2];
         // All types go back to -1 first, so placeCell can only fill the eight non-center cells;
         // the three totals together must be at most 8 or placeCell keeps looping.
         resetCells(false);

@@ -448,10 +448,10 @@ final class Stage {
 
     static final void advanceBackground() {
         // Tiles are 48 pixels wide. The offset wraps after exceeding 48 and moves to the next
-        // pattern entry, looping at the end.
+        // groundTiles entry, looping at the end.
         if (++scrollOffset > 48) {
             scrollOffset = 0;
-            tileIndex = ++tileIndex >= Level.pattern.length ? (short) 0 : tileIndex;
+            tileIndex = ++tileIndex >= Level.groundTiles.length ? (short) 0 : tileIndex;
         }
     }
 
@@ -485,8 +485,8 @@ final class Stage {
 
     static final void drawTiles() {
         for (int column = 0; column < 5; column++) {
-            int idx = (column + tileIndex) % Level.pattern.length;
-            byte tileType = Level.pattern[idx];
+            int idx = (column + tileIndex) % Level.groundTiles.length;
+            byte tileType = Level.groundTiles[idx];
             int flip = 0;
             // Types 20..22 are mirrored versions of tiles 0..2.
             switch (tileType) {
@@ -1062,8 +1062,8 @@ final class Stage {
             if (spawnsLeft == 0 && countActive() == 0) {
                 // This is the tile column just past the right edge (column 5), because the thief
                 // appears there. Its tile type decides how high the ground is.
-                int tileIdx = (5 + tileIndex - 1 + 1) % Level.pattern.length;
-                byte tileType = Level.pattern[tileIdx];
+                int tileIdx = (5 + tileIndex - 1 + 1) % Level.groundTiles.length;
+                byte tileType = Level.groundTiles[tileIdx];
                 int heightOffset = 0;
                 int extraOffset = 0;
                 switch (tileType) {
