@@ -465,9 +465,9 @@ final class GameFlow {
                             loadMenuSprites();
                         }
                         if (needsRedraw) {
-                            Graphics.fillRect(0, 0, 176, 220, -9857609);
-                            Graphics.drawImage(menuBackground, 176 - menuBackground.width >> 1,
-                                    220 - menuBackground.height >> 1, menuBackground.width, menuBackground.height, 0, 0,
+                            Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -9857609);
+                            Graphics.drawImage(menuBackground, Graphics.WIDTH - menuBackground.width >> 1,
+                                    Graphics.HEIGHT - menuBackground.height >> 1, menuBackground.width, menuBackground.height, 0, 0,
                                     0);
                             if (scaleMode == 3) {
                                 drawTextPanel(32, true, true);
@@ -476,7 +476,7 @@ final class GameFlow {
                             } else {
                                 drawTextPanel(21, true, true);
                             }
-                            Graphics.drawImage(spotSprite, 176 - spotSprite.width, 220 - spotSprite.height + 8,
+                            Graphics.drawImage(spotSprite, Graphics.WIDTH - spotSprite.width, Graphics.HEIGHT - spotSprite.height + 8,
                                     spotSprite.width, spotSprite.height - 8, 0, 0, 1);
                             drawSoftKeys(46, -1);
                         }
@@ -582,23 +582,23 @@ final class GameFlow {
             splashStart = System.currentTimeMillis();
             switch (splashIndex) {
                 case 0:
-                    Graphics.fillRect(0, 0, 176, 220, -1);
-                    Graphics.drawImage(splashOne, 176 - splashOne.width >> 1, 220 - splashOne.height >> 1,
+                    Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -1);
+                    Graphics.drawImage(splashOne, Graphics.WIDTH - splashOne.width >> 1, Graphics.HEIGHT - splashOne.height >> 1,
                             splashOne.width, splashOne.height, 0, 0, 0);
                     break;
                 case 1:
-                    Graphics.fillRect(0, 0, 176, 220, -16777216);
-                    Graphics.drawImage(splashTwo, 176 - splashTwo.width >> 1, 220 - splashTwo.height >> 1,
+                    Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -16777216);
+                    Graphics.drawImage(splashTwo, Graphics.WIDTH - splashTwo.width >> 1, Graphics.HEIGHT - splashTwo.height >> 1,
                             splashTwo.width, splashTwo.height, 0, 0, 0);
                     break;
                 case 2:
-                    Graphics.fillRect(0, 0, 176, 220, -9857609);
-                    Graphics.drawImage(splashBackground, 176 - splashBackground.width >> 1,
-                            220 - splashBackground.height >> 1, splashBackground.width, splashBackground.height, 0, 0,
+                    Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -9857609);
+                    Graphics.drawImage(splashBackground, Graphics.WIDTH - splashBackground.width >> 1,
+                            Graphics.HEIGHT - splashBackground.height >> 1, splashBackground.width, splashBackground.height, 0, 0,
                             0);
-                    Graphics.drawImage(logoSprite, 176 - logoSprite.width >> 1, 2, logoSprite.width,
+                    Graphics.drawImage(logoSprite, Graphics.WIDTH - logoSprite.width >> 1, 2, logoSprite.width,
                             logoSprite.height, 0, 0, 0);
-                    Graphics.drawImage(flyingSprite, 88 + flyingSprite.width / 2, 220 - flyingSprite.height >> 1,
+                    Graphics.drawImage(flyingSprite, 88 + flyingSprite.width / 2, Graphics.HEIGHT - flyingSprite.height >> 1,
                             flyingSprite.width, flyingSprite.height, 0, 0, 0);
                     break;
                 default:
@@ -637,14 +637,14 @@ final class GameFlow {
         try {
             operatorFrames++;
             if (needsRedraw) {
-                Graphics.fillRect(0, 0, 176, 220, -9857609);
+                Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -9857609);
             }
             if (hasOperatorLogo) {
-                Graphics.drawImage(operatorLogo, 176 - operatorLogo.width >> 1, 220 - operatorLogo.height >> 1,
+                Graphics.drawImage(operatorLogo, Graphics.WIDTH - operatorLogo.width >> 1, Graphics.HEIGHT - operatorLogo.height >> 1,
                         operatorLogo.width, operatorLogo.height, 0, 0, 0);
             } else {
                 drawDialog(dialogText, 48, backgroundY + currentFont.lineHeight * 2,
-                        176 - 2 * currentFont.lineHeight, 220 - 2 * (backgroundY + currentFont.lineHeight * 2));
+                        Graphics.WIDTH - 2 * currentFont.lineHeight, Graphics.HEIGHT - 2 * (backgroundY + currentFont.lineHeight * 2));
                 drawTextPanel(48, true, false);
             }
             drawSoftKeyLabels(46, -1, true);
@@ -661,14 +661,14 @@ final class GameFlow {
 
     static final void drawMessageScreen() {
         if (needsRedraw) {
-            Graphics.fillRect(0, 0, 176, 220, -9857609);
+            Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -9857609);
         }
         if (hasOperatorLogo) {
-            Graphics.drawImage(operatorLogo, 176 - operatorLogo.width >> 1, 220 - operatorLogo.height >> 1,
+            Graphics.drawImage(operatorLogo, Graphics.WIDTH - operatorLogo.width >> 1, Graphics.HEIGHT - operatorLogo.height >> 1,
                     operatorLogo.width, operatorLogo.height, 0, 0, 0);
         } else {
-            drawDialog(dialogText, 48, backgroundY + currentFont.lineHeight * 2, 176 - 2 * currentFont.lineHeight,
-                    220 - 2 * (backgroundY + currentFont.lineHeight * 2));
+            drawDialog(dialogText, 48, backgroundY + currentFont.lineHeight * 2, Graphics.WIDTH - 2 * currentFont.lineHeight,
+                    Graphics.HEIGHT - 2 * (backgroundY + currentFont.lineHeight * 2));
             drawTextPanel(48, true, false);
         }
         drawSoftKeyLabels(46, -1, true);
@@ -680,11 +680,11 @@ final class GameFlow {
     static final void drawPromptScreen() {
         if (showOperatorPrompt) {
             needsRedraw = true;
-            Graphics.fillRect(0, 0, 176, 220, -9857609);
+            Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -9857609);
             // panelBottom is the space between the title button and the soft-key bar, each menu
             // button's height away from the screen edge.
-            int panelBottom = 220 - menuButtonBack.height - 2 - (6 + menuButtonBack.height);
-            drawDialog(dialogText, 49, 6 + menuButtonBack.height + 2, 176 - 2 * getMargin(),
+            int panelBottom = Graphics.HEIGHT - menuButtonBack.height - 2 - (6 + menuButtonBack.height);
+            drawDialog(dialogText, 49, 6 + menuButtonBack.height + 2, Graphics.WIDTH - 2 * getMargin(),
                     panelBottom - (currentFont.lineHeight >> 1));
             drawTextPanel(49, true, false);
             drawSoftKeyLabels(4, 6, true);
@@ -1010,22 +1010,22 @@ final class GameFlow {
         if (leftText != -1) {
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(textTable[leftText][0]);
-            Graphics.drawImage(menuButtonBack, 0, 220 - menuButtonBack.height, halfWidth, menuButtonBack.height, 0, 0,
+            Graphics.drawImage(menuButtonBack, 0, Graphics.HEIGHT - menuButtonBack.height, halfWidth, menuButtonBack.height, 0, 0,
                     0);
-            Graphics.drawImage(menuButtonBack, halfWidth, 220 - menuButtonBack.height, halfWidth,
+            Graphics.drawImage(menuButtonBack, halfWidth, Graphics.HEIGHT - menuButtonBack.height, halfWidth,
                     menuButtonBack.height, menuButtonBack.width - halfWidth, 0, 0);
             Graphics.drawText(currentFont, halfWidth,
-                    220 - (menuButtonBack.height >> 1) - (currentFont.lineHeight >> 1));
+                    Graphics.HEIGHT - (menuButtonBack.height >> 1) - (currentFont.lineHeight >> 1));
         }
         if (rightText != -1) {
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(textTable[rightText][0]);
-            Graphics.drawImage(menuButtonBack, 176 - 2 * halfWidth, 220 - menuButtonBack.height, halfWidth,
+            Graphics.drawImage(menuButtonBack, Graphics.WIDTH - 2 * halfWidth, Graphics.HEIGHT - menuButtonBack.height, halfWidth,
                     menuButtonBack.height, 0, 0, 0);
-            Graphics.drawImage(menuButtonBack, 176 - halfWidth, 220 - menuButtonBack.height, halfWidth,
+            Graphics.drawImage(menuButtonBack, Graphics.WIDTH - halfWidth, Graphics.HEIGHT - menuButtonBack.height, halfWidth,
                     menuButtonBack.height, menuButtonBack.width - halfWidth, 0, 0);
-            Graphics.drawText(currentFont, 176 - halfWidth,
-                    220 - (menuButtonBack.height >> 1) - (currentFont.lineHeight >> 1));
+            Graphics.drawText(currentFont, Graphics.WIDTH - halfWidth,
+                    Graphics.HEIGHT - (menuButtonBack.height >> 1) - (currentFont.lineHeight >> 1));
         }
     }
 
@@ -1069,11 +1069,11 @@ final class GameFlow {
                         showTextAt(menuTable[currentMenu][item + 1][0], 88, panelY);
                         // The arrows are shown unless the menu has a single item.
                         if (item != menuFirst || item != menuLast) {
-                            Graphics.drawImage(arrowSprite, (176 - menuButtonBack.width >> 1) + 5,
+                            Graphics.drawImage(arrowSprite, (Graphics.WIDTH - menuButtonBack.width >> 1) + 5,
                                     panelY + (currentFont.lineHeight - arrowSprite.height >> 1),
                                     arrowSprite.width >> 1, arrowSprite.height, 0, 0, 1);
                             Graphics.drawImage(arrowSprite,
-                                    (176 - menuButtonBack.width >> 1) + menuButtonBack.width
+                                    (Graphics.WIDTH - menuButtonBack.width >> 1) + menuButtonBack.width
                                             - (arrowSprite.width >> 1) - 5,
                                     panelY + (currentFont.lineHeight - arrowSprite.height >> 1),
                                     arrowSprite.width >> 1, arrowSprite.height, 0, 0, 0);
@@ -1165,7 +1165,7 @@ final class GameFlow {
                 // The vertical range is 10 up to panelY less the sprite height, so the sprite
                 // stays above the menu panel; the direction changes on each pass.
                 flyFromY = 10 + randomInt(panelY - 10 - flyingSprite.height);
-                flyToX = 176 + flyingSprite.width;
+                flyToX = Graphics.WIDTH + flyingSprite.width;
                 flyToY = 10 + randomInt(panelY - 10 - flyingSprite.height);
                 flyFrame = 0;
                 flyingFrameStart = -1L;
@@ -1196,7 +1196,7 @@ final class GameFlow {
         needsRedraw = true;
         if (currentState == 78) {
             int textHeight = 179 - (menuButtonBack.height - currentFont.lineHeight >> 1);
-            int bottom = 220 - menuButtonBack.height - 2;
+            int bottom = Graphics.HEIGHT - menuButtonBack.height - 2;
             int top = 6 + menuButtonBack.height;
             int height = bottom - top;
             drawPanelRect(getMargin(), top, 0, top + height - textHeight + 1);
@@ -1210,7 +1210,7 @@ final class GameFlow {
             return;
         }
         if (currentState == 77) {
-            int bottomGap = 220 - (panelY + currentFont.lineHeight);
+            int bottomGap = Graphics.HEIGHT - (panelY + currentFont.lineHeight);
             int top = getTextTop();
             drawPanelRect(getMargin(), top, 0, bottomGap);
             int level = menuSelection;
@@ -1225,7 +1225,7 @@ final class GameFlow {
             showTextAt(levelTitleIds[level] + 1, 88, y);
             y += currentFont.lineHeight;
             y += currentFont.lineHeight;
-            Graphics.drawImage(beltsSprite, 176 - beltsSprite.width >> 1, y, beltsSprite.width,
+            Graphics.drawImage(beltsSprite, Graphics.WIDTH - beltsSprite.width >> 1, y, beltsSprite.width,
                     beltsSprite.height / 4, 0, scaleMode * (beltsSprite.height / 4), 0);
             y += beltsSprite.height / 4;
             y += currentFont.lineHeight;
@@ -1284,9 +1284,9 @@ final class GameFlow {
             drawSoftKeyLabels(-1, 6, true);
         }
         int margin = getMargin();
-        int bottom = 220 - menuButtonBack.height - 2;
+        int bottom = Graphics.HEIGHT - menuButtonBack.height - 2;
         int top = 6 + menuButtonBack.height;
-        drawDialog(dialogText, helpMenuIdx, top + 2, 176 - 2 * margin, bottom - top - (currentFont.lineHeight >> 1));
+        drawDialog(dialogText, helpMenuIdx, top + 2, Graphics.WIDTH - 2 * margin, bottom - top - (currentFont.lineHeight >> 1));
         drawTextPanel(helpMenuIdx, true, false);
         if (!layoutActive && (Graphics.keys & 0x40) != 0) {
             goBack();
@@ -1490,7 +1490,7 @@ final class GameFlow {
         int width = fixedMultiply(fixedDivide(45056, 25600), flashTimer << 8) >> 8;
         int x = 88 - (width >> 1);
         if (currentState == 9) {
-            Graphics.fillRect(0, 0, 176, 3, backColor);
+            Graphics.fillRect(0, 0, Graphics.WIDTH, 3, backColor);
         }
         Graphics.fillRect(x, 0, width, 3, barColor);
     }
@@ -1545,7 +1545,7 @@ final class GameFlow {
         // A string that fits in the width is drawn as one centred line and no break point is
         // computed.
         if (Graphics.textWidth(font) <= maxWidth) {
-            int x = 176 - Graphics.textWidth(font) >> 1;
+            int x = Graphics.WIDTH - Graphics.textWidth(font) >> 1;
             // Nothing is drawn while measuring or while page layout is under way, but the height
             // is still returned.
             if (!measuring && !layoutActive) {
@@ -1586,7 +1586,7 @@ final class GameFlow {
                 // The buffer is cut back to the last whole word before it is measured and drawn
                 // centred.
                 Graphics.textBuffer.setLength(1 + wordEnd - lineStart);
-                int x = 176 - Graphics.textWidth(font) >> 1;
+                int x = Graphics.WIDTH - Graphics.textWidth(font) >> 1;
                 if (!measuring && !layoutActive) {
                     Graphics.drawText(font, x, y);
                 }
@@ -1622,7 +1622,7 @@ final class GameFlow {
         if (height == font.lineHeight + lineGap && firstLine) {
             textOffset = 0;
         }
-        int x = 176 - Graphics.textWidth(font) >> 1;
+        int x = Graphics.WIDTH - Graphics.textWidth(font) >> 1;
         if (!measuring && !layoutActive) {
             Graphics.drawText(font, x, y);
         }
@@ -1667,7 +1667,7 @@ final class GameFlow {
                     // as well. The real state is put back before returning.
                     currentState = 9;
                 }
-                Graphics.setClip(0, 0, 176, 220, 0, 0);
+                Graphics.setClip(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0, 0);
                 drawTopBarAt(inverted);
                 Graphics.setClip(0, 0, 0, 0, 0, 0);
                 // flashTimer bounces between 0 and 100 in steps of 10, which pulses the bar's
@@ -1691,7 +1691,7 @@ final class GameFlow {
             measuring = false;
             needsRedraw = true;
             redrawRequested = true;
-            Graphics.setClip(0, 0, 176, 220, 0, 0);
+            Graphics.setClip(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0, 0);
             return;
         }
         if (layoutActive) {
@@ -1984,10 +1984,10 @@ final class GameFlow {
             isTitleScreen = true;
         }
         if (menuBackground != null) {
-            backgroundX = 176 - menuBackground.width >> 1;
-            backgroundY = 220 - menuBackground.height >> 1;
+            backgroundX = Graphics.WIDTH - menuBackground.width >> 1;
+            backgroundY = Graphics.HEIGHT - menuBackground.height >> 1;
         }
-        Graphics.fillRect(0, 0, 176, 220, -9857609);
+        Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -9857609);
         if (menuBackground != null) {
             Graphics.drawImage(menuBackground, backgroundX, backgroundY, menuBackground.width, menuBackground.height,
                     0, 0, 0);
@@ -2011,14 +2011,14 @@ final class GameFlow {
             Graphics.drawLine(5 + i, bottom - i, 171 - i, bottom - i, colors[i]);
         }
         if (isTitleScreen) {
-            Graphics.drawImage(logoSprite, 176 - logoSprite.width >> 1, 2, logoSprite.width, logoSprite.height, 0, 0,
+            Graphics.drawImage(logoSprite, Graphics.WIDTH - logoSprite.width >> 1, 2, logoSprite.width, logoSprite.height, 0, 0,
                     0);
         } else {
-            Graphics.drawImage(menuButtonBack, 176 - menuButtonBack.width >> 1, 4, menuButtonBack.width,
+            Graphics.drawImage(menuButtonBack, Graphics.WIDTH - menuButtonBack.width >> 1, 4, menuButtonBack.width,
                     menuButtonBack.height, 0, 0, 0);
         }
         if (showPanel) {
-            Graphics.drawImage(menuButtonBack, 176 - menuButtonBack.width >> 1,
+            Graphics.drawImage(menuButtonBack, Graphics.WIDTH - menuButtonBack.width >> 1,
                     panelY - (menuButtonBack.height - currentFont.lineHeight >> 1), menuButtonBack.width,
                     menuButtonBack.height, 0, 0, 0);
         }
@@ -2125,11 +2125,11 @@ final class GameFlow {
 
     static final void drawPanelRect(int x, int y, int offsetY, int shrink) {
         // The panel height is the screen less both button heights and 8 pixels of gaps.
-        int height = 220 - menuButtonBack.height - 2 - 2 - 2 - 2 - menuButtonBack.height;
+        int height = Graphics.HEIGHT - menuButtonBack.height - 2 - 2 - 2 - 2 - menuButtonBack.height;
         x -= 4;
         if (needsRedraw) {
-            Graphics.fillRect(x, y + offsetY, 176 - 2 * x, height - shrink, -3072);
-            Graphics.outlineRect(x, y + offsetY, 176 - 2 * x, height - shrink, -3179776);
+            Graphics.fillRect(x, y + offsetY, Graphics.WIDTH - 2 * x, height - shrink, -3072);
+            Graphics.outlineRect(x, y + offsetY, Graphics.WIDTH - 2 * x, height - shrink, -3179776);
         }
     }
 
@@ -2142,7 +2142,7 @@ final class GameFlow {
     }
 
     static final void drawTextPanel(int textIndex, boolean showText, boolean fixed, int offsetY, int shrink) {
-        int bottom = 220 - menuButtonBack.height - 2;
+        int bottom = Graphics.HEIGHT - menuButtonBack.height - 2;
         int top = 6 + menuButtonBack.height;
         int height = bottom - top;
         int margin = getMargin();
@@ -2153,17 +2153,17 @@ final class GameFlow {
             if (fixed) {
                 noScroll = true;
             }
-            layoutTextPage(dialogText, textIndex, top + 2, 176 - 2 * margin, height - (currentFont.lineHeight >> 1),
+            layoutTextPage(dialogText, textIndex, top + 2, Graphics.WIDTH - 2 * margin, height - (currentFont.lineHeight >> 1),
                     textIndex);
             noScroll = prevNoScroll;
             if (currentState != 9 && !layoutActive && !fixed) {
                 if (!textEnded) {
-                    Graphics.drawImage(arrowSprite, margin + 176 - 2 * margin - (arrowSprite.width >> 1) - 1,
+                    Graphics.drawImage(arrowSprite, margin + Graphics.WIDTH - 2 * margin - (arrowSprite.width >> 1) - 1,
                             top + height - arrowSprite.height - 5, arrowSprite.width >> 1, arrowSprite.height,
                             arrowSprite.width >> 1, 0, 2);
                 }
                 if (pageIndex > 0) {
-                    Graphics.drawImage(arrowSprite, margin + 176 - 2 * margin - (arrowSprite.width >> 1) - 1,
+                    Graphics.drawImage(arrowSprite, margin + Graphics.WIDTH - 2 * margin - (arrowSprite.width >> 1) - 1,
                             top + 1, arrowSprite.width >> 1, arrowSprite.height, arrowSprite.width >> 1, 0, 0);
                 }
             }
@@ -2194,7 +2194,7 @@ final class GameFlow {
         TextFont.alignment = 1;
         showTextAt(menuTable[currentMenu][menuSelection + 1][0], 88, 8);
         drawSoftKeyLabels(46, -1, true);
-        Graphics.drawImage(beltsSprite, 176 - beltsSprite.width >> 1, getTextTop() + smallFont.lineHeight,
+        Graphics.drawImage(beltsSprite, Graphics.WIDTH - beltsSprite.width >> 1, getTextTop() + smallFont.lineHeight,
                 beltsSprite.width, beltsSprite.height / 4, 0, scaleMode * (beltsSprite.height / 4), 0);
         // Choosing a difficulty for a new game also resets level unlocks and clears the intro
         // skip.
@@ -2235,7 +2235,7 @@ final class GameFlow {
             nextState = 71;
         }
         int beltFrame = scaleMode < 3 ? scaleMode + 1 : scaleMode;
-        Graphics.drawImage(beltsSprite, 176 - beltsSprite.width >> 1, getTextTop() + smallFont.lineHeight - 1,
+        Graphics.drawImage(beltsSprite, Graphics.WIDTH - beltsSprite.width >> 1, getTextTop() + smallFont.lineHeight - 1,
                 beltsSprite.width, beltsSprite.height / 4, 0, beltFrame * (beltsSprite.height / 4), 0);
         drawSoftKeyLabels(46, -1, true);
         if ((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0) {
@@ -2260,13 +2260,13 @@ final class GameFlow {
 
     static final void drawLoadingBar(int unused) {
         if (loadProgress <= 1) {
-            Graphics.fillRect(0, 0, 176, 220, -3072);
+            Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -3072);
             TextFont.alignment = 1;
-            showTextAt(18, 88, (220 - currentFont.lineHeight) / 2 - currentFont.lineHeight * 2);
+            showTextAt(18, 88, (Graphics.HEIGHT - currentFont.lineHeight) / 2 - currentFont.lineHeight * 2);
         }
-        Graphics.fillRect(5, (220 - currentFont.lineHeight) / 2 - 2, 166, currentFont.lineHeight + 4, -9857609);
+        Graphics.fillRect(5, (Graphics.HEIGHT - currentFont.lineHeight) / 2 - 2, 166, currentFont.lineHeight + 4, -9857609);
         // loadProgress counts from 0 to 25 across a 166-pixel bar; at 25 the fill is 164 pixels.
-        Graphics.fillRect(6, (220 - currentFont.lineHeight) / 2 - 1, 166 * loadProgress / 25 - 2,
+        Graphics.fillRect(6, (Graphics.HEIGHT - currentFont.lineHeight) / 2 - 1, 166 * loadProgress / 25 - 2,
                 currentFont.lineHeight + 2, -3072);
     }
 
@@ -2279,7 +2279,7 @@ final class GameFlow {
         if (languageStep > 0) {
             languageStep++;
         }
-        Graphics.fillRect(0, 0, 176, 220, -9857609);
+        Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -9857609);
         currentFont = largeFont;
         String[] selectLabels = {"SELECT", "CHOISIR", "AUSW\u00c4HLEN", "SELEZ.", "ELEGIR"};
         int listHeight = languageNames.length * (currentFont.lineHeight + 2);
@@ -2287,7 +2287,7 @@ final class GameFlow {
             blinkVisible = !blinkVisible;
         }
         TextFont.alignment = 1;
-        int y = 220 - listHeight >> 1;
+        int y = Graphics.HEIGHT - listHeight >> 1;
         if (languageStep == 0) {
             currentFont = largeFont;
             for (int i = 0; i < languageNames.length; i++) {
@@ -2307,16 +2307,16 @@ final class GameFlow {
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(selectLabels[languageIndex]);
             int labelWidth = Graphics.textWidth(currentFont) + 8 >> 1;
-            Graphics.drawImage(menuButtonBack, 0, 220 - menuButtonBack.height, labelWidth, menuButtonBack.height, 0,
+            Graphics.drawImage(menuButtonBack, 0, Graphics.HEIGHT - menuButtonBack.height, labelWidth, menuButtonBack.height, 0,
                     0, 0);
-            Graphics.drawImage(menuButtonBack, labelWidth, 220 - menuButtonBack.height, labelWidth,
+            Graphics.drawImage(menuButtonBack, labelWidth, Graphics.HEIGHT - menuButtonBack.height, labelWidth,
                     menuButtonBack.height, menuButtonBack.width - labelWidth, 0, 0);
             Graphics.drawText(currentFont, labelWidth,
-                    220 - (menuButtonBack.height >> 1) - (currentFont.lineHeight >> 1));
+                    Graphics.HEIGHT - (menuButtonBack.height >> 1) - (currentFont.lineHeight >> 1));
         } else {
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(waitMessages[languageIndex]);
-            Graphics.drawText(currentFont, 88, 220 - currentFont.lineHeight >> 1);
+            Graphics.drawText(currentFont, 88, Graphics.HEIGHT - currentFont.lineHeight >> 1);
         }
         languageTick++;
         if (languageStep == 3) {
@@ -2366,11 +2366,11 @@ final class GameFlow {
     }
 
     static final void drawGameSplash(int index, Sprite sprite) {
-        int baseX = 176 - sprite.width >> 1;
-        int baseY = 220 - sprite.height >> 1;
+        int baseX = Graphics.WIDTH - sprite.width >> 1;
+        int baseY = Graphics.HEIGHT - sprite.height >> 1;
         int textY = 0;
         if (needsRedraw) {
-            Graphics.fillRect(0, 0, 176, 220, -9857609);
+            Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -9857609);
             Graphics.drawImage(sprite, baseX, baseY, sprite.width, sprite.height, 0, 0, 0);
             TextFont.alignment = 1;
             int prevLetterSpacing = currentFont.letterSpacing;

@@ -215,10 +215,10 @@ final class HelpMenu {
         }
         if (!bonusMode) {
             if (!GameFlow.levelCompleted[4]) {
-                GameFlow.drawDialogAnimated(GameFlow.dialogText, 23, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+                GameFlow.drawDialogAnimated(GameFlow.dialogText, 23, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
                 GameFlow.drawTextPanel(23, true);
             } else {
-                GameFlow.drawDialogAnimated(GameFlow.dialogText, 42, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+                GameFlow.drawDialogAnimated(GameFlow.dialogText, 42, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
                 GameFlow.drawTextPanel(42, true);
             }
         }
@@ -257,7 +257,7 @@ final class HelpMenu {
                 GameFlow.needsRedraw = true;
             }
         } else {
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 37, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 37, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
             GameFlow.drawTextPanel(37, true);
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
                 highScoreRank = GameFlow.findTierIndex(4, score);
@@ -279,7 +279,7 @@ final class HelpMenu {
                 drawTiles();
                 drawPlayer();
             }
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 22, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 22, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
             GameFlow.drawTextPanel(22, true);
             GameFlow.drawSoftKeys(46, -1);
             if (!GameFlow.layoutActive && ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)) {
@@ -1175,8 +1175,8 @@ final class HelpMenu {
                 if ((x = popups[i][1]) - (width >> 1) < 0) {
                     x = width >> 1;
                 }
-                if (x + (width >> 1) > 176) {
-                    x = 176 - (width >> 1);
+                if (x + (width >> 1) > Graphics.WIDTH) {
+                    x = Graphics.WIDTH - (width >> 1);
                 }
                 // As the count drops from 10 to 1, the text rises from y to y - 18.
                 Graphics.drawText(GameFlow.currentFont, x, yOffset + popups[i][2] - 20 + popups[i][0] * 2);

@@ -438,10 +438,10 @@ final class Hud
 			if (stage == 6 && !randomMode) {
 				GameFlow.needsRedraw = true;
 				if (GameFlow.levelCompleted[2]) {
-					GameFlow.drawDialogAnimated(GameFlow.dialogText, 9, 0x10 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
+					GameFlow.drawDialogAnimated(GameFlow.dialogText, 9, 0x10 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
 					GameFlow.drawTextPanel(9, true);
 				} else {
-					GameFlow.drawDialogAnimated(GameFlow.dialogText, 4, 0x10 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
+					GameFlow.drawDialogAnimated(GameFlow.dialogText, 4, 0x10 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
 					GameFlow.drawTextPanel(4, true);
 				}
 			}
@@ -583,8 +583,8 @@ final class Hud
 			// dialogs elsewhere that use the same 220-pixel span.
 			int pos = 0xe + GameFlow.currentFont.lineHeight;
 
-			Graphics.fillRect(0xa, pos, 156, 220 - 2 * pos, -3072);
-			Graphics.outlineRect(0xa, pos, 156, 220 - 2 * pos, -3179776);
+			Graphics.fillRect(0xa, pos, 156, Graphics.HEIGHT - 2 * pos, -3072);
+			Graphics.outlineRect(0xa, pos, 156, Graphics.HEIGHT - 2 * pos, -3179776);
 		}
 
 		if (!randomMode) {
@@ -795,7 +795,7 @@ final class Hud
 		} else {
 			// Intro branch: startMillis is reset every frame, so play begins with zero elapsed
 			// time once the dialog is dismissed.
-			GameFlow.drawDialogAnimated(GameFlow.dialogText, 14, 0x10 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
+			GameFlow.drawDialogAnimated(GameFlow.dialogText, 14, 0x10 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (0xe + GameFlow.currentFont.lineHeight), true);
 			GameFlow.drawTextPanel(14, true);
 			startMillis = System.currentTimeMillis();
 
@@ -1129,15 +1129,15 @@ final class Hud
 		}
 
 		// Right-aligns the text 2 pixels from the 176-pixel panel edge.
-		Graphics.drawText(GameFlow.currentFont, 176 - Graphics.textWidth(GameFlow.currentFont) - 2, 2);
+		Graphics.drawText(GameFlow.currentFont, Graphics.WIDTH - Graphics.textWidth(GameFlow.currentFont) - 2, 2);
 		GameFlow.currentFont = GameFlow.smallFont;
 	}
 
 	static final void drawPanel(boolean showClock)
 	{
-		Graphics.fillRect(0, 0, 176, 18, -3072);
-		Graphics.drawLine(0, 18, 176, 18, -3179776);
-		Graphics.drawLine(0, 19, 176, 19, -3179776);
+		Graphics.fillRect(0, 0, Graphics.WIDTH, 18, -3072);
+		Graphics.drawLine(0, 18, Graphics.WIDTH, 18, -3179776);
+		Graphics.drawLine(0, 19, Graphics.WIDTH, 19, -3179776);
 		Graphics.drawImage(
 			maskImage,
 			boardX + (boardImage.width - maskImage.width >> 1) + 0,

@@ -161,7 +161,7 @@ final class LevelController {
                 GameFlow.needsRedraw = true;
             }
         } else {
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 12, GameFlow.currentFont.lineHeight + 16, 156, 220 - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 12, GameFlow.currentFont.lineHeight + 16, 156, Graphics.HEIGHT - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
             GameFlow.drawTextPanel(12, true);
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
                 pendingChoice = GameFlow.findTierIndex(0, score);
@@ -200,10 +200,10 @@ final class LevelController {
         }
         //draw Result Window
         if (!GameFlow.levelCompleted[0]) {
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 11, GameFlow.currentFont.lineHeight + 16, 156, 220 - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 11, GameFlow.currentFont.lineHeight + 16, 156, Graphics.HEIGHT - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
             GameFlow.drawTextPanel(11, true);
         } else {
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 39, GameFlow.currentFont.lineHeight + 16, 156, 220 - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 39, GameFlow.currentFont.lineHeight + 16, 156, Graphics.HEIGHT - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
             GameFlow.drawTextPanel(39, true);
         }
         if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
@@ -273,7 +273,7 @@ final class LevelController {
         if (endless) {
             stage = 10;
         }
-        GameFlow.drawDialogAnimated(GameFlow.dialogText, stage, GameFlow.currentFont.lineHeight + 16, 156, 220 - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
+        GameFlow.drawDialogAnimated(GameFlow.dialogText, stage, GameFlow.currentFont.lineHeight + 16, 156, Graphics.HEIGHT - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
         GameFlow.drawTextPanel(stage, true);
         GameFlow.drawSoftKeys(46, -1);
         // Input is ignored while text is still paused, so a held key cannot skip the intro dialog.
@@ -599,7 +599,7 @@ final class LevelController {
             TextFont.alignment = 0;
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(" +1");
-            int x = (176 - (GameFlow.lifeSprite.width + 2 + Graphics.textWidth(GameFlow.currentFont))) >> 1;
+            int x = (Graphics.WIDTH - (GameFlow.lifeSprite.width + 2 + Graphics.textWidth(GameFlow.currentFont))) >> 1;
             int y = 0;
             // The icon rises one pixel per frame as bonusTimer counts down from 10 to 0.
             y = 93 - (GameFlow.lifeSprite.width + 10 - bonusTimer);
@@ -625,7 +625,7 @@ final class LevelController {
         layout[1][2] = 56 - srcX + 64 - 56;
         layout[1][3] = 93 + srcY + 18;
 
-        dx = 176 - layout[0][2];
+        dx = Graphics.WIDTH - layout[0][2];
         // 591/1024 is about 0.577, so the path rises at roughly 30 degrees; e.g. dx 40 gives dy
         // 23.
         dy = (dx * 591) >> 10;
@@ -650,7 +650,7 @@ final class LevelController {
         layout[3][2] = 56 - srcX_2 + 64 - 53;
         layout[3][3] = 93 + srcY_2 + 49;
 
-        dx2 = 176 - layout[2][2];
+        dx2 = Graphics.WIDTH - layout[2][2];
         dy2 = (dx2 * 591) >> 10;
         layout[2][0] = layout[2][2] + dx2;
         // Unlike paths 0 and 1, these start below their end point, so the enemies come up from the
@@ -713,7 +713,7 @@ final class LevelController {
     }
 
     static final void drawBackground(boolean scroll) {
-        for (int x = 0; x < 176; x += skyImage.width) {
+        for (int x = 0; x < Graphics.WIDTH; x += skyImage.width) {
             // The sky is tiled across the 176-pixel width and drawn tall enough to sit behind the
             // background, which starts at Y 66.
             Graphics.drawImage(skyImage, x, 0, skyImage.width, backgroundImage.height + 66, 0, 0, 0);
@@ -721,8 +721,8 @@ final class LevelController {
         drawClouds(scroll);
 
         // The background is cropped to 176 pixels around its horizontal centre.
-        Graphics.drawImage(backgroundImage, 0, 66, 176, backgroundImage.height, (backgroundImage.width - 176) >> 1, 0, 0);
-        Graphics.fillRect(0, 66 + backgroundImage.height, 176, 154 - backgroundImage.height, -3288648);
+        Graphics.drawImage(backgroundImage, 0, 66, Graphics.WIDTH, backgroundImage.height, (backgroundImage.width - Graphics.WIDTH) >> 1, 0, 0);
+        Graphics.fillRect(0, 66 + backgroundImage.height, Graphics.WIDTH, 154 - backgroundImage.height, -3288648);
     }
 
     static final void drawPlayer() {

@@ -103,8 +103,8 @@ final class PuzzleScreen {
         blinkOn = true;
         blinkTimer = 0;
         minX = 0;
-        maxY = 220;
-        maxX = 176;
+        maxY = Graphics.HEIGHT;
+        maxX = Graphics.WIDTH;
         minY = 0;
         transitionCounter = 0;
         // The steps of scrollTransition's mask: 176 / 4 = 44 right and -220 / 4 = -55 (up).
@@ -196,7 +196,7 @@ final class PuzzleScreen {
 
     static final void showPrompt() {
         if (GameFlow.needsRedraw) {
-            Graphics.fillRect(0, 0, 176, 220, 0);
+            Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0);
             GameFlow.drawSoftKeys(46, -1);
         }
         int nextState = 71;
@@ -222,7 +222,7 @@ final class PuzzleScreen {
 
     static final void handleSelection() {
         if (GameFlow.needsRedraw) {
-            Graphics.fillRect(0, 0, 176, 220, 0);
+            Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0);
             GameFlow.drawSoftKeys(46, -1);
         }
         // In alt mode, a qualifying score opens name entry; otherwise the confirm key looks up the
@@ -253,8 +253,8 @@ final class PuzzleScreen {
     static final void updateFrame() {
         if (active) {
             if (GameFlow.needsRedraw)
-                Graphics.fillRect(0, 0, 176, 220, 0);
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 24, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+                Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 24, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
             if (!GameFlow.layoutActive) {
                 GameFlow.drawTextPanel(24, true);
                 GameFlow.drawSoftKeys(46, -1);
@@ -268,7 +268,7 @@ final class PuzzleScreen {
             // frames, then 6 scroll back, 5 wait or key, 8 scroll, 7 results.
             switch (state) {
                 case 1:
-                    Graphics.fillRect(0, 0, 176, 220, 0);
+                    Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0);
                     setStateAfterDelay(2, 10);
                     LevelController.drawResult(lives, false);
                     LevelController.drawValue(score, altMode);
@@ -297,7 +297,7 @@ final class PuzzleScreen {
                     LevelController.drawValue(score, altMode);
                     break;
                 case 4:
-                    Graphics.fillRect(0, 0, 176, 220, 0);
+                    Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0);
                     drawCells();
                     setStateAfterDelay(6, 120);
                     updateCells();
@@ -332,7 +332,7 @@ final class PuzzleScreen {
                     break;
                 case 7:
                     if (GameFlow.needsRedraw)
-                        Graphics.fillRect(0, 0, 176, 220, 0);
+                        Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0);
                     int lastLevel;
                     if (altMode)
                         lastLevel = Level.roundCells.length - 1;
@@ -381,7 +381,7 @@ final class PuzzleScreen {
                     break;
                 case 9:
                     if (GameFlow.needsRedraw) {
-                        Graphics.fillRect(0, 0, 176, 220, -16777216);
+                        Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, -16777216);
                         drawCells();
                         drawHints();
                     }
@@ -440,7 +440,7 @@ final class PuzzleScreen {
 
     static final void drawScorePanel() {
         if (GameFlow.needsRedraw) {
-            Graphics.fillRect(0, 0, 176, 220, 0);
+            Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0);
             GameFlow.drawSoftKeys(46, -1);
         }
         int top = GameFlow.getTextTop();
@@ -452,7 +452,7 @@ final class PuzzleScreen {
 
     static final void drawGrid() {
         if (!visible) {
-            Graphics.fillRect(0, 0, 176, 220, 0);
+            Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0);
         } else {
             for (int row = -1; row < 2; row++) {
                 for (int column = -1; column < 2; column++) {
@@ -628,10 +628,10 @@ final class PuzzleScreen {
         int left = cx - (maskImage.width >> 1);
         int bottom = cy + (maskImage.height >> 1);
         Graphics.drawImage(maskImage, left, cy - (maskImage.height >> 1), maskImage.width, maskImage.height, 0, 0, 0);
-        if (bottom < 220)
-            Graphics.fillRect(0, bottom, 176, 220, -16777216);
+        if (bottom < Graphics.HEIGHT)
+            Graphics.fillRect(0, bottom, Graphics.WIDTH, Graphics.HEIGHT, -16777216);
         if (left > 0)
-            Graphics.fillRect(0, 0, left, 220, -16777216);
+            Graphics.fillRect(0, 0, left, Graphics.HEIGHT, -16777216);
         if (forward) {
             if (transitionCounter <= 4)
                 transitionCounter++;

@@ -166,10 +166,10 @@ final class Stage {
         int nextState = 71;
         if (!practiceMode) {
             if (!GameFlow.levelCompleted[1]) {
-                GameFlow.drawDialogAnimated(GameFlow.dialogText, 17, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+                GameFlow.drawDialogAnimated(GameFlow.dialogText, 17, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
                 GameFlow.drawTextPanel(17, true);
             } else {
-                GameFlow.drawDialogAnimated(GameFlow.dialogText, 40, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+                GameFlow.drawDialogAnimated(GameFlow.dialogText, 40, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
                 GameFlow.drawTextPanel(40, true);
             }
             nextState = 15;
@@ -229,7 +229,7 @@ final class Stage {
                 rankSlot = -1;
             }
         } else {
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 16, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 16, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
             GameFlow.drawTextPanel(16, true);
 
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
@@ -255,7 +255,7 @@ final class Stage {
                 drawTiles();
             }
 
-            GameFlow.drawDialogAnimated(GameFlow.dialogText, 18, 16 + GameFlow.currentFont.lineHeight, 156, 220 - 2 * (14 + GameFlow.currentFont.lineHeight), true);
+            GameFlow.drawDialogAnimated(GameFlow.dialogText, 18, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
             GameFlow.drawTextPanel(18, true);
             GameFlow.drawSoftKeys(46, -1);
 
@@ -473,13 +473,13 @@ final class Stage {
     }
 
     static final void drawSky() {
-        for (int xOffset = 0; xOffset < 176; xOffset += skyImage.width) {
+        for (int xOffset = 0; xOffset < Graphics.WIDTH; xOffset += skyImage.width) {
             Graphics.drawImage(skyImage, xOffset, 0, skyImage.width, skyImage.height, 0, 0, 0);
         }
 
         // If the sky is shorter than the screen, a flat colour fills the rest below it.
-        if (skyImage.height < 220) {
-            Graphics.fillRect(0, skyImage.height, 176, 220 - skyImage.height, -2228225);
+        if (skyImage.height < Graphics.HEIGHT) {
+            Graphics.fillRect(0, skyImage.height, Graphics.WIDTH, Graphics.HEIGHT - skyImage.height, -2228225);
         }
     }
 
@@ -700,7 +700,7 @@ final class Stage {
                     return;
                 }
             }
-        } else if (carY > 220 + carImage.height) {
+        } else if (carY > Graphics.HEIGHT + carImage.height) {
             GameFlow.resetTextLayout();
             gameState = 5;
             GameFlow.changeStateAndPop(34);
@@ -1090,7 +1090,7 @@ final class Stage {
                 // 35-pixel-tall thief sprite on that tile's ground, e.g. type 0: 220 - 39 - 35 =
                 // 146.
                 dropX = 240 - scrollOffset + extraOffset;
-                dropY = 220 - heightOffset - 35;
+                dropY = Graphics.HEIGHT - heightOffset - 35;
                 phaseDuration = -1L;
                 thiefFrame = 3;
                 // If the car is already falling, the thief stays hidden (phase 2) rather than
@@ -1166,7 +1166,7 @@ final class Stage {
         // Items start just off the right edge (176 wide): birds at 216 and helicopters at 240,
         // each half its sprite width past the edge.
         int startX = itemType == 3 ? 64 : 40;
-        startX += 176;
+        startX += Graphics.WIDTH;
         // For helicopters, drift is the total vertical travel across the screen: variant 1 heads
         // toward y 196, others toward y 24. For birds, slot 7 is instead the flap frame step,
         // starting at +1.
