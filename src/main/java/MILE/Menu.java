@@ -319,7 +319,7 @@ final class Menu {
 	/**
 	 * Rank returned by findScoreRank for the bonus result, or -1 while no name entry is under way.
 	 */
-	static int hint_last_x = -1;
+	static int scoreRank = -1;
 
 	/**
 	 * Output of drawClippedLine: the part of the last segment that lies inside the circle. All
@@ -387,7 +387,7 @@ final class Menu {
 		setFlash(false, false);
 
 		baseScore = 0;
-		hint_last_x = -1;
+		scoreRank = -1;
 
 		if ((Canvas.keysPressed & 0x40) != 0) {
 			GameController.showScreen(SCREEN_ALERT_QUIT);
@@ -811,7 +811,7 @@ final class Menu {
 	 * Round-end screen. For the first HINT_DELAY_MS after startTime it shows text entry 38 and
 	 * returns. After that, normal levels show a title and go to SCREEN_HINT_TIMEOUT on confirm.
 	 * Bonus levels show the summary and look up a high-score rank on confirm; they then run name
-	 * entry while hint_last_x holds a rank, or go to game over.
+	 * entry while scoreRank holds a rank, or go to game over.
 	 */
 	static final void updateHint() {
 
@@ -880,7 +880,7 @@ final class Menu {
 
 			int next_y;
 
-			if (hint_last_x == -1) {
+			if (scoreRank == -1) {
 
 				Anchor.mode = ALIGN_TOP_HCENTER;
 
@@ -902,14 +902,14 @@ final class Menu {
 				GameController.needsRedraw = true;
 				GameController.drawOptionTitle(DIALOG_BONUS_HINT, true, true);
 
-				// A true result means name entry is finished: the screen moves on and hint_last_x
+				// A true result means name entry is finished: the screen moves on and scoreRank
 				// goes back to -1.
-				if (GameController.drawNameEntry(GameController.textBottom, 2, hint_last_x, currentScore)) {
+				if (GameController.drawNameEntry(GameController.textBottom, 2, scoreRank, currentScore)) {
 
 					remainingTime = 0;
 					GameController.setScreen(SCREEN_HINT);
 					GameController.setScreen(SCREEN_EXIT_CONFIRM);
-					hint_last_x = -1;
+					scoreRank = -1;
 
 					GameController.resetTextState();
 				}
@@ -920,16 +920,16 @@ final class Menu {
 
 		GameController.drawOptionMenu(46, -1);
 
-		if (bonusLevel && hint_last_x == -1)
+		if (bonusLevel && scoreRank == -1)
 
 			if ((Canvas.keysPressed & 0x20) != 0 || (Canvas.keysPressed & 0x10010) != 0) {
 				// On a bonus level, a rank of -1 means the score does not place, so the game ends
 				// now; otherwise the following frames show name entry for that rank.
-				hint_last_x = GameController.findScoreRank(2, currentScore);
+				scoreRank = GameController.findScoreRank(2, currentScore);
 
 				remainingTime = 0;
 
-				if (hint_last_x == -1) {
+				if (scoreRank == -1) {
 
 					startTime = -1;
 
