@@ -325,10 +325,10 @@ final class Menu {
 	 * Output of drawClippedLine: the part of the last segment that lies inside the circle. All
 	 * four stay at 0 when nothing is drawn.
 	 */
-	static int hintLineX1 = 0;
-	static int hintLineY1 = 0;
-	static int hintLineX2 = 0;
-	static int hintLineY2 = 0;
+	static int clipX1 = 0;
+	static int clipY1 = 0;
+	static int clipX2 = 0;
+	static int clipY2 = 0;
 
 	/**
 	 * Cells of margin beside the cursor used by the move checks; computeLayout sets both to 2 the
@@ -1676,10 +1676,10 @@ final class Menu {
 	static final void drawClippedLine(int start_x, int start_y, int end_x, int end_y, int center_x, int center_y,
 									  int radius, int line_idx) {
 
-		hintLineX1 = 0;
-		hintLineY1 = 0;
-		hintLineX2 = 0;
-		hintLineY2 = 0;
+		clipX1 = 0;
+		clipY1 = 0;
+		clipX2 = 0;
+		clipY2 = 0;
 
 		int x0, y0;
 		int x1, y1;
@@ -1734,22 +1734,22 @@ final class Menu {
 			// with radius 50 gives roots 64 and 192, so the line runs from x = -50 to 50.
 			if (t0 < 0 && t1 > 256) {
 
-				hintLineX1 = start_x;
-				hintLineY1 = start_y;
-				hintLineX2 = end_x;
-				hintLineY2 = end_y;
+				clipX1 = start_x;
+				clipY1 = start_y;
+				clipX2 = end_x;
+				clipY2 = end_y;
 			} else if (t0 < 0 && t1 <= 256 && t1 > 0) {
 
-				hintLineX1 = start_x;
-				hintLineY1 = start_y;
-				hintLineX2 = start_x + (t1 * dx01 >> 8);
-				hintLineY2 = start_y + (t1 * dy01 >> 8);
+				clipX1 = start_x;
+				clipY1 = start_y;
+				clipX2 = start_x + (t1 * dx01 >> 8);
+				clipY2 = start_y + (t1 * dy01 >> 8);
 			} else if (t1 > 256 && t0 < 256 && t0 >= 0) {
 
-				hintLineX1 = start_x + (t0 * dx01 >> 8);
-				hintLineY1 = start_y + (t0 * dy01 >> 8);
-				hintLineX2 = end_x;
-				hintLineY2 = end_y;
+				clipX1 = start_x + (t0 * dx01 >> 8);
+				clipY1 = start_y + (t0 * dy01 >> 8);
+				clipX2 = end_x;
+				clipY2 = end_y;
 			} else if (t0 > 256 && t1 > 256)
 
 				return;
@@ -1764,19 +1764,19 @@ final class Menu {
 				return;
 			else {
 
-				hintLineX1 = start_x + (t0 * dx01 >> 8);
-				hintLineY1 = start_y + (t0 * dy01 >> 8);
-				hintLineX2 = start_x + (t1 * dx01 >> 8);
-				hintLineY2 = start_y + (t1 * dy01 >> 8);
+				clipX1 = start_x + (t0 * dx01 >> 8);
+				clipY1 = start_y + (t0 * dy01 >> 8);
+				clipX2 = start_x + (t1 * dx01 >> 8);
+				clipY2 = start_y + (t1 * dy01 >> 8);
 			}
 
 			// The colour alternates with the index, and each segment is drawn twice, the second
 			// copy one pixel higher.
 			int color = (line_idx & 0x1) == 0 ? -7516647 : -16777216;
 
-			Canvas.drawLine(hintLineX1, hintLineY1 - 1, hintLineX2, hintLineY2 - 1, color);
+			Canvas.drawLine(clipX1, clipY1 - 1, clipX2, clipY2 - 1, color);
 
-			Canvas.drawLine(hintLineX1, hintLineY1, hintLineX2, hintLineY2, color);
+			Canvas.drawLine(clipX1, clipY1, clipX2, clipY2, color);
 
 		}
 	}
