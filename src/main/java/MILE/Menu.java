@@ -1435,26 +1435,26 @@ final class Menu {
 		// the current board and slides 21 px per step against the scroll. The second copy sits
 		// BOARD_SIZE further along the scroll direction, for the board coming in. Both are clipped
 		// to the circle at (120, 160) whose radius is half the mask width.
-		for (int i_1 = 0; i_1 < 12; i_1++) {
+		for (int i = 0; i < 12; i++) {
 			int dy1;
 			int dx1;
 			dx1 = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirX;
 			dy1 = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirY;
 			drawClippedLine(
-					dx1 + initialScrollX + GameTables.magnifierLines[i_1][0],
-					dy1 + initialScrollY + GameTables.magnifierLines[i_1][1],
+					dx1 + initialScrollX + GameTables.magnifierLines[i][0],
+					dy1 + initialScrollY + GameTables.magnifierLines[i][1],
 
-					dx1 + initialScrollX + GameTables.magnifierLines[i_1][2],
-					dy1 + initialScrollY + GameTables.magnifierLines[i_1][3], 120, 160, magnifyMaskImage.width >> 1, i_1);
+					dx1 + initialScrollX + GameTables.magnifierLines[i][2],
+					dy1 + initialScrollY + GameTables.magnifierLines[i][3], 120, 160, magnifyMaskImage.width >> 1, i);
 
 			int sx2 = 0;
 			int ex2 = 0;
 			drawClippedLine(
-					dx1 + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i_1][0],
-					dy1 + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i_1][1],
-					dx1 + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i_1][2],
-					dy1 + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i_1][3], 120, 160,
-					magnifyMaskImage.width >> 1, i_1);
+					dx1 + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i][0],
+					dy1 + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i][1],
+					dx1 + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i][2],
+					dy1 + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i][3], 120, 160,
+					magnifyMaskImage.width >> 1, i);
 		}
 
 		// The frame sprite is drawn last, on top of the lines.
