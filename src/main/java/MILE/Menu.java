@@ -1436,24 +1436,24 @@ final class Menu {
 		// BOARD_SIZE further along the scroll direction, for the board coming in. Both are clipped
 		// to the circle at (120, 160) whose radius is half the mask width.
 		for (int i = 0; i < 12; i++) {
-			int dy1;
-			int dx1;
-			dx1 = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirX;
-			dy1 = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirY;
+			int slideY;
+			int slideX;
+			slideX = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirX;
+			slideY = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirY;
 			drawClippedLine(
-					dx1 + initialScrollX + GameTables.magnifierLines[i][0],
-					dy1 + initialScrollY + GameTables.magnifierLines[i][1],
+					slideX + initialScrollX + GameTables.magnifierLines[i][0],
+					slideY + initialScrollY + GameTables.magnifierLines[i][1],
 
-					dx1 + initialScrollX + GameTables.magnifierLines[i][2],
-					dy1 + initialScrollY + GameTables.magnifierLines[i][3], 120, 160, magnifyMaskImage.width >> 1, i);
+					slideX + initialScrollX + GameTables.magnifierLines[i][2],
+					slideY + initialScrollY + GameTables.magnifierLines[i][3], 120, 160, magnifyMaskImage.width >> 1, i);
 
 			int sx2 = 0;
 			int ex2 = 0;
 			drawClippedLine(
-					dx1 + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i][0],
-					dy1 + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i][1],
-					dx1 + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i][2],
-					dy1 + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i][3], 120, 160,
+					slideX + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i][0],
+					slideY + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i][1],
+					slideX + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i][2],
+					slideY + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i][3], 120, 160,
 					magnifyMaskImage.width >> 1, i);
 		}
 
