@@ -830,9 +830,7 @@ final class Menu {
 
 		GameController.needsRedraw = true;
 
-		int waitForComputer = HINT_DELAY_MS;
-
-		if (lastFrameTime - startTime < waitForComputer) {
+		if (lastFrameTime - startTime < HINT_DELAY_MS) {
 
 			Anchor.mode = ALIGN_TOP_HCENTER;
 
@@ -1447,8 +1445,6 @@ final class Menu {
 					slideX + initialScrollX + GameTables.magnifierLines[i][2],
 					slideY + initialScrollY + GameTables.magnifierLines[i][3], 120, 160, magnifyMaskImage.width >> 1, i);
 
-			int sx2 = 0;
-			int ex2 = 0;
 			drawClippedLine(
 					slideX + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i][0],
 					slideY + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i][1],
@@ -1690,9 +1686,6 @@ final class Menu {
 		x0 = start_x - center_x;
 		y0 = start_y - center_y;
 
-		int c_p0x = 0;
-		int c_p0y = 0;
-
 		int r2 = radius * radius;
 
 		int dx01 = end_x - start_x;
@@ -1727,7 +1720,6 @@ final class Menu {
 				t1 = aux;
 			}
 
-			c_p0x = 0;
 			// Cases by where the roots fall. Both outside the segment on either side means the
 			// segment is fully inside and drawn whole; one root inside trims one end; both inside
 			// draw the chord between them. Example: (-100, 0) to (100, 0) relative to the centre
