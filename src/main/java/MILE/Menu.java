@@ -407,8 +407,8 @@ final class Menu {
 	 * Resets score, level, cursor and round counters for a new game. A bonus game starts at bonus
 	 * round 0 with difficulty 1; a normal game takes its difficulty from GameController.scaleMode.
 	 */
-	static final void setupRound(boolean f) {
-		if (f) {
+	static final void setupRound(boolean bonus) {
+		if (bonus) {
 			bonusLevel = true;
 			bonusRound = 0;
 
@@ -1540,9 +1540,9 @@ final class Menu {
 
 	/**
 	 * Draws the top bar and its two border lines, then the mask centred under the frame sprite.
-	 * The clock follows when f is true, and the status bar comes last.
+	 * The clock follows when showTimer is true, and the status bar comes last.
 	 */
-	static final void drawScene(boolean f) {
+	static final void drawScene(boolean showTimer) {
 
 		Canvas.fillRect(0, 0, 240, TOP_BAR_HEIGHT, -3072);
 		Canvas.drawLine(0, TOP_BAR_HEIGHT, 240, TOP_BAR_HEIGHT, -3179776);
@@ -1554,7 +1554,7 @@ final class Menu {
 		Canvas.drawRegion(magnifyMaskImage, initialScrollX + (gamePartsImage.width - magnifyMaskImage.width >> 1) + 0,
 				initialScrollY + 8, magnifyMaskImage.width, magnifyMaskImage.height, 0, 0, 0);
 
-		if (f) {
+		if (showTimer) {
 			drawTimer();
 		}
 
