@@ -1013,7 +1013,7 @@ final class Menu {
 
 							bonusPoints = bonusPoints + 1000;
 
-							board[cursorY][cursorX] = 1;
+							board[cursorY][cursorX] = BRICK_PLACEHOLDER;
 
 							startAnimation();
 
@@ -1025,12 +1025,12 @@ final class Menu {
 
 					// First pick: the cell is blanked to floor while the object is held. Its
 					// packed value is kept in selectedBrick so a mismatch can restore it.
-					if (board[cursorY][cursorX] != 1) {
+					if (board[cursorY][cursorX] != BRICK_PLACEHOLDER) {
 						selectedType = board[cursorY][cursorX] >> 5;
 						selectedX = cursorX;
 						selectedY = cursorY;
 						selectedBrick = board[cursorY][cursorX];
-						board[cursorY][cursorX] = 1;
+						board[cursorY][cursorX] = BRICK_PLACEHOLDER;
 
 						startAnimation();
 
@@ -1049,9 +1049,9 @@ final class Menu {
 
 							Canvas.playSound(GameController.imageCache[2], 1);
 
-							board[cursorY][cursorX] = 1;
+							board[cursorY][cursorX] = BRICK_PLACEHOLDER;
 
-							board[selectedY][selectedX] = 1;
+							board[selectedY][selectedX] = BRICK_PLACEHOLDER;
 
 							selectedType = -1;
 
@@ -1221,7 +1221,7 @@ final class Menu {
 				if ((value = (short) (board[y][x] & 0xF)) == BRICK_FRAME_0
 						|| value == BRICK_FRAME_1
 						|| value == BRICK_FRAME_2) {
-					board[y][x] = 1;
+					board[y][x] = BRICK_PLACEHOLDER;
 				}
 			}
 		}
