@@ -650,7 +650,7 @@ final class Menu {
 
 				GameController.needsRedraw = true;
 
-				if (GameController.levelCompleted[2]) {
+				if (GameController.levelCompleted[LEVEL_COMPLETE_1]) {
 					GameController.drawDialogWrap(GameController.dialogText, LEVEL_COMPLETE_FINAL,
 							16 + GameController.currentFont.lineHeight, 220, 320 - 2 * (14 + GameController.currentFont.lineHeight), true);
 
