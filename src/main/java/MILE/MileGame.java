@@ -30,7 +30,7 @@ final class MileGame
 	static int rightRemaining = 0;
 	static int turnCount;
 
-	static int state = 1;
+	static int state = STATE_INIT;
 
 	static Sprite splashImage;
 	static Sprite tilesImage;
@@ -176,7 +176,7 @@ final class MileGame
 			pendingTiles = LevelData.levelBonus[Game.difficulty];
 		}
 		turnCount = 1;
-		state = 1;
+		state = STATE_INIT;
 		Game.roundOver = false;
 		loadLevelLayout();
 		savedScore = 0;
@@ -301,7 +301,7 @@ final class MileGame
 		{
 			case STATE_INIT:
 				Renderer.fillRect(0, 0, 176, 208, 0);
-				setStateAfterDelay(2, 10);
+				setStateAfterDelay(STATE_INTRO, 10);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				break;
@@ -320,7 +320,7 @@ final class MileGame
 				}
 				drawBackground();
 				updateSlots(false, false);
-				setStateAfterDelay(3, delay);
+				setStateAfterDelay(STATE_ZOOM, delay);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				break;
@@ -328,7 +328,7 @@ final class MileGame
 			case STATE_ZOOM:
 				drawBackground();
 				updateSlots(false, false);
-				slideMask(true, 9);
+				slideMask(true, STATE_COUNT);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				break;
@@ -336,7 +336,7 @@ final class MileGame
 			case STATE_PLAY:
 				Renderer.fillRect(0, 0, 176, 208, 0);
 				drawSlotCovers();
-				setStateAfterDelay(6, 120);
+				setStateAfterDelay(STATE_REVEAL_STOP, 120);
 				drawSlots();
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
@@ -349,14 +349,14 @@ final class MileGame
 				updateSlots(false, true);
 				// stepIndex is already -1 from STATE_REVEAL_STOP, so the mask stays at its end
 				// position.
-				slideMask(false, 5);
-				setStateAfterDelay(8, 60);
+				slideMask(false, STATE_REVEAL);
+				setStateAfterDelay(STATE_SHIFT, 60);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				// Confirm skips the rest of the 60-tick wait.
 				if ((Renderer.keys & 0x10010) != 0 || (Renderer.keys & 0x20) != 0)
 				{
-					state = 8;
+					state = STATE_SHIFT;
 					waitTicks = 0;
 					buildStatusText();
 				}
@@ -366,7 +366,7 @@ final class MileGame
 			case STATE_REVEAL_STOP:
 				drawBackground();
 				updateSlots(false, true);
-				slideMask(false, 5);
+				slideMask(false, STATE_REVEAL);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				showMenuHint();
@@ -420,7 +420,7 @@ final class MileGame
 						// none left it only fires event 49.
 						if (attempts > 0)
 						{
-							state = 1;
+							state = STATE_INIT;
 							loadLevelLayout();
 						} else
 						{
@@ -433,7 +433,7 @@ final class MileGame
 			case STATE_SHIFT:
 				drawBackground();
 				updateSlots(false, true);
-				slideMask(true, 7);
+				slideMask(true, STATE_STATUS);
 				showMenuHint();
 				break;
 
@@ -447,7 +447,7 @@ final class MileGame
 				Game.setOverlay(46, -1);
 				if ((Renderer.keys & 0x10010) != 0 || (Renderer.keys & 0x20) != 0)
 				{
-					state = 4;
+					state = STATE_PLAY;
 				}
 				break;
 		}
@@ -467,7 +467,7 @@ final class MileGame
 	{
 		// Slot keys are read only during PLAY. Each mask covers two key bits, and the first
 		// matching slot wins.
-		if (state == 4)
+		if (state == STATE_PLAY)
 		{
 			if ((Renderer.keys & 0x1000) != 0)
 			{
@@ -583,7 +583,7 @@ final class MileGame
 
 	static final void drawLamps()
 	{
-		if (state == 4)
+		if (state == STATE_PLAY)
 		{
 			return;
 		}
@@ -675,7 +675,7 @@ final class MileGame
 			if (--slideCounter < -slideLimit)
 			{
 				slideCounter = 8;
-				state = 2;
+				state = STATE_INTRO;
 			}
 			delayCounter = 4;
 		}
