@@ -279,7 +279,6 @@ final class MileGame
 			{
 				Renderer.fillRect(0, 0, 176, 208, 0);
 			}
-			int offset = 0;
 			// For example, padding 2 gives a box height of 208 - 32 = 176.
 			Game.drawTextBox(Game.labels, 24, 16 + Game.fontSprite.padding, 156, 208 - ((2 * (14 + Game.fontSprite.padding))), true);
 			if (!Game.busy)
@@ -537,7 +536,6 @@ final class MileGame
 			Renderer.fillRect(0, 0, 176, 208, 0);
 			Game.setOverlay(46, -1);
 		}
-		int index = 0;
 		int y = Game.baseY();
 		Game.drawPanel(Game.levelCount(), y);
 		Game.drawLabel(88, y, 3);
@@ -555,8 +553,6 @@ final class MileGame
 			Renderer.fillRect(0, 0, 176, 208, 0);
 			return;
 		}
-		int count = 0;
-		int index = 0;
 		for (int dy = -1; dy < 2; dy++)
 		{
 			for (int dx = -1; dx < 2; dx++)
@@ -614,7 +610,6 @@ final class MileGame
 			int srcY;
 			if (slotFlipped[slot])
 			{
-				int frame = 0;
 				h = 41;
 				srcY = 0;
 			} else
@@ -689,11 +684,8 @@ final class MileGame
 				int frame = 0;
 				int cx = 88 + (col - 1) * 48;
 				int cy = 104 + (row - 1) * 48 - 10;
-				int unused = 0;
-				int unused2 = 0;
 				int slot = 3 * row + col;
 				short type = slotTypes[slot];
-				int unusedFlag = 0;
 				// Row 0 uses frame 0, row 1 frame 1 (slot 3 mirrored), and row 2 frame 2. A hit
 				// slot shows frame 3 while showBonus is set.
 				switch (slot)
@@ -854,7 +846,6 @@ final class MileGame
 		// slots, in that order.
 		int ones = LevelData.levels[levelIndex - 1][0];
 		int zeros = LevelData.levels[levelIndex - 1][1];
-		int unused = 0;
 		int threes = LevelData.levels[levelIndex - 1][2];
 		resetSlots(false);
 		for (int i = 0; i < zeros; i++)
@@ -954,7 +945,6 @@ final class MileGame
 		int total = revealedRightCount + revealedLeftCount;
 		savedScore = score;
 		int lines = 0;
-		int extra = 0;
 		rightLabelOffset = 0;
 		leftLabelOffset = 0;
 		// The round is won only when exactly leftTotal type-0 slots and rightTotal type-3 slots
@@ -1063,8 +1053,6 @@ final class MileGame
 	static final void drawSlotCovers()
 	{
 		int frameWidth = Game.thumbsImage.width / 3;
-		int index = 0;
-		int count = 0;
 		for (int dy = -1; dy < 2; dy++)
 		{
 			for (int dx = -1; dx < 2; dx++)
