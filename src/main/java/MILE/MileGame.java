@@ -587,8 +587,8 @@ final class MileGame
 		{
 			Renderer.drawRegion(lamp2Image, 146, 0, lamp2Image.width, lamp2Image.height, 0, 0, 0);
 			// This is always 1 inside this branch, so the lower half of lampImage is drawn.
-			int flag = needsRedraw ? 1 : 0;
-			Renderer.drawRegion(lampImage, 146 - lampImage.width, 0, lampImage.width, lampImage.height >> 1, 0, flag * (lampImage.height >> 1), 0);
+			int lampFrame = needsRedraw ? 1 : 0;
+			Renderer.drawRegion(lampImage, 146 - lampImage.width, 0, lampImage.width, lampImage.height >> 1, 0, lampFrame * (lampImage.height >> 1), 0);
 		}
 	}
 
