@@ -1176,10 +1176,10 @@ final class Menu {
 	 * Starts a one-tile scroll. scrollStep begins at 1 and updateBoard advances it; the cursor
 	 * animation stays off until the scroll ends.
 	 */
-	static final void startMove(int x, int y, int s) {
-		scrollDirX = (short) x;
-		scrollDirY = (short) y;
-		scrollStep = (short) s;
+	static final void startMove(int dx, int dy, int step) {
+		scrollDirX = (short) dx;
+		scrollDirY = (short) dy;
+		scrollStep = (short) step;
 		scrolling = true;
 
 		anim_bRepeat = false;
