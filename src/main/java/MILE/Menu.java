@@ -1388,11 +1388,11 @@ final class Menu {
 		}
 
 		int type = board[cursorY][cursorX] >> 5;
-		int p = type >> 1;
-		int r = type & 0x1;
+		int baseRow = type >> 1;
+		int baseCol = type & 0x1;
 
-		int srcX = r * 288;
-		int srcY = p * 60;
+		int srcX = baseCol * 288;
+		int srcY = baseRow * 60;
 		final int anim_frame_interval_millis = 50;
 		if (anim_last_time == -1) {
 			anim_last_time = System.currentTimeMillis();
