@@ -171,9 +171,9 @@ final class Menu {
 	 * Top-left corner of the magnifier frame sprite. beginRound sets x so the sprite is centred on
 	 * x = 120 and sets y to 94; the grid lines, mask and warning text are placed from this point.
 	 */
-	static int initialScrollX = 0;
+	static int boardX = 0;
 
-	static int initialScrollY = 0;
+	static int boardY = 0;
 
 	/**
 	 * Seconds left, shown by drawTimer. During play updateBoard recomputes it every frame as
@@ -551,9 +551,9 @@ final class Menu {
 
 		drawBoardAt(tableImage, cursorX, cursorY);
 
-		// Centres the frame sprite on x = 120; a sprite 200 px wide gives initialScrollX = 20.
-		initialScrollX = 120 - gamePartsImage.width / 2;
-		initialScrollY = 94;
+		// Centres the frame sprite on x = 120; a sprite 200 px wide gives boardX = 20.
+		boardX = 120 - gamePartsImage.width / 2;
+		boardY = 94;
 
 		if (bIsWaiting) {
 			drawScene(false);
@@ -587,7 +587,7 @@ final class Menu {
 					Canvas.textBuffer.append("QUEDAN 10 SEG.");
 				}
 
-				Canvas.drawText(GameController.currentFont, 120, initialScrollY - GameController.currentFont.lineHeight - 2);
+				Canvas.drawText(GameController.currentFont, 120, boardY - GameController.currentFont.lineHeight - 2);
 			}
 		} else {
 
@@ -600,7 +600,7 @@ final class Menu {
 					Canvas.textBuffer.append("QUEDAN 5 SEG.");
 				}
 
-				Canvas.drawText(GameController.currentFont, 120, initialScrollY - GameController.currentFont.lineHeight - 2);
+				Canvas.drawText(GameController.currentFont, 120, boardY - GameController.currentFont.lineHeight - 2);
 			}
 		}
 
@@ -838,7 +838,7 @@ final class Menu {
 
 			Canvas.textBuffer.setLength(0);
 			Canvas.textBuffer.append(GameController.textTable[38][0]);
-			Canvas.drawText(GameController.currentFont, 120, initialScrollY - GameController.currentFont.lineHeight - 2);
+			Canvas.drawText(GameController.currentFont, 120, boardY - GameController.currentFont.lineHeight - 2);
 
 			GameController.currentFont = GameController.fontSmall;
 
@@ -1439,22 +1439,22 @@ final class Menu {
 			slideX = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirX;
 			slideY = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirY;
 			drawClippedLine(
-					slideX + initialScrollX + GameTables.magnifierLines[i][0],
-					slideY + initialScrollY + GameTables.magnifierLines[i][1],
+					slideX + boardX + GameTables.magnifierLines[i][0],
+					slideY + boardY + GameTables.magnifierLines[i][1],
 
-					slideX + initialScrollX + GameTables.magnifierLines[i][2],
-					slideY + initialScrollY + GameTables.magnifierLines[i][3], 120, 160, magnifyMaskImage.width >> 1, i);
+					slideX + boardX + GameTables.magnifierLines[i][2],
+					slideY + boardY + GameTables.magnifierLines[i][3], 120, 160, magnifyMaskImage.width >> 1, i);
 
 			drawClippedLine(
-					slideX + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i][0],
-					slideY + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i][1],
-					slideX + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i][2],
-					slideY + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i][3], 120, 160,
+					slideX + BOARD_SIZE * scrollDirX + boardX + GameTables.magnifierLines[i][0],
+					slideY + BOARD_SIZE * scrollDirY + boardY + GameTables.magnifierLines[i][1],
+					slideX + BOARD_SIZE * scrollDirX + boardX + GameTables.magnifierLines[i][2],
+					slideY + BOARD_SIZE * scrollDirY + boardY + GameTables.magnifierLines[i][3], 120, 160,
 					magnifyMaskImage.width >> 1, i);
 		}
 
 		// The frame sprite is drawn last, on top of the lines.
-		Canvas.drawRegion(gamePartsImage, initialScrollX, initialScrollY, gamePartsImage.width, gamePartsImage.height, 0, 0, 0);
+		Canvas.drawRegion(gamePartsImage, boardX, boardY, gamePartsImage.width, gamePartsImage.height, 0, 0, 0);
 
 	}
 
@@ -1551,8 +1551,8 @@ final class Menu {
 
 		// The shift applies after the subtraction, which centres the mask within the width of
 		// gamePartsImage.
-		Canvas.drawRegion(magnifyMaskImage, initialScrollX + (gamePartsImage.width - magnifyMaskImage.width >> 1) + 0,
-				initialScrollY + 8, magnifyMaskImage.width, magnifyMaskImage.height, 0, 0, 0);
+		Canvas.drawRegion(magnifyMaskImage, boardX + (gamePartsImage.width - magnifyMaskImage.width >> 1) + 0,
+				boardY + 8, magnifyMaskImage.width, magnifyMaskImage.height, 0, 0, 0);
 
 		if (showTimer) {
 			drawTimer();
