@@ -256,7 +256,7 @@ final class Menu {
 	/**
 	 * Bonus tokens collected this round; each one is worth scale(1000).
 	 */
-	static byte specialTokenValue = 0;
+	static byte tokensCollected = 0;
 
 	/**
 	 * Level number, starting at 1. Normal levels index the GameTables level arrays with level - 1,
@@ -424,7 +424,7 @@ final class Menu {
 		cursorX = 4;
 		cursorY = 4;
 		brickFormationsCompleted = 0;
-		specialTokenValue = 0;
+		tokensCollected = 0;
 	}
 
 	/**
@@ -510,7 +510,7 @@ final class Menu {
 			timeAdjustment = 0;
 
 			brickFormationsCompleted = 0;
-			specialTokenValue = 0;
+			tokensCollected = 0;
 			setupLevel();
 			startAnimation();
 			GameController.resetTextState();
@@ -704,7 +704,7 @@ final class Menu {
 				cursorY = 4;
 
 				brickFormationsCompleted = 0;
-				specialTokenValue = 0;
+				tokensCollected = 0;
 				// Stores the total so far; the next round's time-out and bonus totals are added on
 				// top of it.
 				baseScore = currentScore;
@@ -989,7 +989,7 @@ final class Menu {
 				GameController.showScreen(SCREEN_LEVELCOMPLETE);
 				remainingTime = 0;
 				startTime = -1;
-				currentScore = baseScore + specialTokenValue * GameController.scale(1000)
+				currentScore = baseScore + tokensCollected * GameController.scale(1000)
 						+ brickFormationsCompleted * GameController.scale(500) + remainingTime * 100;
 
 			}
@@ -1018,7 +1018,7 @@ final class Menu {
 							startAnimation();
 
 							setFlash(true, false, true);
-							specialTokenValue = (byte) (specialTokenValue + 1);
+							tokensCollected = (byte) (tokensCollected + 1);
 							Canvas.playSound(GameController.imageCache[4], 1);
 						}
 					}
@@ -1318,7 +1318,7 @@ final class Menu {
 
 		if (cleared) {
 			pointsToAdd = brickFormationsCompleted * GameController.scale(500)
-					+ specialTokenValue * GameController.scale(1000) + remainingTime * 100;
+					+ tokensCollected * GameController.scale(1000) + remainingTime * 100;
 
 			currentScore = currentScore + pointsToAdd;
 
@@ -1523,7 +1523,7 @@ final class Menu {
 			Canvas.textBuffer.append(": " + selectedCount);
 		} else {
 
-			int allscore = baseScore + specialTokenValue * GameController.scale(1000)
+			int allscore = baseScore + tokensCollected * GameController.scale(1000)
 					+ brickFormationsCompleted * GameController.scale(500);
 
 			if (GameController.currentScreen == SCREEN_ROUND_CLEARED) {
@@ -1806,15 +1806,15 @@ final class Menu {
 
 		Canvas.textBuffer.setLength(0);
 
-		Canvas.textBuffer.append("" + (specialTokenValue) + " X ");
+		Canvas.textBuffer.append("" + (tokensCollected) + " X ");
 
-		if (specialTokenValue != 1) {
+		if (tokensCollected != 1) {
 			Canvas.textBuffer.append(GameController.textTable[DIALOG_BONUS_Y_MANY][0]);
 		} else {
 			Canvas.textBuffer.append(GameController.textTable[DIALOG_BONUS_Y_ONE][0]);
 		}
 
-		Canvas.textBuffer.append(": " + GameController.scale(specialTokenValue * 1000));
+		Canvas.textBuffer.append(": " + GameController.scale(tokensCollected * 1000));
 
 		Canvas.drawText(GameController.currentFont, 120, draw_y);
 		draw_y = draw_y + (GameController.currentFont.lineHeight + 2);
