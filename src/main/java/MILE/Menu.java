@@ -171,9 +171,9 @@ final class Menu {
 	 * Top-left corner of the magnifier frame sprite. beginRound sets x so the sprite is centred on
 	 * x = 120 and sets y to 94; the grid lines, mask and warning text are placed from this point.
 	 */
-	static int initialScrollX = 0;
+	static int boardX = 0;
 
-	static int initialScrollY = 0;
+	static int boardY = 0;
 
 	/**
 	 * Seconds left, shown by drawTimer. During play updateBoard recomputes it every frame as
@@ -256,7 +256,7 @@ final class Menu {
 	/**
 	 * Bonus tokens collected this round; each one is worth scale(1000).
 	 */
-	static byte specialTokenValue = 0;
+	static byte tokensCollected = 0;
 
 	/**
 	 * Level number, starting at 1. Normal levels index the GameTables level arrays with level - 1,
@@ -319,16 +319,16 @@ final class Menu {
 	/**
 	 * Rank returned by findScoreRank for the bonus result, or -1 while no name entry is under way.
 	 */
-	static int hint_last_x = -1;
+	static int scoreRank = -1;
 
 	/**
 	 * Output of drawClippedLine: the part of the last segment that lies inside the circle. All
 	 * four stay at 0 when nothing is drawn.
 	 */
-	static int hintLineX1 = 0;
-	static int hintLineY1 = 0;
-	static int hintLineX2 = 0;
-	static int hintLineY2 = 0;
+	static int clipX1 = 0;
+	static int clipY1 = 0;
+	static int clipX2 = 0;
+	static int clipY2 = 0;
 
 	/**
 	 * Cells of margin beside the cursor used by the move checks; computeLayout sets both to 2 the
@@ -387,7 +387,7 @@ final class Menu {
 		setFlash(false, false);
 
 		baseScore = 0;
-		hint_last_x = -1;
+		scoreRank = -1;
 
 		if ((Canvas.keysPressed & 0x40) != 0) {
 			GameController.showScreen(SCREEN_ALERT_QUIT);
@@ -407,8 +407,8 @@ final class Menu {
 	 * Resets score, level, cursor and round counters for a new game. A bonus game starts at bonus
 	 * round 0 with difficulty 1; a normal game takes its difficulty from GameController.scaleMode.
 	 */
-	static final void setupRound(boolean f) {
-		if (f) {
+	static final void setupRound(boolean bonus) {
+		if (bonus) {
 			bonusLevel = true;
 			bonusRound = 0;
 
@@ -424,7 +424,7 @@ final class Menu {
 		cursorX = 4;
 		cursorY = 4;
 		brickFormationsCompleted = 0;
-		specialTokenValue = 0;
+		tokensCollected = 0;
 	}
 
 	/**
@@ -510,7 +510,7 @@ final class Menu {
 			timeAdjustment = 0;
 
 			brickFormationsCompleted = 0;
-			specialTokenValue = 0;
+			tokensCollected = 0;
 			setupLevel();
 			startAnimation();
 			GameController.resetTextState();
@@ -551,9 +551,9 @@ final class Menu {
 
 		drawBoardAt(tableImage, cursorX, cursorY);
 
-		// Centres the frame sprite on x = 120; a sprite 200 px wide gives initialScrollX = 20.
-		initialScrollX = 120 - gamePartsImage.width / 2;
-		initialScrollY = 94;
+		// Centres the frame sprite on x = 120; a sprite 200 px wide gives boardX = 20.
+		boardX = 120 - gamePartsImage.width / 2;
+		boardY = 94;
 
 		if (bIsWaiting) {
 			drawScene(false);
@@ -587,7 +587,7 @@ final class Menu {
 					Canvas.textBuffer.append("QUEDAN 10 SEG.");
 				}
 
-				Canvas.drawText(GameController.currentFont, 120, initialScrollY - GameController.currentFont.lineHeight - 2);
+				Canvas.drawText(GameController.currentFont, 120, boardY - GameController.currentFont.lineHeight - 2);
 			}
 		} else {
 
@@ -600,7 +600,7 @@ final class Menu {
 					Canvas.textBuffer.append("QUEDAN 5 SEG.");
 				}
 
-				Canvas.drawText(GameController.currentFont, 120, initialScrollY - GameController.currentFont.lineHeight - 2);
+				Canvas.drawText(GameController.currentFont, 120, boardY - GameController.currentFont.lineHeight - 2);
 			}
 		}
 
@@ -650,7 +650,7 @@ final class Menu {
 
 				GameController.needsRedraw = true;
 
-				if (GameController.levelCompleted[2]) {
+				if (GameController.levelCompleted[LEVEL_COMPLETE_1]) {
 					GameController.drawDialogWrap(GameController.dialogText, LEVEL_COMPLETE_FINAL,
 							16 + GameController.currentFont.lineHeight, 220, 320 - 2 * (14 + GameController.currentFont.lineHeight), true);
 
@@ -704,7 +704,7 @@ final class Menu {
 				cursorY = 4;
 
 				brickFormationsCompleted = 0;
-				specialTokenValue = 0;
+				tokensCollected = 0;
 				// Stores the total so far; the next round's time-out and bonus totals are added on
 				// top of it.
 				baseScore = currentScore;
@@ -811,7 +811,7 @@ final class Menu {
 	 * Round-end screen. For the first HINT_DELAY_MS after startTime it shows text entry 38 and
 	 * returns. After that, normal levels show a title and go to SCREEN_HINT_TIMEOUT on confirm.
 	 * Bonus levels show the summary and look up a high-score rank on confirm; they then run name
-	 * entry while hint_last_x holds a rank, or go to game over.
+	 * entry while scoreRank holds a rank, or go to game over.
 	 */
 	static final void updateHint() {
 
@@ -830,9 +830,7 @@ final class Menu {
 
 		GameController.needsRedraw = true;
 
-		int waitForComputer = HINT_DELAY_MS;
-
-		if (lastFrameTime - startTime < waitForComputer) {
+		if (lastFrameTime - startTime < HINT_DELAY_MS) {
 
 			Anchor.mode = ALIGN_TOP_HCENTER;
 
@@ -840,7 +838,7 @@ final class Menu {
 
 			Canvas.textBuffer.setLength(0);
 			Canvas.textBuffer.append(GameController.textTable[38][0]);
-			Canvas.drawText(GameController.currentFont, 120, initialScrollY - GameController.currentFont.lineHeight - 2);
+			Canvas.drawText(GameController.currentFont, 120, boardY - GameController.currentFont.lineHeight - 2);
 
 			GameController.currentFont = GameController.fontSmall;
 
@@ -880,7 +878,7 @@ final class Menu {
 
 			int next_y;
 
-			if (hint_last_x == -1) {
+			if (scoreRank == -1) {
 
 				Anchor.mode = ALIGN_TOP_HCENTER;
 
@@ -902,14 +900,14 @@ final class Menu {
 				GameController.needsRedraw = true;
 				GameController.drawOptionTitle(DIALOG_BONUS_HINT, true, true);
 
-				// A true result means name entry is finished: the screen moves on and hint_last_x
+				// A true result means name entry is finished: the screen moves on and scoreRank
 				// goes back to -1.
-				if (GameController.drawNameEntry(GameController.textBottom, 2, hint_last_x, currentScore)) {
+				if (GameController.drawNameEntry(GameController.textBottom, 2, scoreRank, currentScore)) {
 
 					remainingTime = 0;
 					GameController.setScreen(SCREEN_HINT);
 					GameController.setScreen(SCREEN_EXIT_CONFIRM);
-					hint_last_x = -1;
+					scoreRank = -1;
 
 					GameController.resetTextState();
 				}
@@ -920,16 +918,16 @@ final class Menu {
 
 		GameController.drawOptionMenu(46, -1);
 
-		if (bonusLevel && hint_last_x == -1)
+		if (bonusLevel && scoreRank == -1)
 
 			if ((Canvas.keysPressed & 0x20) != 0 || (Canvas.keysPressed & 0x10010) != 0) {
 				// On a bonus level, a rank of -1 means the score does not place, so the game ends
 				// now; otherwise the following frames show name entry for that rank.
-				hint_last_x = GameController.findScoreRank(2, currentScore);
+				scoreRank = GameController.findScoreRank(2, currentScore);
 
 				remainingTime = 0;
 
-				if (hint_last_x == -1) {
+				if (scoreRank == -1) {
 
 					startTime = -1;
 
@@ -991,7 +989,7 @@ final class Menu {
 				GameController.showScreen(SCREEN_LEVELCOMPLETE);
 				remainingTime = 0;
 				startTime = -1;
-				currentScore = baseScore + specialTokenValue * GameController.scale(1000)
+				currentScore = baseScore + tokensCollected * GameController.scale(1000)
 						+ brickFormationsCompleted * GameController.scale(500) + remainingTime * 100;
 
 			}
@@ -1015,24 +1013,24 @@ final class Menu {
 
 							bonusPoints = bonusPoints + 1000;
 
-							board[cursorY][cursorX] = 1;
+							board[cursorY][cursorX] = BRICK_PLACEHOLDER;
 
 							startAnimation();
 
 							setFlash(true, false, true);
-							specialTokenValue = (byte) (specialTokenValue + 1);
+							tokensCollected = (byte) (tokensCollected + 1);
 							Canvas.playSound(GameController.soundTracks[4], 1);
 						}
 					}
 
 					// First pick: the cell is blanked to floor while the object is held. Its
 					// packed value is kept in selectedBrick so a mismatch can restore it.
-					if (board[cursorY][cursorX] != 1) {
+					if (board[cursorY][cursorX] != BRICK_PLACEHOLDER) {
 						selectedType = board[cursorY][cursorX] >> 5;
 						selectedX = cursorX;
 						selectedY = cursorY;
 						selectedBrick = board[cursorY][cursorX];
-						board[cursorY][cursorX] = 1;
+						board[cursorY][cursorX] = BRICK_PLACEHOLDER;
 
 						startAnimation();
 
@@ -1051,9 +1049,9 @@ final class Menu {
 
 							Canvas.playSound(GameController.soundTracks[2], 1);
 
-							board[cursorY][cursorX] = 1;
+							board[cursorY][cursorX] = BRICK_PLACEHOLDER;
 
-							board[selectedY][selectedX] = 1;
+							board[selectedY][selectedX] = BRICK_PLACEHOLDER;
 
 							selectedType = -1;
 
@@ -1178,10 +1176,10 @@ final class Menu {
 	 * Starts a one-tile scroll. scrollStep begins at 1 and updateBoard advances it; the cursor
 	 * animation stays off until the scroll ends.
 	 */
-	static final void startMove(int x, int y, int s) {
-		scrollDirX = (short) x;
-		scrollDirY = (short) y;
-		scrollStep = (short) s;
+	static final void startMove(int dx, int dy, int step) {
+		scrollDirX = (short) dx;
+		scrollDirY = (short) dy;
+		scrollStep = (short) step;
 		scrolling = true;
 
 		anim_bRepeat = false;
@@ -1223,7 +1221,7 @@ final class Menu {
 				if ((value = (short) (board[y][x] & 0xF)) == BRICK_FRAME_0
 						|| value == BRICK_FRAME_1
 						|| value == BRICK_FRAME_2) {
-					board[y][x] = 1;
+					board[y][x] = BRICK_PLACEHOLDER;
 				}
 			}
 		}
@@ -1320,7 +1318,7 @@ final class Menu {
 
 		if (cleared) {
 			pointsToAdd = brickFormationsCompleted * GameController.scale(500)
-					+ specialTokenValue * GameController.scale(1000) + remainingTime * 100;
+					+ tokensCollected * GameController.scale(1000) + remainingTime * 100;
 
 			currentScore = currentScore + pointsToAdd;
 
@@ -1390,11 +1388,11 @@ final class Menu {
 		}
 
 		int type = board[cursorY][cursorX] >> 5;
-		int p = type >> 1;
-		int r = type & 0x1;
+		int baseRow = type >> 1;
+		int baseCol = type & 0x1;
 
-		int srcX = r * 288;
-		int srcY = p * 60;
+		int srcX = baseCol * 288;
+		int srcY = baseRow * 60;
 		final int anim_frame_interval_millis = 50;
 		if (anim_last_time == -1) {
 			anim_last_time = System.currentTimeMillis();
@@ -1435,30 +1433,28 @@ final class Menu {
 		// the current board and slides 21 px per step against the scroll. The second copy sits
 		// BOARD_SIZE further along the scroll direction, for the board coming in. Both are clipped
 		// to the circle at (120, 160) whose radius is half the mask width.
-		for (int i_1 = 0; i_1 < 12; i_1++) {
-			int dy1;
-			int dx1;
-			dx1 = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirX;
-			dy1 = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirY;
+		for (int i = 0; i < 12; i++) {
+			int slideY;
+			int slideX;
+			slideX = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirX;
+			slideY = BOARD_SIZE / (DEFAULT_SCALE / scrollPixelsPerStep) * -scrollStep * scrollDirY;
 			drawClippedLine(
-					dx1 + initialScrollX + GameTables.magnifierLines[i_1][0],
-					dy1 + initialScrollY + GameTables.magnifierLines[i_1][1],
+					slideX + boardX + GameTables.magnifierLines[i][0],
+					slideY + boardY + GameTables.magnifierLines[i][1],
 
-					dx1 + initialScrollX + GameTables.magnifierLines[i_1][2],
-					dy1 + initialScrollY + GameTables.magnifierLines[i_1][3], 120, 160, magnifyMaskImage.width >> 1, i_1);
+					slideX + boardX + GameTables.magnifierLines[i][2],
+					slideY + boardY + GameTables.magnifierLines[i][3], 120, 160, magnifyMaskImage.width >> 1, i);
 
-			int sx2 = 0;
-			int ex2 = 0;
 			drawClippedLine(
-					dx1 + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i_1][0],
-					dy1 + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i_1][1],
-					dx1 + BOARD_SIZE * scrollDirX + initialScrollX + GameTables.magnifierLines[i_1][2],
-					dy1 + BOARD_SIZE * scrollDirY + initialScrollY + GameTables.magnifierLines[i_1][3], 120, 160,
-					magnifyMaskImage.width >> 1, i_1);
+					slideX + BOARD_SIZE * scrollDirX + boardX + GameTables.magnifierLines[i][0],
+					slideY + BOARD_SIZE * scrollDirY + boardY + GameTables.magnifierLines[i][1],
+					slideX + BOARD_SIZE * scrollDirX + boardX + GameTables.magnifierLines[i][2],
+					slideY + BOARD_SIZE * scrollDirY + boardY + GameTables.magnifierLines[i][3], 120, 160,
+					magnifyMaskImage.width >> 1, i);
 		}
 
 		// The frame sprite is drawn last, on top of the lines.
-		Canvas.drawRegion(gamePartsImage, initialScrollX, initialScrollY, gamePartsImage.width, gamePartsImage.height, 0, 0, 0);
+		Canvas.drawRegion(gamePartsImage, boardX, boardY, gamePartsImage.width, gamePartsImage.height, 0, 0, 0);
 
 	}
 
@@ -1527,7 +1523,7 @@ final class Menu {
 			Canvas.textBuffer.append(": " + selectedCount);
 		} else {
 
-			int allscore = baseScore + specialTokenValue * GameController.scale(1000)
+			int allscore = baseScore + tokensCollected * GameController.scale(1000)
 					+ brickFormationsCompleted * GameController.scale(500);
 
 			if (GameController.currentScreen == SCREEN_ROUND_CLEARED) {
@@ -1544,9 +1540,9 @@ final class Menu {
 
 	/**
 	 * Draws the top bar and its two border lines, then the mask centred under the frame sprite.
-	 * The clock follows when f is true, and the status bar comes last.
+	 * The clock follows when showTimer is true, and the status bar comes last.
 	 */
-	static final void drawScene(boolean f) {
+	static final void drawScene(boolean showTimer) {
 
 		Canvas.fillRect(0, 0, 240, TOP_BAR_HEIGHT, -3072);
 		Canvas.drawLine(0, TOP_BAR_HEIGHT, 240, TOP_BAR_HEIGHT, -3179776);
@@ -1555,10 +1551,10 @@ final class Menu {
 
 		// The shift applies after the subtraction, which centres the mask within the width of
 		// gamePartsImage.
-		Canvas.drawRegion(magnifyMaskImage, initialScrollX + (gamePartsImage.width - magnifyMaskImage.width >> 1) + 0,
-				initialScrollY + 8, magnifyMaskImage.width, magnifyMaskImage.height, 0, 0, 0);
+		Canvas.drawRegion(magnifyMaskImage, boardX + (gamePartsImage.width - magnifyMaskImage.width >> 1) + 0,
+				boardY + 8, magnifyMaskImage.width, magnifyMaskImage.height, 0, 0, 0);
 
-		if (f) {
+		if (showTimer) {
 			drawTimer();
 		}
 
@@ -1676,10 +1672,10 @@ final class Menu {
 	static final void drawClippedLine(int start_x, int start_y, int end_x, int end_y, int center_x, int center_y,
 									  int radius, int line_idx) {
 
-		hintLineX1 = 0;
-		hintLineY1 = 0;
-		hintLineX2 = 0;
-		hintLineY2 = 0;
+		clipX1 = 0;
+		clipY1 = 0;
+		clipX2 = 0;
+		clipY2 = 0;
 
 		int x0, y0;
 		int x1, y1;
@@ -1689,9 +1685,6 @@ final class Menu {
 		// the end. Only a positive discriminant draws anything.
 		x0 = start_x - center_x;
 		y0 = start_y - center_y;
-
-		int c_p0x = 0;
-		int c_p0y = 0;
 
 		int r2 = radius * radius;
 
@@ -1727,29 +1720,28 @@ final class Menu {
 				t1 = aux;
 			}
 
-			c_p0x = 0;
 			// Cases by where the roots fall. Both outside the segment on either side means the
 			// segment is fully inside and drawn whole; one root inside trims one end; both inside
 			// draw the chord between them. Example: (-100, 0) to (100, 0) relative to the centre
 			// with radius 50 gives roots 64 and 192, so the line runs from x = -50 to 50.
 			if (t0 < 0 && t1 > 256) {
 
-				hintLineX1 = start_x;
-				hintLineY1 = start_y;
-				hintLineX2 = end_x;
-				hintLineY2 = end_y;
+				clipX1 = start_x;
+				clipY1 = start_y;
+				clipX2 = end_x;
+				clipY2 = end_y;
 			} else if (t0 < 0 && t1 <= 256 && t1 > 0) {
 
-				hintLineX1 = start_x;
-				hintLineY1 = start_y;
-				hintLineX2 = start_x + (t1 * dx01 >> 8);
-				hintLineY2 = start_y + (t1 * dy01 >> 8);
+				clipX1 = start_x;
+				clipY1 = start_y;
+				clipX2 = start_x + (t1 * dx01 >> 8);
+				clipY2 = start_y + (t1 * dy01 >> 8);
 			} else if (t1 > 256 && t0 < 256 && t0 >= 0) {
 
-				hintLineX1 = start_x + (t0 * dx01 >> 8);
-				hintLineY1 = start_y + (t0 * dy01 >> 8);
-				hintLineX2 = end_x;
-				hintLineY2 = end_y;
+				clipX1 = start_x + (t0 * dx01 >> 8);
+				clipY1 = start_y + (t0 * dy01 >> 8);
+				clipX2 = end_x;
+				clipY2 = end_y;
 			} else if (t0 > 256 && t1 > 256)
 
 				return;
@@ -1764,19 +1756,19 @@ final class Menu {
 				return;
 			else {
 
-				hintLineX1 = start_x + (t0 * dx01 >> 8);
-				hintLineY1 = start_y + (t0 * dy01 >> 8);
-				hintLineX2 = start_x + (t1 * dx01 >> 8);
-				hintLineY2 = start_y + (t1 * dy01 >> 8);
+				clipX1 = start_x + (t0 * dx01 >> 8);
+				clipY1 = start_y + (t0 * dy01 >> 8);
+				clipX2 = start_x + (t1 * dx01 >> 8);
+				clipY2 = start_y + (t1 * dy01 >> 8);
 			}
 
 			// The colour alternates with the index, and each segment is drawn twice, the second
 			// copy one pixel higher.
 			int color = (line_idx & 0x1) == 0 ? -7516647 : -16777216;
 
-			Canvas.drawLine(hintLineX1, hintLineY1 - 1, hintLineX2, hintLineY2 - 1, color);
+			Canvas.drawLine(clipX1, clipY1 - 1, clipX2, clipY2 - 1, color);
 
-			Canvas.drawLine(hintLineX1, hintLineY1, hintLineX2, hintLineY2, color);
+			Canvas.drawLine(clipX1, clipY1, clipX2, clipY2, color);
 
 		}
 	}
@@ -1814,15 +1806,15 @@ final class Menu {
 
 		Canvas.textBuffer.setLength(0);
 
-		Canvas.textBuffer.append("" + (specialTokenValue) + " X ");
+		Canvas.textBuffer.append("" + (tokensCollected) + " X ");
 
-		if (specialTokenValue != 1) {
+		if (tokensCollected != 1) {
 			Canvas.textBuffer.append(GameController.textTable[DIALOG_BONUS_Y_MANY][0]);
 		} else {
 			Canvas.textBuffer.append(GameController.textTable[DIALOG_BONUS_Y_ONE][0]);
 		}
 
-		Canvas.textBuffer.append(": " + GameController.scale(specialTokenValue * 1000));
+		Canvas.textBuffer.append(": " + GameController.scale(tokensCollected * 1000));
 
 		Canvas.drawText(GameController.currentFont, 120, draw_y);
 		draw_y = draw_y + (GameController.currentFont.lineHeight + 2);

@@ -30,7 +30,7 @@ final class MileGame
 	static int rightRemaining = 0;
 	static int turnCount;
 
-	static int state = 1;
+	static int state = STATE_INIT;
 
 	static Sprite splashImage;
 	static Sprite tilesImage;
@@ -176,7 +176,7 @@ final class MileGame
 			pendingTiles = LevelData.levelBonus[Game.difficulty];
 		}
 		turnCount = 1;
-		state = 1;
+		state = STATE_INIT;
 		Game.roundOver = false;
 		loadLevelLayout();
 		savedScore = 0;
@@ -279,7 +279,6 @@ final class MileGame
 			{
 				Renderer.fillRect(0, 0, 176, 208, 0);
 			}
-			int offset = 0;
 			// For example, padding 2 gives a box height of 208 - 32 = 176.
 			Game.drawTextBox(Game.labels, 24, 16 + Game.fontSprite.padding, 156, 208 - ((2 * (14 + Game.fontSprite.padding))), true);
 			if (!Game.busy)
@@ -301,7 +300,7 @@ final class MileGame
 		{
 			case STATE_INIT:
 				Renderer.fillRect(0, 0, 176, 208, 0);
-				setStateAfterDelay(2, 10);
+				setStateAfterDelay(STATE_INTRO, 10);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				break;
@@ -320,7 +319,7 @@ final class MileGame
 				}
 				drawBackground();
 				updateSlots(false, false);
-				setStateAfterDelay(3, delay);
+				setStateAfterDelay(STATE_ZOOM, delay);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				break;
@@ -328,7 +327,7 @@ final class MileGame
 			case STATE_ZOOM:
 				drawBackground();
 				updateSlots(false, false);
-				slideMask(true, 9);
+				slideMask(true, STATE_COUNT);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				break;
@@ -336,7 +335,7 @@ final class MileGame
 			case STATE_PLAY:
 				Renderer.fillRect(0, 0, 176, 208, 0);
 				drawSlotCovers();
-				setStateAfterDelay(6, 120);
+				setStateAfterDelay(STATE_REVEAL_STOP, 120);
 				drawSlots();
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
@@ -349,14 +348,14 @@ final class MileGame
 				updateSlots(false, true);
 				// stepIndex is already -1 from STATE_REVEAL_STOP, so the mask stays at its end
 				// position.
-				slideMask(false, 5);
-				setStateAfterDelay(8, 60);
+				slideMask(false, STATE_REVEAL);
+				setStateAfterDelay(STATE_SHIFT, 60);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				// Confirm skips the rest of the 60-tick wait.
 				if ((Renderer.keys & 0x10010) != 0 || (Renderer.keys & 0x20) != 0)
 				{
-					state = 8;
+					state = STATE_SHIFT;
 					waitTicks = 0;
 					buildStatusText();
 				}
@@ -366,7 +365,7 @@ final class MileGame
 			case STATE_REVEAL_STOP:
 				drawBackground();
 				updateSlots(false, true);
-				slideMask(false, 5);
+				slideMask(false, STATE_REVEAL);
 				TextPanel.drawAttempts(attempts, false);
 				TextPanel.drawScore(score, hardMode);
 				showMenuHint();
@@ -420,7 +419,7 @@ final class MileGame
 						// none left it only fires event 49.
 						if (attempts > 0)
 						{
-							state = 1;
+							state = STATE_INIT;
 							loadLevelLayout();
 						} else
 						{
@@ -433,7 +432,7 @@ final class MileGame
 			case STATE_SHIFT:
 				drawBackground();
 				updateSlots(false, true);
-				slideMask(true, 7);
+				slideMask(true, STATE_STATUS);
 				showMenuHint();
 				break;
 
@@ -447,7 +446,7 @@ final class MileGame
 				Game.setOverlay(46, -1);
 				if ((Renderer.keys & 0x10010) != 0 || (Renderer.keys & 0x20) != 0)
 				{
-					state = 4;
+					state = STATE_PLAY;
 				}
 				break;
 		}
@@ -467,7 +466,7 @@ final class MileGame
 	{
 		// Slot keys are read only during PLAY. Each mask covers two key bits, and the first
 		// matching slot wins.
-		if (state == 4)
+		if (state == STATE_PLAY)
 		{
 			if ((Renderer.keys & 0x1000) != 0)
 			{
@@ -537,7 +536,6 @@ final class MileGame
 			Renderer.fillRect(0, 0, 176, 208, 0);
 			Game.setOverlay(46, -1);
 		}
-		int index = 0;
 		int y = Game.baseY();
 		Game.drawPanel(Game.levelCount(), y);
 		Game.drawLabel(88, y, 3);
@@ -555,8 +553,6 @@ final class MileGame
 			Renderer.fillRect(0, 0, 176, 208, 0);
 			return;
 		}
-		int count = 0;
-		int index = 0;
 		for (int dy = -1; dy < 2; dy++)
 		{
 			for (int dx = -1; dx < 2; dx++)
@@ -583,7 +579,7 @@ final class MileGame
 
 	static final void drawLamps()
 	{
-		if (state == 4)
+		if (state == STATE_PLAY)
 		{
 			return;
 		}
@@ -591,8 +587,8 @@ final class MileGame
 		{
 			Renderer.drawRegion(lamp2Image, 146, 0, lamp2Image.width, lamp2Image.height, 0, 0, 0);
 			// This is always 1 inside this branch, so the lower half of lampImage is drawn.
-			int flag = needsRedraw ? 1 : 0;
-			Renderer.drawRegion(lampImage, 146 - lampImage.width, 0, lampImage.width, lampImage.height >> 1, 0, flag * (lampImage.height >> 1), 0);
+			int lampFrame = needsRedraw ? 1 : 0;
+			Renderer.drawRegion(lampImage, 146 - lampImage.width, 0, lampImage.width, lampImage.height >> 1, 0, lampFrame * (lampImage.height >> 1), 0);
 		}
 	}
 
@@ -614,7 +610,6 @@ final class MileGame
 			int srcY;
 			if (slotFlipped[slot])
 			{
-				int frame = 0;
 				h = 41;
 				srcY = 0;
 			} else
@@ -675,7 +670,7 @@ final class MileGame
 			if (--slideCounter < -slideLimit)
 			{
 				slideCounter = 8;
-				state = 2;
+				state = STATE_INTRO;
 			}
 			delayCounter = 4;
 		}
@@ -689,11 +684,8 @@ final class MileGame
 				int frame = 0;
 				int cx = 88 + (col - 1) * 48;
 				int cy = 104 + (row - 1) * 48 - 10;
-				int unused = 0;
-				int unused2 = 0;
 				int slot = 3 * row + col;
 				short type = slotTypes[slot];
-				int unusedFlag = 0;
 				// Row 0 uses frame 0, row 1 frame 1 (slot 3 mirrored), and row 2 frame 2. A hit
 				// slot shows frame 3 while showBonus is set.
 				switch (slot)
@@ -854,7 +846,6 @@ final class MileGame
 		// slots, in that order.
 		int ones = LevelData.levels[levelIndex - 1][0];
 		int zeros = LevelData.levels[levelIndex - 1][1];
-		int unused = 0;
 		int threes = LevelData.levels[levelIndex - 1][2];
 		resetSlots(false);
 		for (int i = 0; i < zeros; i++)
@@ -954,7 +945,6 @@ final class MileGame
 		int total = revealedRightCount + revealedLeftCount;
 		savedScore = score;
 		int lines = 0;
-		int extra = 0;
 		rightLabelOffset = 0;
 		leftLabelOffset = 0;
 		// The round is won only when exactly leftTotal type-0 slots and rightTotal type-3 slots
@@ -1063,8 +1053,6 @@ final class MileGame
 	static final void drawSlotCovers()
 	{
 		int frameWidth = Game.thumbsImage.width / 3;
-		int index = 0;
-		int count = 0;
 		for (int dy = -1; dy < 2; dy++)
 		{
 			for (int dx = -1; dx < 2; dx++)
