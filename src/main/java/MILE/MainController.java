@@ -1710,9 +1710,8 @@ final class MainController
       int k2 = 416 - menuBackImage.height - 2;
       int l2 = 6 + menuBackImage.height;
       int j3 = k2 - l2;
-      int k3 = l2;
 
-      drawFrame(marginWidth(), k3, 0, k3 + j3 - labelWidth + 1);
+      drawFrame(marginWidth(), l2, 0, l2 + j3 - labelWidth + 1);
 
       int l3;
       if ((l3 = menuIndex) < 0 || l3 >= levelTitleIds.length)
@@ -1720,7 +1719,7 @@ final class MainController
           l3 = 0;
       }
 
-      drawScores(176, k3, l3);
+      drawScores(176, l2, l3);
       return;
     }
 
