@@ -1705,51 +1705,51 @@ final class MainController
     {
       // Screen 78 (the high score table) draws scores for the highlighted level. Indexes outside
       // levelTitleIds fall back to 0.
-      int labelWidth = 379 - (menuBackImage.height - currentFont.lineHeight >> 1);
+      int textHeight = 379 - (menuBackImage.height - currentFont.lineHeight >> 1);
 
-      int k2 = 416 - menuBackImage.height - 2;
-      int l2 = 6 + menuBackImage.height;
-      int j3 = k2 - l2;
+      int bottom = 416 - menuBackImage.height - 2;
+      int top = 6 + menuBackImage.height;
+      int height = bottom - top;
 
-      drawFrame(marginWidth(), l2, 0, l2 + j3 - labelWidth + 1);
+      drawFrame(marginWidth(), top, 0, top + height - textHeight + 1);
 
-      int l3;
-      if ((l3 = menuIndex) < 0 || l3 >= levelTitleIds.length)
+      int level;
+      if ((level = menuIndex) < 0 || level >= levelTitleIds.length)
       {
-          l3 = 0;
+          level = 0;
       }
 
-      drawScores(176, l2, l3);
+      drawScores(176, top, level);
       return;
     }
 
     if (screenState == 77)
     {
-      int labelWidth = 416 - (panelY + currentFont.lineHeight);
+      int bottomGap = 416 - (panelY + currentFont.lineHeight);
 
-      int k2 = getMenuTop();
-      drawFrame(marginWidth(), k2, 0, labelWidth);
+      int top = getMenuTop();
+      drawFrame(marginWidth(), top, 0, bottomGap);
 
-      int l3;
-      if ((l3 = menuIndex) < 0 || l3 >= levelTitleIds.length)
+      int level;
+      if ((level = menuIndex) < 0 || level >= levelTitleIds.length)
       {
-          l3 = 0;
+          level = 0;
       }
 
       // The highlighted level is remembered so that selecting it (case 38) starts that level.
-      selectedIndex = l3;
-      int k3 = k2 + currentFont.lineHeight;
+      selectedIndex = level;
+      int y = top + currentFont.lineHeight;
 
       Counter.value = 1;
-      drawTextLine(levelTitleIds[l3], 176, k3);
-      k3 += currentFont.lineHeight;
+      drawTextLine(levelTitleIds[level], 176, y);
+      y += currentFont.lineHeight;
 
-      drawTextLine(levelTitleIds[l3] + 1, 176, k3);
+      drawTextLine(levelTitleIds[level] + 1, 176, y);
 
-      k3 += currentFont.lineHeight >> 1;
-      k3 += currentFont.lineHeight;
+      y += currentFont.lineHeight >> 1;
+      y += currentFont.lineHeight;
       // Text ids 112 to 115 name scaleMode 0 to 3. The multiplier shown matches scaleValue.
-      drawTextLine(112 + scaleMode, 176, k3);
+      drawTextLine(112 + scaleMode, 176, y);
       String statusText = textTable[116][0];
 
       if (scaleMode == 1)
@@ -1769,21 +1769,21 @@ final class MainController
 
       if (scaleMode > 0)
       {
-        k3 += currentFont.lineHeight;
+        y += currentFont.lineHeight;
         Canvas.textBuffer.setLength(0);
         Canvas.textBuffer.append(statusText);
-        Canvas.drawText(currentFont, 176, k3);
+        Canvas.drawText(currentFont, 176, y);
       }
 
-      k3 += currentFont.lineHeight;
-      k3 += currentFont.lineHeight;
-      if (levelCleared[l3])
+      y += currentFont.lineHeight;
+      y += currentFont.lineHeight;
+      if (levelCleared[level])
       {
-          drawTextLine(71, 176, k3);
+          drawTextLine(71, 176, y);
           return;
       }
 
-      drawTextLine(52, 176, k3);
+      drawTextLine(52, 176, y);
     }
   }
 
