@@ -1824,11 +1824,11 @@ final class MainController
       drawSoftKeyLabels(-1, 6, true);
     }
 
-    int labelWidth = marginWidth();
+    int margin = marginWidth();
 
-    int k2 = 416 - menuBackImage.height - 2;
-    int l2 = 6 + menuBackImage.height;
-    drawBlock(dialogText, currentLinkIndex, l2 + 2, 352 - 2 * labelWidth, k2 - l2 - (currentFont.lineHeight >> 1));
+    int bottom = 416 - menuBackImage.height - 2;
+    int top = 6 + menuBackImage.height;
+    drawBlock(dialogText, currentLinkIndex, top + 2, 352 - 2 * margin, bottom - top - (currentFont.lineHeight >> 1));
     drawMenuItem(currentLinkIndex, true, false);
 
     // Back is ignored while pages are still being counted.
