@@ -318,8 +318,8 @@ final class MainController
   static int scrollSpeed = 0;
   static int textBottomY = 0;
   static int wrapCount = 0;
-  static int boardX;
-  static int boardY;
+  static int backgroundX;
+  static int backgroundY;
 
   static final char letters[] = {
     'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J',
@@ -996,7 +996,7 @@ final class MainController
       }
       else
       {
-        drawBlock(dialogText, 48, boardY + currentFont.lineHeight * 2, 352 - 2 * currentFont.lineHeight, 416 - 2 * (boardY + currentFont.lineHeight * 2));
+        drawBlock(dialogText, 48, backgroundY + currentFont.lineHeight * 2, 352 - 2 * currentFont.lineHeight, 416 - 2 * (backgroundY + currentFont.lineHeight * 2));
         drawMenuItem(48, true, false);
       }
 
@@ -1028,7 +1028,7 @@ final class MainController
     }
     else
     {
-      drawBlock(dialogText, 48, boardY + currentFont.lineHeight * 2, 352 - 2 * currentFont.lineHeight, 416 - 2 * (boardY + currentFont.lineHeight * 2));
+      drawBlock(dialogText, 48, backgroundY + currentFont.lineHeight * 2, 352 - 2 * currentFont.lineHeight, 416 - 2 * (backgroundY + currentFont.lineHeight * 2));
       drawMenuItem(48, true, false);
     }
 
@@ -2768,14 +2768,14 @@ final class MainController
 
     if (backgroundImage != null)
     {
-      boardX = 352 - backgroundImage.width >> 1;
-      boardY = 416 - backgroundImage.height >> 1;
+      backgroundX = 352 - backgroundImage.width >> 1;
+      backgroundY = 416 - backgroundImage.height >> 1;
     }
 
     Canvas.fillRect(0, 0, 352, 416, -9857609);
     if (backgroundImage != null)
     {
-        Canvas.drawImage(backgroundImage, boardX, boardY, backgroundImage.width, backgroundImage.height, 0, 0, 0);
+        Canvas.drawImage(backgroundImage, backgroundX, backgroundY, backgroundImage.width, backgroundImage.height, 0, 0, 0);
     }
 
     int borderColors[] = {
