@@ -2973,14 +2973,14 @@ final class MainController
     drawMenuItemAt(text, selectedText, false, 0, 0);
   }
 
-  static final void drawMenuItemAt(int text, boolean selectedText, boolean centerText, int extraWidth, int extraHeight)
+  static final void drawMenuItemAt(int text, boolean selectedText, boolean centerText, int offsetY, int trim)
   {
     int bottomY = 416 - menuBackImage.height - 2;
     int topY = 6 + menuBackImage.height;
     int blockHeight = bottomY - topY;
     int margin = marginWidth();
 
-    drawFrame(margin, 4 + menuBackImage.height, extraWidth, extraHeight);
+    drawFrame(margin, 4 + menuBackImage.height, offsetY, trim);
 
     if (selectedText)
     {
