@@ -318,8 +318,8 @@ final class MainController
   static int scrollSpeed = 0;
   static int textBottomY = 0;
   static int wrapCount = 0;
-  static int boardX;
-  static int boardY;
+  static int backgroundX;
+  static int backgroundY;
 
   static final char letters[] = {
     'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J',
@@ -996,7 +996,7 @@ final class MainController
       }
       else
       {
-        drawBlock(dialogText, 48, boardY + currentFont.lineHeight * 2, 352 - 2 * currentFont.lineHeight, 416 - 2 * (boardY + currentFont.lineHeight * 2));
+        drawBlock(dialogText, 48, backgroundY + currentFont.lineHeight * 2, 352 - 2 * currentFont.lineHeight, 416 - 2 * (backgroundY + currentFont.lineHeight * 2));
         drawMenuItem(48, true, false);
       }
 
@@ -1028,7 +1028,7 @@ final class MainController
     }
     else
     {
-      drawBlock(dialogText, 48, boardY + currentFont.lineHeight * 2, 352 - 2 * currentFont.lineHeight, 416 - 2 * (boardY + currentFont.lineHeight * 2));
+      drawBlock(dialogText, 48, backgroundY + currentFont.lineHeight * 2, 352 - 2 * currentFont.lineHeight, 416 - 2 * (backgroundY + currentFont.lineHeight * 2));
       drawMenuItem(48, true, false);
     }
 
@@ -1705,52 +1705,51 @@ final class MainController
     {
       // Screen 78 (the high score table) draws scores for the highlighted level. Indexes outside
       // levelTitleIds fall back to 0.
-      int labelWidth = 379 - (menuBackImage.height - currentFont.lineHeight >> 1);
+      int textHeight = 379 - (menuBackImage.height - currentFont.lineHeight >> 1);
 
-      int k2 = 416 - menuBackImage.height - 2;
-      int l2 = 6 + menuBackImage.height;
-      int j3 = k2 - l2;
-      int k3 = l2;
+      int bottom = 416 - menuBackImage.height - 2;
+      int top = 6 + menuBackImage.height;
+      int height = bottom - top;
 
-      drawFrame(marginWidth(), k3, 0, k3 + j3 - labelWidth + 1);
+      drawFrame(marginWidth(), top, 0, top + height - textHeight + 1);
 
-      int l3;
-      if ((l3 = menuIndex) < 0 || l3 >= levelTitleIds.length)
+      int level;
+      if ((level = menuIndex) < 0 || level >= levelTitleIds.length)
       {
-          l3 = 0;
+          level = 0;
       }
 
-      drawScores(176, k3, l3);
+      drawScores(176, top, level);
       return;
     }
 
     if (screenState == 77)
     {
-      int labelWidth = 416 - (panelY + currentFont.lineHeight);
+      int bottomGap = 416 - (panelY + currentFont.lineHeight);
 
-      int k2 = getMenuTop();
-      drawFrame(marginWidth(), k2, 0, labelWidth);
+      int top = getMenuTop();
+      drawFrame(marginWidth(), top, 0, bottomGap);
 
-      int l3;
-      if ((l3 = menuIndex) < 0 || l3 >= levelTitleIds.length)
+      int level;
+      if ((level = menuIndex) < 0 || level >= levelTitleIds.length)
       {
-          l3 = 0;
+          level = 0;
       }
 
       // The highlighted level is remembered so that selecting it (case 38) starts that level.
-      selectedIndex = l3;
-      int k3 = k2 + currentFont.lineHeight;
+      selectedIndex = level;
+      int y = top + currentFont.lineHeight;
 
       Counter.value = 1;
-      drawTextLine(levelTitleIds[l3], 176, k3);
-      k3 += currentFont.lineHeight;
+      drawTextLine(levelTitleIds[level], 176, y);
+      y += currentFont.lineHeight;
 
-      drawTextLine(levelTitleIds[l3] + 1, 176, k3);
+      drawTextLine(levelTitleIds[level] + 1, 176, y);
 
-      k3 += currentFont.lineHeight >> 1;
-      k3 += currentFont.lineHeight;
+      y += currentFont.lineHeight >> 1;
+      y += currentFont.lineHeight;
       // Text ids 112 to 115 name scaleMode 0 to 3. The multiplier shown matches scaleValue.
-      drawTextLine(112 + scaleMode, 176, k3);
+      drawTextLine(112 + scaleMode, 176, y);
       String statusText = textTable[116][0];
 
       if (scaleMode == 1)
@@ -1770,21 +1769,21 @@ final class MainController
 
       if (scaleMode > 0)
       {
-        k3 += currentFont.lineHeight;
+        y += currentFont.lineHeight;
         Canvas.textBuffer.setLength(0);
         Canvas.textBuffer.append(statusText);
-        Canvas.drawText(currentFont, 176, k3);
+        Canvas.drawText(currentFont, 176, y);
       }
 
-      k3 += currentFont.lineHeight;
-      k3 += currentFont.lineHeight;
-      if (levelCleared[l3])
+      y += currentFont.lineHeight;
+      y += currentFont.lineHeight;
+      if (levelCleared[level])
       {
-          drawTextLine(71, 176, k3);
+          drawTextLine(71, 176, y);
           return;
       }
 
-      drawTextLine(52, 176, k3);
+      drawTextLine(52, 176, y);
     }
   }
 
@@ -1825,11 +1824,11 @@ final class MainController
       drawSoftKeyLabels(-1, 6, true);
     }
 
-    int labelWidth = marginWidth();
+    int margin = marginWidth();
 
-    int k2 = 416 - menuBackImage.height - 2;
-    int l2 = 6 + menuBackImage.height;
-    drawBlock(dialogText, currentLinkIndex, l2 + 2, 352 - 2 * labelWidth, k2 - l2 - (currentFont.lineHeight >> 1));
+    int bottom = 416 - menuBackImage.height - 2;
+    int top = 6 + menuBackImage.height;
+    drawBlock(dialogText, currentLinkIndex, top + 2, 352 - 2 * margin, bottom - top - (currentFont.lineHeight >> 1));
     drawMenuItem(currentLinkIndex, true, false);
 
     // Back is ignored while pages are still being counted.
@@ -2769,14 +2768,14 @@ final class MainController
 
     if (backgroundImage != null)
     {
-      boardX = 352 - backgroundImage.width >> 1;
-      boardY = 416 - backgroundImage.height >> 1;
+      backgroundX = 352 - backgroundImage.width >> 1;
+      backgroundY = 416 - backgroundImage.height >> 1;
     }
 
     Canvas.fillRect(0, 0, 352, 416, -9857609);
     if (backgroundImage != null)
     {
-        Canvas.drawImage(backgroundImage, boardX, boardY, backgroundImage.width, backgroundImage.height, 0, 0, 0);
+        Canvas.drawImage(backgroundImage, backgroundX, backgroundY, backgroundImage.width, backgroundImage.height, 0, 0, 0);
     }
 
     int borderColors[] = {
@@ -2974,14 +2973,14 @@ final class MainController
     drawMenuItemAt(text, selectedText, false, 0, 0);
   }
 
-  static final void drawMenuItemAt(int text, boolean selectedText, boolean centerText, int extraWidth, int extraHeight)
+  static final void drawMenuItemAt(int text, boolean selectedText, boolean centerText, int offsetY, int trim)
   {
     int bottomY = 416 - menuBackImage.height - 2;
     int topY = 6 + menuBackImage.height;
     int blockHeight = bottomY - topY;
     int margin = marginWidth();
 
-    drawFrame(margin, 4 + menuBackImage.height, extraWidth, extraHeight);
+    drawFrame(margin, 4 + menuBackImage.height, offsetY, trim);
 
     if (selectedText)
     {
