@@ -131,7 +131,7 @@ final class Hud
 	 * True while the +5/-5 banner flashes; updateLogic blocks cursor moves until updateBanner
 	 * clears it.
 	 */
-	static boolean transitionActive = false;
+	static boolean bannerActive = false;
 	static boolean bannerMinus = false;
 	static long bannerStartMillis = -1;
 	static int bannerFrame = 0;
@@ -415,7 +415,7 @@ final class Hud
 			// Between-stage screen: redraws the board without the held piece, then shows a final
 			// dialog, random-mode results, or the next stage number.
 			selectedPiece = -1;
-			transitionActive = false;
+			bannerActive = false;
 
 			drawBoardAt(tableImage, cursorCol, cursorRow);
 			drawPanel(false);
@@ -773,7 +773,7 @@ final class Hud
 				}
 			} else {
 				// Cursor moves are ignored while the banner flashes.
-				if (transitionActive) return;
+				if (bannerActive) return;
 
 				// With marginCols = 2 the left test needs cursorCol >= 4 and the right test needs
 				// cursorCol <= 5. This keeps the cursor in columns 3 to 6, and rows are kept the
@@ -1158,8 +1158,8 @@ final class Hud
 	static final void updateBanner(boolean immediate)
 	{
 		// The banner shows while bannerFrame is 0. After 500 ms the frame moves to 1 (not drawn),
-		// and on the next call the banner ends and transitionActive clears, so it flashes once.
-		if (transitionActive) {
+		// and on the next call the banner ends and bannerActive clears, so it flashes once.
+		if (bannerActive) {
 			if (bannerStartMillis == -1) {
 				bannerStartMillis = System.currentTimeMillis();
 				bannerFrame = 0;
@@ -1168,7 +1168,7 @@ final class Hud
 			if (bannerFrame > 0) {
 				bannerFrame = 0;
 				bannerStartMillis = -1;
-				transitionActive = false;
+				bannerActive = false;
 
 				if (bannerQuit) {
 					GameFlow.changeStateAndPop(11);
@@ -1283,7 +1283,7 @@ final class Hud
 	static final void setBannerState(boolean startAnim, boolean showMinus, boolean halt, boolean quit)
 	{
 		// Resets the timing and frame so every new banner flashes from the start.
-		transitionActive = startAnim;
+		bannerActive = startAnim;
 		bannerMinus = showMinus;
 		bannerHalt = halt;
 		bannerStartMillis = -1;

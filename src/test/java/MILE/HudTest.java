@@ -132,7 +132,7 @@ public class HudTest {
             int dr = dc != 0 ? 0 : Integer.signum(cell[1] - Hud.cursorRow);
             int key = dc > 0 ? Phone.RIGHT : dc < 0 ? Phone.LEFT : dr > 0 ? '8' : '2';
             int col = Hud.cursorCol + dc, row = Hud.cursorRow + dr;
-            Phone.waitFor("the cursor to rest", () -> !Hud.slideActive && !Hud.transitionActive);
+            Phone.waitFor("the cursor to rest", () -> !Hud.slideActive && !Hud.bannerActive);
             Phone.hold(key, 2 * Graphics.FRAME_MILLIS);
             Phone.waitFor("the cursor at " + col + "," + row,
                     () -> !Hud.slideActive && Hud.cursorCol == col && Hud.cursorRow == row);
