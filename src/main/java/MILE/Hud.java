@@ -126,7 +126,7 @@ final class Hud
 	 * True from loading until the intro dialog is dismissed; while it is set the clock is held and
 	 * picks and moves are ignored.
 	 */
-	static boolean started = false;
+	static boolean introActive = false;
 	/**
 	 * True while the +5/-5 banner flashes; updateLogic blocks cursor moves until updateBanner
 	 * clears it.
@@ -297,8 +297,8 @@ final class Hud
 		GameFlow.needsRedraw = true;
 		GameFlow.drawLoadingBar(0x14);
 
-		// Setting started here makes the first frames of play show the intro dialog.
-		started = true;
+		// Setting introActive here makes the first frames of play show the intro dialog.
+		introActive = true;
 
 		if (boardImage == null && GameFlow.loadProgress == 7)
 			boardImage = Graphics.loadSprite("/magnifygameparts");
@@ -316,7 +316,7 @@ final class Hud
 			objectListImage = Graphics.loadSprite("/objectlist");
 
 		// At progress 25 the round is set up and play state 10 is entered. remainingSeconds set
-		// here is overwritten by render with timeLimit for as long as started stays true.
+		// here is overwritten by render with timeLimit for as long as introActive stays true.
 		if (GameFlow.loadProgress == 25) {
 			slideActive = false;
 			slideDy = 0;
@@ -353,7 +353,7 @@ final class Hud
 		if (level == 3) timeLimit = 12;
 
 		// While the intro dialog is up, the clock is pinned to the full limit.
-		if (started) {
+		if (introActive) {
 			GameFlow.needsRedraw = true;
 			remainingSeconds = timeLimit;
 		}
@@ -367,7 +367,7 @@ final class Hud
 		boardY = 0x42;
 
 		// The time readout (drawHud) is shown only once the intro is dismissed.
-		if (started) {
+		if (introActive) {
 			drawPanel(false);
 		} else {
 			drawPanel(true);
@@ -401,7 +401,7 @@ final class Hud
 
 		GameFlow.currentFont = GameFlow.smallFont;
 
-		if (!started)
+		if (!introActive)
 			GameFlow.drawSoftKeys(-1, 0x1d);
 		else
 			GameFlow.drawSoftKeys(0x2e, -1);
@@ -663,14 +663,14 @@ final class Hud
 	static final void updateLogic()
 	{
 		// Key bit 0x40 during play sets state 74.
-		if (!started && (Graphics.keys & 0x40) != 0) {
-			if (started)
+		if (!introActive && (Graphics.keys & 0x40) != 0) {
+			if (introActive)
 				startMillis = System.currentTimeMillis();
 
 			GameFlow.setState(74);
 		}
 
-		if (!started) {
+		if (!introActive) {
 			if (startMillis < 0)
 				startMillis = System.currentTimeMillis();
 
@@ -803,7 +803,7 @@ final class Hud
 				!GameFlow.layoutActive &&
 				((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0)
 			) {
-				started = false;
+				introActive = false;
 				redrawNeeded = true;
 			}
 		}

@@ -101,7 +101,7 @@ public class HudTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(10);
         long end = System.currentTimeMillis() + 20000;
-        while (Hud.started) { // Fire closes the intro once it is laid out
+        while (Hud.introActive) { // Fire closes the intro once it is laid out
             assertTrue("the intro closes", System.currentTimeMillis() < end);
             Phone.press(Phone.FIRE);
         }
