@@ -997,9 +997,9 @@ final class Hud
 		// In the objects sheet each piece type has a 192x40 strip of four 48-pixel frames, two
 		// strips per row. Example: type 3 gives strip column 1, row 1, so the source is (192 + 48
 		// * frame, 40).
-		int value = board[cursorRow][cursorCol] >> 5;
-		int baseRow = value >> 1;
-		int baseCol = value & 1;
+		int pieceType = board[cursorRow][cursorCol] >> 5;
+		int baseRow = pieceType >> 1;
+		int baseCol = pieceType & 1;
 		int srcX = baseCol * 192;
 		int srcY = baseRow * 40;
 
