@@ -449,19 +449,17 @@ final class Hud
 			if (randomMode) {
 				int top;
 				int mid;
-				int resultLine3;
-				int resultLine2;
 
 				// Each line steps down by the font height + 2; drawResults begins two steps below
 				// the heading.
-				resultLine3 = mid = top = GameFlow.getTextTop();
-				resultLine2 = top = mid + (GameFlow.currentFont.lineHeight + 2);
+				mid = top = GameFlow.getTextTop();
+				top = mid + (GameFlow.currentFont.lineHeight + 2);
 
 				Graphics.textBuffer.setLength(0);
 				Graphics.textBuffer.append(GameFlow.textTable[0x37][0]);
 				Graphics.drawText(GameFlow.currentFont, 0x58, top);
 
-				resultLine3 = top = top + (GameFlow.currentFont.lineHeight + 2);
+				top = top + (GameFlow.currentFont.lineHeight + 2);
 				drawResults(top + (GameFlow.currentFont.lineHeight + 2));
 			} else if (stage < 6) {
 				GameFlow.drawTextPanel(8, true, true);
@@ -604,17 +602,15 @@ final class Hud
 
 				int top;
 				int mid;
-				int resultLine3;
-				int resultLine2;
 
-				resultLine3 = mid = top = GameFlow.getTextTop();
-				resultLine2 = top = mid + (GameFlow.currentFont.lineHeight + 2);
+				mid = top = GameFlow.getTextTop();
+				top = mid + (GameFlow.currentFont.lineHeight + 2);
 
 				Graphics.textBuffer.setLength(0);
 				Graphics.textBuffer.append(GameFlow.textTable[0x13][0]);
 				Graphics.drawText(GameFlow.currentFont, 0x58, top);
 
-				resultLine3 = top = top + (GameFlow.currentFont.lineHeight + 2);
+				top = top + (GameFlow.currentFont.lineHeight + 2);
 				drawResults(top + (GameFlow.currentFont.lineHeight + 2));
 			} else {
 				GameFlow.needsRedraw = true;
