@@ -126,12 +126,12 @@ final class Hud
 	 * True from loading until the intro dialog is dismissed; while it is set the clock is held and
 	 * picks and moves are ignored.
 	 */
-	static boolean started = false;
+	static boolean introActive = false;
 	/**
 	 * True while the +5/-5 banner flashes; updateLogic blocks cursor moves until updateBanner
 	 * clears it.
 	 */
-	static boolean transitionActive = false;
+	static boolean bannerActive = false;
 	static boolean bannerMinus = false;
 	static long bannerStartMillis = -1;
 	static int bannerFrame = 0;
@@ -297,8 +297,8 @@ final class Hud
 		GameFlow.needsRedraw = true;
 		GameFlow.drawLoadingBar(0x14);
 
-		// Setting started here makes the first frames of play show the intro dialog.
-		started = true;
+		// Setting introActive here makes the first frames of play show the intro dialog.
+		introActive = true;
 
 		if (boardImage == null && GameFlow.loadProgress == 7)
 			boardImage = Graphics.loadSprite("/magnifygameparts");
@@ -316,7 +316,7 @@ final class Hud
 			objectListImage = Graphics.loadSprite("/objectlist");
 
 		// At progress 25 the round is set up and play state 10 is entered. remainingSeconds set
-		// here is overwritten by render with timeLimit for as long as started stays true.
+		// here is overwritten by render with timeLimit for as long as introActive stays true.
 		if (GameFlow.loadProgress == 25) {
 			slideActive = false;
 			slideDy = 0;
@@ -353,7 +353,7 @@ final class Hud
 		if (level == 3) timeLimit = 12;
 
 		// While the intro dialog is up, the clock is pinned to the full limit.
-		if (started) {
+		if (introActive) {
 			GameFlow.needsRedraw = true;
 			remainingSeconds = timeLimit;
 		}
@@ -367,7 +367,7 @@ final class Hud
 		boardY = 0x42;
 
 		// The time readout (drawHud) is shown only once the intro is dismissed.
-		if (started) {
+		if (introActive) {
 			drawPanel(false);
 		} else {
 			drawPanel(true);
@@ -401,7 +401,7 @@ final class Hud
 
 		GameFlow.currentFont = GameFlow.smallFont;
 
-		if (!started)
+		if (!introActive)
 			GameFlow.drawSoftKeys(-1, 0x1d);
 		else
 			GameFlow.drawSoftKeys(0x2e, -1);
@@ -415,7 +415,7 @@ final class Hud
 			// Between-stage screen: redraws the board without the held piece, then shows a final
 			// dialog, random-mode results, or the next stage number.
 			selectedPiece = -1;
-			transitionActive = false;
+			bannerActive = false;
 
 			drawBoardAt(tableImage, cursorCol, cursorRow);
 			drawPanel(false);
@@ -449,19 +449,17 @@ final class Hud
 			if (randomMode) {
 				int top;
 				int mid;
-				int resultLine3;
-				int resultLine2;
 
 				// Each line steps down by the font height + 2; drawResults begins two steps below
 				// the heading.
-				resultLine3 = mid = top = GameFlow.getTextTop();
-				resultLine2 = top = mid + (GameFlow.currentFont.lineHeight + 2);
+				mid = top = GameFlow.getTextTop();
+				top = mid + (GameFlow.currentFont.lineHeight + 2);
 
 				Graphics.textBuffer.setLength(0);
 				Graphics.textBuffer.append(GameFlow.textTable[0x37][0]);
 				Graphics.drawText(GameFlow.currentFont, 0x58, top);
 
-				resultLine3 = top = top + (GameFlow.currentFont.lineHeight + 2);
+				top = top + (GameFlow.currentFont.lineHeight + 2);
 				drawResults(top + (GameFlow.currentFont.lineHeight + 2));
 			} else if (stage < 6) {
 				GameFlow.drawTextPanel(8, true, true);
@@ -604,17 +602,15 @@ final class Hud
 
 				int top;
 				int mid;
-				int resultLine3;
-				int resultLine2;
 
-				resultLine3 = mid = top = GameFlow.getTextTop();
-				resultLine2 = top = mid + (GameFlow.currentFont.lineHeight + 2);
+				mid = top = GameFlow.getTextTop();
+				top = mid + (GameFlow.currentFont.lineHeight + 2);
 
 				Graphics.textBuffer.setLength(0);
 				Graphics.textBuffer.append(GameFlow.textTable[0x13][0]);
 				Graphics.drawText(GameFlow.currentFont, 0x58, top);
 
-				resultLine3 = top = top + (GameFlow.currentFont.lineHeight + 2);
+				top = top + (GameFlow.currentFont.lineHeight + 2);
 				drawResults(top + (GameFlow.currentFont.lineHeight + 2));
 			} else {
 				GameFlow.needsRedraw = true;
@@ -663,14 +659,14 @@ final class Hud
 	static final void updateLogic()
 	{
 		// Key bit 0x40 during play sets state 74.
-		if (!started && (Graphics.keys & 0x40) != 0) {
-			if (started)
+		if (!introActive && (Graphics.keys & 0x40) != 0) {
+			if (introActive)
 				startMillis = System.currentTimeMillis();
 
 			GameFlow.setState(74);
 		}
 
-		if (!started) {
+		if (!introActive) {
 			if (startMillis < 0)
 				startMillis = System.currentTimeMillis();
 
@@ -773,7 +769,7 @@ final class Hud
 				}
 			} else {
 				// Cursor moves are ignored while the banner flashes.
-				if (transitionActive) return;
+				if (bannerActive) return;
 
 				// With marginCols = 2 the left test needs cursorCol >= 4 and the right test needs
 				// cursorCol <= 5. This keeps the cursor in columns 3 to 6, and rows are kept the
@@ -803,7 +799,7 @@ final class Hud
 				!GameFlow.layoutActive &&
 				((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0)
 			) {
-				started = false;
+				introActive = false;
 				redrawNeeded = true;
 			}
 		}
@@ -997,9 +993,9 @@ final class Hud
 		// In the objects sheet each piece type has a 192x40 strip of four 48-pixel frames, two
 		// strips per row. Example: type 3 gives strip column 1, row 1, so the source is (192 + 48
 		// * frame, 40).
-		int value = board[cursorRow][cursorCol] >> 5;
-		int baseRow = value >> 1;
-		int baseCol = value & 1;
+		int pieceType = board[cursorRow][cursorCol] >> 5;
+		int baseRow = pieceType >> 1;
+		int baseCol = pieceType & 1;
 		int srcX = baseCol * 192;
 		int srcY = baseRow * 40;
 
@@ -1158,8 +1154,8 @@ final class Hud
 	static final void updateBanner(boolean immediate)
 	{
 		// The banner shows while bannerFrame is 0. After 500 ms the frame moves to 1 (not drawn),
-		// and on the next call the banner ends and transitionActive clears, so it flashes once.
-		if (transitionActive) {
+		// and on the next call the banner ends and bannerActive clears, so it flashes once.
+		if (bannerActive) {
 			if (bannerStartMillis == -1) {
 				bannerStartMillis = System.currentTimeMillis();
 				bannerFrame = 0;
@@ -1168,7 +1164,7 @@ final class Hud
 			if (bannerFrame > 0) {
 				bannerFrame = 0;
 				bannerStartMillis = -1;
-				transitionActive = false;
+				bannerActive = false;
 
 				if (bannerQuit) {
 					GameFlow.changeStateAndPop(11);
@@ -1283,7 +1279,7 @@ final class Hud
 	static final void setBannerState(boolean startAnim, boolean showMinus, boolean halt, boolean quit)
 	{
 		// Resets the timing and frame so every new banner flashes from the start.
-		transitionActive = startAnim;
+		bannerActive = startAnim;
 		bannerMinus = showMinus;
 		bannerHalt = halt;
 		bannerStartMillis = -1;

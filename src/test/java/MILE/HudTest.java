@@ -101,7 +101,7 @@ public class HudTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(10);
         long end = System.currentTimeMillis() + 20000;
-        while (Hud.started) { // Fire closes the intro once it is laid out
+        while (Hud.introActive) { // Fire closes the intro once it is laid out
             assertTrue("the intro closes", System.currentTimeMillis() < end);
             Phone.press(Phone.FIRE);
         }
@@ -132,7 +132,7 @@ public class HudTest {
             int dr = dc != 0 ? 0 : Integer.signum(cell[1] - Hud.cursorRow);
             int key = dc > 0 ? Phone.RIGHT : dc < 0 ? Phone.LEFT : dr > 0 ? '8' : '2';
             int col = Hud.cursorCol + dc, row = Hud.cursorRow + dr;
-            Phone.waitFor("the cursor to rest", () -> !Hud.slideActive && !Hud.transitionActive);
+            Phone.waitFor("the cursor to rest", () -> !Hud.slideActive && !Hud.bannerActive);
             Phone.hold(key, 2 * Graphics.FRAME_MILLIS);
             Phone.waitFor("the cursor at " + col + "," + row,
                     () -> !Hud.slideActive && Hud.cursorCol == col && Hud.cursorRow == row);
