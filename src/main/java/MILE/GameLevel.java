@@ -378,7 +378,7 @@ final class GameLevel {
          int mirror = 0;
          if (subState == 3) {
             // The counter runs 1..20 and then 0, so the mirror flips every 21 calls.
-            blinkCounter = (short) ((++blinkCounter > 20) ? 0 : blinkCounter);
+            blinkCounter = (++blinkCounter > 20) ? 0 : blinkCounter;
             if (blinkCounter == 0)
                blinkOn = !blinkOn;
             mirror = (!blinkOn) ? 0 : 1;
@@ -394,7 +394,7 @@ final class GameLevel {
       // along the pattern, cycling through it.
       if (++scrollOffset > 48 * 2) {
          scrollOffset = 0;
-         scrollTileIndex = (short) ((++scrollTileIndex >= TileMap.pattern.length) ? 0 : scrollTileIndex);
+         scrollTileIndex = (++scrollTileIndex >= TileMap.pattern.length) ? 0 : scrollTileIndex;
       }
    }
 
@@ -705,9 +705,9 @@ final class GameLevel {
       }
       if (signalSlowAnimation) {
          // Pop timers run 0 to 3 and then hold. A timer of -1 is left untouched.
-         slotTimer[0] = (byte) ((slotTimer[0] < 0) ? slotTimer[0] : ((++slotTimer[0] <= 2) ? slotTimer[0] : 3));
-         slotTimer[1] = (byte) ((slotTimer[1] < 0) ? slotTimer[1] : ((++slotTimer[1] <= 2) ? slotTimer[1] : 3));
-         slotTimer[2] = (byte) ((slotTimer[2] < 0) ? slotTimer[2] : ((++slotTimer[2] <= 2) ? slotTimer[2] : 3));
+         slotTimer[0] = (slotTimer[0] < 0) ? slotTimer[0] : ((++slotTimer[0] <= 2) ? slotTimer[0] : 3);
+         slotTimer[1] = (slotTimer[1] < 0) ? slotTimer[1] : ((++slotTimer[1] <= 2) ? slotTimer[1] : 3);
+         slotTimer[2] = (slotTimer[2] < 0) ? slotTimer[2] : ((++slotTimer[2] <= 2) ? slotTimer[2] : 3);
       }
    }
 
