@@ -827,10 +827,10 @@ final class GameLevel {
     * Requires x1 <= x3. Only unpopped balloons (timer -1) or the car boxes are tested.
     */
    static final void tryCollideSlot(byte objID, byte slotID,
-         boolean preteen,
+         boolean carHit,
          int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
       boolean boxesCollide = false;
-      if (slotTimer[slotID] == -1 || preteen) {
+      if (slotTimer[slotID] == -1 || carHit) {
          if (y3 < y1 && y2 < y4) {
             if (x2 > x3 && x1 < x4)
                boxesCollide = true;
@@ -840,11 +840,11 @@ final class GameLevel {
          } else if (y4 < y2 && y1 < y4 && x2 > x3)
             boxesCollide = true;
          if (boxesCollide)
-            hitSlot(objID, slotID, preteen);
+            hitSlot(objID, slotID, carHit);
       }
    }
 
-   static final void hitSlot(byte objID, byte slotID, boolean moveThief) {
+   static final void hitSlot(byte objID, byte slotID, boolean carHit) {
       if (objects[objID][0] != 3) {
          // During the approach, a bird pops balloons without being marked hit, so it can keep
          // popping.
@@ -855,7 +855,7 @@ final class GameLevel {
          }
          objects[objID][6] = (short) 1;
          // A hit on the car costs the first intact balloon, with no pop animation.
-         if (moveThief) {
+         if (carHit) {
             for (int i = 0; i < collected.length; i++) {
                if (!collected[i]) {
                   collected[i] = true;
@@ -877,7 +877,7 @@ final class GameLevel {
          subState = 2;
       }
       objects[objID][6] = (short) 1;
-      if (!moveThief) {
+      if (!carHit) {
          // A helicopter hitting an intact balloon pops all three at once, which makes updateSlots
          // switch to falling.
          if (!collected[slotID]) {
