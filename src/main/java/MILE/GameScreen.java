@@ -458,21 +458,21 @@ final class GameScreen
     }
   }
 
-  static final void setState(int paramInt) {
+  static final void setState(int newState) {
     // While the player is already hurt (state 1 or 7), another hurt keeps the running timer, so
     // repeated hits cannot stretch the hurt time. Any other state still replaces it.
     if ((state != 7) && (state != 1))
     {
-      state = paramInt;
+      state = newState;
       stateStartTime = System.currentTimeMillis();
     }
-    else if (paramInt != 1) {
-      state = paramInt;
+    else if (newState != 1) {
+      state = newState;
       stateStartTime = System.currentTimeMillis();
     }
   }
 
-  static final void addSprite(int paramInt1, int paramInt2, int paramInt3) {
+  static final void addSprite(int lane, int type, int speed) {
     int i = 0;
     int j;
     // Start delay in negative progress steps: -20 at 0 kills, -10 at 80, none from 160 on.
@@ -482,69 +482,69 @@ final class GameScreen
 
     // If the lane has no free slot, the spawn is dropped even though spawnsLeft was already
     // counted down.
-    for (int k = 0; k < spriteStates[paramInt1].length; k++) {
-      if (spriteStates[paramInt1][k][0] == -1) {
-        spriteStates[paramInt1][k][0] = paramInt2;
-        spriteStates[paramInt1][k][1] = j;
-        spriteStates[paramInt1][k][2] = 0;
-        spriteStates[paramInt1][k][3] = paramInt3;
+    for (int k = 0; k < spriteStates[lane].length; k++) {
+      if (spriteStates[lane][k][0] == -1) {
+        spriteStates[lane][k][0] = type;
+        spriteStates[lane][k][1] = j;
+        spriteStates[lane][k][2] = 0;
+        spriteStates[lane][k][3] = speed;
 
         return;
       }
     }
   }
 
-  static final void checkHit(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+  static final void checkHit(int lane, int slot, int progress, int type) {
     // A sprite is struck only when the attack state matches its lane: 0 with 5, 1 with 8, 2 with
     // 3, 3 with 9, and 4 or 5 with 2.
-    switch (paramInt1) {
+    switch (lane) {
     case 0:
       if (state == 5) {
-        scoreHit(paramInt1, paramInt2);
-        explodeSprite(paramInt1, paramInt2);
+        scoreHit(lane, slot);
+        explodeSprite(lane, slot);
       }
       break;
     case 1:
       if (state == 8)
       {
-        scoreHit(paramInt1, paramInt2);
-        explodeSprite(paramInt1, paramInt2);
+        scoreHit(lane, slot);
+        explodeSprite(lane, slot);
       }
       break;
     case 2:
       if (state == 3)
       {
-        scoreHit(paramInt1, paramInt2);
-        explodeSprite(paramInt1, paramInt2);
+        scoreHit(lane, slot);
+        explodeSprite(lane, slot);
       }
       break;
     case 3:
       if (state == 9)
       {
-        scoreHit(paramInt1, paramInt2);
-        explodeSprite(paramInt1, paramInt2);
+        scoreHit(lane, slot);
+        explodeSprite(lane, slot);
       }
       break;
     case 4:
     case 5:
       if (state == 2)
       {
-        scoreHit(paramInt1, paramInt2);
-        explodeSprite(paramInt1, paramInt2);
+        scoreHit(lane, slot);
+        explodeSprite(lane, slot);
       }
       break;
     }
   }
 
-  static final void explodeSprite(int paramInt1, int paramInt2)
+  static final void explodeSprite(int lane, int slot)
   {
-    spriteStates[paramInt1][paramInt2][2] = 1;
+    spriteStates[lane][slot][2] = 1;
     Canvas.playSound(MainController.soundTracks[1], 1);
   }
 
-  static final void scoreHit(int paramInt1, int paramInt2) {
+  static final void scoreHit(int lane, int slot) {
     int i = 0;
-    if (spriteStates[paramInt1][paramInt2][0] == 3)
+    if (spriteStates[lane][slot][0] == 3)
       score += MainController.scaleValue(10000);
     else {
       score += MainController.scaleValue(1000);
@@ -560,20 +560,20 @@ final class GameScreen
     killCount += 1;
   }
 
-  static final void drawNumber(int paramInt, boolean paramBoolean) {
-    if (paramBoolean) {
+  static final void drawNumber(int points, boolean visible) {
+    if (visible) {
       int i = 0;
       MainController.currentFont = MainController.fontTimer;
       TextFont.cursorX = 0;
       Canvas.textBuffer.setLength(0);
-      Canvas.textBuffer.append(new StringBuffer().append("").append(paramInt).toString());
+      Canvas.textBuffer.append(new StringBuffer().append("").append(points).toString());
       Canvas.drawText(MainController.currentFont, 5, 402 - (MainController.currentFont.lineHeight >> 1));
       MainController.currentFont = MainController.fontNormal;
     }
   }
 
-  static final void drawScoreBox(int paramInt, boolean paramBoolean) {
-    if (!paramBoolean) {
+  static final void drawScoreBox(int count, boolean hidden) {
+    if (!hidden) {
       int i = 0;
       Canvas.drawRegion(MainController.lifeImage, 2, 2, MainController.lifeImage.width, MainController.lifeImage.height, 0, 0, 0);
 
@@ -588,7 +588,7 @@ final class GameScreen
 
       MainController.currentFont = MainController.fontTimer;
       Canvas.textBuffer.setLength(0);
-      Canvas.textBuffer.append(new StringBuffer().append("").append(paramInt).toString());
+      Canvas.textBuffer.append(new StringBuffer().append("").append(count).toString());
       Canvas.drawText(MainController.currentFont, j, 2 + (MainController.lifeImage.height - MainController.currentFont.lineHeight >> 1));
 
       MainController.currentFont = MainController.fontNormal;
