@@ -56,8 +56,8 @@ final class PlayScreen
 	static int boardOffsetX = 0;
 	static int boardOffsetY = 0;
 	/**
-	 * Countdown shown in the HUD. Each play frame recomputes it from timeLimit, timeMetaInt4 and
-	 * the time since timeMetaLong0.
+	 * Countdown shown in the HUD. Each play frame recomputes it from timeLimit, timePenalty and
+	 * the time since startMillis.
 	 */
 	static int secondsLeft = -1;
 	static int lastDrawnTimeLeft = 0;
@@ -76,7 +76,7 @@ final class PlayScreen
 	 * Start of the current countdown or result display. A value of -1 means the next frame takes
 	 * it from the clock.
 	 */
-	static long timeMetaLong0 = -1L;
+	static long startMillis = -1L;
 	static long lastTimerStamp = -1L;
 	static long timeMetaLong2 = -1L;
 	static long timeMetaLong3 = -1L;
@@ -96,7 +96,7 @@ final class PlayScreen
 	 * Seconds added to or taken from the countdown. A match subtracts 5, giving the player five
 	 * more seconds, and a mismatch adds 5.
 	 */
-	static int timeMetaInt4 = 0;
+	static int timePenalty = 0;
 	static int bonusPoints = 0;
 	static byte pairMatchCount = 0;
 	static byte bonusCatchCount = 0;
@@ -105,7 +105,7 @@ final class PlayScreen
 	 * Set for bonus play, which takes piece counts from the LevelData bonus tables, keeps
 	 * advancing levels and has catchable shape-1 pieces.
 	 */
-	static boolean playEntered3 = false;
+	static boolean bonusPlay = false;
 	/**
 	 * While set, the countdown is held at timeLimit and the intro dialog replaces input handling.
 	 */
@@ -166,7 +166,7 @@ final class PlayScreen
 	/**
 	 * Starts a game. It starts the music and clears the held piece, animations and flash. It then
 	 * resets loading progress so loadAssetsStep runs from the beginning on screen 2, and calls
-	 * resetGame with the current playEntered3 so the mode chosen earlier is kept.
+	 * resetGame with the current bonusPlay so the mode chosen earlier is kept.
 	 */
 	static final void initGame()
 	{
@@ -187,7 +187,7 @@ final class PlayScreen
 		// play screens.
 		Canvas.pressedKeys = 0;
 		MainController.pushScreen(2);
-		resetGame(playEntered3);
+		resetGame(bonusPlay);
 	}
 
 	/**
@@ -198,13 +198,13 @@ final class PlayScreen
 	{
 		if (bonusMode)
 		{
-			playEntered3 = true;
+			bonusPlay = true;
 			playEntered13 = 0;
 			difficultyLevel = 1;
 		}
 		else
 		{
-			playEntered3 = false;
+			bonusPlay = false;
 			difficultyLevel = MainController.difficulty;
 		}
 		bonusPoints = 0;
@@ -222,7 +222,7 @@ final class PlayScreen
 	static final void quitGame()
 	{
 		scoreTotal = 0;
-		playEntered3 = false;
+		bonusPlay = false;
 		levelNum = 1;
 		notifyPhase();
 	}
@@ -233,7 +233,7 @@ final class PlayScreen
 	static final void leaveGame()
 	{
 		scoreTotal = 0;
-		playEntered3 = false;
+		bonusPlay = false;
 		levelNum = 1;
 		notifyPhase();
 	}
@@ -291,9 +291,9 @@ final class PlayScreen
 			slideActive = false;
 			slideDy = 0;
 			slideDx = 0;
-			timeMetaLong0 = -1L;
+			startMillis = -1L;
 			slideStep = 0;
-			if (playEntered3)
+			if (bonusPlay)
 			{
 				// This is only an initial value: updateFrame overwrites secondsLeft with timeLimit
 				// while the intro is pending.
@@ -304,7 +304,7 @@ final class PlayScreen
 			{
 				secondsLeft = 30;
 			}
-			timeMetaInt4 = 0;
+			timePenalty = 0;
 			pairMatchCount = 0;
 			bonusCatchCount = 0;
 			// setupLevel must run before updateAnimState, which reads the newly placed cell under
@@ -359,7 +359,7 @@ final class PlayScreen
 		// Shows warning text above the board for three seconds: at 10 to 8 seconds left in normal
 		// play and at 5 to 3 in bonus play. Language index 4 uses a fixed sentence instead of the
 		// table text.
-		if (!playEntered3)
+		if (!bonusPlay)
 		{
 			if (secondsLeft == 10 || secondsLeft == 9 || secondsLeft == 8)
 			{
@@ -410,13 +410,13 @@ final class PlayScreen
 			drawBoard();
 			MainController.needsRedraw = true;
 			MainController.drawMenuItem(3, false, true);
-			if (timeMetaLong0 < 0L)
-				timeMetaLong0 = System.currentTimeMillis();
+			if (startMillis < 0L)
+				startMillis = System.currentTimeMillis();
 			nowMillis = System.currentTimeMillis();
 			Counter.value = 1;
 			// After the sixth normal level, a closing text is shown; which one depends on whether
 			// MainController.levelCleared[2] was already set.
-			if (levelNum == 6 && !playEntered3)
+			if (levelNum == 6 && !bonusPlay)
 			{
 				MainController.needsRedraw = true;
 				if (MainController.levelCleared[2])
@@ -434,7 +434,7 @@ final class PlayScreen
 					MainController.drawMenuItemPlain(4, true);
 				}
 			}
-			if (playEntered3)
+			if (bonusPlay)
 			{
 				int lineY = MainController.getMenuTop() + (MainController.currentFont.height + 2);
 				Canvas.textBuffer.setLength(0);
@@ -463,7 +463,7 @@ final class PlayScreen
 				pairMatchCount = 0;
 				bonusCatchCount = 0;
 				scoreCarry = scoreTotal;
-				if (playEntered3)
+				if (bonusPlay)
 				{
 					levelNum++;
 					// Bonus levels cycle through the bonus tables. After the last entry the index
@@ -476,10 +476,10 @@ final class PlayScreen
 						if (difficultyLevel < 3)
 							difficultyLevel++;
 					}
-					timeMetaLong0 = -1L;
+					startMillis = -1L;
 					resetAnimations();
 					setupLevel();
-					timeMetaInt4 = 0;
+					timePenalty = 0;
 					MainController.pushScreen(10);
 				}
 				else if (levelNum >= 6)
@@ -489,7 +489,7 @@ final class PlayScreen
 					MainController.unlockedModes[3] = true;
 					MainController.levelCleared[2] = true;
 					Canvas.storeData(MainController.passphrase);
-					timeMetaLong0 = -1L;
+					startMillis = -1L;
 					resetAnimations();
 					levelNum = 1;
 					MainController.pushScreen(36);
@@ -498,10 +498,10 @@ final class PlayScreen
 				{
 					if (levelNum < 6)
 						levelNum++;
-					timeMetaLong0 = -1L;
+					startMillis = -1L;
 					resetAnimations();
 					setupLevel();
-					timeMetaInt4 = 0;
+					timePenalty = 0;
 					MainController.pushScreen(10);
 				}
 			}
@@ -536,20 +536,20 @@ final class PlayScreen
 	}
 
 	/**
-	 * Time-up screen. For the first 5 seconds after timeMetaLong0 it shows only text 38 above the
+	 * Time-up screen. For the first 5 seconds after startMillis it shows only text 38 above the
 	 * board. After that, normal play offers a menu item leading to screen 23, while bonus play
 	 * shows the score breakdown and, if findScoreSlot finds a place, a code entry for it.
 	 */
 	static final void drawFrame2()
 	{
-		if (timeMetaLong0 == -1L)
-			timeMetaLong0 = System.currentTimeMillis();
+		if (startMillis == -1L)
+			startMillis = System.currentTimeMillis();
 		nowMillis = System.currentTimeMillis();
 		drawMagnifier(boardFrame, cursorRow, cursorCol);
 		drawHud(false);
 		drawBoard();
 		MainController.needsRedraw = true;
-		if (nowMillis - timeMetaLong0 < 5000L)
+		if (nowMillis - startMillis < 5000L)
 		{
 			Counter.value = 1;
 			MainController.currentFont = MainController.fontSelected;
@@ -559,19 +559,19 @@ final class PlayScreen
 			MainController.currentFont = MainController.fontNormal;
 			return;
 		}
-		if (playEntered3)
+		if (bonusPlay)
 		{
 			int menuTop = 14 + MainController.currentFont.height;
 			Canvas.fillRect(10, menuTop, 332, 416 - 2 * menuTop, -3072);
 			Canvas.drawRect(10, menuTop, 332, 416 - 2 * menuTop, -3179776);
 		}
-		if (!playEntered3)
+		if (!bonusPlay)
 		{
 			MainController.drawMenuItem(5, true, true);
 			if ((Canvas.pressedKeys & 32) != 0 || (Canvas.pressedKeys & 65552) != 0)
 			{
 				secondsLeft = 0;
-				timeMetaLong0 = -1L;
+				startMillis = -1L;
 				resetAnimations();
 				cursorRow = 4;
 				cursorCol = 4;
@@ -608,19 +608,19 @@ final class PlayScreen
 		MainController.openScreen(46, -1);
 		// In bonus play the first confirm press looks up a score slot. With none (-1), play state
 		// is reset and screen 15 is pushed; otherwise later frames show the code entry above.
-		if (playEntered3 && scoreSlot == -1
+		if (bonusPlay && scoreSlot == -1
 				&& ((Canvas.pressedKeys & 32) != 0 || (Canvas.pressedKeys & 65552) != 0))
 		{
 			scoreSlot = MainController.findScoreSlot(2, scoreTotal);
 			secondsLeft = 0;
 			if (scoreSlot == -1)
 			{
-				timeMetaLong0 = -1L;
+				startMillis = -1L;
 				resetAnimations();
 				cursorRow = 4;
 				cursorCol = 4;
 				MainController.resetTextState();
-				if (playEntered3)
+				if (bonusPlay)
 					MainController.pushScreen(15);
 				else
 					MainController.pushScreen(15);
@@ -640,18 +640,18 @@ final class PlayScreen
 		if (!introPending && (Canvas.pressedKeys & 64) != 0)
 		{
 			if (introPending)
-				timeMetaLong0 = System.currentTimeMillis();
+				startMillis = System.currentTimeMillis();
 			MainController.changeScreen(74);
 		}
 		if (!introPending)
 		{
-			if (timeMetaLong0 < 0L)
-				timeMetaLong0 = System.currentTimeMillis();
+			if (startMillis < 0L)
+				startMillis = System.currentTimeMillis();
 			nowMillis = System.currentTimeMillis();
-			// Worked example: timeLimit 39, two mismatches (timeMetaInt4 = 10) and 12.7 s elapsed
+			// Worked example: timeLimit 39, two mismatches (timePenalty = 10) and 12.7 s elapsed
 			// give 39 - 10 - 12 = 17 seconds, since the elapsed milliseconds are divided by 1000
 			// as an int.
-			secondsLeft = timeLimit - timeMetaInt4 - (int) (nowMillis - timeMetaLong0)
+			secondsLeft = timeLimit - timePenalty - (int) (nowMillis - startMillis)
 					/ 1000;
 			if (secondsLeft != lastDrawnTimeLeft)
 			{
@@ -665,7 +665,7 @@ final class PlayScreen
 			{
 				MainController.pushScreen(11);
 				secondsLeft = 0;
-				timeMetaLong0 = -1L;
+				startMillis = -1L;
 				scoreTotal = scoreCarry + bonusCatchCount
 						* MainController.scaleValue(1000) + pairMatchCount
 						* MainController.scaleValue(500) + secondsLeft
@@ -684,7 +684,7 @@ final class PlayScreen
 					// In bonus play a shape-1 piece is caught at once instead of being picked up.
 					// The catch gives 1000 bonus points and a flash without the +5 text. The cell
 					// becomes 1, so the pick-up test below then does nothing.
-					if (playEntered3
+					if (bonusPlay
 							&& levelGrid[cursorCol][cursorRow] >> 5 == 1)
 					{
 						bonusPoints += 1000;
@@ -711,13 +711,13 @@ final class PlayScreen
 				else if (heldShape == levelGrid[cursorCol][cursorRow] >> 5)
 				{
 					// A matching shape clears both cells and gives 5 seconds back through
-					// timeMetaInt4. checkBonus ends the level when matchesLeft reaches zero.
+					// timePenalty. checkBonus ends the level when matchesLeft reaches zero.
 					Canvas.playSound(MainController.soundTracks[2], 1);
 					levelGrid[cursorCol][cursorRow] = 1;
 					levelGrid[heldCol][heldRow] = 1;
 					heldShape = -1;
 					squirrelAnimating = false;
-					timeMetaInt4 -= 5;
+					timePenalty -= 5;
 					setFlashMode(true, false);
 					matchesLeft--;
 					pairMatchCount++;
@@ -729,7 +729,7 @@ final class PlayScreen
 					// original cell value.
 					Canvas.playSound(MainController.soundTracks[3], 1);
 					heldShape = -1;
-					timeMetaInt4 += 5;
+					timePenalty += 5;
 					levelGrid[heldCol][heldRow] = heldCell;
 					setFlashMode(true, true);
 				}
@@ -786,7 +786,7 @@ final class PlayScreen
 		}
 		else
 		{
-			// The intro dialog resets timeMetaLong0 every frame, so none of the time spent on the
+			// The intro dialog resets startMillis every frame, so none of the time spent on the
 			// intro counts against the countdown.
 			MainController
 					.drawBlockCentered(MainController.dialogText, 14,
@@ -796,7 +796,7 @@ final class PlayScreen
 									* (14 + MainController.currentFont.height),
 							true);
 			MainController.drawMenuItemPlain(14, true);
-			timeMetaLong0 = System.currentTimeMillis();
+			startMillis = System.currentTimeMillis();
 			// The dialog closes on a confirm key only while MainController.textDone is false.
 			if (!MainController.textDone
 					&& ((Canvas.pressedKeys & 32) != 0 || (Canvas.pressedKeys & 65552) != 0))
@@ -875,7 +875,7 @@ final class PlayScreen
 		{
 			excludedDigits[i] = -1;
 			goalCounts[i] = 0;
-			if (playEntered3)
+			if (bonusPlay)
 			{
 				int extra;
 				// For example, levelNum 7 gives extra = 2 and a goal of 3 + randomInt(2).
@@ -891,7 +891,7 @@ final class PlayScreen
 			}
 		}
 
-		if (playEntered3)
+		if (bonusPlay)
 		{
 			// The i-th pair always uses placementCodes[i], so that table needs at least as many
 			// entries as the largest pair count.
@@ -945,7 +945,7 @@ final class PlayScreen
 			scoreTotal += levelScore;
 			MainController.resetTextState();
 			MainController.pushScreen(12);
-			timeMetaLong0 = -1L;
+			startMillis = -1L;
 			resetAnimations();
 		}
 	}
@@ -1109,7 +1109,7 @@ final class PlayScreen
 		if (heldShape != -1)
 			Canvas.drawRegion(pieceIcons, 32, 1, 26, 26, (1 + heldShape) * 26, 0, 0);
 		Canvas.textBuffer.setLength(0);
-		if (!playEntered3)
+		if (!bonusPlay)
 		{
 			Canvas.textBuffer.append(MainController.textTable[45][0]);
 			Canvas.textBuffer.append((new StringBuffer()).append(": ").append(matchesLeft).toString());
@@ -1179,7 +1179,7 @@ final class PlayScreen
 				{
 					MainController.pushScreen(11);
 					secondsLeft = 0;
-					timeMetaLong0 = -1L;
+					startMillis = -1L;
 					return;
 				}
 			}
