@@ -118,10 +118,10 @@ final class PlayScreen
 	static boolean flashEndsGame = false;
 	/**
 	 * Index into LevelData.bonusPieceCounts and bonusDoubleCounts for bonus play. After the last
-	 * entry it wraps to bigShapeTimeMeta.
+	 * entry it wraps to bonusLoopStart.
 	 */
-	static int playEntered13 = 0;
-	static int bigShapeTimeMeta = 3;
+	static int bonusRound = 0;
+	static int bonusLoopStart = 3;
 	// Each cell keeps its tile type in the low four bits and a piece shape from bit 5 up.
 	static short[][] levelGrid =
 	{
@@ -199,7 +199,7 @@ final class PlayScreen
 		if (bonusMode)
 		{
 			bonusPlay = true;
-			playEntered13 = 0;
+			bonusRound = 0;
 			difficultyLevel = 1;
 		}
 		else
@@ -467,12 +467,12 @@ final class PlayScreen
 				{
 					levelNum++;
 					// Bonus levels cycle through the bonus tables. After the last entry the index
-					// restarts at bigShapeTimeMeta (3) and difficulty rises by one, capped at 3.
+					// restarts at bonusLoopStart (3) and difficulty rises by one, capped at 3.
 					// If the table had six entries, indexes would run 0 to 5, then 3, 4, 5, 3
 					// again.
-					if (++playEntered13 >= LevelData.bonusPieceCounts.length)
+					if (++bonusRound >= LevelData.bonusPieceCounts.length)
 					{
-						playEntered13 = bigShapeTimeMeta;
+						bonusRound = bonusLoopStart;
 						if (difficultyLevel < 3)
 							difficultyLevel++;
 					}
@@ -895,12 +895,12 @@ final class PlayScreen
 		{
 			// The i-th pair always uses placementCodes[i], so that table needs at least as many
 			// entries as the largest pair count.
-			byte pairs = LevelData.bonusPieceCounts[playEntered13];
+			byte pairs = LevelData.bonusPieceCounts[bonusRound];
 			for (int i = 0; i < pairs; i++)
 				placeDouble(LevelData.placementCodes[i]);
 
 			matchesLeft = pairs;
-			byte extras = LevelData.bonusDoubleCounts[playEntered13];
+			byte extras = LevelData.bonusDoubleCounts[bonusRound];
 			for (int i = 0; i < extras; i++)
 				placeRandomPiece(1);
 
