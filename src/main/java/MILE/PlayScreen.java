@@ -78,8 +78,8 @@ final class PlayScreen
 	 */
 	static long startMillis = -1L;
 	static long lastTimerStamp = -1L;
-	static long timeMetaLong2 = -1L;
-	static long timeMetaLong3 = -1L;
+	static long animNowMillis = -1L;
+	static long animTickMillis = -1L;
 	static boolean squirrelAnimating = false;
 	static int squirrelAnimFrame = 0;
 	static int squirrelAnimDir = 1;
@@ -998,8 +998,8 @@ final class PlayScreen
 			return;
 		}
 		squirrelAnimating = true;
-		timeMetaLong2 = -1L;
-		timeMetaLong3 = -1L;
+		animNowMillis = -1L;
+		animTickMillis = -1L;
 		squirrelAnimFrame = -1;
 		squirrelAnimDir = 1;
 	}
@@ -1018,15 +1018,15 @@ final class PlayScreen
 			int row = (shape = levelGrid[cursorCol][cursorRow] >> 5) >> 1;
 			int srcX = (shape & 1) * 288;
 			int srcY = row * 60;
-			if (timeMetaLong3 == -1L)
-				timeMetaLong3 = System.currentTimeMillis();
-			timeMetaLong2 = System.currentTimeMillis();
+			if (animTickMillis == -1L)
+				animTickMillis = System.currentTimeMillis();
+			animNowMillis = System.currentTimeMillis();
 			if (squirrelAnimFrame > -1)
 				Canvas.drawRegion(piecesSheet, imgcenter0_x + 0, imgcenter0_y + 6, 72, 60,
 						srcX + 72 * squirrelAnimFrame, srcY, 0);
-			if (timeMetaLong2 - timeMetaLong3 > 50L)
+			if (animNowMillis - animTickMillis > 50L)
 			{
-				timeMetaLong3 = timeMetaLong2;
+				animTickMillis = animNowMillis;
 				squirrelAnimFrame += squirrelAnimDir;
 			}
 			if (squirrelAnimFrame > 3)
