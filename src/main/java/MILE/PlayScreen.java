@@ -111,7 +111,7 @@ final class PlayScreen
 	 */
 	static boolean introPending = false;
 	static boolean flashActive = false;
-	static boolean playIntroDone = false;
+	static boolean flashMismatch = false;
 	static long timeMetaLong1 = -1L;
 	static int flashColorCode = 0;
 	static boolean flashPending = false;
@@ -1156,7 +1156,7 @@ final class PlayScreen
 
 	/**
 	 * Shows the feedback flash until the phase counter first rises above 0, about 500 ms after
-	 * setFlashFlags; the next call ends it. With playIntroDone set, it draws the middle third of
+	 * setFlashFlags; the next call ends it. With flashMismatch set, it draws the middle third of
 	 * splashImage and, unless flashEndsGame, the first third with -5. Otherwise it draws the
 	 * middle third with transform 3 and, unless flashPending, +5. With flashEndsGame set, the end
 	 * of the flash ends the round like a time-out.
@@ -1192,7 +1192,7 @@ final class PlayScreen
 				}
 				if ((flashColorCode & 1) == 0)
 				{
-					if (playIntroDone)
+					if (flashMismatch)
 					{
 						Canvas.drawRegion(MainController.splashImage,
 								352 - MainController.splashImage.width / 3 >> 1,
@@ -1265,7 +1265,7 @@ final class PlayScreen
 	static final void setFlashFlags(boolean flag, boolean flag1, boolean flag2, boolean flag3)
 	{
 		flashActive = flag;
-		playIntroDone = flag1;
+		flashMismatch = flag1;
 		flashPending = flag2;
 		timeMetaLong1 = -1L;
 		flashColorCode = 0;
