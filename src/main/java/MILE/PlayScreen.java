@@ -112,7 +112,7 @@ final class PlayScreen
 	static boolean introPending = false;
 	static boolean flashActive = false;
 	static boolean flashMismatch = false;
-	static long timeMetaLong1 = -1L;
+	static long flashStartMillis = -1L;
 	static int flashColorCode = 0;
 	static boolean flashPending = false;
 	static boolean flashEndsGame = false;
@@ -1165,15 +1165,15 @@ final class PlayScreen
 	{
 		if (flashActive)
 		{
-			if (timeMetaLong1 == -1L)
+			if (flashStartMillis == -1L)
 			{
-				timeMetaLong1 = System.currentTimeMillis();
+				flashStartMillis = System.currentTimeMillis();
 				flashColorCode = 0;
 			}
 			if (flashColorCode > 0)
 			{
 				flashColorCode = 0;
-				timeMetaLong1 = -1L;
+				flashStartMillis = -1L;
 				flashActive = false;
 				if (flashEndsGame)
 				{
@@ -1185,9 +1185,9 @@ final class PlayScreen
 			}
 			else
 			{
-				if (System.currentTimeMillis() - timeMetaLong1 > 500L)
+				if (System.currentTimeMillis() - flashStartMillis > 500L)
 				{
-					timeMetaLong1 = System.currentTimeMillis();
+					flashStartMillis = System.currentTimeMillis();
 					flashColorCode++;
 				}
 				if ((flashColorCode & 1) == 0)
@@ -1267,7 +1267,7 @@ final class PlayScreen
 		flashActive = flag;
 		flashMismatch = flag1;
 		flashPending = flag2;
-		timeMetaLong1 = -1L;
+		flashStartMillis = -1L;
 		flashColorCode = 0;
 		flashEndsGame = flag3;
 	}
