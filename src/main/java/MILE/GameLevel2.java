@@ -1001,9 +1001,8 @@ final class GameLevel2 {
 		// The sheet holds 3 frames of 63 pixels per row, so frame 8 is read from (126, 126).
 		frameX = frame % 3;
 		frameY = frame / 3;
-		int flipType = flip;
 
-		MainCanvas.drawRegion(animsImage, offsetX + playerX - 31, offsetY + moveY + playerY - 31, 63, 63, frameX * 63, frameY * 63, flipType);
+		MainCanvas.drawRegion(animsImage, offsetX + playerX - 31, offsetY + moveY + playerY - 31, 63, 63, frameX * 63, frameY * 63, flip);
 
 		int animOffsetX = 0, animOffsetY = 0;
 
