@@ -738,15 +738,15 @@ final class GameScreen
    */
   static final boolean noSpritesActive()
   {
-    boolean bool = false;
+    boolean anyActive = false;
     for (int i = 0; i < spriteStates.length; i++) {
       for (int j = 0; j < spriteStates[i].length; j++) {
         if (spriteStates[i][j][0] != -1) {
-          bool = true;
+          anyActive = true;
         }
       }
     }
-    if (!bool) {
+    if (!anyActive) {
       return true;
     }
     return false;
