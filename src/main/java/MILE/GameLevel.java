@@ -515,13 +515,13 @@ final class GameLevel {
       GameLevel.drawSlot(frame2, (byte) 2);
       GameLevel.drawSlot(frame0, (byte) 0);
       Renderer.drawRegion(carImage, playerX - (carImage.width >> 1) + 8, playerY + 39, carImage.width, carImage.height, 0, 0, 0);
-      int drawShadow = 0;
+      int helperSrcX = 0;
       // codeEntered selects the right half of helperImage as the source.
       if (MainController.codeEntered)
-         drawShadow = helperImage.width >> 1;
+         helperSrcX = helperImage.width >> 1;
       Renderer.drawRegion(helperImage, playerX - (carImage.width >> 1) + 8 + 31,
          playerY + 39 + 24, helperImage.width >> 1,
-         helperImage.height, drawShadow, 0, 0);
+         helperImage.height, helperSrcX, 0, 0);
       if (playerX < 60)
          playerX += 2;
       else
