@@ -378,7 +378,7 @@ final class GameLevel {
          int mirror = 0;
          if (subState == 3) {
             // The counter runs 1..20 and then 0, so the mirror flips every 21 calls.
-            blinkCounter = (short) ((++blinkCounter > 20) ? 0 : blinkCounter);
+            blinkCounter = (++blinkCounter > 20) ? 0 : blinkCounter;
             if (blinkCounter == 0)
                blinkOn = !blinkOn;
             mirror = (!blinkOn) ? 0 : 1;
@@ -394,7 +394,7 @@ final class GameLevel {
       // along the pattern, cycling through it.
       if (++scrollOffset > 48 * 2) {
          scrollOffset = 0;
-         scrollTileIndex = (short) ((++scrollTileIndex >= TileMap.pattern.length) ? 0 : scrollTileIndex);
+         scrollTileIndex = (++scrollTileIndex >= TileMap.pattern.length) ? 0 : scrollTileIndex;
       }
    }
 
@@ -515,13 +515,13 @@ final class GameLevel {
       GameLevel.drawSlot(frame2, (byte) 2);
       GameLevel.drawSlot(frame0, (byte) 0);
       Renderer.drawRegion(carImage, playerX - (carImage.width >> 1) + 8, playerY + 39, carImage.width, carImage.height, 0, 0, 0);
-      int drawShadow = 0;
+      int helperSrcX = 0;
       // codeEntered selects the right half of helperImage as the source.
       if (MainController.codeEntered)
-         drawShadow = helperImage.width >> 1;
+         helperSrcX = helperImage.width >> 1;
       Renderer.drawRegion(helperImage, playerX - (carImage.width >> 1) + 8 + 31,
          playerY + 39 + 24, helperImage.width >> 1,
-         helperImage.height, drawShadow, 0, 0);
+         helperImage.height, helperSrcX, 0, 0);
       if (playerX < 60)
          playerX += 2;
       else
@@ -705,9 +705,9 @@ final class GameLevel {
       }
       if (signalSlowAnimation) {
          // Pop timers run 0 to 3 and then hold. A timer of -1 is left untouched.
-         slotTimer[0] = (byte) ((slotTimer[0] < 0) ? slotTimer[0] : ((++slotTimer[0] <= 2) ? slotTimer[0] : 3));
-         slotTimer[1] = (byte) ((slotTimer[1] < 0) ? slotTimer[1] : ((++slotTimer[1] <= 2) ? slotTimer[1] : 3));
-         slotTimer[2] = (byte) ((slotTimer[2] < 0) ? slotTimer[2] : ((++slotTimer[2] <= 2) ? slotTimer[2] : 3));
+         slotTimer[0] = (slotTimer[0] < 0) ? slotTimer[0] : ((++slotTimer[0] <= 2) ? slotTimer[0] : 3);
+         slotTimer[1] = (slotTimer[1] < 0) ? slotTimer[1] : ((++slotTimer[1] <= 2) ? slotTimer[1] : 3);
+         slotTimer[2] = (slotTimer[2] < 0) ? slotTimer[2] : ((++slotTimer[2] <= 2) ? slotTimer[2] : 3);
       }
    }
 
@@ -827,10 +827,10 @@ final class GameLevel {
     * Requires x1 <= x3. Only unpopped balloons (timer -1) or the car boxes are tested.
     */
    static final void tryCollideSlot(byte objID, byte slotID,
-         boolean preteen,
+         boolean carHit,
          int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
       boolean boxesCollide = false;
-      if (slotTimer[slotID] == -1 || preteen) {
+      if (slotTimer[slotID] == -1 || carHit) {
          if (y3 < y1 && y2 < y4) {
             if (x2 > x3 && x1 < x4)
                boxesCollide = true;
@@ -840,11 +840,11 @@ final class GameLevel {
          } else if (y4 < y2 && y1 < y4 && x2 > x3)
             boxesCollide = true;
          if (boxesCollide)
-            hitSlot(objID, slotID, preteen);
+            hitSlot(objID, slotID, carHit);
       }
    }
 
-   static final void hitSlot(byte objID, byte slotID, boolean moveThief) {
+   static final void hitSlot(byte objID, byte slotID, boolean carHit) {
       if (objects[objID][0] != 3) {
          // During the approach, a bird pops balloons without being marked hit, so it can keep
          // popping.
@@ -855,7 +855,7 @@ final class GameLevel {
          }
          objects[objID][6] = (short) 1;
          // A hit on the car costs the first intact balloon, with no pop animation.
-         if (moveThief) {
+         if (carHit) {
             for (int i = 0; i < collected.length; i++) {
                if (!collected[i]) {
                   collected[i] = true;
@@ -877,7 +877,7 @@ final class GameLevel {
          subState = 2;
       }
       objects[objID][6] = (short) 1;
-      if (!moveThief) {
+      if (!carHit) {
          // A helicopter hitting an intact balloon pops all three at once, which makes updateSlots
          // switch to falling.
          if (!collected[slotID]) {
