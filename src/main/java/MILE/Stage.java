@@ -28,12 +28,12 @@ final class Stage {
     static boolean toggle = false;
     static int gameState;
 
-    static boolean[] enemyDead = new boolean[]{false, false, false};
-    static short[] enemyX = new short[]{0, 0, 0};
-    static short[] enemyY = new short[]{0, 0, 0};
+    static boolean[] balloonLost = new boolean[]{false, false, false};
+    static short[] balloonX = new short[]{0, 0, 0};
+    static short[] balloonY = new short[]{0, 0, 0};
     static short[] stringDx = new short[]{0, 0, 0};
     static short[] stringDy = new short[]{0, 0, 0};
-    static byte[] enemyState = new byte[]{-1, -1, -1};
+    static byte[] popFrame = new byte[]{-1, -1, -1};
     // per item: type, direction, frame, speed, y, x, hit flag, frame step / drift
     static short[][] items = new short[][]{
             {-1, 0, 0, 0, 0, 0, 0, 0},
@@ -514,11 +514,11 @@ final class Stage {
     static final void updateBalloons() {
         // While balloon 0 is gone or popping, each other lost balloon also closes the side sway by
         // 1 per frame.
-        if (enemyDead[0] || enemyState[0] != -1) {
-            if ((enemyDead[1] || enemyState[1] != -1) && sway > 0) {
+        if (balloonLost[0] || popFrame[0] != -1) {
+            if ((balloonLost[1] || popFrame[1] != -1) && sway > 0) {
                 sway--;
             }
-            if ((enemyDead[2] || enemyState[2] != -1) && sway > 0) {
+            if ((balloonLost[2] || popFrame[2] != -1) && sway > 0) {
                 sway--;
             }
         }
@@ -527,31 +527,31 @@ final class Stage {
         // balloon's position, drawn by drawBalloon.
         short anchorX = carX;
         short anchorY = (short) (carY + 18 + 3);
-        for (int i = 0; i < enemyDead.length; i++) {
-            if (!enemyDead[i]) {
+        for (int i = 0; i < balloonLost.length; i++) {
+            if (!balloonLost[i]) {
                 switch (i) {
                     case 0:
-                        enemyX[i] = (short) (carX - 16 + 0);
-                        enemyY[i] = (short) (carY - 18);
+                        balloonX[i] = (short) (carX - 16 + 0);
+                        balloonY[i] = (short) (carY - 18);
                         break;
                     case 1:
-                        enemyX[i] = (short) (carX - 16 + 0 - sway);
-                        enemyY[i] = (short) (carY - 18 + swayOffset);
+                        balloonX[i] = (short) (carX - 16 + 0 - sway);
+                        balloonY[i] = (short) (carY - 18 + swayOffset);
                         break;
                     case 2:
-                        enemyX[i] = (short) (carX - 16 + 0 + sway);
-                        enemyY[i] = (short) (carY - 18 + swayOffset);
+                        balloonX[i] = (short) (carX - 16 + 0 + sway);
+                        balloonY[i] = (short) (carY - 18 + swayOffset);
                         break;
                     default:
                         break;
                 }
 
-                stringDx[i] = (short) (anchorX - enemyX[i]);
-                stringDy[i] = (short) (anchorY - enemyY[i]);
+                stringDx[i] = (short) (anchorX - balloonX[i]);
+                stringDy[i] = (short) (anchorY - balloonY[i]);
             } else {
                 // A released balloon floats up 3 pixels per frame and stops once above -36, off
                 // screen.
-                enemyY[i] = enemyY[i] < -36 ? enemyY[i] : (short) (enemyY[i] - 3);
+                balloonY[i] = balloonY[i] < -36 ? balloonY[i] : (short) (balloonY[i] - 3);
                 stringDy[i] = 35;
                 stringDx[i] = 16;
             }
@@ -564,8 +564,8 @@ final class Stage {
 
         // The state moves to falling (2), or settled (3) during the thief scenes, only once no
         // balloon is both attached and intact.
-        for (int i = 0; i < enemyDead.length; i++) {
-            if (enemyState[i] == -1 && !enemyDead[i]) {
+        for (int i = 0; i < balloonLost.length; i++) {
+            if (popFrame[i] == -1 && !balloonLost[i]) {
                 nextState = gameState;
             }
         }
@@ -586,9 +586,9 @@ final class Stage {
 
         // A negative state (intact) draws frame 0. States 0..2 also draw those pop frames, and 3
         // draws nothing.
-        byte firstFrame = enemyState[0] < 0 ? (byte) 0 : enemyState[0];
-        byte secondFrame = enemyState[1] < 0 ? (byte) 0 : enemyState[1];
-        byte thirdFrame = enemyState[2] < 0 ? (byte) 0 : enemyState[2];
+        byte firstFrame = popFrame[0] < 0 ? (byte) 0 : popFrame[0];
+        byte secondFrame = popFrame[1] < 0 ? (byte) 0 : popFrame[1];
+        byte thirdFrame = popFrame[2] < 0 ? (byte) 0 : popFrame[2];
 
         drawBalloon(secondFrame, (byte) 1);
         drawBalloon(thirdFrame, (byte) 2);
@@ -617,9 +617,9 @@ final class Stage {
 
     static final void drawBalloon(byte frame, byte idx) {
         if (frame <= 2) {
-            Graphics.drawImage(balloonImage, enemyX[idx], enemyY[idx], 32,
+            Graphics.drawImage(balloonImage, balloonX[idx], balloonY[idx], 32,
                     36, 0, frame * 36, 0);
-            Graphics.drawLine(enemyX[idx] + 16, enemyY[idx] + 30, enemyX[idx] + stringDx[idx], enemyY[idx] + stringDy[idx], -16777216);
+            Graphics.drawLine(balloonX[idx] + 16, balloonY[idx] + 30, balloonX[idx] + stringDx[idx], balloonY[idx] + stringDy[idx], -16777216);
         }
     }
 
@@ -684,8 +684,8 @@ final class Stage {
                 if (carY > 167 && (gameState == 1 || gameState == 4)) {
                     carY = 167;
                     // the first balloon still attached is lost
-                    for (int i = 0; i < enemyDead.length; i++) {
-                        if (enemyDead[i]) {
+                    for (int i = 0; i < balloonLost.length; i++) {
+                        if (balloonLost[i]) {
                             continue;
                         }
 
@@ -694,7 +694,7 @@ final class Stage {
                         }
 
                         velocity = 7 * acceleration;
-                        enemyDead[i] = true;
+                        balloonLost[i] = true;
                         break;
                     }
                     return;
@@ -827,28 +827,28 @@ final class Stage {
             }
         }
 
-        // Each 200 ms, balloons that are popping (enemyState 0..2) advance one frame and stop at
+        // Each 200 ms, balloons that are popping (popFrame 0..2) advance one frame and stop at
         // 3. A value of -1 means intact and is left untouched.
         if (slowTick) {
             byte state;
-            if (enemyState[0] < 0) {
-                state = enemyState[0];
+            if (popFrame[0] < 0) {
+                state = popFrame[0];
             } else {
-                state = ++enemyState[0] <= 2 ? enemyState[0] : (byte) 3;
+                state = ++popFrame[0] <= 2 ? popFrame[0] : (byte) 3;
             }
-            enemyState[0] = state;
-            if (enemyState[1] < 0) {
-                state = enemyState[1];
+            popFrame[0] = state;
+            if (popFrame[1] < 0) {
+                state = popFrame[1];
             } else {
-                state = ++enemyState[1] <= 2 ? enemyState[1] : (byte) 3;
+                state = ++popFrame[1] <= 2 ? popFrame[1] : (byte) 3;
             }
-            enemyState[1] = state;
-            if (enemyState[2] < 0) {
-                state = enemyState[2];
+            popFrame[1] = state;
+            if (popFrame[2] < 0) {
+                state = popFrame[2];
             } else {
-                state = ++enemyState[2] <= 2 ? enemyState[2] : (byte) 3;
+                state = ++popFrame[2] <= 2 ? popFrame[2] : (byte) 3;
             }
-            enemyState[2] = state;
+            popFrame[2] = state;
         }
     }
 
@@ -901,8 +901,8 @@ final class Stage {
         }
 
         // These are balloon hit boxes 15x25 inside each 32x36 balloon frame.
-        int balloonX1 = enemyX[0] + 8;
-        int balloonY1 = enemyY[0] + 4;
+        int balloonX1 = balloonX[0] + 8;
+        int balloonY1 = balloonY[0] + 4;
         int balloonX2 = balloonX1 + 15;
         int balloonY2 = balloonY1 + 25;
         if (left < balloonX1) {
@@ -911,8 +911,8 @@ final class Stage {
             checkCollision(idx, (byte) 0, false, balloonX1, balloonY1, balloonX2, balloonY2, left, top, right, bottom);
         }
 
-        int secondX1 = enemyX[1] + 8;
-        int secondY1 = enemyY[1] + 4;
+        int secondX1 = balloonX[1] + 8;
+        int secondY1 = balloonY[1] + 4;
         int secondX2 = secondX1 + 15;
         int secondY2 = secondY1 + 25;
         if (left < secondX1) {
@@ -921,8 +921,8 @@ final class Stage {
             checkCollision(idx, (byte) 1, false, secondX1, secondY1, secondX2, secondY2, left, top, right, bottom);
         }
 
-        int thirdX1 = enemyX[2] + 8;
-        int thirdY1 = enemyY[2] + 4;
+        int thirdX1 = balloonX[2] + 8;
+        int thirdY1 = balloonY[2] + 4;
         int thirdX2 = thirdX1 + 15;
         int thirdY2 = thirdY1 + 25;
         if (left < thirdX1) {
@@ -970,7 +970,7 @@ final class Stage {
                                      int left2, int top2, int right2, int bottom2) {
         // Only intact balloons (state -1) can be popped. Car hits are tested regardless of balloon
         // state.
-        if (enemyState[slot] == -1 || hitsCar) {
+        if (popFrame[slot] == -1 || hitsCar) {
             if (top2 < top1 && bottom1 < bottom2) {
                 if (right1 > left2 && left1 < right2) {
                     hitEnemy(idx, slot, hitsCar);
@@ -994,8 +994,8 @@ final class Stage {
     static final void hitEnemy(byte idx, byte slot, boolean hitsCar) {
         if (items[idx][0] != 3) {
             if (gameState == 4 && !hitsCar) {
-                enemyState[slot] = 0;
-                enemyDead[slot] = true;
+                popFrame[slot] = 0;
+                balloonLost[slot] = true;
                 return;
             }
 
@@ -1003,15 +1003,15 @@ final class Stage {
             // A bird hitting the car removes the first attached balloon. Hitting a balloon pops
             // that one and plays a sound. Either way the bird switches to falling frame 5.
             if (hitsCar) {
-                for (int i = 0; i < enemyDead.length; i++) {
-                    if (!enemyDead[i]) {
-                        enemyDead[i] = true;
+                for (int i = 0; i < balloonLost.length; i++) {
+                    if (!balloonLost[i]) {
+                        balloonLost[i] = true;
                         break;
                     }
                 }
             } else {
-                enemyState[slot] = 0;
-                enemyDead[slot] = true;
+                popFrame[slot] = 0;
+                balloonLost[slot] = true;
                 Graphics.playSound(GameFlow.soundTracks[6], 1);
             }
             items[idx][2] = 5;
@@ -1020,7 +1020,7 @@ final class Stage {
 
         // A helicopter touching an attached balloon during the thief approach drops the car into
         // the falling state.
-        if (gameState == 4 && !enemyDead[slot]) {
+        if (gameState == 4 && !balloonLost[slot]) {
             gameState = 2;
             phase = 2;
         }
@@ -1028,19 +1028,19 @@ final class Stage {
         items[idx][6] = 1;
         if (!hitsCar) {
             // When a helicopter touches an attached balloon, every balloon starts popping at once.
-            if (!enemyDead[slot]) {
-                for (int i = 0; i < enemyDead.length; i++) {
-                    enemyState[i] = 0;
+            if (!balloonLost[slot]) {
+                for (int i = 0; i < balloonLost.length; i++) {
+                    popFrame[i] = 0;
                 }
                 return;
             }
-            enemyState[slot] = 0;
+            popFrame[slot] = 0;
             return;
         }
 
-        for (int i = 0; i < enemyDead.length; i++) {
-            if (!enemyDead[i]) {
-                enemyDead[i] = true;
+        for (int i = 0; i < balloonLost.length; i++) {
+            if (!balloonLost[i]) {
+                balloonLost[i] = true;
                 return;
             }
         }
@@ -1195,15 +1195,15 @@ final class Stage {
 
         short anchorX = carX;
         short anchorY = (short) (carY + 18 + 3);
-        for (int i = 0; i < enemyDead.length; i++) {
-            enemyDead[i] = false;
-            enemyState[i] = -1;
+        for (int i = 0; i < balloonLost.length; i++) {
+            balloonLost[i] = false;
+            popFrame[i] = -1;
         }
 
         // String offsets are rebuilt from the balloons' last positions.
-        for (int i = 0; i < enemyDead.length; i++) {
-            stringDx[i] = (short) (anchorX - enemyX[i]);
-            stringDy[i] = (short) (anchorY - enemyY[i]);
+        for (int i = 0; i < balloonLost.length; i++) {
+            stringDx[i] = (short) (anchorX - balloonX[i]);
+            stringDy[i] = (short) (anchorY - balloonY[i]);
         }
 
         sway = 6;
