@@ -55,7 +55,7 @@ final class Stage {
     static short starTicks = 0;
     static short blinkTicks = 0;
     static long phaseDuration = 0L;
-    static int dropX, dropY;
+    static int thiefX, thiefY;
     static boolean blinkOn = true;
     static byte sway = 0;
     static byte swayOffset = 0;
@@ -298,7 +298,7 @@ final class Stage {
             case 4:
                 // When the thief is within 48 pixels, one extra bird is sent at y 25, and only
                 // once per approach.
-                if (dropX - carX < 48 && !finalBirdSent) {
+                if (thiefX - carX < 48 && !finalBirdSent) {
                     finalBirdSent = true;
                     spawnItem((short) 0, (short) 6, (short) 25, (short) 0);
                 }
@@ -319,8 +319,8 @@ final class Stage {
                         if (starTicks % 2 == 0) {
                             flip = 1;
                         }
-                        Graphics.drawImage(starsImage, dropX + (starsImage.width >> 1) - 7,
-                                dropY + 35 - (starsImage.height >> 1) - (starsImage.height >> 2) + 3,
+                        Graphics.drawImage(starsImage, thiefX + (starsImage.width >> 1) - 7,
+                                thiefY + 35 - (starsImage.height >> 1) - (starsImage.height >> 2) + 3,
                                 starsImage.width, starsImage.height >> 1, 0, starsImage.height >> 1, flip);
                     } else {
                         GameFlow.resetTextLayout();
@@ -331,7 +331,7 @@ final class Stage {
 
                 // While the thief is still to the right in state 4, the car rises (acceleration
                 // forced negative) and the ground keeps scrolling.
-                if (dropX > carX && gameState != 3) {
+                if (thiefX > carX && gameState != 3) {
                     if (acceleration > 0) {
                         acceleration = -acceleration;
                     }
@@ -340,7 +340,7 @@ final class Stage {
                     return;
                 }
 
-                if (dropX > carX && phase != 4) {
+                if (thiefX > carX && phase != 4) {
                     advanceBackground();
                 }
 
@@ -352,9 +352,9 @@ final class Stage {
 
                 // The car reaching the thief's top triggers the capture. The star sprite is
                 // shifted 11 left and 2 down to line up with it.
-                if (carY > dropY - 35 - 10 && phase != 4) {
-                    dropX -= 11;
-                    dropY += 2;
+                if (carY > thiefY - 35 - 10 && phase != 4) {
+                    thiefX -= 11;
+                    thiefY += 2;
                     phase = 4;
                     return;
                 }
@@ -371,8 +371,8 @@ final class Stage {
         if (restart) {
             phase = 1;
             phaseDuration = 100L;
-            dropX = 114;
-            dropY = 177;
+            thiefX = 114;
+            thiefY = 177;
             thiefFrame = 1;
             frameStep = 1;
             starTicks = 0;
@@ -418,15 +418,15 @@ final class Stage {
         // In phase 1 the thief walks right 2 pixels per frame. Past x 207 it leaves the screen,
         // and play begins (state 1).
         if (phase == 1) {
-            dropX += 2;
-            if (dropX > 207) {
+            thiefX += 2;
+            if (thiefX > 207) {
                 animStart = -1L;
                 phaseDuration = -1L;
                 phase = 2;
                 gameState = 1;
             }
-        } else if (phase == 3 && GameFlow.currentState != 34 && dropX > carX && gameState != 5) {
-            dropX--;
+        } else if (phase == 3 && GameFlow.currentState != 34 && thiefX > carX && gameState != 5) {
+            thiefX--;
         }
 
         if (phase != 4) {
@@ -439,10 +439,10 @@ final class Stage {
                 }
                 flip = !blinkOn ? 0 : 1;
             }
-            Graphics.drawImage(thiefImage, dropX, dropY, 31, 35, 0, thiefFrame * 35, flip);
+            Graphics.drawImage(thiefImage, thiefX, thiefY, 31, 35, 0, thiefFrame * 35, flip);
             return;
         }
-        Graphics.drawImage(starsImage, dropX, dropY + 35 - (starsImage.height >> 1) + 3,
+        Graphics.drawImage(starsImage, thiefX, thiefY + 35 - (starsImage.height >> 1) + 3,
                 starsImage.width, starsImage.height >> 1, 0, 0, 0);
     }
 
@@ -667,9 +667,9 @@ final class Stage {
         if (gameState != 2) {
             if (gameState == 3) {
                 // In state 3 the car settles onto the thief: its top is held 2 pixels below the
-                // thief's top (dropY - 35 + 2).
-                if (carY > dropY - 35 + 2) {
-                    carY = (short) (dropY - 35 + 2);
+                // thief's top (thiefY - 35 + 2).
+                if (carY > thiefY - 35 + 2) {
+                    carY = (short) (thiefY - 35 + 2);
                     return;
                 }
             } else {
@@ -1086,11 +1086,11 @@ final class Stage {
                         break;
                 }
 
-                // Column 5 is drawn at 5*48 - scrollOffset = 240 - scrollOffset. dropY puts the
+                // Column 5 is drawn at 5*48 - scrollOffset = 240 - scrollOffset. thiefY puts the
                 // 35-pixel-tall thief sprite on that tile's ground, e.g. type 0: 220 - 39 - 35 =
                 // 146.
-                dropX = 240 - scrollOffset + extraOffset;
-                dropY = Graphics.HEIGHT - heightOffset - 35;
+                thiefX = 240 - scrollOffset + extraOffset;
+                thiefY = Graphics.HEIGHT - heightOffset - 35;
                 phaseDuration = -1L;
                 thiefFrame = 3;
                 // If the car is already falling, the thief stays hidden (phase 2) rather than
