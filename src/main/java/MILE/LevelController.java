@@ -42,7 +42,7 @@ final class LevelController {
 
     static int bonusThreshold;
 
-    static boolean inMenu = true;
+    static boolean introActive = true;
     static boolean blinkToggle = false;
 
     // Progress ranges in which enemies can be hit; the first two are set by initLayout()
@@ -123,7 +123,7 @@ final class LevelController {
         if (GameFlow.needsRedraw) {
             GameFlow.drawGameSplash(0, splashImage);
         }
-        inMenu = true;
+        introActive = true;
         GameFlow.stateChanging = false;
         if ((Graphics.keys & 0x40) != 0) {
             GameFlow.changeStateAndPop(71);
@@ -254,7 +254,7 @@ final class LevelController {
 
     static final void runMenu() {
         if (GameFlow.needsRedraw) {
-            if (inMenu) {
+            if (introActive) {
                 drawBackground(false);
             } else {
                 drawBackground(blinkToggle);
@@ -262,7 +262,7 @@ final class LevelController {
             }
             drawPlayer();
         }
-        if (!inMenu) {
+        if (!introActive) {
             tickPhase();
             drawValue(score, endless);
             drawResult(lives, false);
@@ -278,7 +278,7 @@ final class LevelController {
         GameFlow.drawSoftKeys(46, -1);
         // Input is ignored while text is still paused, so a held key cannot skip the intro dialog.
         if (!GameFlow.layoutActive && ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)) {
-            inMenu = false;
+            introActive = false;
             GameFlow.needsRedraw = true;
         }
     }

@@ -73,10 +73,10 @@ public class LevelControllerTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(17);
         Phone.waitState(18);
-        for (int i = 0; i < 100 && LevelController.inMenu; i++) {
+        for (int i = 0; i < 100 && LevelController.introActive; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertFalse(LevelController.inMenu);
+        assertFalse(LevelController.introActive);
     }
 
     /** Holds the key of the object nearest to the player until it is struck, up to the state. */

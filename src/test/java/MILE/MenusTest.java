@@ -89,7 +89,7 @@ public class MenusTest {
         Phone.waitState(18);
         Phone.waitText();
         Phone.press(Phone.FIRE);
-        assertFalse(LevelController.inMenu);
+        assertFalse(LevelController.introActive);
         Phone.frames(40);
 
         // pause: the game stands still behind the menu, Continue returns to it as it was
@@ -102,7 +102,7 @@ public class MenusTest {
         assertEquals(spawnTick, LevelController.spawnTick);
         Phone.press(Phone.FIRE);
         Phone.waitState(18);
-        assertFalse(LevelController.inMenu);
+        assertFalse(LevelController.introActive);
 
         // an interruption of the phone during play opens the pause menu too
         Graphics.canvas.hideNotify();
