@@ -269,12 +269,12 @@ final class LevelController {
             GameFlow.drawSoftKeys(-1, 29);
             return;
         }
-        int stage = 15;
+        int textIndex = 15;
         if (endless) {
-            stage = 10;
+            textIndex = 10;
         }
-        GameFlow.drawDialogAnimated(GameFlow.dialogText, stage, GameFlow.currentFont.lineHeight + 16, 156, Graphics.HEIGHT - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
-        GameFlow.drawTextPanel(stage, true);
+        GameFlow.drawDialogAnimated(GameFlow.dialogText, textIndex, GameFlow.currentFont.lineHeight + 16, 156, Graphics.HEIGHT - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
+        GameFlow.drawTextPanel(textIndex, true);
         GameFlow.drawSoftKeys(46, -1);
         // Input is ignored while text is still paused, so a held key cannot skip the intro dialog.
         if (!GameFlow.layoutActive && ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0)) {
