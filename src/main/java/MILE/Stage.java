@@ -780,7 +780,7 @@ final class Stage {
                 if (slowTick && itemType != 3) {
                     short frame;
                     // Bird frames 0..2 flap back and forth using the step in slot 7, reversing at
-                    // either end. Frames 5..7 are the hit/falling frames set by hitEnemy.
+                    // either end. Frames 5..7 are the hit/falling frames set by onHit.
                     if (items[idx][2] < 5) {
                         frame = (short) (itemFrame + items[idx][7]);
                         if (frame > 2 || frame < 0) {
@@ -973,16 +973,16 @@ final class Stage {
         if (popFrame[slot] == -1 || hitsCar) {
             if (top2 < top1 && bottom1 < bottom2) {
                 if (right1 > left2 && left1 < right2) {
-                    hitEnemy(idx, slot, hitsCar);
+                    onHit(idx, slot, hitsCar);
                     return;
                 }
             } else if (top1 < top2) {
                 if (top2 < bottom1 && right1 > left2) {
-                    hitEnemy(idx, slot, hitsCar);
+                    onHit(idx, slot, hitsCar);
                     return;
                 }
             } else if (bottom2 < bottom1 && top1 < bottom2 && right1 > left2) {
-                hitEnemy(idx, slot, hitsCar);
+                onHit(idx, slot, hitsCar);
             }
         }
     }
@@ -991,7 +991,7 @@ final class Stage {
      * In the thief-approach state a bird pops the balloon but is not marked as hit, so it keeps
      * flying; a bird hitting the car is handled as in the other states.
      */
-    static final void hitEnemy(byte idx, byte slot, boolean hitsCar) {
+    static final void onHit(byte idx, byte slot, boolean hitsCar) {
         if (items[idx][0] != 3) {
             if (gameState == 4 && !hitsCar) {
                 popFrame[slot] = 0;
