@@ -28,12 +28,12 @@ final class Stage {
     static boolean toggle = false;
     static int gameState;
 
-    static boolean[] enemyDead = new boolean[]{false, false, false};
-    static short[] enemyX = new short[]{0, 0, 0};
-    static short[] enemyY = new short[]{0, 0, 0};
+    static boolean[] balloonLost = new boolean[]{false, false, false};
+    static short[] balloonX = new short[]{0, 0, 0};
+    static short[] balloonY = new short[]{0, 0, 0};
     static short[] stringDx = new short[]{0, 0, 0};
     static short[] stringDy = new short[]{0, 0, 0};
-    static byte[] enemyState = new byte[]{-1, -1, -1};
+    static byte[] popFrame = new byte[]{-1, -1, -1};
     // per item: type, direction, frame, speed, y, x, hit flag, frame step / drift
     static short[][] items = new short[][]{
             {-1, 0, 0, 0, 0, 0, 0, 0},
@@ -55,7 +55,7 @@ final class Stage {
     static short starTicks = 0;
     static short blinkTicks = 0;
     static long phaseDuration = 0L;
-    static int dropX, dropY;
+    static int thiefX, thiefY;
     static boolean blinkOn = true;
     static byte sway = 0;
     static byte swayOffset = 0;
@@ -298,7 +298,7 @@ final class Stage {
             case 4:
                 // When the thief is within 48 pixels, one extra bird is sent at y 25, and only
                 // once per approach.
-                if (dropX - carX < 48 && !finalBirdSent) {
+                if (thiefX - carX < 48 && !finalBirdSent) {
                     finalBirdSent = true;
                     spawnItem((short) 0, (short) 6, (short) 25, (short) 0);
                 }
@@ -319,8 +319,8 @@ final class Stage {
                         if (starTicks % 2 == 0) {
                             flip = 1;
                         }
-                        Graphics.drawImage(starsImage, dropX + (starsImage.width >> 1) - 7,
-                                dropY + 35 - (starsImage.height >> 1) - (starsImage.height >> 2) + 3,
+                        Graphics.drawImage(starsImage, thiefX + (starsImage.width >> 1) - 7,
+                                thiefY + 35 - (starsImage.height >> 1) - (starsImage.height >> 2) + 3,
                                 starsImage.width, starsImage.height >> 1, 0, starsImage.height >> 1, flip);
                     } else {
                         GameFlow.resetTextLayout();
@@ -331,7 +331,7 @@ final class Stage {
 
                 // While the thief is still to the right in state 4, the car rises (acceleration
                 // forced negative) and the ground keeps scrolling.
-                if (dropX > carX && gameState != 3) {
+                if (thiefX > carX && gameState != 3) {
                     if (acceleration > 0) {
                         acceleration = -acceleration;
                     }
@@ -340,7 +340,7 @@ final class Stage {
                     return;
                 }
 
-                if (dropX > carX && phase != 4) {
+                if (thiefX > carX && phase != 4) {
                     advanceBackground();
                 }
 
@@ -352,9 +352,9 @@ final class Stage {
 
                 // The car reaching the thief's top triggers the capture. The star sprite is
                 // shifted 11 left and 2 down to line up with it.
-                if (carY > dropY - 35 - 10 && phase != 4) {
-                    dropX -= 11;
-                    dropY += 2;
+                if (carY > thiefY - 35 - 10 && phase != 4) {
+                    thiefX -= 11;
+                    thiefY += 2;
                     phase = 4;
                     return;
                 }
@@ -371,8 +371,8 @@ final class Stage {
         if (restart) {
             phase = 1;
             phaseDuration = 100L;
-            dropX = 114;
-            dropY = 177;
+            thiefX = 114;
+            thiefY = 177;
             thiefFrame = 1;
             frameStep = 1;
             starTicks = 0;
@@ -418,15 +418,15 @@ final class Stage {
         // In phase 1 the thief walks right 2 pixels per frame. Past x 207 it leaves the screen,
         // and play begins (state 1).
         if (phase == 1) {
-            dropX += 2;
-            if (dropX > 207) {
+            thiefX += 2;
+            if (thiefX > 207) {
                 animStart = -1L;
                 phaseDuration = -1L;
                 phase = 2;
                 gameState = 1;
             }
-        } else if (phase == 3 && GameFlow.currentState != 34 && dropX > carX && gameState != 5) {
-            dropX--;
+        } else if (phase == 3 && GameFlow.currentState != 34 && thiefX > carX && gameState != 5) {
+            thiefX--;
         }
 
         if (phase != 4) {
@@ -439,10 +439,10 @@ final class Stage {
                 }
                 flip = !blinkOn ? 0 : 1;
             }
-            Graphics.drawImage(thiefImage, dropX, dropY, 31, 35, 0, thiefFrame * 35, flip);
+            Graphics.drawImage(thiefImage, thiefX, thiefY, 31, 35, 0, thiefFrame * 35, flip);
             return;
         }
-        Graphics.drawImage(starsImage, dropX, dropY + 35 - (starsImage.height >> 1) + 3,
+        Graphics.drawImage(starsImage, thiefX, thiefY + 35 - (starsImage.height >> 1) + 3,
                 starsImage.width, starsImage.height >> 1, 0, 0, 0);
     }
 
@@ -514,11 +514,11 @@ final class Stage {
     static final void updateBalloons() {
         // While balloon 0 is gone or popping, each other lost balloon also closes the side sway by
         // 1 per frame.
-        if (enemyDead[0] || enemyState[0] != -1) {
-            if ((enemyDead[1] || enemyState[1] != -1) && sway > 0) {
+        if (balloonLost[0] || popFrame[0] != -1) {
+            if ((balloonLost[1] || popFrame[1] != -1) && sway > 0) {
                 sway--;
             }
-            if ((enemyDead[2] || enemyState[2] != -1) && sway > 0) {
+            if ((balloonLost[2] || popFrame[2] != -1) && sway > 0) {
                 sway--;
             }
         }
@@ -527,31 +527,31 @@ final class Stage {
         // balloon's position, drawn by drawBalloon.
         short anchorX = carX;
         short anchorY = (short) (carY + 18 + 3);
-        for (int i = 0; i < enemyDead.length; i++) {
-            if (!enemyDead[i]) {
+        for (int i = 0; i < balloonLost.length; i++) {
+            if (!balloonLost[i]) {
                 switch (i) {
                     case 0:
-                        enemyX[i] = (short) (carX - 16 + 0);
-                        enemyY[i] = (short) (carY - 18);
+                        balloonX[i] = (short) (carX - 16 + 0);
+                        balloonY[i] = (short) (carY - 18);
                         break;
                     case 1:
-                        enemyX[i] = (short) (carX - 16 + 0 - sway);
-                        enemyY[i] = (short) (carY - 18 + swayOffset);
+                        balloonX[i] = (short) (carX - 16 + 0 - sway);
+                        balloonY[i] = (short) (carY - 18 + swayOffset);
                         break;
                     case 2:
-                        enemyX[i] = (short) (carX - 16 + 0 + sway);
-                        enemyY[i] = (short) (carY - 18 + swayOffset);
+                        balloonX[i] = (short) (carX - 16 + 0 + sway);
+                        balloonY[i] = (short) (carY - 18 + swayOffset);
                         break;
                     default:
                         break;
                 }
 
-                stringDx[i] = (short) (anchorX - enemyX[i]);
-                stringDy[i] = (short) (anchorY - enemyY[i]);
+                stringDx[i] = (short) (anchorX - balloonX[i]);
+                stringDy[i] = (short) (anchorY - balloonY[i]);
             } else {
                 // A released balloon floats up 3 pixels per frame and stops once above -36, off
                 // screen.
-                enemyY[i] = enemyY[i] < -36 ? enemyY[i] : (short) (enemyY[i] - 3);
+                balloonY[i] = balloonY[i] < -36 ? balloonY[i] : (short) (balloonY[i] - 3);
                 stringDy[i] = 35;
                 stringDx[i] = 16;
             }
@@ -564,8 +564,8 @@ final class Stage {
 
         // The state moves to falling (2), or settled (3) during the thief scenes, only once no
         // balloon is both attached and intact.
-        for (int i = 0; i < enemyDead.length; i++) {
-            if (enemyState[i] == -1 && !enemyDead[i]) {
+        for (int i = 0; i < balloonLost.length; i++) {
+            if (popFrame[i] == -1 && !balloonLost[i]) {
                 nextState = gameState;
             }
         }
@@ -586,9 +586,9 @@ final class Stage {
 
         // A negative state (intact) draws frame 0. States 0..2 also draw those pop frames, and 3
         // draws nothing.
-        byte firstFrame = enemyState[0] < 0 ? (byte) 0 : enemyState[0];
-        byte secondFrame = enemyState[1] < 0 ? (byte) 0 : enemyState[1];
-        byte thirdFrame = enemyState[2] < 0 ? (byte) 0 : enemyState[2];
+        byte firstFrame = popFrame[0] < 0 ? (byte) 0 : popFrame[0];
+        byte secondFrame = popFrame[1] < 0 ? (byte) 0 : popFrame[1];
+        byte thirdFrame = popFrame[2] < 0 ? (byte) 0 : popFrame[2];
 
         drawBalloon(secondFrame, (byte) 1);
         drawBalloon(thirdFrame, (byte) 2);
@@ -617,9 +617,9 @@ final class Stage {
 
     static final void drawBalloon(byte frame, byte idx) {
         if (frame <= 2) {
-            Graphics.drawImage(balloonImage, enemyX[idx], enemyY[idx], 32,
+            Graphics.drawImage(balloonImage, balloonX[idx], balloonY[idx], 32,
                     36, 0, frame * 36, 0);
-            Graphics.drawLine(enemyX[idx] + 16, enemyY[idx] + 30, enemyX[idx] + stringDx[idx], enemyY[idx] + stringDy[idx], -16777216);
+            Graphics.drawLine(balloonX[idx] + 16, balloonY[idx] + 30, balloonX[idx] + stringDx[idx], balloonY[idx] + stringDy[idx], -16777216);
         }
     }
 
@@ -667,9 +667,9 @@ final class Stage {
         if (gameState != 2) {
             if (gameState == 3) {
                 // In state 3 the car settles onto the thief: its top is held 2 pixels below the
-                // thief's top (dropY - 35 + 2).
-                if (carY > dropY - 35 + 2) {
-                    carY = (short) (dropY - 35 + 2);
+                // thief's top (thiefY - 35 + 2).
+                if (carY > thiefY - 35 + 2) {
+                    carY = (short) (thiefY - 35 + 2);
                     return;
                 }
             } else {
@@ -684,8 +684,8 @@ final class Stage {
                 if (carY > 167 && (gameState == 1 || gameState == 4)) {
                     carY = 167;
                     // the first balloon still attached is lost
-                    for (int i = 0; i < enemyDead.length; i++) {
-                        if (enemyDead[i]) {
+                    for (int i = 0; i < balloonLost.length; i++) {
+                        if (balloonLost[i]) {
                             continue;
                         }
 
@@ -694,7 +694,7 @@ final class Stage {
                         }
 
                         velocity = 7 * acceleration;
-                        enemyDead[i] = true;
+                        balloonLost[i] = true;
                         break;
                     }
                     return;
@@ -780,7 +780,7 @@ final class Stage {
                 if (slowTick && itemType != 3) {
                     short frame;
                     // Bird frames 0..2 flap back and forth using the step in slot 7, reversing at
-                    // either end. Frames 5..7 are the hit/falling frames set by hitEnemy.
+                    // either end. Frames 5..7 are the hit/falling frames set by onHit.
                     if (items[idx][2] < 5) {
                         frame = (short) (itemFrame + items[idx][7]);
                         if (frame > 2 || frame < 0) {
@@ -827,28 +827,28 @@ final class Stage {
             }
         }
 
-        // Each 200 ms, balloons that are popping (enemyState 0..2) advance one frame and stop at
+        // Each 200 ms, balloons that are popping (popFrame 0..2) advance one frame and stop at
         // 3. A value of -1 means intact and is left untouched.
         if (slowTick) {
             byte state;
-            if (enemyState[0] < 0) {
-                state = enemyState[0];
+            if (popFrame[0] < 0) {
+                state = popFrame[0];
             } else {
-                state = ++enemyState[0] <= 2 ? enemyState[0] : (byte) 3;
+                state = ++popFrame[0] <= 2 ? popFrame[0] : (byte) 3;
             }
-            enemyState[0] = state;
-            if (enemyState[1] < 0) {
-                state = enemyState[1];
+            popFrame[0] = state;
+            if (popFrame[1] < 0) {
+                state = popFrame[1];
             } else {
-                state = ++enemyState[1] <= 2 ? enemyState[1] : (byte) 3;
+                state = ++popFrame[1] <= 2 ? popFrame[1] : (byte) 3;
             }
-            enemyState[1] = state;
-            if (enemyState[2] < 0) {
-                state = enemyState[2];
+            popFrame[1] = state;
+            if (popFrame[2] < 0) {
+                state = popFrame[2];
             } else {
-                state = ++enemyState[2] <= 2 ? enemyState[2] : (byte) 3;
+                state = ++popFrame[2] <= 2 ? popFrame[2] : (byte) 3;
             }
-            enemyState[2] = state;
+            popFrame[2] = state;
         }
     }
 
@@ -901,8 +901,8 @@ final class Stage {
         }
 
         // These are balloon hit boxes 15x25 inside each 32x36 balloon frame.
-        int balloonX1 = enemyX[0] + 8;
-        int balloonY1 = enemyY[0] + 4;
+        int balloonX1 = balloonX[0] + 8;
+        int balloonY1 = balloonY[0] + 4;
         int balloonX2 = balloonX1 + 15;
         int balloonY2 = balloonY1 + 25;
         if (left < balloonX1) {
@@ -911,8 +911,8 @@ final class Stage {
             checkCollision(idx, (byte) 0, false, balloonX1, balloonY1, balloonX2, balloonY2, left, top, right, bottom);
         }
 
-        int secondX1 = enemyX[1] + 8;
-        int secondY1 = enemyY[1] + 4;
+        int secondX1 = balloonX[1] + 8;
+        int secondY1 = balloonY[1] + 4;
         int secondX2 = secondX1 + 15;
         int secondY2 = secondY1 + 25;
         if (left < secondX1) {
@@ -921,8 +921,8 @@ final class Stage {
             checkCollision(idx, (byte) 1, false, secondX1, secondY1, secondX2, secondY2, left, top, right, bottom);
         }
 
-        int thirdX1 = enemyX[2] + 8;
-        int thirdY1 = enemyY[2] + 4;
+        int thirdX1 = balloonX[2] + 8;
+        int thirdY1 = balloonY[2] + 4;
         int thirdX2 = thirdX1 + 15;
         int thirdY2 = thirdY1 + 25;
         if (left < thirdX1) {
@@ -970,19 +970,19 @@ final class Stage {
                                      int left2, int top2, int right2, int bottom2) {
         // Only intact balloons (state -1) can be popped. Car hits are tested regardless of balloon
         // state.
-        if (enemyState[slot] == -1 || hitsCar) {
+        if (popFrame[slot] == -1 || hitsCar) {
             if (top2 < top1 && bottom1 < bottom2) {
                 if (right1 > left2 && left1 < right2) {
-                    hitEnemy(idx, slot, hitsCar);
+                    onHit(idx, slot, hitsCar);
                     return;
                 }
             } else if (top1 < top2) {
                 if (top2 < bottom1 && right1 > left2) {
-                    hitEnemy(idx, slot, hitsCar);
+                    onHit(idx, slot, hitsCar);
                     return;
                 }
             } else if (bottom2 < bottom1 && top1 < bottom2 && right1 > left2) {
-                hitEnemy(idx, slot, hitsCar);
+                onHit(idx, slot, hitsCar);
             }
         }
     }
@@ -991,11 +991,11 @@ final class Stage {
      * In the thief-approach state a bird pops the balloon but is not marked as hit, so it keeps
      * flying; a bird hitting the car is handled as in the other states.
      */
-    static final void hitEnemy(byte idx, byte slot, boolean hitsCar) {
+    static final void onHit(byte idx, byte slot, boolean hitsCar) {
         if (items[idx][0] != 3) {
             if (gameState == 4 && !hitsCar) {
-                enemyState[slot] = 0;
-                enemyDead[slot] = true;
+                popFrame[slot] = 0;
+                balloonLost[slot] = true;
                 return;
             }
 
@@ -1003,15 +1003,15 @@ final class Stage {
             // A bird hitting the car removes the first attached balloon. Hitting a balloon pops
             // that one and plays a sound. Either way the bird switches to falling frame 5.
             if (hitsCar) {
-                for (int i = 0; i < enemyDead.length; i++) {
-                    if (!enemyDead[i]) {
-                        enemyDead[i] = true;
+                for (int i = 0; i < balloonLost.length; i++) {
+                    if (!balloonLost[i]) {
+                        balloonLost[i] = true;
                         break;
                     }
                 }
             } else {
-                enemyState[slot] = 0;
-                enemyDead[slot] = true;
+                popFrame[slot] = 0;
+                balloonLost[slot] = true;
                 Graphics.playSound(GameFlow.soundTracks[6], 1);
             }
             items[idx][2] = 5;
@@ -1020,7 +1020,7 @@ final class Stage {
 
         // A helicopter touching an attached balloon during the thief approach drops the car into
         // the falling state.
-        if (gameState == 4 && !enemyDead[slot]) {
+        if (gameState == 4 && !balloonLost[slot]) {
             gameState = 2;
             phase = 2;
         }
@@ -1028,19 +1028,19 @@ final class Stage {
         items[idx][6] = 1;
         if (!hitsCar) {
             // When a helicopter touches an attached balloon, every balloon starts popping at once.
-            if (!enemyDead[slot]) {
-                for (int i = 0; i < enemyDead.length; i++) {
-                    enemyState[i] = 0;
+            if (!balloonLost[slot]) {
+                for (int i = 0; i < balloonLost.length; i++) {
+                    popFrame[i] = 0;
                 }
                 return;
             }
-            enemyState[slot] = 0;
+            popFrame[slot] = 0;
             return;
         }
 
-        for (int i = 0; i < enemyDead.length; i++) {
-            if (!enemyDead[i]) {
-                enemyDead[i] = true;
+        for (int i = 0; i < balloonLost.length; i++) {
+            if (!balloonLost[i]) {
+                balloonLost[i] = true;
                 return;
             }
         }
@@ -1086,11 +1086,11 @@ final class Stage {
                         break;
                 }
 
-                // Column 5 is drawn at 5*48 - scrollOffset = 240 - scrollOffset. dropY puts the
+                // Column 5 is drawn at 5*48 - scrollOffset = 240 - scrollOffset. thiefY puts the
                 // 35-pixel-tall thief sprite on that tile's ground, e.g. type 0: 220 - 39 - 35 =
                 // 146.
-                dropX = 240 - scrollOffset + extraOffset;
-                dropY = Graphics.HEIGHT - heightOffset - 35;
+                thiefX = 240 - scrollOffset + extraOffset;
+                thiefY = Graphics.HEIGHT - heightOffset - 35;
                 phaseDuration = -1L;
                 thiefFrame = 3;
                 // If the car is already falling, the thief stays hidden (phase 2) rather than
@@ -1195,15 +1195,15 @@ final class Stage {
 
         short anchorX = carX;
         short anchorY = (short) (carY + 18 + 3);
-        for (int i = 0; i < enemyDead.length; i++) {
-            enemyDead[i] = false;
-            enemyState[i] = -1;
+        for (int i = 0; i < balloonLost.length; i++) {
+            balloonLost[i] = false;
+            popFrame[i] = -1;
         }
 
         // String offsets are rebuilt from the balloons' last positions.
-        for (int i = 0; i < enemyDead.length; i++) {
-            stringDx[i] = (short) (anchorX - enemyX[i]);
-            stringDy[i] = (short) (anchorY - enemyY[i]);
+        for (int i = 0; i < balloonLost.length; i++) {
+            stringDx[i] = (short) (anchorX - balloonX[i]);
+            stringDy[i] = (short) (anchorY - balloonY[i]);
         }
 
         sway = 6;
