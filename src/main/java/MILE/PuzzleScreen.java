@@ -767,73 +767,37 @@ final class PuzzleScreen {
             // Each correct tap scores the mode-scaled 1000, e.g. 3 correct cells add 3 *
             // scaleByMode(1000).
             score += found * GameFlow.scaleByMode(1000);
-            String[] lines = GameFlow.dialogText[34];
-            int slot = line;
-            line = slot + 1;
-            lines[slot] = "";
+            GameFlow.dialogText[34][line++] = "";
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(GameFlow.textTable[99][0]);
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = Graphics.textBuffer.toString();
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = "";
+            GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+            GameFlow.dialogText[34][line++] = "";
             if (altMode) {
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(GameFlow.textTable[26][0]);
                 Graphics.textBuffer.append(new StringBuffer().append(" ").append(lastScore).toString());
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = Graphics.textBuffer.toString();
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+                GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(GameFlow.textTable[96][0]);
                 Graphics.textBuffer.append(new StringBuffer().append(" ").append(found).append(" X ").append(GameFlow.scaleByMode(1000)).toString());
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = Graphics.textBuffer.toString();
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+                GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(GameFlow.textTable[27][0]);
                 Graphics.textBuffer.append(new StringBuffer().append(" ").append(score).toString());
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = Graphics.textBuffer.toString();
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+                GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
             }
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(GameFlow.textTable[108][0]);
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = Graphics.textBuffer.toString();
+            GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(GameFlow.textTable[21][0]);
             Graphics.textBuffer.append(new StringBuffer().append(" ").append(stepCount + 1).toString());
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = Graphics.textBuffer.toString();
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = "";
+            GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+            GameFlow.dialogText[34][line++] = "";
             // Moving to the next level row and step happens only on a win; state 7 checks
             // levelIndex against the last level.
             levelIndex++;
@@ -843,23 +807,11 @@ final class PuzzleScreen {
             lives--;
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(GameFlow.textTable[101][0]);
-            String[] lines = GameFlow.dialogText[34];
-            int slot = line;
-            line = slot + 1;
-            lines[slot] = "";
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = Graphics.textBuffer.toString();
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = "";
+            GameFlow.dialogText[34][line++] = "";
+            GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+            GameFlow.dialogText[34][line++] = "";
             if (zeroTarget != zeroHitCount && zeroTarget != 0) {
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(new StringBuffer().append("X ").append(zeroTarget).toString());
                 // The row label flag is the dialog line where the type-0 icon and thumb are drawn
@@ -867,14 +819,8 @@ final class PuzzleScreen {
                 rowLabelFlag = 4;
                 rowLabelWidth = Graphics.textWidth(GameFlow.smallFont);
                 rowIconFrame = 1;
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = Graphics.textBuffer.toString();
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+                GameFlow.dialogText[34][line++] = "";
             }
             if (threeTarget != threeHitCount && threeTarget != 0) {
                 GameFlow.dialogText[34][line++] = "";
