@@ -55,12 +55,12 @@ final class PuzzleScreen {
     static short pulseB;
 
     static int waitTimer;
-    static int rowLabelFlag;
-    static int colLabelFlag;
-    static int rowLabelWidth;
-    static int colLabelWidth;
-    static int rowIconFrame;
-    static int colIconFrame;
+    static int zeroLabelLine;
+    static int threeLabelLine;
+    static int zeroLabelWidth;
+    static int threeLabelWidth;
+    static int zeroIconFrame;
+    static int threeIconFrame;
 
     static int totalCells;
     static int oneHitCount;
@@ -352,13 +352,13 @@ final class PuzzleScreen {
                     } else {
                         GameFlow.drawTextPanel(34, true, true);
                         thumbWidth = GameFlow.thumbsSprite.width / 3;
-                        if (rowLabelFlag != 0) {
-                            Graphics.drawImage(tilesImage, 88 - (rowLabelWidth >> 1) - 26 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + rowLabelFlag * GameFlow.currentFont.lineHeight - 10, 26, 21, 54, 96, 0);
-                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (rowLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + rowLabelFlag * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, rowIconFrame * thumbWidth, 0, 0);
+                        if (zeroLabelLine != 0) {
+                            Graphics.drawImage(tilesImage, 88 - (zeroLabelWidth >> 1) - 26 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + zeroLabelLine * GameFlow.currentFont.lineHeight - 10, 26, 21, 54, 96, 0);
+                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (zeroLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + zeroLabelLine * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, zeroIconFrame * thumbWidth, 0, 0);
                         }
-                        if (colLabelFlag != 0) {
-                            Graphics.drawImage(tilesImage, 88 - (colLabelWidth >> 1) - 22 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + colLabelFlag * GameFlow.currentFont.lineHeight - 16, 22, 32, 32, 96, 0);
-                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (colLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + colLabelFlag * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, colIconFrame * thumbWidth, 0, 0);
+                        if (threeLabelLine != 0) {
+                            Graphics.drawImage(tilesImage, 88 - (threeLabelWidth >> 1) - 22 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + threeLabelLine * GameFlow.currentFont.lineHeight - 16, 22, 32, 32, 96, 0);
+                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (threeLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + threeLabelLine * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, threeIconFrame * thumbWidth, 0, 0);
                         }
                         GameFlow.drawSoftKeys(46, -1);
                         if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
@@ -759,8 +759,8 @@ final class PuzzleScreen {
         // gain and new total.
         lastScore = score;
         int line = 0;
-        rowLabelFlag = 0;
-        colLabelFlag = 0;
+        zeroLabelLine = 0;
+        threeLabelLine = 0;
         // The round counts as won only when the tapped type 0 and type 3 cells exactly equal the
         // two targets and no type 1 cell was tapped.
         if (zeroTarget == zeroHitCount && threeTarget == threeHitCount && oneHitCount == 0) {
@@ -814,11 +814,11 @@ final class PuzzleScreen {
                 GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(new StringBuffer().append("X ").append(zeroTarget).toString());
-                // The row label flag is the dialog line where the type-0 icon and thumb are drawn
+                // zeroLabelLine is the dialog line where the type-0 icon and thumb are drawn
                 // in state 7; zero means no icon.
-                rowLabelFlag = 4;
-                rowLabelWidth = Graphics.textWidth(GameFlow.smallFont);
-                rowIconFrame = 1;
+                zeroLabelLine = 4;
+                zeroLabelWidth = Graphics.textWidth(GameFlow.smallFont);
+                zeroIconFrame = 1;
                 GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
                 GameFlow.dialogText[34][line++] = "";
             }
@@ -828,9 +828,9 @@ final class PuzzleScreen {
                 Graphics.textBuffer.append(new StringBuffer().append("X ").append(threeTarget).toString());
                 // Set to the line index of the text just written, which state 7 uses to place the
                 // type-3 icon beside it.
-                colLabelFlag = line;
-                colLabelWidth = Graphics.textWidth(GameFlow.smallFont);
-                colIconFrame = 1;
+                threeLabelLine = line;
+                threeLabelWidth = Graphics.textWidth(GameFlow.smallFont);
+                threeIconFrame = 1;
                 GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
                 GameFlow.dialogText[34][line++] = "";
             }
