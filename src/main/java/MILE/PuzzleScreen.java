@@ -680,32 +680,32 @@ final class PuzzleScreen {
     static final void setupRound() {
         // Each roundCells row holds, in order, the count of type 1, type 0 and type 3 cells;
         // levelIndex is 1-based.
-        short specialTotal = Level.roundCells[levelIndex - 1][0];
-        short rowTotal = Level.roundCells[levelIndex - 1][1];
-        short colTotal = Level.roundCells[levelIndex - 1][2];
+        short oneTotal = Level.roundCells[levelIndex - 1][0];
+        short zeroTotal = Level.roundCells[levelIndex - 1][1];
+        short threeTotal = Level.roundCells[levelIndex - 1][2];
         // All types go back to -1 first, so placeCell can only fill the eight non-center cells;
         // the three totals together must be at most 8 or placeCell keeps looping.
         resetCells(false);
-        for (int i = 0; i < rowTotal; i++)
+        for (int i = 0; i < zeroTotal; i++)
             placeCell((short) 0);
-        for (int i = 0; i < colTotal; i++)
+        for (int i = 0; i < threeTotal; i++)
             placeCell((short) 3);
-        for (int i = 0; i < specialTotal; i++)
+        for (int i = 0; i < oneTotal; i++)
             placeCell((short) 1);
         // The result is discarded; the call only advances the random sequence before the two draws
         // below.
         GameFlow.randomInt(4);
         // Each target is its total minus 0 or 1, e.g. 3 type-0 cells give a target of 2 or 3,
         // clamped to 0 below.
-        zeroTarget = rowTotal - GameFlow.randomInt(2);
-        threeTarget = colTotal - GameFlow.randomInt(2);
+        zeroTarget = zeroTotal - GameFlow.randomInt(2);
+        threeTarget = threeTotal - GameFlow.randomInt(2);
         if (zeroTarget < 0)
             zeroTarget = 0;
         if (threeTarget < 0)
             threeTarget = 0;
         // At least one target stays nonzero: 1 for type 0 if any were placed, else 1 for type 3.
         if (zeroTarget <= 0 && threeTarget <= 0)
-            if (rowTotal != 0) {
+            if (zeroTotal != 0) {
                 zeroTarget = 1;
                 threeTarget = 0;
             } else {
