@@ -55,12 +55,12 @@ final class PuzzleScreen {
     static short pulseB;
 
     static int waitTimer;
-    static int rowLabelFlag;
-    static int colLabelFlag;
-    static int rowLabelWidth;
-    static int colLabelWidth;
-    static int rowIconFrame;
-    static int colIconFrame;
+    static int zeroLabelLine;
+    static int threeLabelLine;
+    static int zeroLabelWidth;
+    static int threeLabelWidth;
+    static int zeroIconFrame;
+    static int threeIconFrame;
 
     static int totalCells;
     static int oneHitCount;
@@ -352,13 +352,13 @@ final class PuzzleScreen {
                     } else {
                         GameFlow.drawTextPanel(34, true, true);
                         thumbWidth = GameFlow.thumbsSprite.width / 3;
-                        if (rowLabelFlag != 0) {
-                            Graphics.drawImage(tilesImage, 88 - (rowLabelWidth >> 1) - 26 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + rowLabelFlag * GameFlow.currentFont.lineHeight - 10, 26, 21, 54, 96, 0);
-                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (rowLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + rowLabelFlag * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, rowIconFrame * thumbWidth, 0, 0);
+                        if (zeroLabelLine != 0) {
+                            Graphics.drawImage(tilesImage, 88 - (zeroLabelWidth >> 1) - 26 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + zeroLabelLine * GameFlow.currentFont.lineHeight - 10, 26, 21, 54, 96, 0);
+                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (zeroLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + zeroLabelLine * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, zeroIconFrame * thumbWidth, 0, 0);
                         }
-                        if (colLabelFlag != 0) {
-                            Graphics.drawImage(tilesImage, 88 - (colLabelWidth >> 1) - 22 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + colLabelFlag * GameFlow.currentFont.lineHeight - 16, 22, 32, 32, 96, 0);
-                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (colLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + colLabelFlag * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, colIconFrame * thumbWidth, 0, 0);
+                        if (threeLabelLine != 0) {
+                            Graphics.drawImage(tilesImage, 88 - (threeLabelWidth >> 1) - 22 - GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + threeLabelLine * GameFlow.currentFont.lineHeight - 16, 22, 32, 32, 96, 0);
+                            Graphics.drawImage(GameFlow.thumbsSprite, 88 + (threeLabelWidth >> 1) + GameFlow.currentFont.lineHeight, (GameFlow.currentFont.lineHeight >> 1) + GameFlow.getTextTop() + threeLabelLine * GameFlow.currentFont.lineHeight - (GameFlow.thumbsSprite.height >> 1), thumbWidth, GameFlow.thumbsSprite.height, threeIconFrame * thumbWidth, 0, 0);
                         }
                         GameFlow.drawSoftKeys(46, -1);
                         if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
@@ -680,32 +680,32 @@ final class PuzzleScreen {
     static final void setupRound() {
         // Each roundCells row holds, in order, the count of type 1, type 0 and type 3 cells;
         // levelIndex is 1-based.
-        short specialTotal = Level.roundCells[levelIndex - 1][0];
-        short rowTotal = Level.roundCells[levelIndex - 1][1];
-        short colTotal = Level.roundCells[levelIndex - 1][2];
+        short oneTotal = Level.roundCells[levelIndex - 1][0];
+        short zeroTotal = Level.roundCells[levelIndex - 1][1];
+        short threeTotal = Level.roundCells[levelIndex - 1][2];
         // All types go back to -1 first, so placeCell can only fill the eight non-center cells;
         // the three totals together must be at most 8 or placeCell keeps looping.
         resetCells(false);
-        for (int i = 0; i < rowTotal; i++)
+        for (int i = 0; i < zeroTotal; i++)
             placeCell((short) 0);
-        for (int i = 0; i < colTotal; i++)
+        for (int i = 0; i < threeTotal; i++)
             placeCell((short) 3);
-        for (int i = 0; i < specialTotal; i++)
+        for (int i = 0; i < oneTotal; i++)
             placeCell((short) 1);
         // The result is discarded; the call only advances the random sequence before the two draws
         // below.
         GameFlow.randomInt(4);
         // Each target is its total minus 0 or 1, e.g. 3 type-0 cells give a target of 2 or 3,
         // clamped to 0 below.
-        zeroTarget = rowTotal - GameFlow.randomInt(2);
-        threeTarget = colTotal - GameFlow.randomInt(2);
+        zeroTarget = zeroTotal - GameFlow.randomInt(2);
+        threeTarget = threeTotal - GameFlow.randomInt(2);
         if (zeroTarget < 0)
             zeroTarget = 0;
         if (threeTarget < 0)
             threeTarget = 0;
         // At least one target stays nonzero: 1 for type 0 if any were placed, else 1 for type 3.
         if (zeroTarget <= 0 && threeTarget <= 0)
-            if (rowTotal != 0) {
+            if (zeroTotal != 0) {
                 zeroTarget = 1;
                 threeTarget = 0;
             } else {
@@ -759,81 +759,45 @@ final class PuzzleScreen {
         // gain and new total.
         lastScore = score;
         int line = 0;
-        rowLabelFlag = 0;
-        colLabelFlag = 0;
+        zeroLabelLine = 0;
+        threeLabelLine = 0;
         // The round counts as won only when the tapped type 0 and type 3 cells exactly equal the
         // two targets and no type 1 cell was tapped.
         if (zeroTarget == zeroHitCount && threeTarget == threeHitCount && oneHitCount == 0) {
             // Each correct tap scores the mode-scaled 1000, e.g. 3 correct cells add 3 *
             // scaleByMode(1000).
             score += found * GameFlow.scaleByMode(1000);
-            String[] lines = GameFlow.dialogText[34];
-            int slot = line;
-            line = slot + 1;
-            lines[slot] = "";
+            GameFlow.dialogText[34][line++] = "";
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(GameFlow.textTable[99][0]);
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = Graphics.textBuffer.toString();
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = "";
+            GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+            GameFlow.dialogText[34][line++] = "";
             if (altMode) {
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(GameFlow.textTable[26][0]);
                 Graphics.textBuffer.append(new StringBuffer().append(" ").append(lastScore).toString());
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = Graphics.textBuffer.toString();
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+                GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(GameFlow.textTable[96][0]);
                 Graphics.textBuffer.append(new StringBuffer().append(" ").append(found).append(" X ").append(GameFlow.scaleByMode(1000)).toString());
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = Graphics.textBuffer.toString();
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+                GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(GameFlow.textTable[27][0]);
                 Graphics.textBuffer.append(new StringBuffer().append(" ").append(score).toString());
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = Graphics.textBuffer.toString();
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+                GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
             }
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(GameFlow.textTable[108][0]);
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = Graphics.textBuffer.toString();
+            GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(GameFlow.textTable[21][0]);
             Graphics.textBuffer.append(new StringBuffer().append(" ").append(stepCount + 1).toString());
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = Graphics.textBuffer.toString();
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = "";
+            GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+            GameFlow.dialogText[34][line++] = "";
             // Moving to the next level row and step happens only on a win; state 7 checks
             // levelIndex against the last level.
             levelIndex++;
@@ -843,38 +807,20 @@ final class PuzzleScreen {
             lives--;
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(GameFlow.textTable[101][0]);
-            String[] lines = GameFlow.dialogText[34];
-            int slot = line;
-            line = slot + 1;
-            lines[slot] = "";
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = Graphics.textBuffer.toString();
-            lines = GameFlow.dialogText[34];
-            slot = line;
-            line = slot + 1;
-            lines[slot] = "";
+            GameFlow.dialogText[34][line++] = "";
+            GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+            GameFlow.dialogText[34][line++] = "";
             if (zeroTarget != zeroHitCount && zeroTarget != 0) {
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                GameFlow.dialogText[34][line++] = "";
                 Graphics.textBuffer.setLength(0);
                 Graphics.textBuffer.append(new StringBuffer().append("X ").append(zeroTarget).toString());
-                // The row label flag is the dialog line where the type-0 icon and thumb are drawn
+                // zeroLabelLine is the dialog line where the type-0 icon and thumb are drawn
                 // in state 7; zero means no icon.
-                rowLabelFlag = 4;
-                rowLabelWidth = Graphics.textWidth(GameFlow.smallFont);
-                rowIconFrame = 1;
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = Graphics.textBuffer.toString();
-                lines = GameFlow.dialogText[34];
-                slot = line;
-                line = slot + 1;
-                lines[slot] = "";
+                zeroLabelLine = 4;
+                zeroLabelWidth = Graphics.textWidth(GameFlow.smallFont);
+                zeroIconFrame = 1;
+                GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
+                GameFlow.dialogText[34][line++] = "";
             }
             if (threeTarget != threeHitCount && threeTarget != 0) {
                 GameFlow.dialogText[34][line++] = "";
@@ -882,9 +828,9 @@ final class PuzzleScreen {
                 Graphics.textBuffer.append(new StringBuffer().append("X ").append(threeTarget).toString());
                 // Set to the line index of the text just written, which state 7 uses to place the
                 // type-3 icon beside it.
-                colLabelFlag = line;
-                colLabelWidth = Graphics.textWidth(GameFlow.smallFont);
-                colIconFrame = 1;
+                threeLabelLine = line;
+                threeLabelWidth = Graphics.textWidth(GameFlow.smallFont);
+                threeIconFrame = 1;
                 GameFlow.dialogText[34][line++] = Graphics.textBuffer.toString();
                 GameFlow.dialogText[34][line++] = "";
             }
