@@ -2088,7 +2088,7 @@ final class GameFlow {
      * Returns the first rank the score equals or beats, or -1 when it beats none; tables are kept
      * highest first.
      */
-    static final int findTierIndex(int level, int score) {
+    static final int findScoreSlot(int level, int score) {
         for (int i = 0; i < scoreValues[level].length; i++) {
             if (score >= scoreValues[level][i]) {
                 return i;
@@ -2098,7 +2098,7 @@ final class GameFlow {
     }
 
     static final int insertScore(int level, int score, String name) {
-        int tier = findTierIndex(level, score);
+        int tier = findScoreSlot(level, score);
         if (tier != -1) {
             // Lower entries move down one place and the last one is dropped.
             for (int i = scoreValues[level].length - 2; i >= tier; i--) {

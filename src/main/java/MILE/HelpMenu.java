@@ -260,7 +260,7 @@ final class HelpMenu {
             GameFlow.drawDialogAnimated(GameFlow.dialogText, 37, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
             GameFlow.drawTextPanel(37, true);
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
-                highScoreRank = GameFlow.findTierIndex(4, score);
+                highScoreRank = GameFlow.findScoreSlot(4, score);
                 // With no rank, or in normal mode, the state is left at once. Otherwise the next
                 // frames run name entry.
                 if (highScoreRank == -1 || !bonusMode) {

@@ -163,7 +163,7 @@ final class Hud
 	};
 
 	/**
-	 * Tier index from findTierIndex for the final score, or -1; tickWait shows name entry while it
+	 * Slot from findScoreSlot for the final score, or -1; tickWait shows name entry while it
 	 * is set.
 	 */
 	static int rankSlot = -1;
@@ -638,7 +638,7 @@ final class Hud
 		// state 15; with a tier, later frames show name entry.
 		if (randomMode && rankSlot == -1) {
 			if ((Graphics.keys & 0x20) != 0 || (Graphics.keys & 0x10010) != 0) {
-				rankSlot = GameFlow.findTierIndex(2, score);
+				rankSlot = GameFlow.findScoreSlot(2, score);
 				remainingSeconds = 0;
 
 				if (rankSlot == -1) {

@@ -164,7 +164,7 @@ final class LevelController {
             GameFlow.drawDialogAnimated(GameFlow.dialogText, 12, GameFlow.currentFont.lineHeight + 16, 156, Graphics.HEIGHT - (2 * (GameFlow.currentFont.lineHeight + 14)), true);
             GameFlow.drawTextPanel(12, true);
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
-                pendingChoice = GameFlow.findTierIndex(0, score);
+                pendingChoice = GameFlow.findScoreSlot(0, score);
                 if (pendingChoice == -1 || !endless) {
                     GameFlow.resetTextLayout();
                     GameFlow.changeStateAndPop(16);

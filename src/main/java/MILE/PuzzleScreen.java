@@ -240,7 +240,7 @@ final class PuzzleScreen {
         } else {
             GameFlow.drawTextPanel(35, true, true);
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
-                highScoreRank = GameFlow.findTierIndex(3, score);
+                highScoreRank = GameFlow.findScoreSlot(3, score);
                 if (highScoreRank == -1 || !altMode) {
                     GameFlow.resetTextLayout();
                     GameFlow.changeStateAndPop(46);

@@ -233,7 +233,7 @@ final class Stage {
             GameFlow.drawTextPanel(16, true);
 
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
-                rankSlot = GameFlow.findTierIndex(1, score);
+                rankSlot = GameFlow.findScoreSlot(1, score);
                 // Campaign runs and unplaced scores leave straight away, and rankSlot is kept for
                 // the name-entry check.
                 if (rankSlot == -1 || !practiceMode) {
