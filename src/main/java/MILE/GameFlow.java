@@ -2098,17 +2098,17 @@ final class GameFlow {
     }
 
     static final int insertScore(int level, int score, String name) {
-        int tier = findScoreSlot(level, score);
-        if (tier != -1) {
+        int slot = findScoreSlot(level, score);
+        if (slot != -1) {
             // Lower entries move down one place and the last one is dropped.
-            for (int i = scoreValues[level].length - 2; i >= tier; i--) {
+            for (int i = scoreValues[level].length - 2; i >= slot; i--) {
                 scoreValues[level][i + 1] = scoreValues[level][i];
                 scoreNames[level][i + 1] = scoreNames[level][i];
             }
-            scoreValues[level][tier] = score;
-            scoreNames[level][tier] = name;
+            scoreValues[level][slot] = score;
+            scoreNames[level][slot] = name;
         }
-        return tier;
+        return slot;
     }
 
     static final int getMargin() {
