@@ -2170,12 +2170,12 @@ final class GameFlow {
         }
     }
 
-    static final void selectDifficulty(int level) {
+    static final void selectDifficulty(int mode) {
         if (needsRedraw) {
             drawBackground(false, false);
         }
         int textIndex = 0;
-        switch (level) {
+        switch (mode) {
             case 0:
                 textIndex = 26;
                 break;
@@ -2186,10 +2186,10 @@ final class GameFlow {
                 textIndex = 28;
                 break;
             default:
-                level = 0;
+                mode = 0;
                 break;
         }
-        scaleMode = level;
+        scaleMode = mode;
         drawTextPanel(textIndex, true, true);
         TextFont.alignment = 1;
         showTextAt(menuTable[currentMenu][menuSelection + 1][0], 88, 8);
