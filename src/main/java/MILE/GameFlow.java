@@ -35,7 +35,7 @@ final class GameFlow {
     static int panelY = 180;
     static int currentState = 0;
     static int selectedLevel = 0;
-    static int flashTimer = 0;
+    static int pulseValue = 0;
     static int loadProgress = 0;
     static int splashIndex = 0;
     static long splashStart = -1L;
@@ -119,7 +119,7 @@ final class GameFlow {
     static long startTime = -1L;
     static int operatorFrames;
     static int saveVersion = 0;
-    static int flashStep = 0;
+    static int pulseStep = 0;
     static int textBottom = 0;
     static int remeasureCount = 0;
     static int backgroundX;
@@ -1484,10 +1484,10 @@ final class GameFlow {
     static final void drawTopBarAt(boolean inverted) {
         int barColor = inverted ? -9857609 : -3072;
         int backColor = inverted ? -3072 : -9857609;
-        // Both operands are 16.16, and flashTimer << 8 stays 16.16 after the final >> 8; with
-        // flashTimer at 100 the width is 45056 / 25600 * 100 = 176, the full screen width, so the
-        // bar grows from the centre as the timer rises.
-        int width = fixedMultiply(fixedDivide(45056, 25600), flashTimer << 8) >> 8;
+        // Both operands are 16.16, and pulseValue << 8 stays 16.16 after the final >> 8; with
+        // pulseValue at 100 the width is 45056 / 25600 * 100 = 176, the full screen width, so the
+        // bar grows from the centre as the value rises.
+        int width = fixedMultiply(fixedDivide(45056, 25600), pulseValue << 8) >> 8;
         int x = 88 - (width >> 1);
         if (currentState == 9) {
             Graphics.fillRect(0, 0, Graphics.WIDTH, 3, backColor);
@@ -1652,17 +1652,17 @@ final class GameFlow {
             // On the first measuring frame the layout is reset, and currentState is set to 8 for
             // this call only so that drawTopBarAt clears no background.
             if (!layoutActive) {
-                flashTimer = 0;
+                pulseValue = 0;
                 textEnded = false;
                 pageCountTotal = 0;
                 resetTextLayout();
                 layoutActive = true;
-                flashStep = 10;
+                pulseStep = 10;
                 currentState = 8;
             }
             if (!textEnded) {
                 drawDialogLines(lines, index, y, width, height);
-                if (flashTimer > 0) {
+                if (pulseValue > 0) {
                     // After the first step state 9 makes drawTopBarAt clear the bar's background
                     // as well. The real state is put back before returning.
                     currentState = 9;
@@ -1670,15 +1670,15 @@ final class GameFlow {
                 Graphics.setClip(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0, 0);
                 drawTopBarAt(inverted);
                 Graphics.setClip(0, 0, 0, 0, 0, 0);
-                // flashTimer bounces between 0 and 100 in steps of 10, which pulses the bar's
+                // pulseValue bounces between 0 and 100 in steps of 10, which pulses the bar's
                 // width.
-                if (flashTimer >= 100) {
-                    flashStep = -10;
+                if (pulseValue >= 100) {
+                    pulseStep = -10;
                 }
-                if (flashTimer <= 0) {
-                    flashStep = 10;
+                if (pulseValue <= 0) {
+                    pulseStep = 10;
                 }
-                flashTimer += flashStep;
+                pulseValue += pulseStep;
                 currentState = prevState;
                 return;
             }

@@ -193,7 +193,7 @@ final class HelpMenu {
         // Either key group starts loading with progress and the player position reset.
         if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             GameFlow.loadProgress = 0;
-            GameFlow.flashTimer = 0;
+            GameFlow.pulseValue = 0;
             resetPlayer();
             Graphics.keys = 0;
             GameFlow.resetTextLayout();

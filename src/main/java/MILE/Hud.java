@@ -224,7 +224,7 @@ final class Hud
 		// mode chosen before is kept for the new game.
 		if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
 			GameFlow.loadProgress = 0;
-			GameFlow.flashTimer = 0;
+			GameFlow.pulseValue = 0;
 			GameFlow.resetTextLayout();
 			Graphics.keys = 0;
 			GameFlow.changeStateAndPop(2);

@@ -137,7 +137,7 @@ final class LevelController {
 
             GameFlow.changeStateAndPop(17);
             GameFlow.loadProgress = 0;
-            GameFlow.flashTimer = 0;
+            GameFlow.pulseValue = 0;
         }
     }
 

@@ -187,7 +187,7 @@ final class PuzzleScreen {
             GameFlow.changeStateAndPop(71);
         if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             GameFlow.loadProgress = 0;
-            GameFlow.flashTimer = 0;
+            GameFlow.pulseValue = 0;
             Graphics.keys = 0;
             GameFlow.changeStateAndPop(48);
             GameFlow.resetTextLayout();

@@ -149,7 +149,7 @@ final class Stage {
             GameFlow.needsRedraw = true;
             Graphics.keys = 0;
             GameFlow.loadProgress = 0;
-            GameFlow.flashTimer = 0;
+            GameFlow.pulseValue = 0;
             GameFlow.changeStateAndPop(33);
         }
     }
