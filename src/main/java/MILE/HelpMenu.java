@@ -193,7 +193,7 @@ final class HelpMenu {
         // Either key group starts loading with progress and the player position reset.
         if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
             GameFlow.loadProgress = 0;
-            GameFlow.flashTimer = 0;
+            GameFlow.pulseValue = 0;
             resetPlayer();
             Graphics.keys = 0;
             GameFlow.resetTextLayout();
@@ -260,7 +260,7 @@ final class HelpMenu {
             GameFlow.drawDialogAnimated(GameFlow.dialogText, 37, 16 + GameFlow.currentFont.lineHeight, 156, Graphics.HEIGHT - 2 * (14 + GameFlow.currentFont.lineHeight), true);
             GameFlow.drawTextPanel(37, true);
             if ((Graphics.keys & 0x10010) != 0 || (Graphics.keys & 0x20) != 0) {
-                highScoreRank = GameFlow.findTierIndex(4, score);
+                highScoreRank = GameFlow.findScoreSlot(4, score);
                 // With no rank, or in normal mode, the state is left at once. Otherwise the next
                 // frames run name entry.
                 if (highScoreRank == -1 || !bonusMode) {
