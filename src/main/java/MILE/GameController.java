@@ -216,7 +216,7 @@ final class GameController
 				break;
 			
 			case 19:            
-				GameController2.drawMenuChoice();
+				GameController2.drawLevelComplete();
 				break;
 				
 			case 20:            
@@ -336,7 +336,7 @@ final class GameController
 				break;
 			}				
 			case 39:            
-				GameController2.drawStatus();
+				GameController2.drawHighScores();
 				break;
 								
 			case 40:            
@@ -464,7 +464,7 @@ final class GameController
 				break;
 				
 			case 65:
-				drawResultScreen();
+				drawMessageScreen();
 				break;				
 		}
 		// Screens 2 and 3 also go back on bit 64 after their own handling.
@@ -589,7 +589,7 @@ final class GameController
 		}
 	}
 	
-	static	final void	drawResultScreen()            
+	static	final void	drawMessageScreen()            
 	{
 		if(needsRedraw){                                              
 			Canvas.fillRect(0,0,240,320,-9857609);

@@ -165,7 +165,7 @@ final class GameController2
       drawBackground(false);
 
       drawPlayerSprite();
-      drawResultScreen ( lives, false );
+      drawLives ( lives, false );
       
       GameController.drawOptionMenu ( 46, -1 );
     }
@@ -207,7 +207,7 @@ final class GameController2
   }
   
   
-  static final void drawStatus()
+  static final void drawHighScores()
   {
     
     // redraw the scene
@@ -216,7 +216,7 @@ final class GameController2
       drawBackground(false);
 
       drawPlayerSprite();
-      drawResultScreen ( lives, false );
+      drawLives ( lives, false );
       
       GameController.drawOptionMenu ( 46, -1 );
     }
@@ -236,11 +236,11 @@ final class GameController2
     {
       GameController.goBack();
     }
-  } // end drawStatus
+  } // end drawHighScores
   
   
   
-  static final void drawMenuChoice()
+  static final void drawLevelComplete()
   {
     // redraw the scene
     if ( GameController.needsRedraw )
@@ -249,7 +249,7 @@ final class GameController2
 
       drawPlayerSprite();
       drawScore( score, endless );
-      drawResultScreen ( lives, false );
+      drawLives ( lives, false );
       
       GameController.drawOptionMenu ( 46, -1 );
     }
@@ -279,7 +279,7 @@ final class GameController2
       GameController.resetTextState();
       GameController.needsRedraw = true;
     }
-  } // end drawMenuChoice
+  } // end drawLevelComplete
   
   
   // loadGameAssets
@@ -348,7 +348,7 @@ final class GameController2
     {
         updateGame();
       drawScore( score, endless );
-      drawResultScreen ( lives, false );
+      drawLives ( lives, false );
       GameController.drawOptionMenu ( -1, 29 );
       return;
     }
@@ -760,7 +760,7 @@ final class GameController2
    * The first argument is drawn as the count next to the life icon; callers pass lives. When
    * isArcade is true only the popup is drawn.
    */
-  static final void drawResultScreen ( int lifeCount, boolean isArcade )
+  static final void drawLives ( int lifeCount, boolean isArcade )
   {
       
     if ( isArcade )
