@@ -1232,26 +1232,26 @@ final class GameController
 			int height=320-(bottomY+currentFont.height);			                                
 			int menuY=getRowHeight();                        			                        			                                				
 			drawPanel(getMenuMargin(),menuY,0,height);
-			int i1=menuIndex;			                        
-			if(i1<0||i1>=levelButtonIds.length){
-				i1=0;
+			int slotIndex=menuIndex;			                        
+			if(slotIndex<0||slotIndex>=levelButtonIds.length){
+				slotIndex=0;
 			}	                                                                              		                        			                                
 			// The slot chosen here is what screen 38 later starts.
-			selectedSlot=i1;                                                                 			                                       	                         
-			int l1=menuY+currentFont.height;                        
+			selectedSlot=slotIndex;                                                                 			                                       	                         
+			int y=menuY+currentFont.height;                        
 			Anchor.alignMode=1;			               
-			drawText(levelButtonIds[i1],120,l1);			                                
-			l1+=currentFont.height;			                                
-			drawText(levelButtonIds[i1]+1,120,l1);                        
-			l1+=currentFont.height;			                        
-			l1+=currentFont.height;
+			drawText(levelButtonIds[slotIndex],120,y);			                                
+			y+=currentFont.height;			                                
+			drawText(levelButtonIds[slotIndex]+1,120,y);                        
+			y+=currentFont.height;			                        
+			y+=currentFont.height;
 			// beltsSprite holds 4 equal frames stacked vertically, one per scaleMode.
-			Canvas.drawSprite(beltsSprite,240-beltsSprite.width>>1,l1,beltsSprite.width,beltsSprite.height/4,0,scaleMode*(beltsSprite.height/4),0);		                                             			                        
-			l1+=(beltsSprite.height/4);			                        
-			l1+=currentFont.height;			                        
+			Canvas.drawSprite(beltsSprite,240-beltsSprite.width>>1,y,beltsSprite.width,beltsSprite.height/4,0,scaleMode*(beltsSprite.height/4),0);		                                             			                        
+			y+=(beltsSprite.height/4);			                        
+			y+=currentFont.height;			                        
 			// Text id 112+scaleMode and the suffix match the factors in scale(): none, 1.25, 1.5
 			// and 2.
-			drawText(112+scaleMode,120,l1); 			
+			drawText(112+scaleMode,120,y); 			
 			String text=textTable[116][0];			                        
 			if(scaleMode==1){                                         			
 				text=text+"1.25";
@@ -1264,40 +1264,40 @@ final class GameController
 			}   
 			if(scaleMode>0)                            
 			{                                		
-				l1+=currentFont.height;		                            	            
+				y+=currentFont.height;		                            	            
 				Canvas.textBuffer.setLength(0);			                     					                
 				Canvas.textBuffer.append(text);		                                 
-				Canvas.drawText(currentFont,120,l1);                                		                		                		                            	            	     				                                 
+				Canvas.drawText(currentFont,120,y);                                		                		                		                            	            	     				                                 
 			}            			                                           			                         			                                               
-			l1+=currentFont.height;			               
-			l1+=currentFont.height;			                                
-			if(levelCompleted[i1]){
-				drawText(71,120,l1);  
+			y+=currentFont.height;			               
+			y+=currentFont.height;			                                
+			if(levelCompleted[slotIndex]){
+				drawText(71,120,y);  
 				return;
 			}	                        
-			drawText(52,120,l1); 
+			drawText(52,120,y); 
 		}
 	}    	
 	
 	/**
 	 * Each score row sits two font heights below the previous one.
 	 */
-	static	final void	drawSlotScores(int x, int y, int index)
+	static	final void	drawSlotScores(int x, int top, int index)
 	{	        
-		int l1=y+currentFont.height;        	
+		int y=top+currentFont.height;        	
 		Anchor.alignMode=1;		             
-		drawText(levelButtonIds[index],x,l1);		                 
-		l1+=currentFont.height;		               
-		drawText(levelButtonIds[index]+1,x,l1);        
-		l1+=currentFont.height;		        	           
-		for(int i2=0;i2<highScores[index].length;i2++){            
-			l1+=currentFont.height;                             
-			l1+=currentFont.height;                            
+		drawText(levelButtonIds[index],x,y);		                 
+		y+=currentFont.height;		               
+		drawText(levelButtonIds[index]+1,x,y);        
+		y+=currentFont.height;		        	           
+		for(int rank=0;rank<highScores[index].length;rank++){            
+			y+=currentFont.height;                             
+			y+=currentFont.height;                            
 			Canvas.textBuffer.setLength(0);                
-			Canvas.textBuffer.append(highScoreNames[index][i2]);                
+			Canvas.textBuffer.append(highScoreNames[index][rank]);                
 			Canvas.textBuffer.append(" ");                
-			Canvas.textBuffer.append(highScores[index][i2]);                        	     
-			Canvas.drawText(currentFont,x,l1);                
+			Canvas.textBuffer.append(highScores[index][rank]);                        	     
+			Canvas.drawText(currentFont,x,y);                
 		}       	            	        
 	}
 	
