@@ -932,7 +932,7 @@ final class GameController2
   
   
   // draw obstacles
-  static final void drawObstacles(boolean path)
+  static final void drawObstacles(boolean scroll)
   {
     // Each cloud slides left by speed per step; fully past the left edge, its step resets and it
     // reappears at its base x.
@@ -952,13 +952,13 @@ final class GameController2
       {
         // Each cloud draws one third of the sheet height, picked by its row.
         Canvas.drawSprite ( GameController.cloudsSprite, x, y, GameController.cloudsSprite.width, GameController.cloudsSprite.height / 3, 0, obstacleTable[ j ][ 4 ] * GameController.cloudsSprite.height / 3, 0 );
-        // Steps advance only when path is true.
-        if (path) {obstacleTable[ j ][ 3 ]++;};
+        // Steps advance only when scroll is true.
+        if (scroll) {obstacleTable[ j ][ 3 ]++;};
       }
     }
   } // end drawObstacles
   
-  static final void drawBackground(boolean path)
+  static final void drawBackground(boolean scroll)
   {
     // sky
     for ( int x = 0; x < 240; x += skyImage.width )
@@ -967,7 +967,7 @@ final class GameController2
       Canvas.drawSprite ( skyImage, x, 0, skyImage.width, 66 + backgroundImage.height, 0, 0, 0 );
     }
     
-    drawObstacles(path);
+    drawObstacles(scroll);
     // Crops the middle 240 px of a wider background.
     Canvas.drawSprite ( backgroundImage, 0, 66, 240, backgroundImage.height, backgroundImage.width - 240 >> 1, 0, 0 );
     Canvas.fillRect ( 0, 66 + backgroundImage.height, 240, 254 - backgroundImage.height, -3288648 );
