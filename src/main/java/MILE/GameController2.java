@@ -624,19 +624,19 @@ final class GameController2
           }
           else
           {
-            int frm = objectSlots[lane][slot][2];
-            ++frm;
+            int state = objectSlots[lane][slot][2];
+            ++state;
 
             // After four ticks the slot is freed, with offset and state set to -1.
-            if ( frm > 4 )
+            if ( state > 4 )
             {
               // switch off object
               objectSlots[lane][slot][0] = -1;
               objectSlots[lane][slot][1] = -1;
-              frm = -1;
+              state = -1;
             }
 
-            objectSlots[lane][slot][2] = frm;
+            objectSlots[lane][slot][2] = state;
           }
         } // end for j - elements
       } // end for i - lanes
