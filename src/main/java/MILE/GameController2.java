@@ -53,7 +53,7 @@ final class GameController2
   // 2     objectSlots[i][j][2]    state
   // 3     objectSlots[i][j][3]    lane speed
   
-  static                 int[][]                   obstacleTable = {
+  static                 int[][]                   cloudTable = {
                                                                   /* x      y     speed  step            row */
                                                                   { 240,   10,   1,     120,             0 },
                                                                   { 240,   40,   2,     0,              2 },
@@ -931,32 +931,32 @@ final class GameController2
   } // end initScreenPoints
   
   
-  // draw obstacles
-  static final void drawObstacles(boolean scroll)
+  // draw clouds
+  static final void drawClouds(boolean scroll)
   {
     // Each cloud slides left by speed per step; fully past the left edge, its step resets and it
     // reappears at its base x.
-    for ( int j = 0; j < obstacleTable.length; ++j )
+    for ( int j = 0; j < cloudTable.length; ++j )
     {
-      int x = obstacleTable[ j ][ 0 ];
-      int y = obstacleTable[ j ][ 1 ];
+      int x = cloudTable[ j ][ 0 ];
+      int y = cloudTable[ j ][ 1 ];
 
-      x -= obstacleTable[ j ][ 2 ] * obstacleTable[ j ][ 3 ];
+      x -= cloudTable[ j ][ 2 ] * cloudTable[ j ][ 3 ];
       y *= 2;
 
       if ( x < -GameController.cloudsSprite.width )
       {
-        obstacleTable[ j ][ 3 ] = 0;
+        cloudTable[ j ][ 3 ] = 0;
       }
       else
       {
         // Each cloud draws one third of the sheet height, picked by its row.
-        Canvas.drawSprite ( GameController.cloudsSprite, x, y, GameController.cloudsSprite.width, GameController.cloudsSprite.height / 3, 0, obstacleTable[ j ][ 4 ] * GameController.cloudsSprite.height / 3, 0 );
+        Canvas.drawSprite ( GameController.cloudsSprite, x, y, GameController.cloudsSprite.width, GameController.cloudsSprite.height / 3, 0, cloudTable[ j ][ 4 ] * GameController.cloudsSprite.height / 3, 0 );
         // Steps advance only when scroll is true.
-        if (scroll) {obstacleTable[ j ][ 3 ]++;};
+        if (scroll) {cloudTable[ j ][ 3 ]++;};
       }
     }
-  } // end drawObstacles
+  } // end drawClouds
   
   static final void drawBackground(boolean scroll)
   {
@@ -967,7 +967,7 @@ final class GameController2
       Canvas.drawSprite ( skyImage, x, 0, skyImage.width, 66 + backgroundImage.height, 0, 0, 0 );
     }
     
-    drawObstacles(scroll);
+    drawClouds(scroll);
     // Crops the middle 240 px of a wider background.
     Canvas.drawSprite ( backgroundImage, 0, 66, 240, backgroundImage.height, backgroundImage.width - 240 >> 1, 0, 0 );
     Canvas.fillRect ( 0, 66 + backgroundImage.height, 240, 254 - backgroundImage.height, -3288648 );
