@@ -220,7 +220,7 @@ final class GameController
 				break;
 				
 			case 20:            
-				GameController2.updateChoice();
+				GameController2.drawGameOver();
 				break;
 			
 			case 31:            

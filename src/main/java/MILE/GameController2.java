@@ -156,7 +156,7 @@ final class GameController2
   
   
   
-  static final void updateChoice()
+  static final void drawGameOver()
   {
 
     // redraw the scene
