@@ -53,7 +53,7 @@ final class GameController2
   // 2     objectSlots[i][j][2]    state
   // 3     objectSlots[i][j][3]    lane speed
   
-  static                 int[][]                   obstacleTable = {
+  static                 int[][]                   cloudTable = {
                                                                   /* x      y     speed  step            row */
                                                                   { 240,   10,   1,     120,             0 },
                                                                   { 240,   40,   2,     0,              2 },
@@ -156,7 +156,7 @@ final class GameController2
   
   
   
-  static final void updateChoice()
+  static final void drawGameOver()
   {
 
     // redraw the scene
@@ -165,7 +165,7 @@ final class GameController2
       drawBackground(false);
 
       drawPlayerSprite();
-      drawResultScreen ( lives, false );
+      drawLives ( lives, false );
       
       GameController.drawOptionMenu ( 46, -1 );
     }
@@ -207,7 +207,7 @@ final class GameController2
   }
   
   
-  static final void drawStatus()
+  static final void drawHighScores()
   {
     
     // redraw the scene
@@ -216,7 +216,7 @@ final class GameController2
       drawBackground(false);
 
       drawPlayerSprite();
-      drawResultScreen ( lives, false );
+      drawLives ( lives, false );
       
       GameController.drawOptionMenu ( 46, -1 );
     }
@@ -236,11 +236,11 @@ final class GameController2
     {
       GameController.goBack();
     }
-  } // end drawStatus
+  } // end drawHighScores
   
   
   
-  static final void drawMenuChoice()
+  static final void drawLevelComplete()
   {
     // redraw the scene
     if ( GameController.needsRedraw )
@@ -249,7 +249,7 @@ final class GameController2
 
       drawPlayerSprite();
       drawScore( score, endless );
-      drawResultScreen ( lives, false );
+      drawLives ( lives, false );
       
       GameController.drawOptionMenu ( 46, -1 );
     }
@@ -279,7 +279,7 @@ final class GameController2
       GameController.resetTextState();
       GameController.needsRedraw = true;
     }
-  } // end drawMenuChoice
+  } // end drawLevelComplete
   
   
   // loadGameAssets
@@ -348,7 +348,7 @@ final class GameController2
     {
         updateGame();
       drawScore( score, endless );
-      drawResultScreen ( lives, false );
+      drawLives ( lives, false );
       GameController.drawOptionMenu ( -1, 29 );
       return;
     }
@@ -624,19 +624,19 @@ final class GameController2
           }
           else
           {
-            int frm = objectSlots[lane][slot][2];
-            ++frm;
+            int state = objectSlots[lane][slot][2];
+            ++state;
 
             // After four ticks the slot is freed, with offset and state set to -1.
-            if ( frm > 4 )
+            if ( state > 4 )
             {
               // switch off object
               objectSlots[lane][slot][0] = -1;
               objectSlots[lane][slot][1] = -1;
-              frm = -1;
+              state = -1;
             }
 
-            objectSlots[lane][slot][2] = frm;
+            objectSlots[lane][slot][2] = state;
           }
         } // end for j - elements
       } // end for i - lanes
@@ -760,7 +760,7 @@ final class GameController2
    * The first argument is drawn as the count next to the life icon; callers pass lives. When
    * isArcade is true only the popup is drawn.
    */
-  static final void drawResultScreen ( int lifeCount, boolean isArcade )
+  static final void drawLives ( int lifeCount, boolean isArcade )
   {
       
     if ( isArcade )
@@ -931,34 +931,34 @@ final class GameController2
   } // end initScreenPoints
   
   
-  // draw obstacles
-  static final void drawObstacles(boolean path)
+  // draw clouds
+  static final void drawClouds(boolean scroll)
   {
     // Each cloud slides left by speed per step; fully past the left edge, its step resets and it
     // reappears at its base x.
-    for ( int j = 0; j < obstacleTable.length; ++j )
+    for ( int j = 0; j < cloudTable.length; ++j )
     {
-      int x = obstacleTable[ j ][ 0 ];
-      int y = obstacleTable[ j ][ 1 ];
+      int x = cloudTable[ j ][ 0 ];
+      int y = cloudTable[ j ][ 1 ];
 
-      x -= obstacleTable[ j ][ 2 ] * obstacleTable[ j ][ 3 ];
+      x -= cloudTable[ j ][ 2 ] * cloudTable[ j ][ 3 ];
       y *= 2;
 
       if ( x < -GameController.cloudsSprite.width )
       {
-        obstacleTable[ j ][ 3 ] = 0;
+        cloudTable[ j ][ 3 ] = 0;
       }
       else
       {
         // Each cloud draws one third of the sheet height, picked by its row.
-        Canvas.drawSprite ( GameController.cloudsSprite, x, y, GameController.cloudsSprite.width, GameController.cloudsSprite.height / 3, 0, obstacleTable[ j ][ 4 ] * GameController.cloudsSprite.height / 3, 0 );
-        // Steps advance only when path is true.
-        if (path) {obstacleTable[ j ][ 3 ]++;};
+        Canvas.drawSprite ( GameController.cloudsSprite, x, y, GameController.cloudsSprite.width, GameController.cloudsSprite.height / 3, 0, cloudTable[ j ][ 4 ] * GameController.cloudsSprite.height / 3, 0 );
+        // Steps advance only when scroll is true.
+        if (scroll) {cloudTable[ j ][ 3 ]++;};
       }
     }
-  } // end drawObstacles
+  } // end drawClouds
   
-  static final void drawBackground(boolean path)
+  static final void drawBackground(boolean scroll)
   {
     // sky
     for ( int x = 0; x < 240; x += skyImage.width )
@@ -967,7 +967,7 @@ final class GameController2
       Canvas.drawSprite ( skyImage, x, 0, skyImage.width, 66 + backgroundImage.height, 0, 0, 0 );
     }
     
-    drawObstacles(path);
+    drawClouds(scroll);
     // Crops the middle 240 px of a wider background.
     Canvas.drawSprite ( backgroundImage, 0, 66, 240, backgroundImage.height, backgroundImage.width - 240 >> 1, 0, 0 );
     Canvas.fillRect ( 0, 66 + backgroundImage.height, 240, 254 - backgroundImage.height, -3288648 );
