@@ -339,10 +339,10 @@ final class GameFlow {
                         LevelController.runMenu();
                         break;
                     case 19:
-                        LevelController.showResult();
+                        LevelController.drawLevelComplete();
                         break;
                     case 20:
-                        LevelController.updateGame();
+                        LevelController.drawGameOver();
                         break;
                     case 31:
                         Stage.showSplash();
@@ -443,7 +443,7 @@ final class GameFlow {
                         break;
                     }
                     case 39:
-                        LevelController.drawScrolling();
+                        LevelController.drawHighScores();
                         break;
                     case 40:
                         Stage.drawEnding();

@@ -298,7 +298,7 @@ final class HelpMenu {
         // Must run after updateObjects, which recomputes blockedUp and blockedDown for this frame.
         readInput(true);
         drawPopups();
-        LevelController.drawResult(lives, false);
+        LevelController.drawLives(lives, false);
         LevelController.drawValue(score, bonusMode);
         GameFlow.drawSoftKeys(-1, 29);
     }

@@ -141,11 +141,11 @@ final class LevelController {
         }
     }
 
-    static final void updateGame() {
+    static final void drawGameOver() {
         if (GameFlow.needsRedraw) {
             drawBackground(false);
             drawPlayer();
-            drawResult(lives, false);
+            drawLives(lives, false);
             GameFlow.drawSoftKeys(46, -1);
         }
         if (pendingChoice != -1 && endless) {
@@ -175,11 +175,11 @@ final class LevelController {
         }
     }
 
-    static final void drawScrolling() {
+    static final void drawHighScores() {
         if (GameFlow.needsRedraw) {
             drawBackground(false);
             drawPlayer();
-            drawResult(lives, false);
+            drawLives(lives, false);
             GameFlow.drawSoftKeys(46, -1);
         }
         int topY = getTextOffset();
@@ -190,12 +190,12 @@ final class LevelController {
         }
     }
 
-    static final void showResult() {
+    static final void drawLevelComplete() {
         if (GameFlow.needsRedraw) {
             drawBackground(false);
             drawPlayer();
             drawValue(score, endless);
-            drawResult(lives, false);
+            drawLives(lives, false);
             GameFlow.drawSoftKeys(46, -1);
         }
         //draw Result Window
@@ -265,7 +265,7 @@ final class LevelController {
         if (!introActive) {
             tickPhase();
             drawValue(score, endless);
-            drawResult(lives, false);
+            drawLives(lives, false);
             GameFlow.drawSoftKeys(-1, 29);
             return;
         }
@@ -572,7 +572,7 @@ final class LevelController {
         }
     }
 
-    static final void drawResult(int lives, boolean bonusState) {
+    static final void drawLives(int lives, boolean bonusState) {
         if (!bonusState) {
             int x = 0;
             Graphics.drawImage(GameFlow.lifeSprite, 2, 2, GameFlow.lifeSprite.width, GameFlow.lifeSprite.height, x, 0, 0);

@@ -270,7 +270,7 @@ final class PuzzleScreen {
                 case 1:
                     Graphics.fillRect(0, 0, Graphics.WIDTH, Graphics.HEIGHT, 0);
                     setStateAfterDelay(2, 10);
-                    LevelController.drawResult(lives, false);
+                    LevelController.drawLives(lives, false);
                     LevelController.drawValue(score, altMode);
                     break;
                 case 2:
@@ -286,14 +286,14 @@ final class PuzzleScreen {
                     drawGrid();
                     drawBoard(false, false);
                     setStateAfterDelay(3, delay);
-                    LevelController.drawResult(lives, false);
+                    LevelController.drawLives(lives, false);
                     LevelController.drawValue(score, altMode);
                     break;
                 case 3:
                     drawGrid();
                     drawBoard(false, false);
                     scrollTransition(true, 9);
-                    LevelController.drawResult(lives, false);
+                    LevelController.drawLives(lives, false);
                     LevelController.drawValue(score, altMode);
                     break;
                 case 4:
@@ -301,7 +301,7 @@ final class PuzzleScreen {
                     drawCells();
                     setStateAfterDelay(6, 120);
                     updateCells();
-                    LevelController.drawResult(lives, false);
+                    LevelController.drawLives(lives, false);
                     LevelController.drawValue(score, altMode);
                     endFrame();
                     break;
@@ -311,7 +311,7 @@ final class PuzzleScreen {
                     drawBoard(false, true);
                     scrollTransition(false, 5);
                     setStateAfterDelay(8, 60);
-                    LevelController.drawResult(lives, false);
+                    LevelController.drawLives(lives, false);
                     LevelController.drawValue(score, altMode);
                     // A key skips the rest of the wait; the count is cleared and messages are
                     // built here because the delayed path that would do both is bypassed.
@@ -326,7 +326,7 @@ final class PuzzleScreen {
                     drawGrid();
                     drawBoard(false, true);
                     scrollTransition(false, 5);
-                    LevelController.drawResult(lives, false);
+                    LevelController.drawLives(lives, false);
                     LevelController.drawValue(score, altMode);
                     endFrame();
                     break;
